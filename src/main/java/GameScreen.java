@@ -1,6 +1,9 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -8,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Controllable;
@@ -51,149 +55,185 @@ implements PlayerListener {
     private static Hashtable blockIndex;
     private static String resourcePrefix;
     private static boolean paused;
-    private static GameLogic logic;
-    private static Renderer renderer;
-    public static boolean canExit;
-    private static int frameTicks;
-    private static Object[] infoContent;
-    private static boolean hasPlayedIntro;
-    private static int frameCounter;
+    private static GameState inputHandler;
+    private static MenuState menuState;
+    public static boolean teamMode;
+    // Current screen state.
+    private static int lastState;
+    private static Object[] gameStateRef;
+    private static boolean isPause;
+    /**
+     * Grows by each update delta while paused. Resume input is ignored until it passes 100.
+     */
+    private static int pauseTimer;
     private static Object[] gameData;
-    public static int canvasVisible;
+    public static int frameCount;
     public static boolean hasTrack1;
-    public static boolean inSubScreen;
-    private static int itemCount;
-    private static int messageTimer;
-    private static boolean inInfo;
-    private static boolean inHelp;
-    private static boolean inOptions;
-    private static int accum;
+    public static boolean canvasVisible;
+    private static int turnTimer;
+    private static int cursorY;
+    private static boolean isCheat;
+    private static boolean isForceWin;
+    private static boolean isForceLost;
+    // Held keys: 1 = left, 2 = right, 4 = up, 8 = down, 0x10 = fire, 0x20 = second soft key, 0x40 = menu
+    private static int keyState;
     public static int[] playerStats;
+    /**
+     * These per-level tables and the ones below are indexed [chapterIndex][levelIndex]: 9 chapters
+     * by 11 levels, both zero-based.
+     */
     public static int[][] levelScores;
     public static int[][] moves;
     public static int[][] bestMoves;
     public static int[][] bestTimes;
     public static int[][] levelTimes;
     private static boolean[][] revealed;
+    /**
+     * Receives one level index per revealed slot. pathLength is cleared each time a result is
+     * recorded.
+     */
     private static int[] path;
-    private static int moveCount;
-    public static int lastScore;
-    private static int hoverIndex;
+    private static int pathLength;
+    public static int maxLevelScore;
+    private static int currentMoves;
     public static int bestScoreHere;
-    private static boolean cellFilled;
+    private static boolean slotFound;
     private static boolean levelMessagePending;
-    private static boolean scoreSaved;
-    private static boolean canUndo;
-    private static boolean hintUsed;
-    private static boolean confirmQuit;
+    private static boolean timeRankImproved;
+    private static boolean gameFinished;
+    private static boolean allUnlocked;
+    private static boolean perfectAwarded;
     private static boolean allFilled;
     private static boolean hasBoard;
-    private static boolean jumpQueued;
-    private static boolean animationEnabled;
+    private static boolean isQuit;
+    private static boolean showTutorial;
     private static boolean flagA;
-    private static boolean exitRequested;
-    private static boolean buttonDown;
-    private static boolean buttonHeld;
+    private static boolean verticalLocked;
+    private static boolean sessionStarted;
+    private static boolean skipResults;
     private static int animStep;
-    public static int currentHealth;
-    public static int cursorY;
-    public static int offsetX;
-    public static int offsetY;
-    public static int scrollPos;
-    private static int lastKey;
-    private static int flashTimer;
-    private static int animFrame;
-    public static boolean[] achievements2;
+    /**
+     * Zero-based, unlike level and comboCount below, which run from 1.
+     */
+    public static int levelIndex;
+    public static int chapterIndex;
+    public static int selectedIndex;
+    public static int playerCount;
+    public static int currentPlayer;
+    private static int nextChapter;
+    private static int nextLevel;
+    private static int pendingCount;
+    public static boolean[] achievements;
     public static int[] keyToAction;
-    private static int pendingAction;
-    private static int currentScore;
+    private static int totalTime;
+    private static int boardTime;
     private static boolean fireA;
     private static boolean fireB;
     private static int[] bestTimes2;
-    private static int dialogIndex;
+    private static int stepOffset;
     private static Object[] dialogBox;
-    private static LevelData levelData;
-    public static Object[] sharedObjects;
-    private static int bufferPos;
-    private static int bufferLength;
-    private static byte[] dataBuffer;
-    private static int selectedIndex;
-    private static boolean dataLoaded;
-    private static boolean dataChanged;
-    private static Object[] popupContent;
-    private static int popupX;
-    private static int popupY;
-    private static int[] counters;
-    private static boolean saveRequested;
-    private static byte[] recordBytes;
-    public static int viewX;
-    public static int viewY;
-    private static int viewStep;
-    public static int boardX;
-    public static int boardY;
-    public static int cellWidth;
-    public static int cellHeight;
-    public static int boardWidth;
-    public static int boardHeight;
-    public static int hudHeight;
-    private static int markerX;
-    private static int markerY;
-    public static int topMargin;
-    private static int touchX;
-    private static int touchY;
-    private static int touchStartX;
-    private static int touchStartY;
-    public static boolean touchActive;
-    private static int touchState = 0;
-    private static boolean dragging;
-    private static boolean dragMoved;
-    private static Object[] textLines;
-    private static String titleText;
-    private static String helpText;
-    private static String labelSecond;
-    private static String hintText;
-    private static String currentLabel;
-    private static int pageCount;
-    private static int menuTop;
-    private static int menuSize;
+    private static Object[] charTable2;
+    private static TrackRenderer renderer2;
+    public static Object[] boardBox;
+    private static int phase;
+    private static int phaseTimer;
+    private static byte[] bitBuffer;
+    private static int bitPosition;
+    private static boolean hasMap;
+    private static boolean needsLayout;
+    private static Object[] gameSprite;
+    private static int boardX;
+    private static int boardY;
+    private static int[] cellFlags;
+    private static boolean retryPending;
+    private static byte[] unlockFlags;
+    public static int menuIndex;
+    public static int distanceDriven;
+    private static int idleTime;
+    public static int bonusPoints;
+    public static int bestLastScore;
+    public static int bestEnergy;
+    public static int bestAmmo;
+    public static int lastScore;
+    public static int energy;
+    public static int ammo;
+    private static int screenWidth;
+    private static int screenHeight;
+    public static int dirtyFlags;
+    private static int lastKey;
+    private static int flashTimer;
+    private static int baseSpeed;
+    private static int accumulatedBonus;
+    private static int timerFlag;
+    public static boolean popupActive;
+    // 1 = chapter list, 2 = level list of the chosen chapter
+    private static int selectPage = 0;
+    private static boolean restartRequested;
+    private static boolean dialogOpen;
+    private static Object[] introBox;
+    private static String welcomeText;
+    private static String easyLabel;
+    private static String normalLabel;
+    private static String hardLabel;
     private static String levelTitle;
-    private static String itemText;
-    private static Object[] highScores;
-    private static Object[] achievements;
-    private static Object[][] dialogTable;
+    private static int listTop;
+    private static int listHeight;
+    private static int listRows;
+    private static String stageWord;
+    private static String rowText;
+    private static Object[] upArrow;
+    private static Object[] downArrow;
+    private static Object[][] stageBoxes;
+    /**
+     * One-based, 1 to 9. chapterIndex becomes comboCount - 1 once a level starts.
+     */
     private static int comboCount;
-    private static int[] moveCounts;
-    private static int[] levelStars;
-    private static int[][] levelBonus;
-    private static int currentStage;
-    private static boolean stageUnlocked;
-    private static boolean isDebug;
+    private static int[] chapterUnlocked;
+    private static int[] levelReached;
+    private static int[][] completed;
+    /**
+     * One-based, 1 to 11.
+     */
+    private static int level;
+    private static boolean advanceStage;
+    private static boolean confirmPressed;
     private static boolean backPressed;
-    private static boolean inGame;
-    private static boolean hasFocus;
-    private static boolean isVisibleHud;
-    private static boolean addPressed;
+    private static boolean closePressed;
+    private static boolean unlockAllPressed;
+    private static boolean resumePending;
+    private static boolean unlockChapterPressed;
     private static boolean confirmPending;
-    private static boolean resumePending = false;
-    private static boolean menuOpen;
+    private static boolean reloadPending = false;
+    private static boolean redrawPending;
+    private static boolean inSubScreen;
+    private static String currentText;
+    private static int auxIndex;
+    private static String[] textLines;
+    private static String[] labelLines;
+    private static int stateIndex;
+    private static int stateTimer;
+    private static boolean soundOn;
+    private static boolean vibrationOn;
+    private static boolean lightOn;
+    private static boolean buttonPressed;
 
     static {
-        bufferPos = 0;
-        bufferLength = 0;
-        dataBuffer = new byte[2250];
-        counters = new int[3];
-        saveRequested = false;
-        recordBytes = new byte[11];
-        touchX = 0;
-        touchY = 0;
-        touchStartX = 0;
-        touchStartY = 0;
-        hasPlayedIntro = false;
+        phase = 0;
+        phaseTimer = 0;
+        bitBuffer = new byte[2250];
+        cellFlags = new int[3];
+        retryPending = false;
+        unlockFlags = new byte[11];
+        lastKey = 0;
+        flashTimer = 0;
+        baseSpeed = 0;
+        accumulatedBonus = 0;
+        isPause = false;
         hasTrack1 = false;
-        inSubScreen = false;
-        inInfo = false;
-        inHelp = false;
-        inOptions = false;
+        canvasVisible = false;
+        isCheat = false;
+        isForceWin = false;
+        isForceLost = false;
         Font.getFont((int)0, (int)0, (int)8);
         playerStats = new int[4];
         levelScores = new int[9][11];
@@ -203,23 +243,23 @@ implements PlayerListener {
         levelTimes = new int[9][11];
         revealed = new boolean[9][11];
         path = new int[2];
-        hoverIndex = 0;
-        canUndo = false;
-        hintUsed = false;
-        confirmQuit = false;
+        currentMoves = 0;
+        gameFinished = false;
+        allUnlocked = false;
+        perfectAwarded = false;
         allFilled = false;
         hasBoard = false;
-        jumpQueued = false;
-        animationEnabled = true;
+        isQuit = false;
+        showTutorial = true;
         flagA = false;
-        exitRequested = false;
-        buttonDown = false;
-        buttonHeld = false;
+        verticalLocked = false;
+        sessionStarted = false;
+        skipResults = false;
         animStep = 0;
-        achievements2 = new boolean[16];
+        achievements = new boolean[16];
         keyToAction = new int[]{-2, 52, 53, -2, -2, -2, -2, 54, -2, -2, 56, -2, -2, 55, -2, -2};
-        pendingAction = 0;
-        currentScore = 0;
+        totalTime = 0;
+        boardTime = 0;
         fireA = false;
         fireB = false;
         int[] i_fireA = new int[]{-2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
@@ -946,5 +986,4704 @@ implements PlayerListener {
         byte[] data = new byte[blockLength];
         System.arraycopy((Object)GameScreen.resourceData, blockStart, (Object)data, 0, blockLength);
         return data;
+    }
+
+	public final void paint(Graphics g) {
+		if (canPaint) {
+			app.paint(g);
+			
+			// app.paint may leave a smaller clip, so the clip is reset to let the soft keys
+			// draw anywhere.
+			g.setClip(0, 0, display.getWidth(), display.getHeight());
+			int w = display.getWidth();
+			// Labels sit two pixels above the bottom edge.
+			int h = display.getHeight() - 2;
+			
+			g.setFont(font);
+			if (leftSoftKey != -1) {
+				if (leftSoftImage != null) {
+					// A top-left anchor at h minus the image height puts the image's bottom edge
+					// at h.
+					g.drawImage(leftSoftImage, 2, h - leftSoftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+				} else {
+					// Outlined label: black outline, white text
+					int h2 = h - 1;
+					g.setColor(0x000000);
+					g.drawString(leftSoftKeyText, 2, h2, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString(leftSoftKeyText, 3, h2 - 1, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString(leftSoftKeyText, 4, h2, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString(leftSoftKeyText, 3, h2 + 1, Graphics.BOTTOM | Graphics.LEFT);
+					g.setColor(0xFFFFFF);
+					g.drawString(leftSoftKeyText, 3, h2, Graphics.BOTTOM | Graphics.LEFT);
+				}
+			}
+			if (rightSoftKey != -1) {
+				if (rightSoftImage != null) {
+					g.drawImage(rightSoftImage, w - 2 - rightSoftImage.getWidth(), h - rightSoftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+				} else {
+					int w2 = w - 2;
+					int h2 = h - 1;
+					// Four black copies offset by one pixel form the outline. The white copy must
+					// come last so it sits on top.
+					g.setColor(0x000000);
+					g.drawString(text, w2 - 1, h2, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString(text, w2, h2 - 1, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString(text, w2 + 1, h2, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString(text, w2, h2 + 1, Graphics.BOTTOM | Graphics.RIGHT);
+					g.setColor(0xFFFFFF);
+					g.drawString(text, w2, h2, Graphics.BOTTOM | Graphics.RIGHT);
+				}
+			} 
+		}
+	}
+
+	
+    public static Image loadImage(int resId) {
+    	// -1 yields null without any lookup.
+    	if (resId != -1) {
+			if (blockIndex != null) {
+				// Language specific replacement of the resource id; -1 means no image
+				Integer blockInt = (Integer) blockIndex.get(new StringBuffer().append(levelNames[languageIndex]).append(resId).toString());
+				if (blockInt != null) {
+					resId = blockInt.intValue();
+					if (resId == -1) {
+						return null;
+					}
+				}
+			}			
+			byte[] imgBuff = readAsset(resId);
+			return Image.createImage(imgBuff, 0, imgBuff.length);
+		}
+		return null;
+	}
+
+	
+	public static void setLanguageIndex(int i) {
+		languageIndex = i;
+	}
+
+    
+    private static String replaceSubstring(String str, String oldStr, String newStr) {
+		// Only the first occurrence is replaced, and with no match str comes back unchanged. An
+		// empty oldStr matches at 0 and prepends newStr.
+		int index = str.indexOf(oldStr);
+		if (index >= 0) {
+			return new StringBuffer().append(str.substring(0, index)).append(newStr).append(str.substring(index + oldStr.length())).toString();
+		}
+		return str;
+	}
+
+	
+	private static void closePlayer(Player p) {
+		if (p != null) {
+			// The steps run in order; an exception in one skips the rest and is dropped.
+			try {
+				p.stop();
+				p.deallocate();
+				p.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+    
+	public static int getLeftSoftKey() {
+		return leftSoftKey;
+	}
+
+   	
+	protected final void showNotify() {
+		try {
+			// This runs on every showNotify. Any Throwable is dropped, so showing the canvas never
+			// fails here.
+			app.startApp();
+		} catch (Throwable e) {}	
+	}
+
+    
+	public static GameState getMenuState() {
+		// Created on the first call and shared after that.
+		if (inputHandler == null) {
+			inputHandler = new GameState();
+		}
+		return inputHandler;
+	}
+
+	
+	public static MenuState getOverlayRenderer() {
+		if (menuState == null) {
+			menuState = new MenuState();
+		}
+		return menuState;
+	}
+
+    
+    public static void initState(Object[] stateArray, DCThrillNY game) {
+        // Slot 7 ints: 0 is the countdown in ms, 1 the current music id or -1, 2 the previous
+        // screen, 3 the language index or -1. Slot 8 holds flags that the methods below read and
+        // set.
+        stateArray[7] = new int[5];
+        stateArray[8] = new boolean[10];
+        ((int[]) stateArray[7])[0] = 3000;
+        ((int[]) stateArray[7])[1] = -1;
+        ((int[]) stateArray[7])[3] = -1;
+        ((boolean[]) stateArray[8])[4] = false;
+        stateArray[10] = game;
+        
+        // cheatState: 0 is the key sequence, 1 the ring buffer made on the first key, 2 the key
+        // count and popup ms, 3 the enabled-once flag, 4 the popup window.
+        Object[] cheatState = new Object[5];
+        cheatState[2] = new int[2];
+        cheatState[3] = new boolean[1];
+        ((boolean[]) cheatState[3])[0] = false;
+        cheatState[0] = new int[8];
+        
+        // Key sequence that enables the cheats
+        ((int[]) cheatState[0])[0] = 50;
+        ((int[]) cheatState[0])[1] = 52;
+        ((int[]) cheatState[0])[2] = 52;
+        ((int[]) cheatState[0])[3] = 51;
+        ((int[]) cheatState[0])[4] = 55;
+        ((int[]) cheatState[0])[5] = 56;
+        ((int[]) cheatState[0])[6] = 52;
+        ((int[]) cheatState[0])[7] = 56;
+        
+        stateArray[0] = cheatState;
+        
+        ((boolean[]) stateArray[8])[3] = getConfigString(5) != null;
+        
+        stateArray[1] = getMenuState();
+        // 4 and 2 match the codes GameState.tick returns in handleKey, where 4 means sound on.
+        int soundState = ((GameState) stateArray[1]).active ? 4 : 2;
+        ((boolean[]) stateArray[8])[4] = soundState == 4;
+        
+        GameMidlet.setSoundsEnabled(((boolean[]) stateArray[8])[4]);
+        
+        try {
+            Object[] menuItem = new Object[3];
+            GameMidlet.initFont(menuItem, Font.getFont(32, 0, 8), 0, -1);
+            stateArray[2] = menuItem;
+        } catch (IOException e) {
+        }
+        
+        ((int[]) stateArray[7])[1] = -1;
+        
+        // Language: if config 7 is present the current index is used, a single language uses 0,
+        // and otherwise it stays -1. Saved settings override all of these.
+        if (getConfigString(7) != null) {
+            ((int[]) stateArray[7])[3] = languageIndex;
+        } else if (levelTable.length == 1) {
+            ((int[]) stateArray[7])[3] = 0;
+        }
+        
+        // A stored record must hold at least four bytes: byte 0 is the language, and byte 3 equal
+        // to 1 sets flag 2.
+        byte[] settingsData = readRecord("settings");
+        if (settingsData != null) {
+            ((int[]) stateArray[7])[3] = settingsData[0];
+            ((DCThrillNY) stateArray[10]).setLanguage(((int[]) stateArray[7])[3]);
+            ((boolean[]) stateArray[8])[2] = settingsData[3] == 1;
+        }
+    }
+
+	
+	public static final void clearPending(Object[] gameState) {
+		((boolean[]) gameState[8])[0] = true;
+		((int[]) gameState[7])[1] = -1;
+	}
+
+	
+	public static final int handleKey(Object[] gameState, int screen, int elapsed) {
+		if (!((boolean[]) gameState[8])[5]) {
+			GameMidlet.skipFrame = true;
+		}
+		
+		// This one-shot flag uses up a whole tick and returns 0 before any timer advances.
+		if (((boolean[]) gameState[8])[7]) {
+			((boolean[]) gameState[8])[7] = false;
+			return 0;
+		}
+		// The flag set by clearPending is cleared on any screen, but it redirects only from screen
+		// 18.
+		if (((boolean[]) gameState[8])[0]) {
+			((boolean[]) gameState[8])[0] = false;
+			
+			if (screen == 18) {
+				return 12;
+			}
+		}
+		Object[] item = (Object[]) gameState[0];
+		
+		// Count down the cheat popup and close it when the time is up
+		if (((int[]) item[2])[1] > 0) {
+			((int[]) item[2])[1] -= elapsed;
+			
+			if (((int[]) item[2])[1] <= 0 && (Object[]) item[4] != null) {
+				GameMidlet.disposeWindow((Object[]) item[4]);
+				item[4] = null;  
+				
+				popupActive = false;
+			}
+			
+		}
+		
+		switch (screen) {
+        case 11:
+            ((int[]) gameState[7])[0] -= elapsed;
+            
+            // The test is strictly below zero, so a timer that a key set to 0 ends on the next
+            // tick with a positive elapsed. Starting from 3000 at 16 ms a tick, this takes 188
+            // ticks.
+            if (((int[]) gameState[7])[0] < 0) {
+                return -2;
+            }
+            
+            GameMidlet.advanceSprite((Object[]) gameState[3], elapsed);
+            break;
+            
+        case 12:
+            ((int[]) gameState[7])[0] -= elapsed;
+            
+            if (((int[]) gameState[7])[0] < 0) {
+                return -2;
+            }
+            break;
+            
+        case 13:
+        case 14: {
+            GameMidlet.skipFrame = true;
+            
+            int v8 = 0;
+            int linkResult;
+            LinkNavigator.elapsed += elapsed;
+            
+            // With no links, the screen is left at once with result 2.
+            if (LinkNavigator.links.length == 0) {
+                linkResult = 2;
+            } else {
+                Object[] v7 = null;
+                
+                if (LinkNavigator.currentPage >= 0) {
+                    v7 = LinkNavigator.pages[LinkNavigator.currentPage];
+                } else if (LinkNavigator.currentPage == -1) {
+                    v7 = LinkNavigator.failPage;
+                } else if (LinkNavigator.currentPage == -2) {
+                    v7 = LinkNavigator.noLinkPage;
+                }
+                
+                // A new page is shown on one tick and gets updates only from the next. When
+                // currentPage changes, the window is swapped here.
+                if (LinkNavigator.activePage != null && LinkNavigator.activePage == v7) {
+                    int[] v5 = GameMidlet.updateMenu(LinkNavigator.activePage, elapsed);
+                    
+                    if (v5 != null) {
+                        // Dismissing the no-link page returns to the page it came from; dismissing
+                        // the fail page leaves the screen.
+                        if (LinkNavigator.shownPage < 0) {
+                            if (LinkNavigator.shownPage == -2) {
+                                LinkNavigator.currentPage = LinkNavigator.savedPage;
+                            } else {
+                                v8 = 2;
+                            }
+                        } else if (v5[1] == LinkNavigator.selectAction) {
+                            LinkNavigator.currentLink = LinkNavigator.links[LinkNavigator.shownPage];
+                            
+                            // A "nolink" entry shows the no-link page and remembers the index to
+                            // return to.
+                            if (LinkNavigator.currentLink.equals("nolink")) {
+                                LinkNavigator.savedPage = LinkNavigator.shownPage;
+                                LinkNavigator.currentPage = -2;
+                            } else if (GameMidlet.launchUrl(LinkNavigator.currentLink)) {
+                                v8 = 1;
+                            } else {
+                                LinkNavigator.currentPage = -1;
+                            }
+                        } else {
+                            v8 = 2;
+                        }
+                    }
+                } else {
+                    LinkNavigator.shownPage = LinkNavigator.currentPage;
+                    LinkNavigator.activePage = v7;
+                    GameMidlet.showMenu(v7);
+                }
+                
+                // 1 means a link was launched and 2 means leave. Either way the navigator drops
+                // its pages and images.
+                if (v8 != 0) {
+                    LinkNavigator.shownPage = 0;
+                    LinkNavigator.currentPage = 0;
+                    releaseResources();
+                    
+                    LinkNavigator.activePage = null;
+                    LinkNavigator.pages = null;
+                    LinkNavigator.failPage = null;
+                    LinkNavigator.noLinkPage = null;
+                    LinkNavigator.leftArrow = null;
+                    LinkNavigator.rightArrow = null;
+                }
+                linkResult = v8;
+            }
+            
+            if (linkResult != 0) {
+                ((boolean[]) gameState[8])[1] = linkResult == 1;
+                return -3;
+            }
+            break;
+        }
+            
+        case 15:
+        case 16:
+        case 17:
+        case 19:
+        case 20: {
+            int state = ((GameState) gameState[1]).tick(elapsed);
+            
+            // 4 means sound on, and any other nonzero result turns sound off. Screen 17 returns
+            // -3; the others return -2.
+            if (state != 0) {
+                ((boolean[]) gameState[8])[4] = state == 4;
+                GameMidlet.setSoundsEnabled(((boolean[]) gameState[8])[4]);
+                
+                if (screen == 17) {
+                    return -3;
+                }
+                
+                return -2;
+            }
+            break;
+        }
+            
+        case 18: {
+            int result = update(elapsed);
+            
+            if (result == 1) {
+                return 12;
+            }
+            
+            if (result == 4) {
+                return 15;
+            }
+            
+            if (result == 2) {
+                return 14;
+            }
+            break;
+        }
+            
+        case 21:
+			if (update(elapsed) == 2) {
+				return -2;
+			}
+			break;
+			
+		case 22:
+		case 24:
+		case 25:
+		case 30:
+		case 31:
+		case 32:
+		case 33: 
+		case 34: 
+		case 35:			    
+		case 65550: 
+		case 65551:
+			return update(elapsed);
+			
+		case 23: {
+			int result = update(elapsed);
+			
+			if (result == 2) {
+				confirmPending = false;
+				return -2;
+			}
+			
+			if (result == 3) {
+				return -3;
+			}
+			break;
+		}
+		
+		default:
+			break;
+		}
+		
+		// Screens that break out of the switch above end up here and get -1, and only these nine
+		// ids go on to update. The same nine ids are listed in paintState, updateCommand and
+		// handleEvent, so any change has to be made in all four places.
+		if (screen != 28 &&
+			screen != 38 &&
+			screen != 27 &&
+			screen != 26 &&
+			screen != 65553 &&
+			screen != 65552 &&
+			screen != 37 &&
+			screen != 29 &&
+			screen != 36) {
+			
+			return -1;
+		}
+		
+		return update(elapsed);
+	}
+
+	
+	public static final void paintState(Object[] gameState, int screen, Graphics g) {
+		MenuState overlay = getOverlayRenderer();
+		overlay.setGraphics(g);
+		
+		switch (screen) {
+		case 11:
+			overlay.clear();
+			overlay.setClip(0, 0, display.getWidth(), display.getHeight());
+			GameMidlet.drawAnimation((Object[]) gameState[3], display.getWidth() >> 1, display.getHeight() >> 1);
+			break;
+			
+		case 12:
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, display.getWidth(), display.getHeight());
+			GameMidlet.drawSprite((Object[]) gameState[4], g, display.getWidth() >> 1, display.getHeight() >> 1);
+			break;
+			
+		case 13:
+		case 14:
+			paintBackground(g);
+			if (LinkNavigator.shownPage < 0) {
+				if (LinkNavigator.shownPage == -1) {
+					GameMidlet.drawWindow(LinkNavigator.failPage, g, 0, 0);
+				}
+				if (LinkNavigator.shownPage == -2) {
+					GameMidlet.drawWindow(LinkNavigator.noLinkPage, g, 0, 0);
+				}
+				break;
+			}
+			if (LinkNavigator.activePage != null) {
+				int x = 0;
+				// With several pages, the content shifts right to leave room for an arrow.
+				if (LinkNavigator.pageCount > 1) {
+					x = LinkNavigator.rightArrow.getWidth() + 5;
+				}
+				GameMidlet.drawWindow(LinkNavigator.activePage, g, x, 0);
+				
+				// Page arrows bounce sideways
+				if (LinkNavigator.shownPage > -1 && LinkNavigator.pageCount > 1) {
+					// The offset steps from 0 to 4, one step every 120 ms, and repeats every 600
+					// ms; at 1300 ms it is 10 % 5 = 0. The arrows move outward as it grows.
+					int offset = LinkNavigator.elapsed / 120 % 5;
+					g.drawImage(LinkNavigator.leftArrow, 5 - offset, display.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+					g.drawImage(LinkNavigator.rightArrow, display.getWidth() - 5 + offset, display.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
+				}
+			}
+			break;
+			
+		case 15:
+		case 16:
+		case 17:
+		case 19:
+		case 20: {
+			paintBackground(g);
+			GameState menu = (GameState) gameState[1];
+			if (menu.active && menu.window != null) {
+				GameMidlet.drawWindow(menu.window, g, 0, 0);
+			}
+			break;
+		}
+			
+		case 18:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
+		case 30:
+		case 31:
+		case 32:
+		case 33:
+		case 34:
+		case 35:
+		case 65550:
+		case 65551:
+			paintScreen(g);
+			break;
+			
+		default:
+			break;
+		}
+		
+		if (screen == 28 || screen == 38 || screen == 27 || screen == 26 || screen == 65553 || screen == 65552 || screen == 37 || screen == 29 || screen == 36) {
+			paintScreen(g);
+		}
+	}
+
+	
+	public static final void updateCommand(Object[] gameState, int screen, int keyCode, int eventType) {
+		int keyToCheck = mapKeyToGameKey(keyCode);
+		boolean isTargetKey = (eventType == 0 && keyToCheck == 53) || (eventType == 3 && getIntEntry(keyCode) == 0);
+		
+		switch (screen) {
+		case 0: 
+		case 65539: {
+			Object[] o = (Object[]) gameState[0];
+			
+			// The last keys pressed are kept in a ring buffer and compared with the cheat sequence
+			if (eventType == 0 && getConfigString(16) != null) {
+				if ((int[]) o[1] == null) {
+					o[1] = new int[((int[]) o[0]).length];
+				}
+				
+				((int[]) o[1])[((int[]) o[2])[0] % ((int[]) o[0]).length] = keyToCheck;
+				
+				boolean mismatch = false;
+				for (int i = 0; i < ((int[]) o[0]).length && !mismatch; i++) {
+					int entered = ((int[]) o[1])[(((int[]) o[2])[0] + i + 1) % ((int[]) o[0]).length];
+					if (entered != ((int[]) o[0])[i]) {
+						mismatch = true;
+					}
+				}
+				// The enabled flag in cheatState makes this fire once; later matches change
+				// nothing.
+				if (!mismatch && !((boolean[]) o[3])[0]) {
+					isCheat = true;
+					((boolean[]) o[3])[0] = true;
+					System.out.println(new StringBuffer().append("smCheatEnabled: ").append(((boolean[]) o[3])[0]).toString());
+					System.out.println("Cheats enabled");
+					
+					// The popup is three quarters of the screen, minus bottomInset in height, and
+					// centred. On 240x320 with bottomInset 20 this gives 180x220 at (30, 50).
+					int v9 = display.getWidth() - (display.getWidth() >> 2);
+					int v10 = display.getHeight() - (display.getHeight() >> 2) - bottomInset;
+					int v13 = (display.getWidth() - v9) >> 1;
+					int v14 = (display.getHeight() - v10) >> 1;
+					
+					((int[]) o[2])[1] = 2000;
+					
+					Object[] popup = new Object[30];
+					GameMidlet.initWindow(popup);
+					o[4] = popup;
+					GameMidlet.setBoxLayout((Object[]) o[4], 1, 1, 3);
+					GameMidlet.addItem((Object[]) o[4], 0, 1, readString(97), null, -1);
+					((int[]) ((Object[]) o[4])[13])[0] = 1;
+					GameMidlet.setBoxStyle((Object[]) o[4], 4);
+					GameMidlet.setBounds((Object[]) o[4], v13, v14, v9, v10);
+					popupActive = true;
+				}
+				++((int[]) o[2])[0];
+			}
+			break;
+		}
+					
+		case 4: 
+			if (eventType == 0 && (keyToCheck == 50 || keyToCheck == 56)) {
+				// This reads slot 27 of the last event that handleEvent stored. The entry at
+				// [selection][1] becomes the text under key 16777216 and on any soft key whose id
+				// is 0.
+				int selection = ((int[]) ((Object[]) gameState[9])[27])[44];
+				String nextName = levelTable[selection][1];
+				attributeTable.put(new Integer(16777216), nextName);
+				
+				if (leftSoftKey == 0) {
+					leftSoftKeyText = nextName;
+				}
+				if (rightSoftKey == 0) {
+					text = nextName;
+				}
+			}
+			break;
+			
+		case 11: 
+		case 12: 
+			if (isTargetKey) {
+				((int[]) gameState[7])[0] = 0;
+			}
+			break;
+			
+		case 13: 
+		case 14:
+			if (LinkNavigator.activePage != null) {
+				if (LinkNavigator.pages != null) {
+					int v9 = 0;
+					
+					if (eventType == 0) {
+						v9 = mapKeyToGameKey(keyCode);
+					}
+					
+					// Paging happens only on a press while a normal page is shown, and it wraps
+					// both ways. The key still goes to the window, and handleKey swaps to the new
+					// page on its next tick.
+					if (LinkNavigator.shownPage >= 0) {
+						if (v9 == 52) {
+							--LinkNavigator.currentPage;
+							
+							if (LinkNavigator.currentPage < 0) {
+								LinkNavigator.currentPage = LinkNavigator.pages.length - 1;
+							}
+						} else if (v9 == 54) {
+							++LinkNavigator.currentPage;
+							
+							if (LinkNavigator.currentPage > LinkNavigator.pages.length - 1) {
+								LinkNavigator.currentPage = 0;
+							}
+						}
+					}
+				}
+				
+				GameMidlet.handleMenuKey(LinkNavigator.activePage, keyCode, eventType);
+			}
+			break;
+			
+		case 15: 
+		case 16: 
+		case 17: 
+		case 19: 
+		case 20: {
+			GameState menu = (GameState) gameState[1];
+			
+			// Keys are dropped while the menu is busy.
+			if (menu.active && !menu.busy && menu.window != null) {
+				GameMidlet.handleMenuKey(menu.window, keyCode, eventType);
+			}
+			break;
+		}
+			
+		case 18: 
+		case 21: 
+		case 22: 
+		case 23: 
+		case 24: 
+		case 25: 
+		case 30: 
+		case 31: 
+		case 32: 
+		case 33:
+		case 34: 
+		case 35: 
+		case 65550: 
+		case 65551: 
+			handleScreenKey(keyCode, eventType);
+			break;
+			
+		default:
+			break;
+		}
+		
+		if (screen == 28 ||
+			screen == 38 ||
+			screen == 27 ||
+			screen == 26 ||
+			screen == 65553 ||
+			screen == 65552 ||
+			screen == 37 || 
+			screen == 29 ||
+			screen == 36) {
+			
+			handleScreenKey(keyCode, eventType);
+		}
+	}
+
+	public static final void handleEvent(Object[] gameState, int fromScreen, int toScreen, Object[] event) {
+		((boolean[]) gameState[8])[5] = false;
+		
+		// Settings are saved only on these transitions.
+		if ((toScreen == 0 || toScreen == 65539) && (fromScreen == 2 || fromScreen == 37 || fromScreen == 65537)
+			  || toScreen == 43 && fromScreen == 30
+			  || (toScreen == 0 || toScreen == 65539) && (fromScreen == 6 || fromScreen == 65541)) {
+			
+			saveSettings(gameState);
+		}
+		
+		switch (toScreen) {        
+        case 0:
+            if (fromScreen == 14) {
+            	GameMidlet.selectEntry(event, 6); 
+            }
+            break;
+
+        case 12:
+            // The first entry builds the splash, and later entries show a text message instead.
+            // Both start a 5000 ms countdown.
+            if ((Object[]) gameState[4] == null) {
+                Object[] v21 = new Object[4];
+                
+                GameMidlet.createSpriteHolder(v21, GameMidlet.createSprite(65601, true), true);
+                
+                gameState[4] = v21;
+                // Slot 5 refers to the same array as slot 4.
+                gameState[5] = (Object[]) gameState[4];
+            } else {
+                String v27 = readString(2);
+                Object[] v22 = DCThrillNY.textFont; 
+                int v23 = display.getWidth() - 4;
+                
+                GameMidlet.activeFont = v22;
+                GameMidlet.showMessage(v27, v23, 0, 0);
+            }
+            
+            ((int[]) gameState[7])[0] = 5000;
+            ((boolean[]) gameState[8])[9] = true;
+            break;
+
+		case 18:
+			changeScreen(fromScreen, toScreen);
+			((boolean[]) gameState[8])[5] = true;
+			break;
+			
+        case 21:
+        case 22:
+        case 23:
+        case 24:
+        case 25:
+        case 30:
+        case 31:
+        case 32:
+		case 33:            
+        case 34:
+        case 35:
+        case 65550:
+        case 65551:
+            changeScreen(fromScreen, toScreen);
+            break;
+			
+        case 65539:
+            if (fromScreen == 14) {
+            	GameMidlet.selectEntry(event, 4); 
+            }
+            break;
+            
+        default:
+            break;
+		}
+		
+		if (toScreen == 28 || toScreen == 38 || toScreen == 27 || toScreen == 26 || toScreen == 65553 || toScreen == 65552 || toScreen == 37 || toScreen == 29 || toScreen == 36) {
+			changeScreen(fromScreen, toScreen);
+		}
+		
+		((int[]) gameState[7])[2] = fromScreen;
+		if (!((boolean[]) gameState[8])[1] || fromScreen != 14) {
+			if (!((boolean[]) gameState[8])[1] || toScreen != 14 && ((int[]) gameState[7])[2] != 14) {
+				// Pick the background music for the new screen
+				int v8 = -1;
+				switch (toScreen) {
+		        case 0:
+		        case 1:
+		        case 9:
+		        case 12:
+		        case 22:
+		        case 24:
+		        case 26:
+		        case 27:
+		        case 28:
+				case 29:
+		        case 35:
+		        case 65539:
+		        case 65540:
+		        case 65542:
+		        case 65543:
+		        case 65544:
+		        case 65545:
+		        case 65546:
+		        case 65547:
+		        case 65548:
+		        case 65550:
+		        case 65551:
+		        case 65552:
+		        case 65553:
+		            v8 = 65546; 
+		            break;
+		
+		        case 8:
+		        case 10:
+		        case 18:
+		        case 21:
+		        case 23:
+		        case 25:
+		        case 31:
+		        case 32:
+		        case 33:
+				case 34:
+		        case 65538:
+		            v8 = 65548; 
+		            break;
+		            
+		        default:
+		            break;
+				}
+				
+				// -1 stops the music, and the same id keeps playing without a restart.
+				if (v8 == -1) {
+					releaseMusic();
+				} else if (v8 != ((int[]) gameState[7])[1]) {
+					playMusic(v8, -1);
+				}
+				
+				((int[]) gameState[7])[1] = v8;
+			}
+		}
+		// The event is stored last; updateCommand reads it for screen 4.
+		gameState[9] = event;
+	}
+
+    /**
+     * Not a pure query. Cases 48, 49, 50, 51, 53, 54, 55, 57 and 65560 change engine state or
+     * flags while answering, so calling this twice for the same action can act twice.
+     */
+    public static final boolean isActionAllowed(Object[] menu, int action) {
+        switch (action) {
+            case 39:
+                if (((int[]) menu[7])[3] == -1) {
+                    return true;
+                }
+                return false;
+            case 40:
+                return ((boolean[]) menu[8])[6];
+            case 41:
+                return true;
+            case 42:
+                return ((GameState) menu[1]).isAvailable(3);
+            case 43:
+                return ((GameState) menu[1]).isAvailable(5);
+            case 44:
+                return false;
+            case 45:
+                return showTutorial;
+            case 46:
+            case 47:
+                if (playerCount > 1) {
+                    return true;
+                }
+                return false;
+            case 48:
+                {
+                    boolean allPlayed;
+                    // Players are numbered from 1, and the score action advances currentPlayer
+                    // past playerCount after the last turn. Until then the turn is reset here as a
+                    // side effect.
+                    if (!(allPlayed = currentPlayer > playerCount)) {
+                        GameMidlet.resetTurn();
+                    }
+                    return allPlayed;
+                }
+            case 49:
+                {
+                    boolean multiplayer;
+                    // A single player gets state 15 and false. With several players nothing
+                    // changes and the answer is true.
+                    if (!(multiplayer = playerCount > 1)) {
+                        GameMidlet.changeState(15);
+                    }
+                    return multiplayer;
+                }
+            case 50:
+                if (!allUnlocked && gameFinished && !allFilled) {
+                    GameMidlet.changeState(11);
+                    return true;
+                }
+                return false;
+            case 51:
+                if (!perfectAwarded && allFilled) {
+                    GameMidlet.changeState(12);
+                    return true;
+                }
+                return false;
+            case 52:
+                return true;
+            case 53:
+                if (sessionStarted) {
+                    return true;
+                }
+                GameMidlet.changeState(13);
+                return false;
+            case 54:
+                // This sets resumePending, and case 55 consumes it exactly once, applying any
+                // pending stage advance to selectedIndex.
+                if (selectPage == 2 && level == 11) {
+                    resumePending = true;
+                    return true;
+                }
+                return false;
+            case 55:
+                if (resumePending) {
+                    if (advanceStage) {
+                        selectedIndex = comboCount;
+                    }
+                    resumePending = false;
+                    return true;
+                }
+                return false;
+            case 56:
+                // Same conditions as cases 50 and 51, but without their state changes.
+                if (!allUnlocked && gameFinished && !allFilled) {
+                    return true;
+                }
+                if (!perfectAwarded && allFilled) {
+                    return true;
+                }
+                return false;
+            case 57:
+                // Only stages 3 and 6 lead to a state change here. Any other stage, or
+                // comboCount of 9 or more, gives false.
+                if (advanceStage && comboCount < 9 && level == 11) {
+                    if (comboCount == 3) {
+                        selectedIndex = comboCount;
+                        GameMidlet.changeState(19);
+                        return true;
+                    }
+                    if (comboCount == 6) {
+                        selectedIndex = comboCount;
+                        GameMidlet.changeState(20);
+                        return true;
+                    }
+                }
+                return false;
+            case 65560:
+                // Any flag equal to 1 is enough. An empty array gives false.
+                for (int index = 0; index < unlockFlags.length; index++) {
+                    if (unlockFlags[index] == 1) {
+                        GameMidlet.changeState(16);
+                        return true;
+                    }
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    public static final void paintMenu(Object[] menu, int screen, Graphics graphics, Object[] box) {
+        GameMidlet.drawBox(box, graphics);
+        // Screens 0 and 65539 also draw the parent's box from slot 4 after this one, so it appears
+        // on top.
+        if (screen == 0 || screen == 65539) {
+            Object[] parent = (Object[]) menu[0];
+            if ((Object[]) parent[4] != null) {
+                GameMidlet.drawBox((Object[]) parent[4], graphics);
+            }
+        }
+    }
+
+    private static void paintBackground(Graphics graphics) {
+        // TrackRenderer.colorTable needs two colours per world, used as the gradient's start and end.
+        GameMidlet.fillGradient(graphics, 0, 0, display.getWidth(), display.getHeight(), TrackRenderer.colorTable[chapterIndex][0],
+                TrackRenderer.colorTable[chapterIndex][1], 1);
+    }
+
+    /**
+     * Negative codes share handling with their positive cases. The cases that break instead of
+     * returning end the same way, because nothing follows the switch.
+     */
+    private static void handleAction(Object[] menu, int action) {
+        switch (action) {
+            case -271:
+            case 4:
+                teamMode = false;
+                playerCount = 1;
+                currentPlayer = 1;
+                selectPage = 0;
+                // Single player with the tutorial pending goes to state 7. Otherwise it falls out
+                // with no state change.
+                if (showTutorial) {
+                    GameMidlet.changeState(7);
+                    return;
+                }
+                break;
+            case -270:
+            case 3:
+                ((boolean[]) menu[8])[2] = true;
+                saveSettings(menu);
+                return;
+            case -268:
+                GameMidlet.launchUrl(readString(-2));
+                return;
+            case -265:
+            case 19:
+            case 20:
+            case 37:
+            case 38:
+                resetProgress();
+                return;
+            case -264:
+            case 25:
+                resetBoard(false);
+                sessionStarted = true;
+                skipResults = true;
+                hasBoard = true;
+                return;
+            case -263:
+            case 21:
+            case 33:
+                turnTimer = 0;
+                flagA = true;
+                resetRound();
+                hasBoard = false;
+                verticalLocked = true;
+                TrackRenderer.hintText = null;
+                return;
+            case -262:
+            case 24:
+                if (advanceStage) {
+                    selectedIndex = comboCount;
+                }
+                selectPage = 2;
+                skipResults = false;
+                hasBoard = false;
+                return;
+            case -258:
+                GameMidlet.instance.exiting = true;
+                return;
+            case -257:
+                return;
+            case -256:
+                levelIndex = ((int[]) ((Object[]) menu[9])[27])[44];
+                selectedIndex = chapterIndex;
+                return;
+            case 2:
+                {
+                    // select the stage before the first one whose state is 0
+                    int stage = 0;
+                    // Setting index to 9 ends the loop at the first zero. A zero at index 0 and no
+                    // zero at all both leave stage at 0, and both select 8. Example: states
+                    // {1,1,0,...} select 1.
+                    for (int index = 0; index < 9; index++) {
+                        if (chapterUnlocked[index] == 0) {
+                            stage = index;
+                            index = 9;
+                        }
+                    }
+                    if (stage == 0) {
+                        stage = 8;
+                    } else {
+                        stage--;
+                    }
+                    selectedIndex = stage;
+                    return;
+                }
+            case 5:
+                teamMode = true;
+                selectPage = 0;
+                return;
+            case 6:
+                GameMidlet.changeState(8);
+                return;
+            case 9:
+                GameMidlet.changeState(9);
+                selectedIndex = comboCount - 1;
+                return;
+            case 27:
+                // Falls through to case 10, so this also selects the current world.
+                GameMidlet.changeState(65538);
+            case 10:
+                selectedIndex = chapterIndex;
+                return;
+            case 11:
+                buildDialog(buildStatusText(), true);
+                flushDialog();
+                return;
+            case 12:
+                flagA = false;
+                return;
+            case 16:
+                GameMidlet.reset();
+                GameMidlet.changeState(10);
+                return;
+            case 17:
+                return;
+            case 18:
+            case 36:
+                {
+                    // Action 36 reads option 0 and action 18 reads option 1. Any nonzero value
+                    // turns the setting on. updateItem mode 2 writes the same two slots.
+                    int optionIndex = action == 36 ? 0 : 1;
+                    applySetting(((int[]) ((Object[]) menu[9])[23])[optionIndex] != 0);
+                    playMusic(65547, 1);
+                    return;
+                }
+            case 23:
+            case 32:
+                {
+                    int score = getBoardScore();
+                    // playerStats is indexed from 0 while players count from 1. After the last
+                    // player, currentPlayer equals playerCount + 1, which isActionAllowed case 48
+                    // detects.
+                    playerStats[currentPlayer - 1] = score;
+                    currentPlayer++;
+                    turnTimer = 0;
+                    resetRound();
+                    hasBoard = false;
+                    return;
+                }
+            case 26:
+                restartRequested = true;
+                break;
+            case 28:
+                currentPlayer = 1;
+                GameMidlet.resetTurn();
+                GameMidlet.changeState(9);
+                return;
+            case 29:
+                playerCount = 2;
+                currentPlayer = 1;
+                return;
+            case 30:
+                playerCount = 3;
+                currentPlayer = 1;
+                return;
+            case 31:
+                playerCount = 4;
+                currentPlayer = 1;
+                return;
+            case 35:
+                showTutorial = false;
+                return;
+            case 39:
+                {
+                    Object[] settings = (Object[]) menu[9];
+                    int language = ((int[]) settings[27])[44];
+                    ((int[]) menu[7])[3] = language;
+                    // Only a language that differs from languageIndex triggers the reload and
+                    // the sprite rebuild in menu[5]. Case 46 applies the choice unconditionally.
+                    if (((int[]) menu[7])[3] != languageIndex) {
+                        ((DCThrillNY) menu[10]).setLanguage(((int[]) menu[7])[3]);
+                        saveSettings(menu);
+                        menu[5] = null;
+                        Object[] sprite = new Object[4];
+                        GameMidlet.createSpriteHolder(sprite, GameMidlet.createSprite(65601, true), true);
+                        menu[5] = sprite;
+                        return;
+                    }
+                    break;
+                }
+            case 40:
+                GameMidlet.changeState(2);
+                return;
+            case 41:
+                GameMidlet.changeState(3);
+                return;
+            case 42:
+                GameMidlet.changeState(4);
+                return;
+            case 43:
+                GameMidlet.changeState(5);
+                return;
+            case 44:
+                applySetting(true);
+                return;
+            case 45:
+                applySetting(false);
+                return;
+            case 46:
+                {
+                    Object[] settings = (Object[]) menu[9];
+                    int language = ((int[]) settings[27])[44];
+                    ((int[]) menu[7])[3] = language;
+                    ((DCThrillNY) menu[10]).setLanguage(((int[]) menu[7])[3]);
+                    saveSettings(menu);
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public static final String getItemText(Object[] menu, int screen, int textId, int item) {
+        // On screen 65547, item 0 uses text 96 while flag 4 in menu[8] is set.
+        if (screen == 65547 && item == 0 && ((boolean[]) menu[8])[4]) {
+            textId = 96;
+        }
+        if (screen == 65539) {
+            if (item == 0) {
+                return ((GameState) menu[1]).getLabel();
+            }
+            if (item == 6) {
+                return null;
+            }
+        } else if (screen == 0) {
+            if (item == 0) {
+                return ((GameState) menu[1]).getLabel();
+            }
+            if (item == 10) {
+                return null;
+            }
+            if (item == 4) {
+                textId = 6;
+            }
+        }
+        return readString(textId);
+    }
+
+    /**
+     * Mode 0 does nothing. Mode 1 attaches menu[2] for actions 3 and 4. Mode 2 copies playState
+     * into the option slots.
+     */
+    public static final void updateItem(Object[] menu, int action, Object[] target, int mode) {
+        if (mode != 0) {
+            if (mode == 1) {
+                switch (action) {
+                    case 3:
+                        GameMidlet.setBoxFonts(target, null, (Object[]) menu[2], (Object[]) menu[2]);
+                        break;
+                    case 4:
+                        GameMidlet.setBoxFonts(target, null, (Object[]) menu[2], (Object[]) menu[2]);
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (mode == 2) {
+                // Any nonzero playState is stored as 1.
+                int value = playState;
+                int flag;
+                if (value == 0) {
+                    flag = 0;
+                } else {
+                    flag = 1;
+                }
+                switch (action) {
+                    case 2:
+                        ((int[]) target[23])[0] = flag;
+                        break;
+                    case 6:
+                    case 65541:
+                        ((int[]) target[23])[1] = flag;
+                        return;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public static final boolean isItemVisible(Object[] menu, int item) {
+        if (item == 4 || item == 5) {
+            // Item 4 appears only while menu[7] slot 3 is -1, the same test isActionAllowed uses
+            // for action 39.
+            if (item == 4 && ((int[]) menu[7])[3] != -1) {
+                return false;
+            }
+            // the language choice is hidden when only one language exists
+            if (levelTable.length == 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean hasOption(int screen, int item) {
+        if (item == 1) {
+            if (screen != 0 && screen != 2) {
+                return false;
+            }
+            return true;
+        }
+        if (screen == 0) {
+            if (item == 6) {
+                return true;
+            }
+            return false;
+        }
+        if (screen == 2) {
+            if (item != 7 && item != 8 && item != 9) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the step count for a screen and sets stepOffset, which loadStep reads. It must
+     * therefore be called for the same screen before that screen's steps run.
+     */
+    public static final int getLoadSteps(Object[] menu, int screen) {
+        switch (screen) {
+            case 0:
+                {
+                    int steps;
+                    // stepOffset is 1 until loadStep has set flag 8 in menu[8], and 0 after that,
+                    // so only the first load takes one extra step. Example: first call 4 steps,
+                    // later calls 3.
+                    stepOffset = steps = 0 + (((boolean[]) menu[8])[8] ? 0 : 1);
+                    GameMidlet.changeState(21);
+                    steps += 3;
+                    return steps;
+                }
+            case 1:
+                GameMidlet.changeState(1);
+                return 3;
+            case 2:
+            case 5:
+            case 11:
+            case 13:
+                {
+                    int extra = 0;
+                    stepOffset = 0;
+                    switch (screen) {
+                        case 2:
+                            stepOffset = 12;
+                            return 15;
+                        case 5:
+                            if (showTutorial) {
+                                extra = 3;
+                                stepOffset = 3;
+                            }
+                            // With confirmPending the count omits the eight steps from
+                            // stepOffset to stepOffset+7, so loadStep never reaches them. With the
+                            // tutorial, the first three steps are common loading.
+                            return extra + (confirmPending ? 0 : 8);
+                        case 11:
+                            return 12;
+                        case 13:
+                            GameMidlet.changeState(6);
+                            stepOffset = 3;
+                            return 3;
+                        default:
+                            return 0;
+                    }
+                }
+            case 3:
+                return 4;
+            case 4:
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
+    public static final void loadStep(Object[] menu, int screen, int step) {
+        switch (screen) {
+            case 0:
+                // Marks the first load as done, so the next getLoadSteps for screen 0 returns one
+                // step fewer.
+                if (!((boolean[]) menu[8])[8]) {
+                    ((boolean[]) menu[8])[8] = true;
+                }
+                GameMidlet.loadCommonStep(stepOffset, step);
+                return;
+            case 1:
+            case 2:
+            case 5:
+            case 11:
+            case 13:
+                {
+                    switch (screen) {
+                        case 1:
+                            GameMidlet.loadCommonStep(0, step);
+                            return;
+                        case 2:
+                            // Step 0 computes animStep, which every later step passes to
+                            // loadLevelStep, so the steps must start at 0.
+                            if (step == 0) {
+                                buildDialog(buildStatusText(), true);
+                                flushDialog();
+                                // Levels are numbered 11 per world, matching the 9-by-11 tables.
+                                // Example: world 2, level 4 gives 26.
+                                animStep = 11 * chapterIndex + levelIndex;
+                                hasBoard = false;
+                                skipResults = false;
+                            }
+                            loadLevelStep(animStep, step, getTileWidth(), getTileHeight(), false);
+                            GameMidlet.loadCommonStep(stepOffset, step);
+                            return;
+                        case 5:
+                            {
+                                if (showTutorial) {
+                                    GameMidlet.loadCommonStep(0, step);
+                                }
+                                int offset = stepOffset;
+                                // Step order matters. The labels read here are used by the welcome
+                                // message at offset+1 and by the stage boxes at offset+6.
+                                if (step == offset) {
+                                    stageWord = readString(15);
+                                    welcomeText = readString(22);
+                                    easyLabel = readString(24);
+                                    normalLabel = readString(25);
+                                    hardLabel = readString(26);
+                                    if (dialogOpen) {
+                                        Object[] box = new Object[30];
+                                        GameMidlet.initWindow(box);
+                                        introBox = box;
+                                        GameMidlet.setBoxLayout(box, 1, 1, 1);
+                                        GameMidlet.setBoxStyle(introBox, 4);
+                                        GameMidlet.addItem(introBox, 0, 1, readString(36), null, 0);
+                                        int lineHeight = GameMidlet.getLineHeight();
+                                        int width = display.getWidth();
+                                        int height = display.getHeight();
+                                        int boxWidth = width - 20;
+                                        // Height left after the top margin, two text lines and the
+                                        // title row. Example: height 320, line 16, title 20 gives
+                                        // 263.
+                                        int maxHeight = height - 3 - (lineHeight << 1) - 2
+                                                - GameMidlet.fontHeight(DCThrillNY.titleFont);
+                                        int boxHeight;
+                                        int boxY;
+                                        // The test is strict, so a box exactly maxHeight tall is
+                                        // not centred. Example: a box 200 tall on a 320 screen
+                                        // gets y 60.
+                                        if ((boxHeight = GameMidlet.measureMenu(introBox, boxWidth, maxHeight)) < maxHeight) {
+                                            // centre the box vertically when it fits
+                                            boxY = (height >> 1) - (boxHeight >> 1);
+                                        } else {
+                                            // An oversized box starts one line below the top. If
+                                            // its bottom passes the limit above the title row, it
+                                            // is pulled up by the overflow, then moved down 3 and
+                                            // shortened 3. Example with the figures above: a box
+                                            // 263 tall starts at 19, ends at 282 and stays within
+                                            // the 296 limit.
+                                            int bottom = (boxY = lineHeight + 3) + boxHeight;
+                                            int limit = height - 2 - GameMidlet.fontHeight(DCThrillNY.titleFont) - 2;
+                                            if (bottom > limit) {
+                                                boxY -= bottom - limit;
+                                                boxY += 3;
+                                                boxHeight -= 3;
+                                            }
+                                        }
+                                        GameMidlet.setBounds(introBox, 10, boxY, boxWidth, boxHeight);
+                                        return;
+                                    }
+                                } else {
+                                    if (step == offset + 1) {
+                                        buildDialog(welcomeText, false);
+                                        return;
+                                    }
+                                    if (step == offset + 2) {
+                                        Object[] sprite = new Object[4];
+                                        GameMidlet.loadSpriteHolder(sprite, 65580);
+                                        upArrow = sprite;
+                                        return;
+                                    }
+                                    if (step == offset + 3) {
+                                        Object[] sprite = new Object[4];
+                                        GameMidlet.loadSpriteHolder(sprite, 65583);
+                                        downArrow = sprite;
+                                        return;
+                                    }
+                                    if (step == offset + 4) {
+                                        display.getHeight();
+                                        GameMidlet.fontHeight(DCThrillNY.titleFont);
+                                        GameMidlet.fontHeight(DCThrillNY.titleFont);
+                                        GameMidlet.fontHeight(DCThrillNY.titleFont);
+                                        listRows = 3;
+                                        // Height of the list area between the title row and the
+                                        // bottom title row. Example: height 320, title 20 gives
+                                        // 263.
+                                        listHeight = display.getHeight() - 3 - GameMidlet.fontHeight(DCThrillNY.titleFont)
+                                                - 12 - 2 - GameMidlet.fontHeight(DCThrillNY.titleFont);
+                                        // Centres listRows rows, each textFont height plus 3,
+                                        // inside the list area. Example: text 14, title 20 gives
+                                        // 29 + 131 - 25 = 135.
+                                        listTop = (listTop = (listTop = 3 + GameMidlet.fontHeight(DCThrillNY.titleFont) + 6)
+                                                + (listHeight >> 1))
+                                                - (listRows * (GameMidlet.fontHeight(DCThrillNY.textFont) + 3) >> 1);
+                                        return;
+                                    }
+                                    if (step != offset + 5) {
+                                        if (step == offset + 6) {
+                                            stageBoxes = new Object[9][];
+                                            for (int stage = 0; stage < stageBoxes.length; stage++) {
+                                                String label;
+                                                // Labels repeat every three stages: 0, 3, 6 take the
+                                                // first label, 1, 4, 7 the second, and the rest the
+                                                // third. Example: stage 4 reads "5. " plus the
+                                                // second label.
+                                                if (stage != 0 && stage != 3 && stage != 6) {
+                                                    if (stage != 1 && stage != 4 && stage != 7) {
+                                                        label = hardLabel;
+                                                    } else {
+                                                        label = normalLabel;
+                                                    }
+                                                } else {
+                                                    label = easyLabel;
+                                                }
+                                                String caption = new StringBuffer().append(stage + 1).append(". ")
+                                                        .append(label).toString();
+                                                String groupText;
+                                                // The group text changes every three stages.
+                                                if (stage < 3) {
+                                                    groupText = readString(27);
+                                                } else if (stage < 6) {
+                                                    groupText = readString(28);
+                                                } else {
+                                                    groupText = readString(29);
+                                                }
+                                                Object[][] boxes = stageBoxes;
+                                                Object[] box = new Object[30];
+                                                GameMidlet.initWindow(box);
+                                                boxes[stage] = box;
+                                                GameMidlet.setBoxLayout(stageBoxes[stage], 1, 2, 3);
+                                                GameMidlet.setBoxStyle(stageBoxes[stage], 4);
+                                                GameMidlet.addItem(stageBoxes[stage], 0, 1, caption, null, 0);
+                                                GameMidlet.addItem(stageBoxes[stage], 1, 1, groupText, null, 0);
+                                                GameMidlet.setBoxFonts(stageBoxes[stage], DCThrillNY.titleFont,
+                                                        DCThrillNY.textFont, DCThrillNY.textFont);
+                                                GameMidlet.layoutBox(stageBoxes[stage]);
+                                            }
+                                            // Width leaves a 10-pixel margin on each side,
+                                            // matching the x of 10 used for the intro box.
+                                            int boxWidth = display.getWidth() - 20;
+                                            for (int stage = 0; stage < stageBoxes.length; stage++) {
+                                                int height = display.getHeight();
+                                                int boxHeight = GameMidlet.measureMenu(stageBoxes[stage], boxWidth, height);
+                                                GameMidlet.sizeMenu(stageBoxes[stage], boxWidth, boxHeight, false);
+                                            }
+                                            return;
+                                        }
+                                        if (step == offset + 7) {
+                                            // A pending stage advance takes priority over a
+                                            // restart request, and both over resuming from saved
+                                            // states. Each branch clears its flag so it applies
+                                            // once.
+                                            if (advanceStage) {
+                                                advanceStage = false;
+                                                comboCount++;
+                                                selectPage = 1;
+                                                return;
+                                            }
+                                            if (restartRequested) {
+                                                restartRequested = false;
+                                                selectPage = 1;
+                                                comboCount = 1;
+                                                return;
+                                            }
+                                            if (selectPage != 2 && !allUnlocked) {
+                                                // continue after the last stage whose state is 1
+                                                for (int stage = 8; stage >= 0; stage--) {
+                                                    if (chapterUnlocked[stage] == 1) {
+                                                        selectPage = 1;
+                                                        comboCount = stage + 1;
+                                                        stage = 0;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                return;
+                            }
+                        case 11:
+                            // Level data and the cache are cleared before the sprite and score box
+                            // are built, so they must not be created in a later step.
+                            if (step == 0) {
+                                TrackRenderer.clearTrack();
+                                GameMidlet.clearCache();
+                                Object[] sprite = new Object[4];
+                                GameMidlet.createSpriteHolder(sprite, GameMidlet.createSprite(65587, true), false);
+                                gameSprite = sprite;
+                                Object[] box = new Object[30];
+                                GameMidlet.initWindow(box);
+                                gameData = box;
+                                GameMidlet.setBoxLayout(box, 1, 1, 1);
+                                ((int[]) gameData[13])[0] = 1;
+                                GameMidlet.setBoxStyle(gameData, 4);
+                            }
+                            // Set on every step, so the selection is forced for the whole load.
+                            selectedIndex = 2;
+                            loadLevelStep(22, step, 4, 6, true);
+                            return;
+                        case 13:
+                            GameMidlet.loadCommonStep(0, step);
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            case 3:
+                // Step 0 stores availability in menu[8] slot 6. Step 1 restores only when it was
+                // true, and isActionAllowed case 40 reads the same flag.
+                if (step == 0) {
+                    boolean available = ((GameState) menu[1]).isAvailable(2);
+                    ((boolean[]) menu[8])[6] = available;
+                    return;
+                }
+                if (step == 1) {
+                    if (((boolean[]) menu[8])[6]) {
+                        ((GameState) menu[1]).restore();
+                        return;
+                    }
+                    break;
+                }
+                if (step == 2) {
+                    Object[] sprite = new Object[4];
+                    GameMidlet.loadSpriteHolder(sprite, 65610);
+                    menu[3] = sprite;
+                    menu[6] = null;
+                    Object[] otherSprite = new Object[4];
+                    GameMidlet.loadSpriteHolder(otherSprite, 65603);
+                    menu[6] = otherSprite;
+                    return;
+                }
+                break;
+            case 4:
+                {
+                    byte[] bytes = readRecord("c");
+                    Object[] stream = bytes != null ? GameMidlet.openStream(bytes, 0, bytes.length) : null;
+                    if (stream != null) {
+                        try {
+                            if (false) {
+                                throw (IOException) null;
+                            }
+                            dialogOpen = GameMidlet.readBoolean(stream);
+                            comboCount = GameMidlet.readInt(stream);
+                            int stateCount;
+                            // The stored count sets the array length, but handleAction case 2 and
+                            // the resume search at stepOffset+7 index chapterUnlocked from 0 to 8, so
+                            // a saved count below 9 leaves those reads out of range.
+                            chapterUnlocked = new int[stateCount = GameMidlet.readInt(stream)];
+                            for (int index = 0; index < stateCount; index++) {
+                                chapterUnlocked[index] = GameMidlet.readInt(stream);
+                            }
+                            int scoreCount;
+                            levelReached = new int[scoreCount = GameMidlet.readInt(stream)];
+                            for (int index = 0; index < scoreCount; index++) {
+                                levelReached[index] = GameMidlet.readInt(stream);
+                            }
+                            int rows = GameMidlet.readInt(stream);
+                            int columns = GameMidlet.readInt(stream);
+                            completed = new int[rows][columns];
+                            for (int row = 0; row < rows; row++) {
+                                for (int column = 0; column < columns; column++) {
+                                    completed[row][column] = GameMidlet.readInt(stream);
+                                }
+                            }
+                            // The read order below is the record layout: for each of 9 worlds and
+                            // 11 levels, five ints then one flag byte. Any writer of "c" must use
+                            // exactly this order. The level tables must already be allocated with
+                            // at least 9 rows of 11.
+                            for (int world = 0; world < 9; world++) {
+                                for (int level = 0; level < 11; level++) {
+                                    levelScores[world][level] = GameMidlet.readInt(stream);
+                                    bestMoves[world][level] = GameMidlet.readInt(stream);
+                                    bestTimes[world][level] = GameMidlet.readInt(stream);
+                                    levelTimes[world][level] = GameMidlet.readInt(stream);
+                                    moves[world][level] = GameMidlet.readInt(stream);
+                                    revealed[world][level] = GameMidlet.readByte(stream) == 1;
+                                    // If several levels carry the flag, the last one read wins,
+                                    // because later worlds and levels overwrite the current and
+                                    // start positions.
+                                    if (revealed[world][level]) {
+                                        chapterIndex = world;
+                                        selectedIndex = world;
+                                        nextChapter = world;
+                                        levelIndex = level;
+                                        nextLevel = level;
+                                    }
+                                }
+                            }
+                            allUnlocked = GameMidlet.readByte(stream) == 1;
+                            showTutorial = GameMidlet.readByte(stream) == 1;
+                            perfectAwarded = GameMidlet.readByte(stream) == 1;
+                            pendingCount = GameMidlet.readByte(stream);
+                            for (int index = 0; index < 16; index++) {
+                                achievements[index] = GameMidlet.readByte(stream) == 1;
+                            }
+                            menuIndex = GameMidlet.readInt(stream);
+                            distanceDriven = GameMidlet.readInt(stream);
+                            bonusPoints = GameMidlet.readInt(stream);
+                            bestLastScore = GameMidlet.readInt(stream);
+                            bestEnergy = GameMidlet.readInt(stream);
+                            bestAmmo = GameMidlet.readInt(stream);
+                            // slotFound is cleared only after the whole record has been read.
+                            slotFound = false;
+                            return;
+                        } catch (IOException ex) {
+                            return;
+                        }
+                    }
+                    // nothing saved yet
+                    resetProgress();
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+    // Car count of the level being loaded: 3 in chapters 1-3, 4 in chapters 4-6 and 5 in chapters
+    // 7-9. The trail ring holds at most 5 cars.
+    private static int getTileWidth() {
+        return 3 + chapterIndex / 3;
+    }
+
+    // Passenger count of the level being loaded: two a car, the last car left empty.
+    private static int getTileHeight() {
+        return 2 * getTileWidth() - 2;
+    }
+
+  public static final void releaseResources(Object[] paramArrayOfObject, int paramInt) {
+    switch (paramInt) {
+      case 0:
+        ((boolean[]) paramArrayOfObject[8])[8] = false;
+        GameMidlet.refresh();
+        return;
+      case 1:
+      case 2:
+      case 5:
+      case 11:
+      case 13:
+        switch (paramInt) {
+          case 1:
+            GameMidlet.refresh();
+            return;
+          case 2:
+            TrackRenderer.clearTrack();
+            GameMidlet.refresh();
+            return;
+          case 5:
+            GameMidlet.refresh();
+            if (!confirmPending)
+              releaseResources();
+            return;
+          case 11:
+            TrackRenderer.clearTrack();
+            return;
+          case 13:
+            GameMidlet.refresh();
+            return;
+          default:
+            return;
+        }
+      case 3:
+        // The image is released before its slot is cleared. Slot 4 is only cleared.
+        GameMidlet.disposeFrames((Object[]) paramArrayOfObject[3]);
+        paramArrayOfObject[3] = null;
+        return;
+      case 4:
+        paramArrayOfObject[4] = null;
+        return;
+      default:
+        break;
+    }
+  }
+
+  public static int getRowSpan(int paramInt) {
+    switch (paramInt) {
+      case 13:
+      case 14:
+      case 17:
+        return 100;
+      case 25:
+      case 33:
+      case 34:
+      case 35:
+      case 38:
+      case 65551:
+        return 3;
+      case 32:
+        return 4;
+      default:
+        // Ids not listed take no rows.
+        return 0;
+    }
+  }
+
+  public static final boolean setLoadingState(Object[] paramArrayOfObject, boolean paramBoolean) {
+    if (paramBoolean) {
+      releaseMusic();
+      closePlayer((Player) null);
+      ((int[]) paramArrayOfObject[7])[1] = -1;
+      // Height reserved for the loading bar: 9, plus the bar height from drawProgressBar, plus the
+      // frame height when flag 9 is set. The bar-height formula must stay identical in both
+      // places, or the bar is no longer centred.
+      int i = (((boolean[]) paramArrayOfObject[8])[9] ? GameMidlet.getFrameHeight((Object[]) paramArrayOfObject[5]) : 0) + 9
+          + Math.max((display.getHeight() << 3) / 208, 5);
+      ((int[]) paramArrayOfObject[7])[4] = i;
+    } else {
+      GameMidlet.instance.continueLoading();
+    }
+    // Always returns false.
+    return false;
+  }
+
+  public static final void loadAdLinks(Object[] paramArrayOfObject, int paramInt1, int paramInt2) {
+    switch (paramInt1) {
+      case 13:
+      case 14:
+        if (paramInt2 == 1) {
+          byte[] arrayOfByte = readAsset(65551);
+          ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+          DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+          try {
+            // Asset layout: one count byte, then four ints per link. They are stored by field,
+            // then by link, so linkData[field][link].
+            byte b = dataInputStream.readByte();
+            LinkNavigator.linkData = new int[4][b];
+            for (int b1 = 0; b1 < b; b1++) {
+              for (int b2 = 0; b2 < 4; b2++)
+                LinkNavigator.linkData[b2][b1] = dataInputStream.readInt();
+            }
+            dataInputStream.close();
+            byteArrayInputStream.close();
+          } catch (IOException iOException) {}
+          registerEntry(34, 127, null, 0);
+          String config;
+          String[] links;
+          if ((config = getConfigString(5)) != null) {
+            // Links are separated by "!.!"; application properties may override each one.
+            int count = 0;
+            int separator;
+            // Counts the "!.!"-separated segments. A trailing separator adds no empty segment, but
+            // a leading one does: "a!.!b" gives 2, "a!.!" gives 1, "!.!a" gives 2 with an empty
+            // first entry.
+            for (int start = 0; start < config.length(); start = separator + "!.!".length()) {
+              count++;
+              if ((separator = config.indexOf("!.!", start)) == -1)
+                break;
+            }
+            String[] parsed = new String[count];
+            int start = 0;
+            String language = readString(128);
+            for (int i = 0; i < count; i++) {
+              int end;
+              if ((end = config.indexOf("!.!", start)) == -1)
+                end = config.length();
+              // An empty segment becomes "nolink". "none" becomes null. "nolink" is kept as is.
+              // Any other link gets each missing query parameter appended, and only when its key
+              // text is not already present.
+              if (start < end) {
+                String link = config.substring(start, end);
+                if ("none".equals(link)) {
+                  parsed[i] = null;
+                } else if (!"nolink".equals(link)) {
+                  if (link.indexOf("aid=") == -1)
+                    link = new StringBuffer().append(link).append("&aid=YOUR_APP_ID").toString();
+                  if (link.indexOf("clk=") == -1)
+                    link = new StringBuffer().append(link).append("&clk=0").toString();
+                  if (link.indexOf("car=") == -1)
+                    link = new StringBuffer().append(link).append("&car=").append(getConfigString(2)).toString();
+                  if (link.indexOf("lng") == -1)
+                    link = new StringBuffer().append(link).append("&lng=").append(language).toString();
+                  parsed[i] = link;
+                } else {
+                  parsed[i] = "nolink";
+                }
+              } else {
+                parsed[i] = "nolink";
+              }
+              String key = new StringBuffer().append("DCHOC-GMG-").append(i).toString();
+              String appProperty;
+              // A non-empty application property for this index replaces the parsed entry, even
+              // "nolink". A trimmed value of "none", or one equal to config string 25, becomes
+              // null.
+              if ((appProperty = ((MIDlet) GameMidlet.instance).getAppProperty(key)) != null && !appProperty.equals("")) {
+                String value;
+                if ((value = appProperty.trim()).equals("none") || value.equals(getConfigString(25)))
+                  value = null;
+                parsed[i] = value;
+              }
+              start = end + "!.!".length();
+            }
+            links = parsed;
+          } else {
+            // Without config string 5 there is exactly one entry, "none".
+            links = new String[] { "none" };
+          }
+          // The linkData rows are passed in the order 1, 3, 0, 2, not in storage order.
+          LinkNavigator.openLinks(LinkNavigator.linkData[1], LinkNavigator.linkData[3], LinkNavigator.linkData[0], LinkNavigator.linkData[2], links, 34, 5);
+          return;
+        }
+        break;
+      case 17:
+        if (paramInt2 == 1) {
+          ((GameState) paramArrayOfObject[1]).setMode(4);
+          ((GameState) paramArrayOfObject[1]).activate();
+          return;
+        }
+        break;
+      case 25:
+      case 33:
+      case 34:
+      case 35:
+      case 38:
+      case 65551:
+        GameMidlet.loadCommonStep(0, paramInt2);
+        break;
+      case 32:
+        GameMidlet.onCommand(paramInt2);
+        return;
+      default:
+        break;
+    }
+  }
+
+  public static void dispatchEvent(int paramInt) {
+    switch (paramInt) {
+      // A confirm is shown only when none is pending, but the dialog is always dropped.
+      case 23:
+        if (!confirmPending)
+          releaseResources();
+        disposeDialog();
+        return;
+      case 25:
+      case 33:
+      case 34:
+      case 35:
+      case 65551:
+        GameMidlet.refresh();
+        break;
+      case 32:
+        GameMidlet.cancelCommand();
+        return;
+      default:
+        break;
+    }
+  }
+
+  private static void applySetting(boolean paramBoolean) {
+    int b;
+    if (paramBoolean) {
+      b = 3;
+    } else {
+      b = 0;
+    }
+    // Stopping closes any player and releases the music before the new state is seen.
+    if (b == 0)
+      closePlayer((Player) null);
+    playState = b;
+    if (b == 0) {
+      releaseMusic();
+      return;
+    }
+    // Playing: if the player reports state 0 (Player.CLOSED), it is recreated with the stored id
+    // and loop count. Otherwise it is just restarted. Exceptions are ignored, so the game carries
+    // on without music.
+    closePlayer(music);
+    if (playState != 0 && music != null) {
+      try {
+        if (music.getState() == 0) {
+          music = startPlayer(musicId, musicLoops);
+          return;
+        }
+        music.start();
+        return;
+      } catch (Exception exception) {
+        return;
+      }
+    }
+  }
+
+  private static void saveSettings(Object[] paramArrayOfObject) {
+    byte[] arrayOfByte = new byte[4];
+    // Settings record: byte 0 keeps only the low 8 bits of the value, byte 3 is flag 2 as 0 or 1,
+    // and bytes 1 and 2 stay 0.
+    arrayOfByte[0] = (byte) ((int[]) paramArrayOfObject[7])[3];
+    arrayOfByte[3] = ((boolean[]) paramArrayOfObject[8])[2] ? (byte) 1 : (byte) 0;
+    saveRecord("settings", arrayOfByte, 1);
+  }
+
+  public static final void markSaveNeeded(Object[] paramArrayOfObject) {
+    ((boolean[]) paramArrayOfObject[8])[7] = true;
+  }
+
+  /**
+   * Items are visible unless a case below hides them. Under menus 0 and 65539, the two items that
+   * depend on flag 3 are mutually exclusive on flag 2.
+   */
+  private static boolean isItemVisible(Object[] paramArrayOfObject, int paramInt1, int paramInt2) {
+    switch (paramInt1) {
+      case 0:
+        if (paramInt2 == 7)
+          return false;
+        if (paramInt2 == 1)
+          return (((boolean[]) paramArrayOfObject[8])[3] && !((boolean[]) paramArrayOfObject[8])[2]);
+        if (paramInt2 == 6)
+          return (((boolean[]) paramArrayOfObject[8])[3] && ((boolean[]) paramArrayOfObject[8])[2]);
+        if (paramInt2 == 3)
+          return true;
+        if (paramInt2 == 4)
+          return true;
+        if (paramInt2 == 0)
+          return (((GameState) paramArrayOfObject[1]).getSelection() != null);
+        if (paramInt2 == 10)
+          return false;
+        if (paramInt2 == 4)
+          return true;
+        break;
+      case 1:
+        if (paramInt2 == 2)
+          return false;
+        if (paramInt2 == 3)
+          return false;
+        break;
+      case 2:
+        if (paramInt2 == 0)
+          return true;
+        if (paramInt2 == 1)
+          return false;
+        if (paramInt2 == 2)
+          return false;
+        if (paramInt2 == 3)
+          return (levelTable.length > 1);
+        break;
+      case 6:
+      case 65541:
+        if (paramInt2 == 0)
+          return true;
+        if (paramInt2 == 1)
+          return true;
+        if (paramInt2 == 2)
+          return false;
+        if (paramInt2 == 3)
+          return false;
+        if (paramInt2 == 4)
+          return (playerCount == 1);
+        break;
+      case 65539:
+        if (paramInt2 == 5)
+          return false;
+        if (paramInt2 == 1)
+          return (((boolean[]) paramArrayOfObject[8])[3] && !((boolean[]) paramArrayOfObject[8])[2]);
+        if (paramInt2 == 4)
+          return (((boolean[]) paramArrayOfObject[8])[3] && ((boolean[]) paramArrayOfObject[8])[2]);
+        if (paramInt2 == 3)
+          return true;
+        if (paramInt2 == 0)
+          return (((GameState) paramArrayOfObject[1]).getSelection() != null);
+        if (paramInt2 == 6)
+          return false;
+        break;
+      case 65540:
+        if (paramInt2 == 0)
+          return true;
+        break;
+      default:
+        break;
+    }
+    return true;
+  }
+
+  public static final void setPageItems(Object[] paramArrayOfObject, Object[] paramArrayOfObject1, String paramString, Object[] paramArrayOfObject2, int paramInt) {
+    // Text is dropped when sub-items are given.
+    GameMidlet.addText(paramArrayOfObject1, (paramArrayOfObject2 == null) ? paramString : null, null, paramInt);
+    ((boolean[]) paramArrayOfObject1[29])[7] = ((boolean[]) paramArrayOfObject1[29])[7] || paramArrayOfObject2 != null;
+    paramArrayOfObject1[28] = paramArrayOfObject2;
+  }
+
+  public static final void fillList(Object[] paramArrayOfObject, int paramInt1, Object[] paramArrayOfObject1, int paramInt2, int paramInt3, int paramInt4) {
+    if (paramInt1 != 4 && paramInt1 != 5) {
+      if (paramInt1 == 65538) {
+        GameMidlet.setBoxLayout(paramArrayOfObject1, paramInt2, playerCount, paramInt4);
+        boolean[] arrayOfBoolean = new boolean[playerCount];
+        // List the players ordered by descending score.
+        for (int b = 0; b < playerCount; b++) {
+          int b5 = Integer.MIN_VALUE;
+          int b1 = 0;
+          for (int b6 = 0; b6 != playerCount; b6++) {
+            if (!arrayOfBoolean[b6] && playerStats[b6] > b5) {
+              b5 = playerStats[b6];
+              b1 = b6;
+            }
+          }
+          arrayOfBoolean[b1] = true;
+          // Player numbers are shown 1-based.
+          GameMidlet.addItem(paramArrayOfObject1, b, 1, formatMessage(readString(50), new String[] { new StringBuffer().append("").append(b1 + 1).toString(), new StringBuffer().append("").append(b5).toString() }), (Image[]) null, 0);
+        }
+        return;
+      }
+      GameMidlet.setBoxLayout(paramArrayOfObject1, paramInt2, paramInt3, paramInt4);
+    } else {
+      String[][] table = levelTable;
+      GameMidlet.setBoxLayout(paramArrayOfObject1, paramInt2, table.length, paramInt4);
+      int style = (paramInt1 == 4) ? 46 : 39;
+      for (int b = 0; b < table.length; b++)
+        GameMidlet.addItem(paramArrayOfObject1, b, 0, table[b][0], (Image[]) null, style);
+    }
+  }
+
+  public static void addMenuEntry(Object[] paramArrayOfObject, String paramString, Image paramImage, int paramInt) {
+    // An image takes precedence over text.
+    GameMidlet.addText(paramArrayOfObject, (paramImage == null) ? paramString : null, paramImage, paramInt);
+  }
+
+  public static final void setCellValue(int paramInt1, Object[] paramArrayOfObject, int paramInt2, int paramInt3) {
+    // For id 31, a value of 5 is ignored while currentPlayer is above 1.
+    if (paramInt1 == 31 && currentPlayer > 1 && paramInt2 == 5)
+      return;
+    ((int[]) paramArrayOfObject[13])[paramInt3] = paramInt2;
+  }
+
+  public static final void addItemWithImages(Object[] paramArrayOfObject, int paramInt1, Object[] paramArrayOfObject1, int paramInt2, int paramInt3, String paramString, Object[] paramArrayOfObject2, Image[] paramArrayOfImage, int paramInt4) {
+    // Item 0 of id 31 shows the current health in its text.
+    if (paramInt1 == 31 && paramInt2 == 0)
+      paramString = formatMessage(paramString, new String[] { new StringBuffer().append("").append(currentPlayer).toString() });
+    if (isItemVisible(paramArrayOfObject, paramInt1, paramInt2))
+      if (paramArrayOfObject2 != null) {
+        GameMidlet.addItem(paramArrayOfObject1, paramInt2, paramInt3, paramString, paramArrayOfObject2, paramInt4);
+      } else {
+        GameMidlet.addItem(paramArrayOfObject1, paramInt2, paramInt3, paramString, paramArrayOfImage, paramInt4);
+      }
+    // The {1900, 100} pair is attached to item 1 even when that item is hidden. The array is
+    // allocated on first use, sized by the menu's item count.
+    if ((paramInt1 == 65539 || paramInt1 == 0) && paramInt2 == 1) {
+      int[] arrayOfInt = { 1900, 100 };
+      if (paramArrayOfObject1[0] == null)
+        paramArrayOfObject1[0] = new int[((int[]) paramArrayOfObject1[27])[30]][];
+      ((int[][]) paramArrayOfObject1[0])[paramInt2] = arrayOfInt;
+    }
+  }
+
+  public static final void addSubItems(Object[] paramArrayOfObject, int paramInt1, Object[] paramArrayOfObject1, int paramInt2, String paramString, Object[] paramArrayOfObject2, Image[] paramArrayOfImage1, String[] paramArrayOfString, Object[] paramArrayOfObject3, Image[] paramArrayOfImage2, int paramInt3) {
+    if (isItemVisible(paramArrayOfObject, paramInt1, paramInt2)) {
+      if (paramArrayOfObject2 != null || paramArrayOfObject3 != null) {
+        GameMidlet.addEntryRow(paramArrayOfObject1, paramInt2, paramString, null, paramArrayOfString, null, paramInt3);
+        ((int[]) paramArrayOfObject1[24])[paramInt2] = Math.max(((int[]) paramArrayOfObject1[24])[paramInt2], (paramArrayOfObject3 != null) ? GameMidlet.getFrameCount(paramArrayOfObject3) : 0);
+        ((Object[][]) paramArrayOfObject1[1])[paramInt2] = paramArrayOfObject2;
+        ((Object[][]) paramArrayOfObject1[2])[paramInt2] = paramArrayOfObject3;
+        return;
+      }
+      GameMidlet.addEntryRow(paramArrayOfObject1, paramInt2, paramString, paramArrayOfImage1, paramArrayOfString, paramArrayOfImage2, paramInt3);
+    }
+  }
+
+  public static void renderItem(Object[] paramArrayOfObject, int paramInt) {
+    GameMidlet.selectEntry(paramArrayOfObject, paramInt);
+  }
+
+  public static final void layoutCentered(Object[] paramArrayOfObject, Object[] paramArrayOfObject1) {
+    int b3 = display.getWidth();
+    int b4 = display.getHeight();
+    int b1 = 0;
+    int b2 = 0;
+    // Only menu kinds 4 and 5 are sized to their content. All others fill the whole screen from 0,
+    // 0.
+    if (((int[]) paramArrayOfObject1[27])[14] == 4 || ((int[]) paramArrayOfObject1[27])[14] == 5) {
+      int screenWidth = display.getWidth();
+      int availableHeight = display.getHeight() - bottomInset;
+      // Measures the natural size first, with unbounded height, so the widest row and the header
+      // width are known.
+      GameMidlet.sizeMenu(paramArrayOfObject1, screenWidth, Integer.MAX_VALUE, true);
+      int i = 0;
+      if (!((boolean[]) paramArrayOfObject1[29])[3])
+        i = Math.max(0, ((int[]) paramArrayOfObject1[27])[37] + ((int[]) paramArrayOfObject1[27])[38]);
+      int b6 = 0;
+      for (int b = 0; b < ((int[]) paramArrayOfObject1[27])[30]; b++)
+        b6 = Math.max(b6, ((int[]) paramArrayOfObject1[15])[(b << 2) + 2]);
+      b3 = Math.max(
+          i,
+          ((int[]) paramArrayOfObject1[27])[28] - (((int[]) paramArrayOfObject1[27])[41] - b6));
+      if (((boolean[]) paramArrayOfObject1[29])[2])
+        b3 += 8;
+      b4 = GameMidlet.measureMenu(paramArrayOfObject1, b3, availableHeight);
+      // Subtraction binds before the shift, so this is (screen - menu) / 2. Example: 240 - 180
+      // gives x = 30. The available height already excludes bottomInset.
+      b1 = screenWidth - b3 >> 1;
+      b2 = availableHeight - b4 >> 1;
+    }
+    GameMidlet.setBounds(paramArrayOfObject1, b1, b2, b3, b4);
+  }
+
+  public static boolean isSelectable(int paramInt) {
+    switch (paramInt) {
+      case 3:
+      case 4:
+      case 11:
+      case 12:
+      case 28:
+        return false;
+      default:
+        return true;
+    }
+  }
+
+  public static final void drawProgressBar(Object[] paramArrayOfObject, Graphics paramGraphics, int paramInt) {
+    int b1 = display.getWidth();
+    int b2 = display.getHeight();
+    // Bar height scales with screen height but is never below 5. Example: height 320 gives 2560 /
+    // 208 = 12.
+    int b3 = Math.max((display.getHeight() << 3) / 208, 5);
+    // Centres the reserved block from setLoadingState. Example: height 320 with 30 reserved gives
+    // y = 145 + 3 = 148.
+    int b4 = (display.getHeight() - ((int[]) paramArrayOfObject[7])[4] >> 1) + 3;
+    paramGraphics.setColor(16777215);
+    paramGraphics.fillRect(0, 0, b1, b2);
+    if (paramArrayOfObject[6] != null) {
+      // Frame 1 is revealed from the bottom over frame 0 as progress grows.
+      int frameHeight = GameMidlet.getFrameHeight((Object[]) paramArrayOfObject[6]);
+      // Rows of frame 1 revealed from the bottom. Example: frame height 40 and progress 49 give 40
+      // * 50 / 100 = 20 rows.
+      int b = frameHeight * (paramInt + 1) / 100;
+      int top = b2 - frameHeight >> 1;
+      int b5 = 0;
+      if (top >= 0)
+        b5 = top + frameHeight;
+      GameMidlet.setFrame((Object[]) paramArrayOfObject[6], 0);
+      GameMidlet.drawSprite((Object[]) paramArrayOfObject[6], paramGraphics, b1 >> 1, b5);
+      // The clip limits frame 1 to the revealed bottom strip. It is reset to the full screen
+      // afterwards so later drawing is not cut off.
+      paramGraphics.setClip(0, top + frameHeight - b, b1, b);
+      GameMidlet.setFrame((Object[]) paramArrayOfObject[6], 1);
+      GameMidlet.drawSprite((Object[]) paramArrayOfObject[6], paramGraphics, b1 >> 1, b5);
+      paramGraphics.setClip(0, 0, b1, b2);
+      return;
+    }
+    // Fallback bar: half the screen width, centred, filled with a 2-pixel inset. Example: width
+    // 240 gives a 120-wide bar at x = 60. Progress 50 fills 116 * 50 / 100 = 58 pixels.
+    int i = b1 >> 1;
+    int barX = b1 - i >> 1;
+    int b5 = (i - 4) * paramInt / 100;
+    paramGraphics.setColor(0);
+    paramGraphics.drawRect(barX, b4, i - 1, b3 - 1);
+    paramGraphics.setColor(13395456);
+    paramGraphics.fillRect(barX + 2, b4 + 2, b5, b3 - 4);
+  }
+
+  private static void showHelpText(int paramInt, boolean paramBoolean) {
+    String str = "";
+    if (paramInt == 12) {
+      // Entry 12 uses the text of entry 13.
+      str = new StringBuffer().append(str).append(readString(keyToAction[13])).toString();
+    } else {
+      str = readString(keyToAction[paramInt]);
+    }
+    showMessage(str);
+    // Marks this help as shown and returns frameCount to 0.
+    achievements[paramInt] = true;
+    frameCount = 0;
+  }
+
+    /**
+     * Input is only recorded here, and state changes happen in update. Action 0 sets held bits and
+     * action 1 clears them. Action 3 events are matched on the raw keyCode instead of the mapped
+     * game key.
+     */
+    private static void handleScreenKey(int keyCode, int action) {
+        // While paused all held bits are dropped, so nothing stays pressed after resuming.
+        if (isPause) {
+            keyState = 0;
+            // Resume needs pauseTimer above 100 and either code 1 with action 3 or a fire press.
+            // Any other key, or one that comes too early, goes to the pause menu instead.
+            if (pauseTimer > 100 && (action == 3 && keyCode == 1 || action == 0 && mapKeyToGameKey(keyCode) == 53)) {
+                isPause = false;
+                updateScreenAudio();
+            } else {
+                GameMidlet.handleMenuKey(gameStateRef, keyCode, action);
+            }
+        } else {
+            switch (lastState) {
+                case 18:
+                    if (action == 0) {
+                        int gameKey = mapKeyToGameKey(keyCode);
+                        // Game keys 50, 52, 53, 54 and 56 set the up, left, fire, right and down
+                        // bits listed on keyState.
+                        switch (gameKey) {
+                            case 50:
+                                // While verticalLocked is set, up and down are ignored on release
+                                // as well, so bits 4 and 8 keep whatever they held when the lock
+                                // was set.
+                                if (!verticalLocked) {
+                                    keyState |= 4;
+                                }
+                                break;
+                            case 52:
+                                keyState |= 1;
+                                break;
+                            case 53:
+                                keyState |= 0x10;
+                                break;
+                            case 54:
+                                keyState |= 2;
+                                break;
+                            case 56:
+                                if (!verticalLocked) {
+                                    keyState |= 8;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // With a result showing, fire closes it. isQuit makes update report result
+                        // 1 again, and that second pass records the level.
+                        if ((keyState & 0x10) != 0 && hasBoard) {
+                            isQuit = true;
+                            verticalLocked = false;
+                        }
+                    }
+                    if (action == 1) {
+                        int gameKey = mapKeyToGameKey(keyCode);
+                        switch (gameKey) {
+                            case 50:
+                                if (!verticalLocked) {
+                                    keyState &= ~4;
+                                }
+                                break;
+                            case 52:
+                                keyState &= ~1;
+                                break;
+                            case 53:
+                                keyState &= ~0x10;
+                                break;
+                            case 54:
+                                keyState &= ~2;
+                                break;
+                            case 56:
+                                if (!verticalLocked) {
+                                    keyState &= ~8;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // Code 9 raises the one-shot menu bit. Code 14 closes a shown result the same
+                    // way fire does; otherwise it goes to TrackRenderer.isExploding.
+                    if (action == 3) {
+                        if (keyCode == 9) {
+                            keyState |= 0x40;
+                            break;
+                        }
+                        if (keyCode == 14) {
+                            if (hasBoard) {
+                                isQuit = true;
+                                verticalLocked = false;
+                                break;
+                            }
+                            TrackRenderer.isExploding(boardBox);
+                        }
+                    }
+                    break;
+                case 21:
+                    // Any fire press or code 14 only sets the fire bit. update case 21 leaves the
+                    // state on the next tick.
+                    if (action == 0 && mapKeyToGameKey(keyCode) == 53 || action == 3 && keyCode == 14) {
+                        keyState |= 0x10;
+                    }
+                    break;
+                case 22:
+                    {
+                        int gameKey = mapKeyToGameKey(keyCode);
+                        if (action == 3) {
+                            if (keyCode == 0) {
+                                confirmPressed = true;
+                                break;
+                            }
+                            if (keyCode == 5) {
+                                backPressed = true;
+                                break;
+                            }
+                            if (keyCode == 1) {
+                                closePressed = true;
+                            }
+                            break;
+                        }
+                        if (action == 0) {
+                            // With the dialog open, keys go to the dialog only, and fire closes it
+                            // once leftSoftKey is not -1.
+                            if (dialogOpen) {
+                                GameMidlet.handleMenuKey(introBox, keyCode, action);
+                                if (gameKey == 53 && leftSoftKey != -1) {
+                                    closePressed = true;
+                                }
+                                break;
+                            }
+                            if (selectPage == 1) {
+                                // Fire confirms only when leftSoftKey is not -1.
+                                if (gameKey == 53 && leftSoftKey != -1) {
+                                    confirmPressed = true;
+                                    break;
+                                }
+                                if (gameKey != 50 && gameKey != 56) {
+                                    // Code 48 is acted on only while isCheat is set.
+                                    if (isCheat && keyCode == 48) {
+                                        unlockAllPressed = true;
+                                    }
+                                    break;
+                                }
+                                if (gameKey == 50) {
+                                    // Chapter stays within 1 to 9. Each move refreshes the label
+                                    // and asks update to redraw.
+                                    if (comboCount > 1) {
+                                        comboCount--;
+                                        updateLabel();
+                                        redrawPending = true;
+                                    }
+                                    break;
+                                }
+                                if (gameKey == 56 && comboCount < 9) {
+                                    comboCount++;
+                                    updateLabel();
+                                    redrawPending = true;
+                                }
+                                break;
+                            }
+                            if (selectPage == 2) {
+                                if (gameKey == 53 && leftSoftKey != -1) {
+                                    confirmPressed = true;
+                                    break;
+                                }
+                                if (gameKey != 50 && gameKey != 56) {
+                                    if (isCheat && keyCode == 48) {
+                                        unlockChapterPressed = true;
+                                    }
+                                    break;
+                                }
+                                if (gameKey == 50) {
+                                    // Level stays within 1 to 11.
+                                    if (level > 1) {
+                                        level--;
+                                        updateLabel();
+                                        redrawPending = true;
+                                    }
+                                    break;
+                                }
+                                if (gameKey == 56 && level < 11) {
+                                    level++;
+                                    updateLabel();
+                                    redrawPending = true;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                case 23:
+                    {
+                        int gameKey = mapKeyToGameKey(keyCode);
+                        // Confirm is refused while pendingCount is above zero, but code 5 for the
+                        // second soft key is still accepted.
+                        if ((action == 0 && gameKey == 53 || action == 3 && (keyCode == 1 || keyCode == 0)) && 0 >= pendingCount) {
+                            keyState |= 0x10;
+                            break;
+                        }
+                        if (action == 3 && keyCode == 5) {
+                            keyState |= 0x20;
+                        }
+                        break;
+                    }
+                case 24:
+                case 25:
+                case 30:
+                case 31:
+                case 32:
+                case 33:
+                case 34:
+                case 35:
+                case 65551:
+                    // These states pass keys straight to GameMidlet.
+                    GameMidlet.handleKey(keyCode, action);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // This check sits after the pause branch, so these states get every key even while paused,
+        // in addition to the pause menu.
+        if (lastState == 28 || lastState == 38 || lastState == 27 || lastState == 26 || lastState == 65553
+                || lastState == 65552 || lastState == 37 || lastState == 29 || lastState == 36) {
+            GameMidlet.handleKey(keyCode, action);
+        }
+    }
+
+    /**
+     * Returns 0 when nothing happens; other codes ask the caller to change state. While paused
+     * only the pause menu advances and no game timer runs.
+     */
+    private static int update(int delta) {
+        if (isPause) {
+            pauseTimer += delta;
+            GameMidlet.updateMenu(gameStateRef, delta);
+            return 0;
+        }
+        totalTime += delta;
+        if (hasBoard) {
+            boardTime += delta;
+        }
+        if (lastState == 18) {
+            frameCount += delta;
+            // Hint 1 fires once achievement 0 is set without 1, after frameCount passes 1000. Hint
+            // 2 waits for phase 1, frameCount above 2000 and hasTrack1.
+            if (!achievements[1] && achievements[0] && (phase == 1 || phase == 0) && frameCount > 1000) {
+                hasTrack1 = false;
+                TrackRenderer.showHint(1);
+            } else if (!achievements[2]) {
+                if (phase == 1 && frameCount > 2000 && hasTrack1) {
+                    canvasVisible = false;
+                    TrackRenderer.showHint(2);
+                }
+            } else {
+                Object[] board;
+                // Shows help 7 when entry 18 of board[7] is non-zero and the difference of entries
+                // 20 and 18, times 20, exceeds 500. For example, 10 and 36 give 520.
+                if (!achievements[7] && ((int[]) (board = boardBox)[7])[18] != 0
+                        && (((int[]) board[7])[20] - ((int[]) board[7])[18]) * 20 > 500) {
+                    showHelpText(7, true);
+                } else if (!achievements[10] && phase == 1 && timeRankImproved) {
+                    showHelpText(10, true);
+                }
+            }
+        } else if (lastState == 23 && !achievements[12]) {
+            showHelpText(12, true);
+        }
+        switch (lastState) {
+            case 18:
+                {
+                    // fireA and fireB follow the right and left bits. The first right press sets
+                    // hasTrack1, and the first left press after it sets canvasVisible. Each
+                    // restarts frameCount and the hint timer, so the next hint waits its full
+                    // delay.
+                    fireA = (keyState & 2) != 0;
+                    fireB = (keyState & 1) != 0;
+                    if (fireA && !hasTrack1) {
+                        hasTrack1 = true;
+                        frameCount = 0;
+                        TrackRenderer.hintTimer = 0;
+                    }
+                    if (fireB && !canvasVisible && hasTrack1) {
+                        canvasVisible = true;
+                        frameCount = 0;
+                        TrackRenderer.hintTimer = 0;
+                    }
+                    // With isCheat set in playerCount 1, up and down force a win or a loss on this
+                    // tick.
+                    if (isCheat) {
+                        if (playerCount == 1 && (keyState & 4) != 0) {
+                            isForceWin = true;
+                        }
+                        if (playerCount == 1 && (keyState & 8) != 0) {
+                            isForceLost = true;
+                        }
+                    }
+                    int result = updateBoard(delta);
+                    // A forced result or a quit replaces whatever updateBoard returned with 1.
+                    if (isForceWin || isForceLost || isQuit) {
+                        isQuit = false;
+                        result = 1;
+                    }
+                    // retryPending turns a finish into a retry for one tick only, since it is
+                    // cleared right after.
+                    if (result == 1 && retryPending) {
+                        result = 2;
+                    }
+                    retryPending = false;
+                    switch (result) {
+                        case 1:
+                            // Result 1 takes two passes in playerCount 1. The first freezes score and
+                            // moves and shows the result; the second, after fire or code 14,
+                            // records it.
+                            if (playerCount == 1) {
+                                if (!hasBoard) {
+                                    hasBoard = true;
+                                    maxLevelScore = getBoardScore();
+                                    // Moves count only when the board is not finished; a finished
+                                    // board stores 0.
+                                    currentMoves = !TrackRenderer.isActive(boardBox) ? ((int[]) boardBox[7])[11] : 0;
+                                    resetBoard(false);
+                                    verticalLocked = false;
+                                    updateScreenAudio();
+                                    boardTime = 0;
+                                    break;
+                                }
+                                hasBoard = false;
+                                flagA = false;
+                                timeRankImproved = false;
+                                // skipResults bypasses all bookkeeping and the save.
+                                if (!skipResults) {
+                                    selectPage = 1;
+                                    refreshProgress();
+                                    // While an unlock request is still pending, the level is not
+                                    // marked complete.
+                                    if (!unlockChapterPressed) {
+                                        completed[comboCount - 1][level - 1] = 1;
+                                        // levelReached advances only when the finished level is
+                                        // the furthest one reached, capped at 11. level follows
+                                        // it, so the list opens on the next level.
+                                        if (levelReached[comboCount - 1] < 11 && level == levelReached[comboCount - 1]) {
+                                            levelReached[comboCount - 1]++;
+                                            level++;
+                                        }
+                                    }
+                                    // Ranks are taken before and after the best values change, and
+                                    // the improved flags compare the two.
+                                    int timeRankBefore = getRankByTime();
+                                    int scoreRankBefore = getRankByScore();
+                                    if (isForceWin) {
+                                        // A forced win scores 3/5 of par, so par 500 gives 300. A
+                                        // forced loss scores the full par.
+                                        maxLevelScore = TrackRenderer.trackCurveTable[chapterIndex][levelIndex] * 3 / 5;
+                                        isForceWin = false;
+                                    }
+                                    if (isForceLost) {
+                                        maxLevelScore = TrackRenderer.trackCurveTable[chapterIndex][levelIndex];
+                                        isForceLost = false;
+                                    }
+                                    // bestScoreHere keeps the old best for comparison with the new
+                                    // score.
+                                    bestScoreHere = levelScores[chapterIndex][levelIndex];
+                                    if (maxLevelScore > bestScoreHere) {
+                                        levelScores[chapterIndex][levelIndex] = maxLevelScore;
+                                    }
+                                    // bestMoves keeps the larger count.
+                                    if (bestMoves[chapterIndex][levelIndex] < currentMoves) {
+                                        bestMoves[chapterIndex][levelIndex] = currentMoves;
+                                    }
+                                    int timeRankAfter = getRankByTime();
+                                    int scoreRankAfter = getRankByScore();
+                                    pathLength = 0;
+                                    timeRankImproved = timeRankBefore < timeRankAfter;
+                                    levelMessagePending = scoreRankBefore < scoreRankAfter;
+                                    // Once the last level is done, reveal the next hidden slot
+                                    boolean finalLevelDone = false;
+                                    int row = 0;
+                                    // Nothing is revealed until completed[8][10] is set, and the
+                                    // first cell only primes the flag. After that, the first
+                                    // hidden cell found stops the scan and at most one slot opens:
+                                    // the next hidden level of chapterIndex, or else level 0 of
+                                    // the following chapter.
+                                    scan: while (row != 9) {
+                                        int col = 0;
+                                        while (true) {
+                                            if (col == 11) {
+                                                row++;
+                                                continue scan;
+                                            }
+                                            if (finalLevelDone && !revealed[row][col]) {
+                                                slotFound = false;
+                                                for (int i = 0; i < 11; i++) {
+                                                    if (!revealed[chapterIndex][i]) {
+                                                        revealed[chapterIndex][i] = true;
+                                                        nextLevel = i;
+                                                        slotFound = true;
+                                                        break;
+                                                    }
+                                                }
+                                                if (!slotFound && chapterIndex < 8 && !revealed[chapterIndex + 1][0]) {
+                                                    revealed[chapterIndex + 1][0] = true;
+                                                    nextLevel = 0;
+                                                    nextChapter = chapterIndex + 1;
+                                                    slotFound = true;
+                                                }
+                                                path[pathLength++] = nextLevel;
+                                                // chapterIndex and levelIndex move only when a slot
+                                                // was opened, but path receives nextLevel either
+                                                // way.
+                                                if (slotFound) {
+                                                    slotFound = false;
+                                                    chapterIndex = nextChapter;
+                                                    levelIndex = nextLevel;
+                                                }
+                                                break;
+                                            }
+                                            finalLevelDone = completed[8][10] != 0;
+                                            col++;
+                                        }
+                                        break;
+                                    }
+                                    // gameFinished needs the last level of the last chapter done,
+                                    // and is never set once allUnlocked is true.
+                                    if (!allUnlocked) {
+                                        gameFinished = completed[8][10] != 0;
+                                    } else {
+                                        gameFinished = false;
+                                    }
+                                    // allFilled needs getStars of at least 5 on all 99 levels and
+                                    // is computed only before perfectAwarded. The scan stops at
+                                    // the first level that falls short.
+                                    if (!perfectAwarded) {
+                                        allFilled = true;
+                                        stars: for (int i = 0; i < 9; i++) {
+                                            for (int j = 0; j < 11; j++) {
+                                                if (getStars(i, j) < 5) {
+                                                    allFilled = false;
+                                                    break stars;
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        allFilled = false;
+                                    }
+                                    if (energy > bestEnergy) {
+                                        bestEnergy = energy;
+                                    }
+                                    if (lastScore > bestLastScore) {
+                                        bestLastScore = lastScore;
+                                    }
+                                    if (ammo > bestAmmo) {
+                                        bestAmmo = ammo;
+                                    }
+                                    // Saved only after results are recorded. isCheat suppresses
+                                    // the write inside saveProgress.
+                                    saveProgress();
+                                    return 2;
+                                }
+                                return 2;
+                            }
+                            return 2;
+                        case 2:
+                            // A retry counts against the level's levelTimes.
+                            levelTimes[chapterIndex][levelIndex]++;
+                            return 4;
+                        default:
+                            break;
+                    }
+                    // turnTimer runs only when timerFlag is set and no result ended the tick.
+                    if (timerFlag != 0) {
+                        turnTimer += delta;
+                    }
+                    // The menu bit is one-shot. XOR clears it because it is known to be set here.
+                    if ((keyState & 0x40) != 0) {
+                        keyState ^= 0x40;
+                        return 1;
+                    }
+                    return 0;
+                }
+            case 21:
+                {
+                    cursorY += delta;
+                    // Returns 2 as soon as any key bit is held or updateBoard reports non-zero.
+                    if (updateBoard(delta) == 0 && keyState == 0) {
+                        return 0;
+                    }
+                    return 2;
+                }
+            case 22:
+                {
+                    // The label is rebuilt before the reload and before the flags below are
+                    // handled, so a change made below is drawn on the next tick.
+                    if (redrawPending) {
+                        updateLabel();
+                        redrawPending = false;
+                    }
+                    if (reloadPending) {
+                        reloadPending = false;
+                        reloadLevelSelect();
+                    }
+                    // While the dialog is open only closePressed is served. The other pressed
+                    // flags stay set and act after it closes.
+                    if (dialogOpen) {
+                        if (closePressed) {
+                            closePressed = false;
+                            dialogOpen = false;
+                            redrawPending = true;
+                        }
+                    } else if (selectPage == 1) {
+                        if (confirmPressed) {
+                            confirmPressed = false;
+                            redrawPending = true;
+                            int chapterSlot;
+                            // A chapter whose next chapter is unlocked opens at level 1; otherwise
+                            // it opens at its furthest reached level. The last chapter has no
+                            // successor, so allUnlocked decides.
+                            if ((chapterSlot = comboCount - 1) < 8) {
+                                if (chapterUnlocked[chapterSlot + 1] != 0) {
+                                    level = 1;
+                                } else {
+                                    level = levelReached[chapterSlot];
+                                }
+                            } else if (chapterSlot == 8) {
+                                if (allUnlocked) {
+                                    level = 1;
+                                } else {
+                                    level = levelReached[chapterSlot];
+                                }
+                            }
+                            flushDialog();
+                            selectPage = 2;
+                        } else {
+                            if (backPressed) {
+                                backPressed = false;
+                                // With teamMode set it leaves without saving; otherwise progress is
+                                // saved first.
+                                if (teamMode) {
+                                    return -3;
+                                }
+                                saveProgress();
+                                return 7;
+                            }
+                            if (unlockAllPressed) {
+                                unlockAllPressed = false;
+                                // Unlock-all marks every level complete and gives 100 to levels
+                                // without a score, leaving existing scores as they are.
+                                // allUnlocked then keeps gameFinished false.
+                                for (int i = 0; i < 9; i++) {
+                                    chapterUnlocked[i] = 1;
+                                }
+                                for (int i = 0; i < 9; i++) {
+                                    levelReached[i] = 11;
+                                }
+                                for (int i = 0; i < 9; i++) {
+                                    for (int j = 0; j < 11; j++) {
+                                        completed[i][j] = 1;
+                                        if (levelScores[i][j] == 0) {
+                                            levelScores[i][j] = 100;
+                                        }
+                                    }
+                                }
+                                allUnlocked = true;
+                                selectedIndex = 8;
+                                return 8;
+                            }
+                        }
+                    } else if (selectPage == 2) {
+                        if (confirmPressed) {
+                            confirmPressed = false;
+                            confirmPending = true;
+                            // Converts the one-based selection to the zero-based indices the
+                            // tables use.
+                            chapterIndex = comboCount - 1;
+                            levelIndex = level - 1;
+                            return 6;
+                        }
+                        if (backPressed) {
+                            backPressed = false;
+                            redrawPending = true;
+                            updateDialog(welcomeText);
+                            selectPage = 1;
+                        } else if (unlockChapterPressed) {
+                            unlockChapterPressed = false;
+                            // Raises levelReached to level + 1, capped at 11, and never lowers it.
+                            // Level 4 gives at least 5, and level 11 gives 11.
+                            if (levelReached[comboCount - 1] < level + 1) {
+                                if (level == 11) {
+                                    levelReached[comboCount - 1] = level;
+                                } else {
+                                    levelReached[comboCount - 1] = level + 1;
+                                }
+                            }
+                            // Levels 1 to level of this chapter are marked complete, and those
+                            // without a score get 100.
+                            for (int i = 0; i < level; i++) {
+                                completed[comboCount - 1][i] = 1;
+                                if (levelScores[comboCount - 1][i] == 0) {
+                                    levelScores[comboCount - 1][i] = 100;
+                                }
+                            }
+                            if (level == 11) {
+                                completed[comboCount - 1][10] = 1;
+                            }
+                            refreshProgress();
+                            // Same end-of-game checks as after a real result, but without a save.
+                            if (!allUnlocked) {
+                                gameFinished = completed[8][10] != 0;
+                            } else {
+                                gameFinished = false;
+                            }
+                            if (!perfectAwarded) {
+                                allFilled = true;
+                                for (int i = 0; i < 9; i++) {
+                                    for (int j = 0; j < 11; j++) {
+                                        if (getStars(i, j) < 5) {
+                                            allFilled = false;
+                                            return 8;
+                                        }
+                                    }
+                                }
+                                return 8;
+                            }
+                            allFilled = false;
+                            return 8;
+                        }
+                    }
+                    // The dialog animates only while open, while setDialogProgress runs every
+                    // tick.
+                    if (dialogOpen) {
+                        GameMidlet.updateMenu(introBox, delta);
+                    }
+                    setDialogProgress(delta);
+                    return -1;
+                }
+            case 23:
+                // 0x20 is checked before 0x10, so if both are set this tick returns 3 and the fire
+                // bit waits for the next tick.
+                renderer2.advanceMenu(delta);
+                if ((keyState & 0x20) != 0) {
+                    keyState ^= 0x20;
+                    return 3;
+                }
+                if ((keyState & 0x10) != 0) {
+                    keyState ^= 0x10;
+                    return 2;
+                }
+                return 0;
+            case 24:
+            case 25:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 65551:
+                // These states are updated by GameMidlet and its code is returned as is.
+                return GameMidlet.update(delta);
+            case 65550:
+                return 0;
+            default:
+                // Only the states that handleScreenKey forwards to GameMidlet are updated by it; any
+                // other state does nothing.
+                if (lastState != 28 && lastState != 38 && lastState != 27 && lastState != 26 && lastState != 65553
+                        && lastState != 65552 && lastState != 37 && lastState != 29 && lastState != 36) {
+                    return 0;
+                }
+                return GameMidlet.update(delta);
+        }
+    }
+
+    /**
+     * Writes every level's tables and the global counters as record "c". Nothing is written while
+     * isCheat is set.
+     */
+    private static void saveProgress() {
+        if (isCheat) {
+            return;
+        }
+        Object[] record = new Object[6];
+        GameMidlet.initBuffer(record);
+        record[2] = new ByteArrayOutputStream();
+        record[4] = new DataOutputStream((ByteArrayOutputStream) record[2]);
+        ((boolean[]) record[5])[0] = false;
+        Object[] writer = saveState(record);
+        // Field order is the record format. Each level gets five ints and one revealed byte, row
+        // by row, followed by four flag bytes, 16 achievement bytes and six ints. Reordering
+        // shifts every later field for existing saves.
+        for (int i = 0; i < 9; i++) {
+            for (int j = 0; j < 11; j++) {
+                GameMidlet.writeInt(writer, levelScores[i][j]);
+                GameMidlet.writeInt(writer, bestMoves[i][j]);
+                GameMidlet.writeInt(writer, bestTimes[i][j]);
+                GameMidlet.writeInt(writer, levelTimes[i][j]);
+                GameMidlet.writeInt(writer, moves[i][j]);
+                GameMidlet.writeByte(writer, revealed[i][j] ? 1 : 0);
+            }
+        }
+        GameMidlet.writeByte(writer, allUnlocked ? 1 : 0);
+        GameMidlet.writeByte(writer, showTutorial ? 1 : 0);
+        GameMidlet.writeByte(writer, perfectAwarded ? 1 : 0);
+        GameMidlet.writeByte(writer, pendingCount);
+        for (int i = 0; i < 16; i++) {
+            GameMidlet.writeByte(writer, achievements[i] ? 1 : 0);
+        }
+        GameMidlet.writeInt(writer, menuIndex);
+        GameMidlet.writeInt(writer, distanceDriven);
+        GameMidlet.writeInt(writer, bonusPoints);
+        GameMidlet.writeInt(writer, bestLastScore);
+        GameMidlet.writeInt(writer, bestEnergy);
+        GameMidlet.writeInt(writer, bestAmmo);
+        String recordName = "c";
+        byte[] data = null;
+        if (writer != null) {
+            // Either a fixed byte buffer (with length and offset) or the growing stream
+            if (((boolean[]) writer[5])[0]) {
+                // A buffer whose used range is the whole array is passed as is. Otherwise the used
+                // range, at offset writer[3][1] with length writer[3][0], is copied out.
+                if (((int[]) writer[3])[1] == 0 && ((int[]) writer[3])[0] == ((byte[]) writer[1]).length) {
+                    data = (byte[]) writer[1];
+                } else {
+                    byte[] copy = new byte[((int[]) writer[3])[0]];
+                    System.arraycopy((byte[]) writer[1], ((int[]) writer[3])[1], copy, 0, ((int[]) writer[3])[0]);
+                    data = copy;
+                }
+            } else {
+                data = ((ByteArrayOutputStream) writer[2]).toByteArray();
+            }
+        }
+        saveRecord(recordName, data, 0);
+    }
+
+    /**
+     * Wipes all progress back to a new game and saves it at once, so the cleared state persists
+     * unless isCheat blocks the write.
+     */
+    private static void resetProgress() {
+        dialogOpen = true;
+        // Only chapter 1 starts unlocked, with level 1 reached.
+        comboCount = 1;
+        chapterUnlocked = new int[9];
+        for (int i = 0; i < chapterUnlocked.length; i++) {
+            if (i == 0) {
+                chapterUnlocked[i] = 1;
+            } else {
+                chapterUnlocked[i] = 0;
+            }
+        }
+        levelReached = new int[11];
+        for (int i = 0; i < levelReached.length; i++) {
+            if (i == 0) {
+                levelReached[i] = 1;
+            } else {
+                levelReached[i] = 0;
+            }
+        }
+        completed = new int[9][11];
+        for (int i = 0; i < completed.length; i++) {
+            for (int j = 0; j < completed[i].length; j++) {
+                completed[i][j] = 0;
+            }
+        }
+        for (int i = 0; i < 9; i++) {
+            for (int j = 0; j < 11; j++) {
+                levelScores[i][j] = 0;
+                bestMoves[i][j] = 0;
+                bestTimes[i][j] = 0;
+                levelTimes[i][j] = 0;
+                moves[i][j] = 0;
+                bestMoves[i][j] = 0;
+                bestTimes[i][j] = 0;
+                levelTimes[i][j] = 0;
+                revealed[i][j] = false;
+            }
+        }
+        selectedIndex = 0;
+        allUnlocked = false;
+        // showTutorial is written to the record, so a later read of it sees a new save.
+        showTutorial = true;
+        perfectAwarded = false;
+        allFilled = false;
+        timeRankImproved = false;
+        levelMessagePending = false;
+        // Only the first slot starts revealed.
+        revealed[0][0] = true;
+        for (int i = 0; i < 16; i++) {
+            achievements[i] = false;
+        }
+        menuIndex = 0;
+        distanceDriven = 0;
+        bonusPoints = 0;
+        bestLastScore = 0;
+        bestEnergy = 0;
+        bestAmmo = 0;
+        // slotFound starts true, and the reveal scan clears it before each search.
+        slotFound = true;
+        nextChapter = 0;
+        chapterIndex = 0;
+        levelIndex = 0;
+        pendingCount = 0;
+        hasTrack1 = false;
+        canvasVisible = false;
+        frameCount = 0;
+        saveProgress();
+    }
+
+	private static void paintScreen(Graphics graphics) {
+		int canvasWidth = ((Displayable) display).getWidth();
+		int canvasHeight = ((Displayable) display).getHeight();
+		switch (lastState) {
+		case 18:
+			
+			paintLevelScreen(graphics);
+			if (hasBoard && !skipResults) {
+				int starCount = 0;
+				// Shown score scales with progress out of 5000.
+				int shownScore = (boardTime * maxLevelScore) / 0x1388;
+				if (shownScore > maxLevelScore) {
+					shownScore = maxLevelScore;
+				}
+				
+				// Clamped only after shownScore is computed, so this frame still uses the
+				// unclamped value. shownScore has its own cap at maxLevelScore.
+				if (boardTime > 0x1388) {
+					boardTime = 0x1388;
+				}
+				
+				String score = "" + shownScore;
+				
+				int scoreX = ((canvasWidth - GameMidlet.stringWidth2(DCThrillNY.numberFont,
+						"0000")) >> 1);
+				int scoreY = (canvasHeight>>2);
+
+				// comboCount and level are 1-based here. Reaching the track threshold gives
+				// frame 2, and three fifths of it gives frame 1. With a threshold of 1000, a score
+				// of 600 gives 1 and 1000 gives 2.
+				if (shownScore >= TrackRenderer.trackCurveTable[comboCount - 1][level - 1]) {
+					starCount += 2;
+				} else if (shownScore >= ((TrackRenderer.trackCurveTable[comboCount - 1][level - 1]) * 3) / 5) {
+					starCount += 1;
+				}
+				
+				int scoreFrameWidth = GameMidlet.getFrameWidth(gameSprite)>>1;
+				scoreX -= scoreFrameWidth;
+				GameMidlet.setFrame(gameSprite, starCount);
+				GameMidlet.drawSprite(gameSprite, graphics,scoreX ,scoreY);
+				GameMidlet.drawText(DCThrillNY.numberFont, graphics, score,  
+						scoreX+ scoreFrameWidth, scoreY, 20);
+				
+			}
+			break;
+		case 21:
+			paintLevelScreen(graphics);
+			break;
+		case 22:
+			paintMenu(graphics);
+			break;
+		case 23:
+			renderer2.drawMenu(graphics, ((int[]) ((Object[]) dialogBox)[27])[36]);
+			break;
+			
+		case 24:
+		case 25:
+		case 30:
+		case 31:
+		case 32:
+		case 33:
+		case 34:
+		case 35:
+		case 65551:
+			GameMidlet.drawMenus(graphics);
+			break;
+
+		default:
+			break;
+		}
+
+		if (lastState == 24 || lastState == 38 || lastState == 28
+				|| lastState == 27 || lastState == 26
+				|| lastState == 65553 || lastState == 65552
+				|| lastState == 37 || lastState == 29
+				|| lastState == 36) {
+			GameMidlet.drawMenus(graphics);
+		}
+
+		if (inSubScreen) {
+			GameMidlet.drawBox(gameData, graphics);
+		}
+	}
+
+	private static int getStars(int index, int stage) {
+		// This is five times the score-to-threshold ratio, truncated and capped at 5. A score
+		// equal to the threshold gives 2500/500 = 5, and half of it gives 1250/500 = 2. The
+		// product fits in an int only while the score stays below 858994.
+		return Math.min(5, ((levelScores[index][stage] * 2500) / TrackRenderer.trackCurveTable[index][stage]) / 0x1F4);
+	}
+
+	public static int getTotalStars(int index) {
+		int total = 0;
+		// There are 11 stages per index, the same bound as the inner loop of getTotalScore.
+		for (int i = 0; i < 11; i++) {
+			total += getStars(index, i);
+		}
+		return total;
+	}
+
+	private static int getRankByScore() {
+		int rank = 2;
+		int score = getTotalScore();
+		if (score < TrackRenderer.twoStepThresholds[0]) {
+			rank = 2;
+		}
+		else if (score < TrackRenderer.twoStepThresholds[1]) {
+			rank = 3;
+		}
+		else {
+			rank = 4;
+		}
+		return rank;
+	}
+
+	
+	private static int getRankByTime() {
+		int rank = 2;
+		int score = getTotalScore();
+		// Compares the total score, not a time, against bonusScores, giving 2, 4, 6 or 8.
+		if (score < TrackRenderer.threeStepThresholds[0]) {
+			rank = 2;
+		}
+		else if (score < TrackRenderer.threeStepThresholds[1]) {
+			rank = 4;
+		}
+		else if (score < TrackRenderer.threeStepThresholds[2]) {
+			rank = 6;
+		}
+		else {
+			rank = 8;
+		}
+		return rank;
+	}
+
+	private static String buildStatusText() {
+		return comboCount + ". " + readString(bestTimes2[comboCount - 1])
+				+ " - " + readString(15) + " " + level;
+	}
+
+	public static String buildLevelLabel(int level, int stage) {
+		// Takes 0-based level and stage and shows them 1-based, unlike buildStatusText, which uses
+		// comboCount and level as already 1-based.
+		return (level + 1) + ". " + readString(bestTimes2[level]) + " - " + readString(15) + " " + (stage + 1);
+	}
+
+	
+	private static void changeScreen(int oldFrame, int newFrame) {
+
+		// Must be set before updateScreenAudio, which picks soft keys by lastState.
+		lastState = newFrame;
+
+		keyState = 0;
+
+		// A shown message survives only when returning to 18 from 6 or 65541 with flagA unset.
+		if (newFrame != 18 || (oldFrame != 6 && oldFrame != 65541) || flagA) {
+			inSubScreen = false;
+		}
+		
+		// Screens 33 and 34 keep their current soft keys.
+		if (newFrame != 33 && newFrame != 34) {
+			updateScreenAudio();
+		}
+		
+		switch (newFrame) {
+		case 18:
+			// A fresh entry builds a new car. Returning from 6 or 65541 keeps the running one.
+			if (oldFrame != 6 && oldFrame != 65541) {
+				
+				Object[] car = new Object[9];
+				TrackRenderer.initCar(car, boardX, boardY, TrackRenderer.trackY[0]);
+				boardBox = car;
+				renderer2.attachCar((Object[]) boardBox);
+
+				updateScreenAudio();
+
+				if (phase != 2) {
+					showMessage(readString(20));
+				}
+
+				renderer2.stop();
+
+				dirtyFlags = 0;
+			} else {
+				if (inSubScreen) {
+
+					clearSoftKeys();
+					setSoftKey(1, 0);
+
+				}
+
+				if (flagA && verticalLocked) {
+
+					if (phase != 2) {
+						verticalLocked = false;
+						showMessage(readString(20));
+					}
+				}
+
+			}
+			break;
+		case 21:
+
+			// -86 is 0xAA, so every two-bit slot holds 2. resetBoard does not clear the buffer, so
+			// this pattern is what the new run starts with.
+			for (int i = 0; i < bitBuffer.length; i++) {
+				bitBuffer[i] = -86;
+			}
+
+			resetBoard(true);
+			cursorY = 0;
+
+			break;
+		case 22:
+			if (selectPage == 0) {
+				selectPage = 1;
+			}
+
+			if (selectPage == 1 && allUnlocked) {
+				if (comboCount == -1 || comboCount == 0) {
+					comboCount = 1;
+				}
+			} else if (selectPage == 2) {
+				updateLabel();
+			}
+
+			backPressed = false;
+			confirmPressed = false;
+			reloadPending = true;
+			confirmPending = false;
+			redrawPending = true;
+			break;
+		case 23:
+			renderer2.buildMenuLabels();
+			
+			if (levelMessagePending) {
+				levelMessagePending = false;
+				showMessage(readString(39));
+			}
+			break;
+		case 24:
+		case 25:
+		case 30:
+		case 31:
+		case 32:
+		case 35:
+		case 65551:
+			GameMidlet.resetKeyState();
+			break;
+		case 33:
+
+			allUnlocked = true;
+			gameFinished = false;
+			GameMidlet.resetKeyState();
+
+			saveProgress();
+			break;
+		case 34:
+
+			// Sets both flags to true.
+			allUnlocked = (perfectAwarded = true);
+
+			GameMidlet.resetKeyState();
+
+			saveProgress();
+			break;
+
+		default:
+			break;
+		}
+		
+		if (newFrame == 28 || newFrame == 38 || newFrame == 27
+				|| newFrame == 26 || newFrame == 65553 || newFrame == 65552
+				|| newFrame == 37 || newFrame == 29 || newFrame == 36) {
+
+			if (newFrame == 37) {
+				GameMidlet.setSoundMode(23);
+			} else if (newFrame == 29) {
+				GameMidlet.setSoundMode(22);
+			} else if (newFrame == 36) {
+				GameMidlet.setSoundMode(24);
+			}
+
+			GameMidlet.resetKeyState();
+		}
+	}
+
+	
+	public static void buildHeaderBox() {
+		Object[] box = new Object[30];
+		GameMidlet.initWindow(box);
+		charTable2 = box;
+
+		GameMidlet.setBoxLayout(box, 1, 1, 1);
+		GameMidlet.addText(charTable2, buildStatusText(), null, 1);
+		GameMidlet.setBoxStyle(charTable2, 3);
+
+		GameMidlet.setBounds(charTable2, 0, 0,
+				((Displayable)display).getWidth(), ((Displayable)display).getHeight());
+	}
+
+	
+	private static void showMessage(String message) {
+		GameMidlet.addItem(gameData, 0, 1, message, null, -1);
+
+		int preferredWidth = (((Displayable)display).getWidth() * 3) >> 2;
+		GameMidlet.measureMenu(gameData, preferredWidth, (((Displayable)display).getHeight() * 3) >>  2);
+
+		int marginBottom = 0;
+		// Leaves a 6-pixel margin on each side, so a 240-wide screen gives a 228-wide dialog at x
+		// = 6. The height is at least three text lines.
+		int dialogWidth = ((Displayable)display).getWidth()  - 12;
+		int dialogHeight = GameMidlet.measureMenu(gameData, dialogWidth,
+				((Displayable)display).getHeight()  - (bottomInset << 1));
+		dialogHeight = Math.max(dialogHeight, GameMidlet.fontHeight(DCThrillNY.textFont) * 3);
+
+		GameMidlet.setBounds(gameData, (((Displayable)display).getWidth()  - dialogWidth) >> 1, (((Displayable)display).getHeight() 
+				- dialogHeight) >> 1, dialogWidth, dialogHeight);
+		GameMidlet.showMenu(gameData);
+
+		// The timer restarts for the new message, and inSubScreen makes paintScreen draw gameData
+		// on top.
+		turnTimer = 0;
+		inSubScreen = true;
+	}
+
+	
+	private static void updateScreenAudio() {
+		clearSoftKeys();
+
+		switch (lastState) {
+		case 18:
+			if (boardBox != null) {
+				if (!TrackRenderer.isExploding(boardBox) && hasBoard) {
+					setSoftKey(14, 0);
+				} else {
+					setSoftKey(9, 0);
+				}
+			}
+			break;
+
+		case 21:
+			setSoftKey(14, 0);
+			break;
+		case 23:
+			setSoftKey(1, 0);
+			setSoftKey(5, 0);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public final static int getTotalScore() {
+		int totalScore = 0;
+		for (int i = 0; i < 9; i++) {
+			for (int j = 0; j < 11; j++) {
+				totalScore += levelScores[i][j];
+			}
+		}
+
+		return totalScore;
+	}
+
+	private static void buildDialog(String message, boolean buttons) {
+		// The old box's slots are cleared before its reference is replaced.
+		disposeDialog();
+
+		Object[] box = new Object[30];
+		GameMidlet.initWindow(box);
+		dialogBox = box;
+
+		GameMidlet.setBoxLayout(box, 0, 0, 3);
+		GameMidlet.addText(dialogBox, message, null, 1);
+		if (buttons) {
+			GameMidlet.setBoxStyle(dialogBox, 3);
+		} else {
+			GameMidlet.setBoxStyle(dialogBox, 2);
+		}
+
+		GameMidlet.setBounds(dialogBox, 0, 0,
+				((Displayable)display).getWidth(), ((Displayable)display).getHeight());
+		GameMidlet.showMenu(dialogBox);
+	}
+
+	private static void updateDialog(String message) {
+		if (dialogBox == null) {
+			buildDialog(message, false);
+		}
+
+		GameMidlet.addText(dialogBox, message, null, 1);
+		GameMidlet.sizeMenu(dialogBox, ((Displayable)display).getWidth() - 4, ((Displayable)display).getHeight(), false);
+	}
+
+	private static void flushDialog() {
+		if (dialogBox != null) {
+			GameMidlet.resetTextScroll(dialogBox);
+		}
+	}
+
+	public static void setDialogProgress(int value) {
+		if (dialogBox != null) {
+			GameMidlet.updateMenu(dialogBox, value);
+		}
+	}
+
+	public static void paintDialog(Graphics graphics) {
+		if (dialogBox != null) {
+			GameMidlet.drawBox(dialogBox, graphics);
+		}
+	}
+
+	public static void disposeDialog() {
+		if (dialogBox != null) {
+			GameMidlet.disposeWindow(dialogBox);
+			dialogBox = null;
+		}
+	}
+
+	
+	private static int getBoardScore() {
+		// The score is read only once the car is no longer active, and it is 0 while it is.
+		if (!TrackRenderer.isActive(boardBox)) {
+			return ((int[]) boardBox[7])[22];
+		}
+
+		return 0;
+	}
+
+	
+	// Packs two-bit values, four to a byte.
+	private static void appendBit(byte value) {
+		// Four slots per byte. Position 5 gives byte 1 and shift 2. Values are ORed in, so the
+		// buffer must be cleared first and each value must fit in two bits. Past the end, writes
+		// are dropped and the position stops advancing.
+		int byteIndex = bitPosition >> 2;
+		int bitIndex = bitPosition & 3;
+
+		if (byteIndex < bitBuffer.length) {
+			bitBuffer[byteIndex] |= value << (bitIndex << 1);
+			bitPosition++;
+		}
+	}
+
+	private static void loadLevelStep(int eventType, int objectType, int sound,
+			int obj, boolean skipListeners) {
+
+		switch (objectType) {
+		case 0:
+
+			boardX = sound;
+			boardY = obj;
+
+			for (int i = 0; i < cellFlags.length; i++) {
+				cellFlags[i] = -1;
+
+			}
+			break;
+
+		case 1:
+
+			if (renderer2 == null) {
+				renderer2 = new TrackRenderer();
+			}
+
+			break;
+
+		case 2:
+			TrackRenderer.loadTrack(eventType);
+			break;
+
+		case 3:
+			break;
+
+		case 4:
+			break;
+
+		case 5:
+
+			phase = 0;
+			phaseTimer = 0;
+			bitPosition = 0;
+			TrackRenderer.hintTimer = 0;
+			frameCount = 0;
+
+			clearBitBuffer();
+			resetScroll();
+
+			break;
+
+		default:
+			// Object types 6 to 11 map to sprite sets 0 to 5, and larger types load nothing.
+			int type = objectType - 6;
+
+			if (type < 6) {
+				renderer2.loadSprites(type, skipListeners);
+			}
+
+			break;
+		}
+	}
+
+	private static void clearBitBuffer() {
+		for (int i = 0; i < bitBuffer.length; i++) {
+			bitBuffer[i] = 0;
+		}
+	}
+
+	private static void resetBoard(boolean restart) {
+		bitPosition = 0;
+
+		// Keeps the bit buffer, unlike resetRound, which clears it.
+		phase = restart ? 4 : 2;
+		phaseTimer = 0;
+		
+		Object[] car = new Object[9];
+		TrackRenderer.initCar(car, boardX, boardY, TrackRenderer.trackY[0]);
+		boardBox = car;
+		renderer2.attachCar(boardBox);
+	}
+
+	
+	private static void resetRound() {
+		bitPosition = 0;
+		clearBitBuffer();
+		phase = 0;
+		phaseTimer = 0;
+		
+		Object[] car = new Object[9];
+		TrackRenderer.initCar(car, boardX, boardY, TrackRenderer.trackY[0]);
+		boardBox = car;
+		renderer2.attachCar(boardBox);
+		
+		resetScroll();
+	}
+
+	/**
+	 * Advances the race by deltaMs using fixed 20 ms steps and returns 0 to continue, 1 when the
+	 * run ends without finishing and 2 when the car is in the pit and active.
+	 */
+	private static int updateBoard(final int deltaMs) {
+
+		phaseTimer += deltaMs;
+		if ((phase == 3) || (phase == 1) || (phase == 2)
+				|| (phase == 4)) {
+			// [36] and [37] hold the head position before this frame, and the playerCount 1 distance
+			// statistic is measured from them.
+			final Object[] carState = boardBox;
+			((int[]) carState[7])[17] += deltaMs;
+			((int[]) carState[7])[15] = ((int[]) carState[7])[14];
+			((int[]) carState[7])[36] = ((int[]) carState[3])[0];
+			((int[]) carState[7])[37] = ((int[]) carState[4])[0];
+			// run fixed 20 ms physics steps until the simulation catches up
+			while (((int[]) carState[7])[17] > ((int[]) carState[7])[16]) {
+				// Recording packs fireB into bit 0 and fireA into bit 1, which is the same layout
+				// the replay branch decodes.
+				if (phase == 1) {
+					int v = 0;
+					if (fireB) {
+						v = 1;
+					}
+					if (fireA) {
+						v |= 2;
+					}
+					appendBit((byte) v);
+					hasMap = fireB;
+					needsLayout = fireA;
+				} else if ((phase == 2) || (phase == 4)) {
+
+					// replay: two input bits per step, four steps per byte
+					byte input;
+					final int bitPosSnapshot = bitPosition;
+					// Each input byte packs four steps of two bits, lowest pair first; for
+					// example, position 9 reads byte 2, bits 4 and 5.
+					final int byteIndex = bitPosSnapshot >> 2;
+					final int bitIndex = bitPosSnapshot & 3;
+					if (byteIndex < bitBuffer.length) {
+						input = (byte) ((bitBuffer[byteIndex] >> (bitIndex << 1)) & 3);
+						++bitPosition;
+					} else {
+						// Past the end of the recording, the value 1 is replayed: fireB held and
+						// fireA released.
+						input = 1;
+					}
+					hasMap = (input & 1) != 0;
+					needsLayout = (input & 2) != 0;
+				} else if (phase == 3) {
+					appendBit((byte) 1);
+					hasMap = true;
+					needsLayout = false;
+				} else {
+					hasMap = false;
+					needsLayout = false;
+				}
+
+				((boolean[]) carState[8])[3] = needsLayout;
+				((boolean[]) carState[8])[4] = hasMap;
+
+				((int[]) carState[7])[20]++;
+				((int[]) carState[7])[21] = ((int[]) carState[7])[22];
+				// In state 1 the whole body moves ballistically under gravity and drag, and each
+				// part spins one unit per step, wrapped to 360 or below.
+				if (((int[]) carState[7])[19] == 1) {
+					((int[]) carState[7])[7] += 448;
+					((int[]) carState[7])[6] -= ((int[]) carState[7])[2] * ((int[]) carState[7])[6] >> 10;
+					((int[]) carState[7])[7] -= ((int[]) carState[7])[2] * ((int[]) carState[7])[7] >> 10;
+					TrackRenderer.updateCarScale(carState);
+					for (int i = 0; i < ((int[]) carState[7])[14]; i++) {
+						((int[]) carState[3])[i] += ((int[]) carState[7])[6];
+						((int[]) carState[4])[i] += ((int[]) carState[7])[7];
+						((int[]) carState[5])[i]++;
+						while (((int[]) carState[5])[i] > 360) {
+							((int[]) carState[5])[i] -= 360;
+						}
+					}
+				} else if (((int[]) carState[7])[19] != 2) {
+					// move on to the next track segment while the car is past its start point
+					while (true) {
+						final int next = ((int[]) carState[6])[0] + 1;
+						// Offsets are shifted down by 2 before multiplying by the 12-bit normal,
+						// which keeps the product within int range.
+						final int aheadX = TrackRenderer.trackX[next] - ((int[]) carState[3])[0] >> 2;
+						final int aheadY = TrackRenderer.trackY[next] - ((int[]) carState[4])[0] >> 2;
+						int ahead;
+						if (((boolean[]) carState[8])[1] && ((int[]) carState[7])[9] < 0) {
+							ahead = aheadX;
+						} else {
+							ahead = -(aheadX * ((int[]) carState[7])[9] >> 12)
+									+ (aheadY * ((int[]) carState[7])[8] >> 12);
+						}
+						if (ahead >= 0) {
+							break;
+						}
+						((int[]) carState[6])[0]++;
+						final int passed = ((int[]) carState[6])[0];
+						final int segDx = TrackRenderer.trackX[passed + 1] - TrackRenderer.trackX[passed];
+						final int segDy = TrackRenderer.trackY[passed + 1] - TrackRenderer.trackY[passed];
+						final int length = TrackRenderer.hypot(segDx, segDy);
+						((int[]) carState[7])[8] = TrackRenderer.fixedDivide(segDy, length);
+						((int[]) carState[7])[9] = TrackRenderer.fixedDivide(-segDx, length);
+					}
+					((int[]) carState[7])[7] += 448;
+					final int segment = ((int[]) carState[6])[0];
+					final int relX = ((int[]) carState[3])[0] - TrackRenderer.trackX[segment] >> 4;
+					final int relY = ((int[]) carState[4])[0] - TrackRenderer.trackY[segment] >> 4;
+					// Signed distance from the segment start along the normal; a value of 0 or
+					// less counts as grounded in [8][0].
+					final int height = (relX * ((int[]) carState[7])[8] >> 12)
+							+ (relY * ((int[]) carState[7])[9] >> 12);
+					((boolean[]) carState[8])[0] = height <= 0;
+					if (!((boolean[]) carState[8])[0]) {
+						((int[]) carState[7])[13]++;
+						if (((int[]) carState[7])[8] <= 0 && ((int[]) carState[7])[9] >= 0
+								&& ((int[]) carState[7])[13] * 20 > 300) {
+							((int[]) carState[7])[19] = 1;
+							((int[]) carState[7])[20] = 0;
+							for (int i = 0; i < ((int[]) carState[7])[14]; i++) {
+								TrackRenderer.spawnParticle(carState, i, false);
+								((byte[]) carState[2])[i] = 0;
+							}
+						}
+					} else {
+						// [13] counts airborne steps, so multiplying by 20 gives milliseconds; a
+						// landing after more than 500 ms marks a long jump in [8][2].
+						if (((int[]) carState[7])[13] * 20 > 500) {
+							((boolean[]) carState[8])[2] = true;
+							if (((int[]) carState[5])[0] <= -50
+									&& TrackRenderer.trackHeading[((int[]) carState[6])[0] + 1] >= -4
+									&& TrackRenderer.trackHeading[((int[]) carState[6])[0] + 1] <= 4) {
+								TrackRenderer.resetParticles(carState);
+							} else if (((boolean[]) carState[8])[4]) {
+								((boolean[]) carState[8])[9] = true;
+								((int[]) carState[7])[39] = ((int[]) carState[4])[0];
+							}
+						}
+						if (TrackRenderer.isSectionHidden(segment)) {
+							((int[]) carState[7])[19] = 1;
+							((int[]) carState[7])[20] = 0;
+							for (int i = 0; i < ((int[]) carState[7])[14]; i++) {
+								TrackRenderer.spawnParticle(carState, i, false);
+								((byte[]) carState[2])[i] = 0;
+							}
+							((boolean[]) carState[8])[0] = false;
+						}
+						// Keeps the longest airtime in milliseconds for this cup and coin.
+						if (bestTimes[chapterIndex][levelIndex] < ((int[]) carState[7])[13] * 20) {
+							bestTimes[chapterIndex][levelIndex] = ((int[]) carState[7])[13] * 20;
+						}
+						((int[]) carState[7])[13] = 0;
+					}
+					((boolean[]) carState[8])[5] = false;
+					((boolean[]) carState[8])[1] = height > 1200;
+					if (!((boolean[]) carState[8])[1]) {
+						int thrust = 0;
+						if (((boolean[]) carState[8])[3]) {
+							thrust = ((int[]) carState[7])[8] < -1500 ? ((int[]) carState[7])[0]
+									: ((int[]) carState[7])[1];
+						} else if (((boolean[]) carState[8])[4] && ((int[]) carState[7])[9] < 0) {
+							thrust = -((int[]) carState[7])[3];
+							((boolean[]) carState[8])[5] = true;
+						}
+						if (-((int[]) carState[7])[9] * ((int[]) carState[7])[6]
+								+ ((int[]) carState[7])[8] * ((int[]) carState[7])[7] <= 0
+								&& ((int[]) carState[7])[9] < 0) {
+							if (TrackRenderer.isSectionHidden(segment)) {
+								((int[]) carState[7])[19] = 1;
+								((int[]) carState[7])[20] = 0;
+								for (int i = 0; i < ((int[]) carState[7])[14]; i++) {
+									TrackRenderer.spawnParticle(carState, i, false);
+									((byte[]) carState[2])[i] = 0;
+								}
+							} else {
+								if (((int[]) carState[7])[10] > -((int[]) carState[7])[4]) {
+									TrackRenderer.resetParticles(carState);
+								}
+								((int[]) carState[7])[6] = 0;
+								((int[]) carState[7])[7] = 0;
+								((int[]) carState[7])[10] = 0;
+								if (thrust > 0) {
+									((int[]) carState[7])[6] -= thrust * ((int[]) carState[7])[9] >> 6;
+									((int[]) carState[7])[7] += thrust * ((int[]) carState[7])[8] >> 6;
+									TrackRenderer.updateCarScale(carState);
+								}
+							}
+						} else {
+							((int[]) carState[7])[6] -= thrust * ((int[]) carState[7])[9] >> 6;
+							((int[]) carState[7])[7] += thrust * ((int[]) carState[7])[8] >> 6;
+							TrackRenderer.updateCarScale(carState);
+							if (((int[]) carState[7])[10] < 5120 && thrust < 0) {
+								((int[]) carState[7])[6] = 0;
+								((int[]) carState[7])[7] = 0;
+								((int[]) carState[7])[10] = 0;
+							}
+						}
+						((int[]) carState[5])[0] = TrackRenderer.lerpAngle(
+								TrackRenderer.trackHeading[((int[]) carState[6])[0] + 1],
+								((int[]) carState[5])[0], 1024);
+					} else {
+						((int[]) carState[5])[0] = TrackRenderer.lerpAngle(
+								TrackRenderer.headingOf(((int[]) carState[7])[6], ((int[]) carState[7])[7],
+										((int[]) carState[5])[0]),
+								((int[]) carState[5])[0], 256);
+					}
+					if (((boolean[]) carState[8])[9]
+							&& (((int[]) carState[7])[19] == 1 || ((int[]) carState[7])[19] == 2)) {
+						((boolean[]) carState[8])[9] = false;
+					}
+
+					int pushX = 0;
+					int pushY = 0;
+
+					if (((boolean[]) carState[8])[9]) {
+						int slope;
+						if ((slope = TrackRenderer.trackHeading[((int[]) carState[6])[0] + 1]) < 0) {
+							((int[]) carState[7])[39] = ((int[]) carState[4])[0];
+						}
+						if (slope < 10 && slope > -10) {
+							if (((boolean[]) carState[8])[3]) {
+								((boolean[]) carState[8])[9] = false;
+							}
+						} else {
+							((boolean[]) carState[8])[9] = false;
+						}
+					}
+
+					if (((boolean[]) carState[8])[0]) {
+						final int normalSpeed = (((int[]) carState[7])[6] * ((int[]) carState[7])[8] >> 12)
+								+ (((int[]) carState[7])[7] * ((int[]) carState[7])[9] >> 12);
+						// landing after a long jump
+						if (((boolean[]) carState[8])[2]) {
+							if (normalSpeed < ((int[]) carState[7])[5]) {
+								TrackRenderer.resetParticles(carState);
+							} else if (normalSpeed < ((int[]) carState[7])[4]) {
+								if (((int[]) carState[7])[14] > 1) {
+									((int[]) carState[7])[14]--;
+									((int[]) carState[7])[24] = 200;
+									TrackRenderer.spawnParticle(carState, ((int[]) carState[7])[14], true);
+									((int[]) carState[7])[18] = ((int[]) carState[7])[20];
+								} else {
+									((int[]) carState[7])[18] = 0;
+								}
+							} else {
+								((int[]) carState[7])[18] = 0;
+							}
+							((boolean[]) carState[8])[2] = false;
+						}
+						((int[]) carState[7])[12] -= normalSpeed < 0 ? normalSpeed >> 4 : 0;
+						// The correction is applied to velocity after the position update, so it
+						// takes effect next step; for example, a normalSpeed of 0 gives a depth of
+						// -640.
+						if (normalSpeed < 1024) {
+							final int depth = normalSpeed - 640;
+							pushX = 0 - (depth * ((int[]) carState[7])[8] >> 12);
+							pushY = 0 - (depth * ((int[]) carState[7])[9] >> 12);
+						}
+					}
+
+					((int[]) carState[7])[12] -= ((int[]) carState[7])[12] >> 4;
+					((int[]) carState[7])[6] -= ((int[]) carState[7])[2] * ((int[]) carState[7])[6] >> 10;
+					((int[]) carState[7])[7] -= ((int[]) carState[7])[2] * ((int[]) carState[7])[7] >> 10;
+					TrackRenderer.updateCarScale(carState);
+					((int[]) carState[3])[0] += ((int[]) carState[7])[6];
+					((int[]) carState[4])[0] += ((int[]) carState[7])[7];
+					((int[]) carState[7])[6] += pushX;
+					((int[]) carState[7])[7] += pushY;
+
+					// keep the car on the track surface
+					if (((boolean[]) carState[8])[0]) {
+						final int seg = ((int[]) carState[6])[0];
+						final int offX = ((int[]) carState[3])[0] - TrackRenderer.trackX[seg];
+						final int offY = ((int[]) carState[4])[0] - TrackRenderer.trackY[seg];
+						// Snaps the car onto the previous segment's line by interpolating along
+						// that segment's larger axis, which keeps the divisor away from zero. This
+						// reads seg - 1, so seg must be at least 1.
+						if (((int[]) carState[7])[9] < 0) {
+							final int prevDx = TrackRenderer.trackX[seg] - TrackRenderer.trackX[seg - 1];
+							final int prevDy = TrackRenderer.trackY[seg] - TrackRenderer.trackY[seg - 1];
+							if (Math.abs(prevDx) > Math.abs(prevDy)) {
+								final int ratio = TrackRenderer.fixedDivide(offX, prevDx);
+								((int[]) carState[4])[0] = TrackRenderer.trackY[seg]
+										+ TrackRenderer.fixedMultiply(ratio, prevDy);
+							} else {
+								final int ratio = TrackRenderer.fixedDivide(offY, prevDy);
+								((int[]) carState[3])[0] = TrackRenderer.trackX[seg]
+										+ TrackRenderer.fixedMultiply(ratio, prevDx);
+							}
+						} else {
+							// Only a negative penetration along the normal is removed, which
+							// pushes the car back out without pulling it down.
+							int penetration;
+							if ((penetration = (offX * ((int[]) carState[7])[8] >> 12)
+									+ (offY * ((int[]) carState[7])[9] >> 12)) < 0) {
+								((int[]) carState[3])[0] -= penetration * ((int[]) carState[7])[8] >> 12;
+								((int[]) carState[4])[0] -= penetration * ((int[]) carState[7])[9] >> 12;
+							}
+						}
+					}
+
+					// trail of points followed by the trailing body parts (ring of 5)
+					final int distX = ((int[]) carState[3])[0]
+							- ((int[][]) carState[0])[((int[]) carState[7])[38]][0] >> 6;
+					final int distY = ((int[]) carState[4])[0]
+							- ((int[][]) carState[0])[((int[]) carState[7])[38]][1] >> 6;
+					int distance;
+					// A new trail point is added once the head is more than 81920 away from the
+					// newest point. The ring index [38] wraps modulo 5.
+					if ((distance = TrackRenderer.isqrt(distX * distX + distY * distY)) > 81920) {
+						final int oldX = ((int[][]) carState[0])[((int[]) carState[7])[38]][0] >> 12;
+						final int oldY = ((int[][]) carState[0])[((int[]) carState[7])[38]][1] >> 12;
+						((int[]) carState[7])[38] = (((int[]) carState[7])[38] + 1) % 5;
+						// Weight and oldWeight always sum to 4096, so stored trail coordinates
+						// carry 12 extra fraction bits; for example, a distance of 163840 gives
+						// weight 2048, which places the point halfway.
+						final int weight = 81920 / (distance >> 12);
+						final int oldWeight = 4096 - weight;
+						((int[][]) carState[0])[((int[]) carState[7])[38]][0] = (((int[]) carState[3])[0] >> 12)
+								* weight + oldX * oldWeight;
+						((int[][]) carState[0])[((int[]) carState[7])[38]][1] = (((int[]) carState[4])[0] >> 12)
+								* weight + oldY * oldWeight;
+						((int[][]) carState[0])[((int[]) carState[7])[38]][2] = ((int[]) carState[6])[0];
+						((int[][]) carState[0])[((int[]) carState[7])[38]][5] = 0;
+						final int[] point = ((int[][]) carState[0])[((int[]) carState[7])[38]];
+						int groundY;
+						if (((boolean[]) carState[8])[1]) {
+							final int seg = ((int[]) carState[6])[0];
+							final int pointX = ((int[][]) carState[0])[((int[]) carState[7])[38]][0];
+							final int startY = TrackRenderer.trackY[seg];
+							final int startX = TrackRenderer.trackX[seg];
+							final int endY = TrackRenderer.trackY[seg + 1];
+							int spanX;
+							// Segments narrower than 64 after the shift use a fixed extreme value
+							// instead of interpolating, which avoids dividing by a zero or tiny
+							// span.
+							groundY = (spanX = TrackRenderer.trackX[seg + 1] - startX >> 6) < 64
+									? spanX == 0 ? -16777216 : 16777216
+									: ((endY - startY) * ((pointX - startX) / spanX) >> 6) + startY;
+						} else {
+							groundY = ((int[][]) carState[0])[((int[]) carState[7])[38]][1];
+						}
+						point[3] = groundY;
+						// Raises the point's floor [3] to at least its current y, because the fall
+						// loop below clamps y to that floor.
+						if (((int[][]) carState[0])[((int[]) carState[7])[38]][3]
+								< ((int[][]) carState[0])[((int[]) carState[7])[38]][1]) {
+							((int[][]) carState[0])[((int[]) carState[7])[38]][3] =
+									((int[][]) carState[0])[((int[]) carState[7])[38]][1];
+						}
+						// After this subtraction, a distance of at most 81920 gives a blend of 0
+						// to 4096, which is used as a fixed-point fraction.
+						distance -= 81920;
+					}
+					final int blend = distance / 20;
+					final int rest = 4096 - blend;
+					int index = ((int[]) carState[7])[38];
+					int prevX = ((int[][]) carState[0])[index][0] >> 12;
+					int prevY = ((int[][]) carState[0])[index][1] >> 12;
+					for (int i = 1; i < ((int[]) carState[7])[14]; i++) {
+						// Walks the ring backwards from the newest point, wrapping from 0 to 4.
+						if (--index < 0) {
+							index = 4;
+						}
+						final int pointX = ((int[][]) carState[0])[index][0] >> 12;
+						final int pointY = ((int[][]) carState[0])[index][1] >> 12;
+						((int[]) carState[3])[i] = pointX * rest + prevX * blend;
+						((int[]) carState[4])[i] = pointY * rest + prevY * blend;
+						((int[]) carState[6])[i] = ((int[][]) carState[0])[index][2];
+						prevX = pointX;
+						prevY = pointY;
+					}
+					for (int i = 1; i < ((int[]) carState[7])[14]; i++) {
+						((int[]) carState[5])[i] = TrackRenderer.headingOf(
+								((int[]) carState[3])[i - 1] - ((int[]) carState[3])[i],
+								((int[]) carState[4])[i - 1] - ((int[]) carState[4])[i],
+								((int[]) carState[5])[i]);
+					}
+					// Every trail point falls by its own speed [5], at 448 per step while grounded
+					// and 224 while airborne, and never goes below its floor [3].
+					for (int i = 0; i < ((int[][]) carState[0]).length; i++) {
+						((int[][]) carState[0])[i][5] += !((boolean[]) carState[8])[0] ? 224 : 448;
+						((int[][]) carState[0])[i][1] += ((int[][]) carState[0])[i][5];
+						((int[][]) carState[0])[i][1] = Math.min(((int[][]) carState[0])[i][3],
+								((int[][]) carState[0])[i][1]);
+					}
+
+					if (((int[]) carState[7])[12] > lastScore) {
+						lastScore = ((int[]) carState[7])[12];
+					}
+					// [34] counts down in milliseconds; when it expires, both counters [32] and
+					// [33] reset to 1.
+					if (((int[]) carState[7])[34] > 0) {
+						((int[]) carState[7])[34] -= 20;
+						if (((int[]) carState[7])[34] <= 0) {
+							((int[]) carState[7])[32] = 1;
+							((int[]) carState[7])[33] = 1;
+						}
+					}
+					// The penalty is applied once, scaled by place, and the real score [23] is
+					// clamped at zero.
+					if (((int[]) carState[7])[24] > 0) {
+						((int[]) carState[7])[23] -= ((int[]) carState[7])[24] * TrackRenderer.getPlace(carState);
+						((int[]) carState[7])[24] = 0;
+						((boolean[]) carState[8])[8] = true;
+						((int[]) carState[7])[32] = 1;
+						((int[]) carState[7])[33] = 1;
+						if (((int[]) carState[7])[23] < 0) {
+							((int[]) carState[7])[23] = 0;
+						}
+					} else {
+						if (((int[]) carState[7])[10] >= TrackRenderer.BRAKE_LIMIT) {
+							// [8][6] latches so [32] rises once per crossing of BRAKE_LIMIT. The
+							// latch clears only when [10] drops to MAX_STEER or below.
+							if (!((boolean[]) carState[8])[6]) {
+								((int[]) carState[7])[32]++;
+								((int[]) carState[7])[34] = 5000;
+								((boolean[]) carState[8])[6] = true;
+								((int[]) carState[7])[35] = 0;
+							}
+						} else if (((int[]) carState[7])[10] <= TrackRenderer.MAX_STEER) {
+							((boolean[]) carState[8])[6] = false;
+						}
+						// The same latch pattern applies to a jump of at least 2000 ms at speed
+						// above 2048.
+						if (!((boolean[]) carState[8])[0] && ((int[]) carState[7])[13] * 20 >= 2000
+								&& ((int[]) carState[7])[10] > 2048) {
+							if (!((boolean[]) carState[8])[7]) {
+								((int[]) carState[7])[33]++;
+								((int[]) carState[7])[34] = 5000;
+								((boolean[]) carState[8])[7] = true;
+								((int[]) carState[7])[35] = 1;
+							}
+						} else {
+							((boolean[]) carState[8])[7] = false;
+						}
+						// The bonus is added every step while [12] stays above 500. A penalty step
+						// sets [8][8], which stops the bonus until [12] falls to 500 or below.
+						if (((int[]) carState[7])[12] > 500) {
+							if (!((boolean[]) carState[8])[8]) {
+								final int bonus = (TrackRenderer.fixedMultiply(((int[]) carState[7])[12],
+										TrackRenderer.TOP_SPEED_LIMIT) >> 12)
+										* (((int[]) carState[7])[25] * TrackRenderer.getPlace(carState));
+								((int[]) carState[7])[23] += bonus;
+							}
+						} else {
+							((boolean[]) carState[8])[8] = false;
+						}
+					}
+
+					// the shown score counts towards the real one
+					if (((int[]) carState[7])[23] != ((int[]) carState[7])[22]) {
+						// The shown score moves a quarter of the gap per step, with a minimum of
+						// 1, so it never overshoots; for example, a gap of 100 moves 25.
+						final int difference = ((int[]) carState[7])[23] - ((int[]) carState[7])[22];
+						final int step = Math.max(1, Math.abs(difference) >> 2);
+						if (difference > 0) {
+							((int[]) carState[7])[22] += step;
+						} else {
+							((int[]) carState[7])[22] -= step;
+						}
+					}
+
+					if (!((boolean[]) carState[8])[1]) {
+						int carX;
+						final int advance = (carX = ((int[]) carState[3])[0]) - ((int[]) carState[7])[29];
+						((int[]) carState[7])[29] = carX;
+						// [30] keeps the largest per-step advance in x, and ammo keeps its scaled
+						// maximum.
+						if (advance > ((int[]) carState[7])[30]) {
+							((int[]) carState[7])[30] = advance;
+							int topSpeed;
+							if ((topSpeed = TrackRenderer.fixedMultiply(((int[]) carState[7])[30],
+									TrackRenderer.SPEED_SCALE)) > ammo) {
+								ammo = topSpeed;
+							}
+						}
+					}
+					((int[]) carState[7])[31] += !((boolean[]) carState[8])[1] && ((int[]) carState[7])[12] <= 500
+							? -1 : 1;
+					((int[]) carState[7])[31] = Math.min(((int[]) carState[7])[31], 20);
+					((int[]) carState[7])[31] = Math.max(((int[]) carState[7])[31], 0);
+					// Within 6 segments of [26], the car enters state 3 with reverse thrust [3]
+					// multiplied by 5. A zero score becomes 1.
+					if (((int[]) carState[7])[19] == 0
+							&& ((int[]) carState[6])[0] > ((int[]) carState[7])[26] - 6) {
+						((int[]) carState[7])[20] = 0;
+						((int[]) carState[7])[19] = 3;
+						((int[]) carState[7])[3] *= 5;
+						if (((int[]) carState[7])[22] == 0) {
+							((int[]) carState[7])[22] = 1;
+							((int[]) carState[7])[23] = 1;
+						}
+					}
+				}
+
+				// Time [16] advances 20 per step while [17] holds elapsed time, so the remainder
+				// carries over; for example, a 50 ms gap runs three steps and leaves [16] 10 ms
+				// ahead.
+				TrackRenderer.syncCamera(carState);
+				((int[]) carState[7])[16] += 20;
+
+				// Statistics are updated only in playerCount 1, once per physics step.
+				if (playerCount == 1) {
+					if (!TrackRenderer.isActive(boardBox)) {
+						menuIndex += 20;
+						if (!((boolean[]) boardBox[8])[1]) {
+							final int moved = Math.abs(TrackRenderer.maxPlusHalfMin(
+									((int[]) boardBox[7])[36] - ((int[]) boardBox[3])[0],
+									((int[]) boardBox[7])[37] - ((int[]) boardBox[4])[0]));
+							distanceDriven += TrackRenderer.fixedMultiply(moved, TrackRenderer.SPEED_SCALE);
+						} else {
+							idleTime += 20;
+						}
+					}
+					int particles;
+					if ((particles = TrackRenderer.remainingParticles(boardBox)) > 0) {
+						bonusPoints += particles;
+					}
+				}
+			}
+		}
+
+		renderer2.resetCamera(true);
+
+		renderer2.updateCamera(deltaMs);
+
+		renderer2.updateState(deltaMs);
+
+		// Phase 4 skips the tick, while the camera and state still update every frame.
+		if (phase != 4) {
+			renderer2.tick(deltaMs);
+		}
+
+		if (phase == 1) {
+
+			// Cycles from 0 to 1 while laps remain, from 1 to 2 when none remain, and back to 0
+			// after 500 ms.
+			switch (lastKey) {
+			case 0:
+
+				if (TrackRenderer.remainingLaps(boardBox) > 0) {
+					lastKey = 1;
+					flashTimer = 0;
+
+					baseSpeed = ((int[]) boardBox[7])[22];
+				}
+				break;
+			case 1: {
+				int gain;
+				// A gain over 200 gives 2, a gain over 100 gives 1, and anything else gives 0.
+				dirtyFlags = (gain = ((int[]) boardBox[7])[22] - baseSpeed) > 200 ? 2 : gain > 100 ? 1 : 0;
+
+				if (TrackRenderer.remainingLaps(boardBox) <= 0) {
+					lastKey = 2;
+					flashTimer = 0;
+				}
+				break;
+			}
+			case 2:
+
+				if (flashTimer > 500) {
+					lastKey = 0;
+					flashTimer = 0;
+				}
+				break;
+			default:
+				break;
+			}
+			flashTimer += deltaMs;
+			// For example, a gain of 156 over 20 ms adds (256 * 20) >> 8 = 20.
+			accumulatedBonus += (100 + ((int[]) boardBox[7])[22] - baseSpeed) * deltaMs >> 8;
+		}
+
+		// Because of short-circuit evaluation, retryPending is reassigned only while the car is in the
+		// pit.
+		if (TrackRenderer.isInPit(boardBox) && (retryPending = TrackRenderer.isActive(boardBox))) {
+
+			if (playerCount == 1) {
+
+				final int so = ((int[]) boardBox[6])[0];
+
+				// Shifts the history one slot so the newest segment sits at index 0 and the oldest
+				// is dropped.
+				for (int i = cellFlags.length - 1; i > 0; --i) {
+					cellFlags[i] = cellFlags[i - 1];
+				}
+				cellFlags[0] = so;
+			}
+
+			return 2;
+		}
+
+		// This is reached in the pit only when the car is inactive, because the active case has
+		// already returned 2.
+		if ((phase == 2) && TrackRenderer.isInPit(boardBox)) {
+			return 1;
+		}
+
+		switch (phase) {
+		// Waits for either fire key, then clears the run statistics and starts recording.
+		case 0:
+			if (!fireA && !fireB) {
+				break;
+			}
+
+			energy = 0;
+			lastScore = 0;
+			ammo = 0;
+
+			if (playerCount == 1) {
+				++moves[chapterIndex][levelIndex];
+			}
+
+			phase = 1;
+			phaseTimer = 0;
+			break;
+		case 1:
+			if (TrackRenderer.isExploding(boardBox)) {
+				phase = 3;
+				phaseTimer = 0;
+				updateScreenAudio();
+			}
+			break;
+		case 3:
+			// After 2000 ms the shown score jumps to the real one before the run ends.
+			if (phaseTimer > 2000) {
+				((int[]) boardBox[7])[22] = ((int[]) boardBox[7])[23];
+				phaseTimer = 0;
+				return 1;
+			}
+			break;
+		default:
+			break;
+		}
+
+		return 0;
+	}
+
+    private static void paintLevelScreen(Graphics g2) {
+        int w = ((Displayable) display).getWidth();
+        int h2 = ((Displayable) display).getHeight();
+        if (phase == 1 || phase == 0 || phase == 3) {
+            renderer2.render(g2);
+            screenWidth = ((Displayable) display).getWidth();
+            screenHeight = ((Displayable) display).getHeight();
+            Object dbg = null;
+            g2.setClip(0, 0, screenWidth, screenHeight);
+            renderer2.drawHud(g2);
+            return;
+        }
+        g2.setColor(0x000000);
+        g2.fillRect(0, 0, w, h2);
+        // This is an eighth of the height, not a third. The track is clipped to the middle band:
+        // for h=320, rows 40 to 280.
+        int third = h2 >> 3;
+        g2.setClip(0, third, w, h2 - (third << 1));
+        renderer2.render(g2);
+        g2.setClip(0, 0, w, h2);
+        // blinking marker, on for the upper half of every 1024 ms
+        if (phase == 2 && ((System.currentTimeMillis() & 1023L) > 511L)) {
+            // This is a margin of one thirty-second of the width, for example 7 px on a 240 px
+            // screen.
+            int sz = w >> 5;
+            GameMidlet.drawText(DCThrillNY.smallFont, g2, "R", sz, sz, 20);
+        }
+    }
+
+    private static void resetScroll() {
+        dirtyFlags = 0;
+        lastKey = 0;
+        flashTimer = 0;
+    }
+
+    public static void setCursorIndex(int idx) {
+        renderer2.addElapsed(idx);
+    }
+
+    public static void drawBackdrop(Graphics g2) {
+        TrackRenderer.drawBackground(g2);
+    }
+
+    public static void loadLevelData(Object[] s, int n, Object[] app2) {
+        s[13] = new int[12];
+        s[15] = new boolean[4];
+        ((int[]) s[13])[0] = -1;
+        ((int[]) s[13])[1] = -1;
+        s[14] = app2;
+        byte[] data = readAsset(n);
+        s[0] = data;
+        int count = data[0] & 0xFF;
+        // Byte 1 is skipped, and so is one byte after the short table. Both skips must stay, or
+        // every later read is shifted.
+        int pos = 2;
+        s[7] = new short[count];
+        for (int i2 = 0; i2 < count; i2++) {
+            ((short[]) s[7])[i2] = (short) (((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF));
+        }
+        pos++;
+        ((int[]) s[13])[2] = data[pos++] & 0xFF;
+        ((int[]) s[13])[3] = ((int[]) s[13])[2];
+        ((int[]) s[13])[4] = data[pos++] & 0xFF;
+        ((int[]) s[13])[5] = ((int[]) s[13])[3] + ((int[]) s[13])[4];
+        int x6 = data[pos++] & 0xFF;
+        int total = ((int[]) s[13])[2] + ((int[]) s[13])[4] + x6;
+        s[1] = new byte[total];
+        for (int i2 = 0; i2 < total; i2++) {
+            ((byte[]) s[1])[i2] = data[pos++];
+        }
+        s[8] = new short[total];
+        for (int i2 = 0; i2 < total; i2++) {
+            ((short[]) s[8])[i2] = (short) (((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF));
+        }
+        ((int[]) s[13])[1] = data[pos] & 0xFF;
+        s[3] = new Object[((int[]) s[13])[2]][];
+        s[4] = new short[((int[]) s[13])[2]][];
+        s[5] = new short[((int[]) s[13])[4]][];
+        s[6] = new short[x6][];
+        s[2] = new byte[((int[]) s[13])[2]];
+        int k = ((int[]) s[13])[2];
+        // Rows are numbered from the first-group count onward. With [2]=3, [4]=2 and x6=1, total
+        // is 6: rows 3 and 4 fill s[5][0..1], and row 5 fills s[6][0].
+        for (int i2 = 0; i2 < ((int[]) s[13])[4]; i2++) {
+            readSpriteRow(s, k++);
+        }
+        for (int i2 = 0; i2 < x6; i2++) {
+            readPairRow(s, k++);
+        }
+        s[11] = new short[((int[]) s[13])[2] + x6 + ((int[]) s[13])[4]];
+        ((int[]) s[13])[6] = 0;
+        ((boolean[]) s[15])[1] = false;
+    }
+
+    public static final boolean isIndexBelowCount(Object[] s, int i2) {
+        if (i2 < ((int[]) s[13])[2]) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int readImageTable(byte[] data, int pos, int n, Image[][] imgArr, Object[][] loaderArr) {
+        imgArr[0] = null;
+        loaderArr[0] = null;
+        int[] idxArr = new int[n];
+        byte[] typeArr = new byte[n];
+        boolean nonZeroIdx = false;
+        boolean complexFlag = false;
+        // Each entry is 5 bytes: a 4-byte index and a type byte. The returned pos is the old pos
+        // plus 5*n.
+        for (int i2 = 0; i2 < n; i2++) {
+            idxArr[i2] = readInt(data, pos); pos += 4;
+            nonZeroIdx |= idxArr[i2] != -1;
+            typeArr[i2] = data[pos++];
+            complexFlag |= (typeArr[i2] == 2) || (typeArr[i2] == 3);
+        }
+        // If every index is -1, both outputs stay null.
+        if (nonZeroIdx) {
+            // A single type 2 or 3 entry sends the whole table to a frame loader instead of an
+            // Image array.
+            if (complexFlag) {
+                Object[] loader = new Object[4];
+                GameMidlet.createSpriteHolder(loader, GameMidlet.createSpriteSet(idxArr), true);
+                loaderArr[0] = loader;
+            } else {
+                imgArr[0] = new Image[n];
+                for (int i2 = 0; i2 < n; i2++) {
+                    Image img = null;
+                    if (typeArr[i2] == 0) {
+                        img = GameScreen.loadImage(idxArr[i2]);
+                    } else if (typeArr[i2] == 1) {
+                        img = GameMidlet.loadPlayerImage(idxArr[i2]);
+                    }
+                    imgArr[0][i2] = img;
+                }
+            }
+        }
+        return pos;
+    }
+
+    public static final void readSpriteRow(Object[] a2, int n) {
+        byte[] data = (byte[]) a2[0];
+        // The offset table s[8] is indexed by global row number. Because [3] equals [2], this
+        // works out to n itself. Sprite rows take offsets [2] to [2]+[4]-1.
+        int pos = ((short[]) a2[8])[((int[]) a2[13])[2] + (n - ((int[]) a2[13])[3])];
+        int count = data[pos++] & 0xFF;
+        short[] parts = new short[count];
+        for (int i2 = 0; i2 < count; i2++) {
+            parts[i2] = GameScreen.byteToShortIndex(data[pos++]);
+        }
+        ((short[][]) a2[5])[n - ((int[]) a2[13])[3]] = parts;
+    }
+
+    // 0xFF marks an empty slot
+    public static short byteToShortIndex(byte b2) {
+        // Values 0 to 254 are returned unchanged.
+        short v = (short) (b2 & 0xFF);
+        if (v == 255) {
+            return -1;
+        }
+        return v;
+    }
+
+    public static int readInt(byte[] marr, int x) {
+        // The first byte is left unmasked because its sign-extension bits are shifted out. The
+        // result is a signed big-endian int, so FF FF FF FF gives -1.
+        return (marr[x++] << 24) | ((marr[x++] & 0xFF) << 16) | ((marr[x++] & 0xFF) << 8) | (marr[x] & 0xFF);
+    }
+
+    public static final void readPairRow(Object[] a2, int n) {
+        byte[] data2 = (byte[]) a2[0];
+        // [5] equals [2]+[4], so this index is also just n. Pair rows take the offsets that follow
+        // the sprite rows.
+        int pos2 = ((short[]) a2[8])[((int[]) a2[13])[2] + ((int[]) a2[13])[4] + (n - ((int[]) a2[13])[5])];
+        short[] pair = new short[2];
+        pair[0] = GameScreen.byteToShortIndex(data2[pos2++]);
+        pair[1] = GameScreen.byteToShortIndex(data2[pos2]);
+        ((short[][]) a2[6])[n - ((int[]) a2[13])[5]] = pair;
+    }
+
+    public static final void processKey(Object[] s, int n) {
+        short prevRow = -1;
+        if (((int[]) s[13])[6] > 0) {
+            prevRow = ((short[]) s[11])[((int[]) s[13])[6] - 1];
+        }
+        // Negative codes are commands and never index s[7]. -2 falls through to nothing when s[9]
+        // is empty.
+        if (n == -1) {
+            return;
+        } else if (n == -2) {
+            if ((short[]) s[9] != null && ((short[]) s[9]).length > 0) {
+                processKey(s, ((short[]) s[9])[0]);
+                return;
+            }
+        } else if (n == -3) {
+            ((boolean[]) s[15])[0] = false;
+            ((int[]) s[13])[1] = prevRow;
+            ((int[]) s[13])[6]--;
+            return;
+        } else if (n == -265) {
+            GameScreen.handleAction((Object[]) s[14], n);
+            ((int[]) s[13])[1] = 2;
+            return;
+        } else if (n == -258) {
+            GameMidlet.instance.exiting = true;
+            return;
+        }
+        if (n >= 0) {
+            short r = ((short[]) s[7])[n];
+            if (r != -1) {
+                ((boolean[]) s[15])[0] = true;
+                ((int[]) s[13])[1] = r;
+                if (GameScreen.isIndexBelowCount(s, ((int[]) s[13])[0])) {
+                    ((byte[]) s[2])[((int[]) s[13])[0]] = (byte) ((int[]) ((Object[]) s[16])[27])[44];
+                }
+                // Moving to the row just left pops the history instead of pushing a new entry.
+                if (prevRow == r) {
+                    ((boolean[]) s[15])[0] = false;
+                    ((int[]) s[13])[6]--;
+                } else if (((boolean[]) s[15])[1]) {
+                    ((short[]) s[11])[((int[]) s[13])[6]++] = (short) ((int[]) s[13])[0];
+                }
+            }
+            // The event is dispatched even when the key maps to -1 (no target row).
+            GameScreen.handleAction((Object[]) s[14], n);
+        }
+    }
+
+    public static final void releaseRow(Object[] a2, int n) {
+        // The slot is nulled after clearing, so a second call on the same row does nothing.
+        if (((Object[][]) a2[3])[n] != null) {
+            GameMidlet.disposeWindow(((Object[][]) a2[3])[n]);
+            ((Object[][]) a2[3])[n] = null;
+        }
+    }
+
+    public static final int computeProgressPercent(Object[] s) {
+        int pct = -1;
+        if (((boolean[]) s[15])[2]) {
+            // [11] is the share of the percentage given to the second phase, and [8]/[7] is the
+            // progress through it. [7] must be nonzero.
+            int remaining = 100 - ((int[]) s[13])[11];
+            if (((boolean[]) s[15])[3]) {
+                // With [11]=40, [8]=3 and [7]=6, this gives 60 + 3*40/6 = 80. The other branch
+                // gives 3*60/6 = 30. Integer division truncates.
+                pct = remaining + (((int[]) s[13])[8] * ((int[]) s[13])[11] / ((int[]) s[13])[7]);
+            } else {
+                pct = (((int[]) s[13])[8] * remaining) / ((int[]) s[13])[7];
+                // The last step is rounded up to 100 only when the sound mode is 0.
+                if (((int[]) s[13])[8] == ((int[]) s[13])[7] && GameMidlet.getSoundMode() == 0) {
+                    pct = 100;
+                }
+            }
+        }
+        return pct;
+    }
+
+    public static int getCurrentLevel() {
+        return comboCount;
+    }
+
+    public static int getCurrentStage() {
+        return level;
+    }
+
+    private static void refreshProgress() {
+        int next = -1;
+        for (int i2 = 0; i2 < 9; i2++) {
+            if (chapterUnlocked[i2] == 0) {
+                next = i2;
+                break;
+            }
+        }
+        if (next == -1) {
+            return;
+        }
+        int prevIdx = next - 1;
+        // The next level opens only when the previous level reached stage 11 and the current stage
+        // is 11.
+        if (levelReached[prevIdx] == 11 && level == 11) {
+            chapterUnlocked[next] = 1;
+            levelReached[next] = 1;
+            advanceStage = true;
+        }
+    }
+
+    private static void updateLabel() {
+        levelTitle = null;
+        // Difficulty repeats every three levels: 1, 4 and 7 are easy; 2, 5 and 8 are normal; all
+        // others are hard.
+        if (comboCount == 1 || comboCount == 4 || comboCount == 7) {
+            levelTitle = easyLabel;
+        } else if (comboCount == 2 || comboCount == 5 || comboCount == 8) {
+            levelTitle = normalLabel;
+        } else {
+            levelTitle = hardLabel;
+        }
+        // For example, this produces "4. " followed by the easy label.
+        levelTitle = new StringBuffer().append(comboCount).append(". ").append(levelTitle).toString();
+        updateDialog(levelTitle);
+    }
+
+    private static void releaseResources() {
+        stageWord = null;
+        rowText = null;
+        welcomeText = null;
+        easyLabel = null;
+        normalLabel = null;
+        hardLabel = null;
+        levelTitle = null;
+        disposeDialog();
+        if (stageBoxes != null) {
+            for (int i2 = 0; i2 < stageBoxes.length; i2++) {
+                GameMidlet.disposeWindow(stageBoxes[i2]);
+                stageBoxes[i2] = null;
+            }
+            stageBoxes = null;
+        }
+        if (upArrow != null) {
+            GameMidlet.disposeFrames(upArrow);
+            upArrow = null;
+        }
+        if (downArrow != null) {
+            GameMidlet.disposeFrames(downArrow);
+            downArrow = null;
+        }
+    }
+
+    private static void reloadLevelSelect() {
+        clearSoftKeys();
+        if (dialogOpen && selectPage == 1) {
+            setSoftKey(1, 0);
+            return;
+        }
+        if (selectPage == 1) {
+            setSoftKey(5, 0);
+            // Soft key 0 is added only when the selected level's flag is nonzero.
+            boolean allowed = chapterUnlocked[comboCount - 1] == 0;
+            if (!allowed) {
+                setSoftKey(0, 0);
+            }
+        } else {
+            setSoftKey(5, 0);
+            // Soft key 0 is added only when the selected stage is within the stars earned.
+            boolean needUnlock = levelReached[comboCount - 1] < level;
+            if (!needUnlock) {
+                setSoftKey(0, 0);
+            }
+        }
+    }
+
+    private static void paintMenu(Graphics g2) {
+        // Nothing is drawn while the HUD is shown or the game is suspended.
+        if (resumePending || confirmPending) {
+            return;
+        }
+        Object hud = null;
+        TrackRenderer.drawBackground(g2);
+        if (selectPage == 1) {
+            if (dialogOpen) {
+                GameMidlet.drawBox(introBox, g2);
+            } else {
+                GameMidlet.drawWindow(stageBoxes[comboCount - 1], g2, 10, (((Displayable) display).getHeight() >> 1) - (((int[]) stageBoxes[comboCount - 1][27])[29] >> 1));
+            }
+        } else if (selectPage == 2) {
+            Graphics gfx = g2;
+            int scrW = ((Displayable) display).getWidth();
+            int ySel = 0;
+            int rY = listTop;
+            int actualLvl = 0;
+            Object rc = null;
+            int ix = 0;
+            while (ix < listRows) {
+                if (ix == 0) {
+                    // The window begins one row above the selected stage, so the selection is
+                    // usually the second row. It is clamped at stage 1 and stage 11. With 3 rows,
+                    // stage 5 shows 4 to 6 and stage 11 shows 9 to 11.
+                    if (level == 1) {
+                        actualLvl = level;
+                    } else if (level == 11) {
+                        actualLvl = 11 - (listRows - 1);
+                    } else {
+                        actualLvl = level - 1;
+                    }
+                } else {
+                    actualLvl++;
+                }
+                if (actualLvl == level) {
+                    gfx.setColor(0x229BE8);
+                    gfx.fillRect(2, rY - 3, scrW - 4, GameMidlet.fontHeight(DCThrillNY.menuFont) + 3);
+                }
+                rowText = new StringBuffer().append(stageWord).append(" ").append(actualLvl).toString();
+                Object[] font2;
+                // A stage is drawn as locked when it is beyond the stars earned on the current
+                // level.
+                if (levelReached[comboCount - 1] < actualLvl) {
+                    font2 = DCThrillNY.lockedFont;
+                } else if (selectedIndex > 5) {
+                    font2 = DCThrillNY.highlightFont;
+                } else {
+                    font2 = DCThrillNY.menuFont;
+                }
+                int lW = GameMidlet.stringWidth2(font2, rowText);
+                // The label ends 8 px right of centre (infWidth + 16). The score starts 12 px
+                // right of centre.
+                int infWidth = (scrW >> 1) - 8 - lW;
+                GameMidlet.drawText(font2, gfx, rowText, infWidth + 16, rY, 20);
+                String scoreStr = new StringBuffer().append(levelScores[comboCount - 1][actualLvl - 1]).append("").toString();
+                GameMidlet.drawText(font2, gfx, scoreStr, (scrW >> 1) + 12, rY, 20);
+                ySel = rY + GameMidlet.fontHeight(DCThrillNY.menuFont) + 6;
+                rY = ySel;
+                ix++;
+            }
+        }
+        if (!dialogOpen) {
+            paintDialog(g2);
+            if (selectPage == 1 && comboCount > 1) {
+                GameMidlet.drawSprite(upArrow, g2, ((Displayable) display).getWidth() >> 1, (((Displayable) display).getHeight() >> 1) - (((int[]) stageBoxes[comboCount - 1][27])[29] >> 1) - 12 - (GameMidlet.getFrameHeight(upArrow) >> 1));
+            } else if (selectPage == 2 && level > 1) {
+                GameMidlet.drawSprite(upArrow, g2, ((Displayable) display).getWidth() >> 1, (((Displayable) display).getHeight() >> 1) - (GameMidlet.fontHeight(DCThrillNY.menuFont) << 1) - (GameMidlet.fontHeight(DCThrillNY.menuFont) >> 1) - 6 - (GameMidlet.getFrameHeight(upArrow) >> 1));
+            }
+            if (selectPage == 1 && comboCount < 9) {
+                GameMidlet.drawSprite(downArrow, g2, ((Displayable) display).getWidth() >> 1, (((Displayable) display).getHeight() >> 1) + (((int[]) stageBoxes[comboCount - 1][27])[29] >> 1) + 15 + GameMidlet.getFrameHeight(downArrow));
+            } else if (selectPage == 2 && level < 11) {
+                GameMidlet.drawSprite(downArrow, g2, ((Displayable) display).getWidth() >> 1, (((Displayable) display).getHeight() >> 1) + (GameMidlet.fontHeight(DCThrillNY.menuFont) << 1) + (GameMidlet.fontHeight(DCThrillNY.menuFont) >> 1) + 9 + GameMidlet.getFrameHeight(upArrow));
+            }
+        }
+    }
+
+    private static Object[] saveState(Object[] s) {
+        boolean v = dialogOpen;
+        // The flag is written only when s[5][0] is false. The reader must apply the same test.
+        if (!((boolean[]) s[5])[0]) {
+            try {
+                ((DataOutputStream) s[4]).writeBoolean(v);
+            } catch (IOException ioE) {}
+        }
+        GameMidlet.writeInt(s, comboCount);
+        // Each array is written with its length first. This keeps the save format independent of
+        // the array sizes.
+        GameMidlet.writeInt(s, chapterUnlocked.length);
+        for (int i2 = 0; i2 < chapterUnlocked.length; i2++) {
+            GameMidlet.writeInt(s, chapterUnlocked[i2]);
+        }
+        GameMidlet.writeInt(s, levelReached.length);
+        for (int i2 = 0; i2 < levelReached.length; i2++) {
+            GameMidlet.writeInt(s, levelReached[i2]);
+        }
+        // The grid is written as width, then height, then its cells row by row. completed needs
+        // at least one row, or [0] throws.
+        int gridW = completed.length;
+        int gridH = completed[0].length;
+        GameMidlet.writeInt(s, gridW);
+        GameMidlet.writeInt(s, gridH);
+        for (int i2 = 0; i2 < gridW; i2++) {
+            for (int j2 = 0; j2 < gridH; j2++) {
+                GameMidlet.writeInt(s, completed[i2][j2]);
+            }
+        }
+        return s;
     }
 }

@@ -89,7 +89,7 @@ final class TrackRenderer {
 	private boolean finished = false;
 
 	/**
-	 * Row chosen by GameScreen.bonusValueIndex, which must be 0..8.
+	 * Row chosen by GameScreen.selectedIndex, which must be 0..8.
 	 */
 	public static final int[][] colorTable = {{5160695, 15268594}, {5160695, 15268594}, {5160695, 15268594},
 			{16219736, 16449395}, {16219736, 16449395}, {16219736, 16449395}, {2883956, 11161808},
@@ -629,14 +629,14 @@ final class TrackRenderer {
 	}
 
 	private static void fillBackground(Graphics g) {
-		g.setColor(colorTable[GameScreen.bonusValueIndex][0]);
+		g.setColor(colorTable[GameScreen.selectedIndex][0]);
 		g.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 	}
 
 	public final void resetCamera(boolean demo) {
 		viewWidth = GameScreen.getScreenWidth();
 		viewHeight = GameScreen.getScreenHeight();
-		final Object[] player = GameScreen.playerCar;
+		final Object[] player = GameScreen.boardBox;
 		int marginX = Math.min(((int[]) player[7])[6], 28672);
 		int marginY = Math.min(((int[]) player[7])[7], 16384);
 		int spanX = GameScreen.getScreenWidth() * 13 / 100;
@@ -704,7 +704,7 @@ final class TrackRenderer {
 			GameMidlet.setFrame(countdownFlashSprite, 0);
 		}
 		previousPlace = place;
-		if (hintTimer > 0 && GameScreen.gameMode > 0) {
+		if (hintTimer > 0 && GameScreen.frameCount > 0) {
 			hintTimer -= i;
 		}
 	}
@@ -712,12 +712,12 @@ final class TrackRenderer {
 	public static void showHint(int i) {
 		hintText = GameScreen.readString(GameScreen.keyToAction[i]);
 		// Shows for 100 units per character. Empty text gives 0, so drawHud never draws it and
-		// never divides by hintDuration. Setting gameMode to 0 also stops the countdown in tick.
+		// never divides by hintDuration. Setting frameCount to 0 also stops the countdown in tick.
 		hintTimer = hintDuration = hintText.length() * 100;
 		hintTextWidth = GameMidlet.stringWidth2(DCThrillNY.hintFont, hintText);
 		hintShowCount = 0;
 		GameScreen.achievements[i] = true;
-		GameScreen.gameMode = 0;
+		GameScreen.frameCount = 0;
 	}
 
 	public final void drawHud(final Graphics g) {
@@ -764,7 +764,7 @@ final class TrackRenderer {
 			if (hintShowCount >= 2 && GameScreen.hasTrack1 && GameScreen.canvasVisible) {
 				hintTimer = 0;
 			}
-			if (hintTimer > 0 && GameScreen.gameMode > 0) {
+			if (hintTimer > 0 && GameScreen.frameCount > 0) {
 				final int screenW = GameScreen.getScreenWidth();
 				final int screenH = GameScreen.getScreenHeight();
 				final int y1 = hintY;
@@ -790,7 +790,7 @@ final class TrackRenderer {
 
 	public final void buildMenuLabels() {
 		trackProgress = 0;
-		final int currentTime = GameScreen.bestTimes[GameScreen.cupIndex][GameScreen.coinCount];
+		final int currentTime = GameScreen.bestTimes[GameScreen.chapterIndex][GameScreen.levelIndex];
 		// Printed as tens and last digit with a comma, e.g. 12345 gives "12,3" when the last digit
 		// is 5 or less.
 		int totalSeconds = currentTime / 100;
@@ -803,14 +803,14 @@ final class TrackRenderer {
 		String args[] = new String[1];
 		args[0] = format;
 		final String t0 = GameScreen.readString(35);
-		final int t1 = GameScreen.bestMoves[GameScreen.cupIndex][GameScreen.coinCount] * 30 >> 12;
+		final int t1 = GameScreen.bestMoves[GameScreen.chapterIndex][GameScreen.levelIndex] * 30 >> 12;
 		menuLabels[0] = new StringBuffer().append(t0).append(" ").append(t1).toString();
 		final String template = GameScreen.readString(33);
 		menuLabels[1] = GameScreen.formatMessage(template, args);
 		menuLabels[2] = new StringBuffer().append(GameScreen.readString(34)).append(" ")
-				.append(GameScreen.levelTimes[GameScreen.cupIndex][GameScreen.coinCount]).toString();
+				.append(GameScreen.levelTimes[GameScreen.chapterIndex][GameScreen.levelIndex]).toString();
 		menuLabels[3] = new StringBuffer().append(GameScreen.readString(19)).append(" ")
-				.append(GameScreen.levelScores[GameScreen.cupIndex][GameScreen.coinCount]).toString();
+				.append(GameScreen.levelScores[GameScreen.chapterIndex][GameScreen.levelIndex]).toString();
 		for (int i = 0; i < 4; i++) {
 			labelScrolling[i] = true;
 			labelScrollX[i] = 0;
@@ -946,7 +946,7 @@ final class TrackRenderer {
 		lastStep = i;
 		GameMidlet.advanceSprite(shadowSprite, i);
 		GameMidlet.advanceSprite(mapMarkerSprite, i);
-		GameScreen.advanceDialog(i);
+		GameScreen.setDialogProgress(i);
 	}
 
 	public final void loadSprites(int mode, boolean low) {
