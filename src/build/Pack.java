@@ -71,13 +71,26 @@ public class Pack {
         return file.toByteArray();
     }
 
-    /** Typed-value text: b (bytes), s (int16), i (int32), utf (text), png (int32 length + PNG). */
+    /**
+     * Typed-value text: b (bytes), s (int16), i (int32), utf (text), png (int32 length + PNG).
+     * A line ":name" marks a place; a value "@name" is its offset and "^name" its number among
+     * the marks (the menu graph's rows), so rows can change size without renumbering.
+     */
     static byte[] typed(File f) throws IOException {
+        Map<String, int[]> marks = new HashMap<>();
+        typed(f, marks);
+        return typed(f, marks);
+    }
+
+    static byte[] typed(File f, Map<String, int[]> marks) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
+        int markCount = 0;
         for (String line : lines(f)) {
             String[] w = line.split("\\s+");
-            if (w[0].equals("utf")) {
+            if (w[0].startsWith(":")) {
+                marks.put(w[0].substring(1), new int[] {bytes.size(), markCount++});
+            } else if (w[0].equals("utf")) {
                 out.writeUTF(line.substring(3).trim());
             } else if (w[0].equals("png")) {
                 byte[] png = png(w[1], w[2], w[3]);
@@ -85,7 +98,9 @@ public class Pack {
                 out.write(png);
             } else {
                 for (int k = 1; k < w.length; k++) {
-                    int v = (int) (long) Long.decode(w[k]);
+                    int[] mark = marks.get(w[k].substring(1));
+                    int v = w[k].matches("[@^].*") ? (mark == null ? 0 : mark[w[k].charAt(0) == '@' ? 0 : 1])
+                            : (int) (long) Long.decode(w[k]);
                     if (w[0].equals("b")) out.writeByte(v);
                     else if (w[0].equals("s")) out.writeShort(v);
                     else if (w[0].equals("i")) out.writeInt(v);
