@@ -875,6 +875,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public void destroyApp(boolean unconditional) {
         exiting = true;
+        loop = null;
         GameScreen.releaseMusic();
     }
 
@@ -912,8 +913,11 @@ public class GameMidlet extends MIDlet implements Runnable {
             } catch (InterruptedException e) {
             }
         }
-        destroyApp(true);
-        notifyDestroyed();
+        // after the AMS's destroyApp the MIDlet is ended already; only the exit action tells the AMS
+        if (loop != null) {
+            destroyApp(true);
+            notifyDestroyed();
+        }
     }
 
     private static void tick(int dt) {
