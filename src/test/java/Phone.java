@@ -77,7 +77,10 @@ public class Phone {
     }
 
     public void destroy() throws Exception {
+        Thread loop = (Thread) get("GameMidlet", "loop");
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        // the game's loop ends with notifyDestroyed, which starts the host's launcher: wait, so it does not hit the next start
+        if (loop != null) loop.join(5000);
         MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
     }
 
@@ -132,7 +135,8 @@ public class Phone {
 
     /** The screen id of the menu-graph row the game is on now. */
     public int screen() throws Exception {
-        int row = ((int[]) ((Object[]) get("GameMidlet", "flow"))[13])[0];
+        Object[] flow = (Object[]) get("GameMidlet", "flow");
+        int row = flow == null ? -1 : ((int[]) flow[13])[0];
         return row < 0 ? -1 : ((Integer) call(null, "GameMidlet", "screenOf", row)).intValue();
     }
 
