@@ -559,8 +559,9 @@ public class GameMidlet extends MIDlet implements Runnable {
             g.setColor(0x229BE8);
             g.drawRect(x + 1, y + 1, w - 3, h - 3);
         } else if (v[14] == 2 || v[14] == 3) {
+            // a banner over the title only: the level list is drawn before it, the results below it
             g.setColor(0x2850A8);
-            g.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
+            g.fillRect(x, y, w, v[36]);
         }
         int cx = x + 6;
         int centre = x + (w >> 1);

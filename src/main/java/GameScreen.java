@@ -3100,7 +3100,7 @@ implements PlayerListener {
   }
 
   public static final void addItemWithImages(Object[] paramArrayOfObject, int paramInt1, Object[] paramArrayOfObject1, int paramInt2, int paramInt3, String paramString, Object[] paramArrayOfObject2, Image[] paramArrayOfImage, int paramInt4) {
-    // Item 0 of id 31 shows the current health in its text.
+    // Item 0 of screen 31 ("Player %U") names the current player.
     if (paramInt1 == 31 && paramInt2 == 0)
       paramString = formatMessage(paramString, new String[] { new StringBuffer().append("").append(currentPlayer).toString() });
     if (isItemVisible(paramArrayOfObject, paramInt1, paramInt2))
@@ -3737,6 +3737,8 @@ implements PlayerListener {
                     if (redrawPending) {
                         updateLabel();
                         redrawPending = false;
+                        // the soft keys follow the new selection: Select only while it is unlocked
+                        reloadPending = true;
                     }
                     if (reloadPending) {
                         reloadPending = false;
@@ -5202,6 +5204,8 @@ implements PlayerListener {
 
 			phase = 1;
 			phaseTimer = 0;
+			// the start message (text 20) has served
+			inSubScreen = false;
 			break;
 		case 1:
 			if (TrackRenderer.isExploding(boardBox)) {

@@ -1,0 +1,219 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 6: level select, the ride, results, saved progress, pause menu; through the real MIDlet. */
+public class RideTest {
+    Phone phone;
+
+    @After
+    public void end() throws Exception {
+        if (phone != null) phone.destroy();
+    }
+
+    /** From the start of the program to the main menu, confirming each start-up screen. */
+    static void toMain(Phone p) throws Exception {
+        for (int i = 0; i < 100 && !(p.screen() == 0 && !p.loading()); i++) {
+            int s = p.screen();
+            if (!p.loading() && (s == 4 || s == 3 || s == 11 || s == 12)) {
+                p.press(Phone.FIRE);
+                // a second press while the next row is asked for would reach the main menu
+                for (int j = 0; j < 30 && p.screen() == s; j++) Thread.sleep(50);
+            }
+            Thread.sleep(100);
+        }
+        assertTrue("main menu, not " + p.screen(), p.waitScreen(0, 1000));
+    }
+
+    /** Main menu -> Play -> (instructions, intro box on a fresh save) -> the chapter list. */
+    static void toChapters(Phone p) throws Exception {
+        p.press(Phone.FIRE);
+        if (p.waitScreen(7, 1500)) p.press(Phone.SOFT_LEFT);
+        assertTrue(p.waitScreen(22, 5000));
+        Thread.sleep(200);
+        if (flag(p, "dialogOpen")) p.press(Phone.SOFT_LEFT);
+        assertFalse(flag(p, "dialogOpen"));
+    }
+
+    static boolean flag(Phone p, String name) throws Exception {
+        return ((Boolean) p.get("GameScreen", name)).booleanValue();
+    }
+
+    static int num(Phone p, String name) throws Exception {
+        return ((Integer) p.get("GameScreen", name)).intValue();
+    }
+
+    static Object[] train(Phone p) throws Exception {
+        return (Object[]) p.get("GameScreen", "boardBox");
+    }
+
+    /** The head car's x on the track, in pixels. */
+    static int x(Phone p) throws Exception {
+        return ((int[]) train(p)[3])[0] >> 12;
+    }
+
+    static boolean ended(Phone p) throws Exception {
+        return flag(p, "hasBoard") || p.screen() != 18;
+    }
+
+    @Test
+    public void throttleFinishesLevelOneAndTheUnlockOutlivesARestart() throws Exception {
+        phone = Phone.start();
+        toMain(phone);
+        toChapters(phone);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitScreen(18, 5000));
+        phone.hold(Phone.RIGHT);
+        for (int i = 0; i < 150 && !ended(phone); i++) Thread.sleep(100);
+        phone.release(Phone.RIGHT);
+        assertTrue("the result overlay shows", flag(phone, "hasBoard"));
+        phone.press(Phone.FIRE);
+        assertTrue("results summary", phone.waitScreen(23, 3000));
+        int score = ((int[][]) phone.get("GameScreen", "levelScores"))[0][0];
+        assertTrue(score > 0);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitScreen(22, 5000));
+        assertEquals("the level list opens on 1-2", 2, num(phone, "level"));
+        assertEquals(2, num(phone, "selectPage"));
+
+        phone = phone.restart();
+        toMain(phone);
+        toChapters(phone);
+        phone.press(Phone.FIRE);
+        assertEquals(2, num(phone, "level"));
+        assertEquals(score, ((int[][]) phone.get("GameScreen", "levelScores"))[0][0]);
+        phone.press(Phone.FIRE);
+        assertTrue("1-2 starts", phone.waitScreen(18, 5000));
+        assertEquals(1, num(phone, "levelIndex"));
+    }
+
+    @Test
+    public void brakingToAStopDoesNotFinish() throws Exception {
+        phone = Phone.start();
+        toMain(phone);
+        toChapters(phone);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitScreen(18, 5000));
+        phone.hold(Phone.RIGHT);
+        Thread.sleep(1500);
+        phone.release(Phone.RIGHT);
+        phone.hold(Phone.LEFT);
+        int last = -1;
+        for (int i = 0; i < 50 && x(phone) != last; i++) {
+            last = x(phone);
+            Thread.sleep(200);
+        }
+        assertTrue(last > 240);
+        Thread.sleep(3000);
+        assertEquals(last, x(phone));
+        // let go: the train rolls into the valley and stays there
+        phone.release(Phone.LEFT);
+        Thread.sleep(3000);
+        assertEquals(18, phone.screen());
+        assertFalse(ended(phone));
+        assertTrue(x(phone) < 700);
+    }
+
+    @Test
+    public void aCrashOnTheGapGivesARetryAndCountsIt() throws Exception {
+        phone = Phone.start();
+        toMain(phone);
+        // reached by finishing chapters 1-6 and 7-1 .. 7-4: 7-5 is the first track with a gap
+        ((int[]) phone.get("GameScreen", "chapterUnlocked"))[6] = 1;
+        ((int[]) phone.get("GameScreen", "levelReached"))[6] = 5;
+        toChapters(phone);
+        assertEquals("the list opens on the furthest chapter", 7, num(phone, "comboCount"));
+        phone.press(Phone.FIRE);
+        assertEquals(5, num(phone, "level"));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitScreen(18, 5000));
+        int[] trackX = (int[]) phone.get("TrackRenderer", "trackX");
+        byte[] flags = (byte[]) phone.get("TrackRenderer", "trackFlags");
+        int gap = 0;
+        while ((flags[gap] & 1) == 0) gap++;
+        gap = trackX[gap] >> 12;
+        // full throttle to the dip before the jump, brake to a stop there, then creep onto the gap
+        phone.hold(Phone.RIGHT);
+        for (int i = 0; i < 200 && x(phone) < gap - 200; i++) Thread.sleep(50);
+        phone.release(Phone.RIGHT);
+        phone.hold(Phone.LEFT);
+        for (int last = -1, i = 0; i < 50 && x(phone) != last; i++) {
+            last = x(phone);
+            Thread.sleep(300);
+        }
+        phone.release(Phone.LEFT);
+        Object[] crashed = train(phone);
+        for (int i = 0; i < 100 && train(phone) == crashed && !ended(phone); i++) {
+            phone.hold(Phone.RIGHT);
+            Thread.sleep(200);
+            phone.release(Phone.RIGHT);
+            Thread.sleep(200);
+        }
+        assertFalse("no finish", flag(phone, "hasBoard"));
+        assertTrue("the ride starts again", phone.waitScreen(18, 3000));
+        assertTrue(train(phone) != crashed && x(phone) < gap - 500);
+        assertEquals("one retry", 1, ((int[][]) phone.get("GameScreen", "levelTimes"))[6][4]);
+    }
+
+    @Test
+    public void aLockedLevelCannotBeStarted() throws Exception {
+        phone = Phone.start();
+        toMain(phone);
+        toChapters(phone);
+        phone.press(Phone.DOWN);
+        assertEquals(2, num(phone, "comboCount"));
+        phone.press(Phone.FIRE);
+        assertEquals("chapter 2 is locked", 1, num(phone, "selectPage"));
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        assertEquals(2, num(phone, "selectPage"));
+        phone.press(Phone.DOWN);
+        assertEquals(2, num(phone, "level"));
+        phone.press(Phone.FIRE);
+        Thread.sleep(500);
+        assertEquals("1-2 is locked", 22, phone.screen());
+        phone.press(Phone.SOFT_RIGHT);
+        assertEquals("back to the chapters", 1, num(phone, "selectPage"));
+        phone.press(Phone.SOFT_RIGHT);
+        assertTrue("back to the main menu", phone.waitScreen(0, 3000));
+    }
+
+    @Test
+    public void pauseContinueKeepsTheTrainAndHidingPauses() throws Exception {
+        phone = Phone.start();
+        toMain(phone);
+        toChapters(phone);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitScreen(18, 5000));
+        phone.hold(Phone.RIGHT);
+        Thread.sleep(1500);
+        phone.release(Phone.RIGHT);
+        Object[] car = train(phone);
+        phone.press(Phone.SOFT_RIGHT);
+        assertTrue("pause menu", phone.waitScreen(6, 3000));
+        int paused = x(phone);
+        assertTrue(paused > 300);
+        Thread.sleep(500);
+        assertEquals(paused, x(phone));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitScreen(18, 3000));
+        assertSame(car, train(phone));
+        assertTrue(x(phone) >= paused);
+
+        Object display = phone.get("GameScreen", "display");
+        phone.call(display, "GameScreen", "hideNotify");
+        phone.call(display, "GameScreen", "showNotify");
+        assertTrue("hidden during the ride: the pause menu", phone.waitScreen(6, 3000));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitScreen(18, 3000));
+        assertSame(car, train(phone));
+    }
+}
