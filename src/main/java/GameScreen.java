@@ -5182,8 +5182,8 @@ implements PlayerListener {
 		}
 
 		// This is reached in the pit only when the car is inactive, because the active case has
-		// already returned 2.
-		if ((phase == 2) && TrackRenderer.isInPit(boardBox)) {
+		// already returned 2. A replay and the demo end here.
+		if ((phase == 2 || phase == 4) && TrackRenderer.isInPit(boardBox)) {
 			return 1;
 		}
 

@@ -13,18 +13,11 @@ public class ExtrasTest {
         if (phone != null) phone.destroy();
     }
 
-    /** Language, sound off, splash and title to the main menu. */
+    /** A first start: the language list, then sound off, to the main menu. */
     void toMainMenu() throws Exception {
         assertTrue(phone.waitScreen(4, 5000));
         phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(3, 5000));
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(11, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(12, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(0, 5000));
+        phone.toMainMenu(false);
     }
 
     int selected() throws Exception {
@@ -58,13 +51,7 @@ public class ExtrasTest {
         // back on the same item, which now is the visited one and is kept
         assertEquals(6, selected());
         phone = phone.restart();
-        assertTrue(phone.waitScreen(3, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(11, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(12, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(0, 5000));
+        phone.toMainMenu(true);
         assertTrue(((boolean[]) ((Object[]) phone.get("GameMidlet", "gameState"))[8])[2]);
         // without option 16 the cheat code does nothing
         type("24437848");
@@ -95,13 +82,7 @@ public class ExtrasTest {
         phone.press(Phone.SOFT_RIGHT);
         assertTrue(phone.waitScreen(0, 5000));
         phone = phone.restart();
-        assertTrue(phone.waitScreen(3, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(11, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(12, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(0, 5000));
+        phone.toMainMenu(true);
         assertEquals(0, ((int[]) phone.get("GameScreen", "chapterUnlocked"))[1]);
     }
 

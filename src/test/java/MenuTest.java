@@ -30,18 +30,6 @@ public class MenuTest {
         return ((int[]) window()[27])[44];
     }
 
-    /** From the sound question (screen 3) to the main menu, fire skipping the splash and the title. */
-    void soundToMainMenu(boolean on) throws Exception {
-        assertTrue(phone.waitScreen(3, 5000));
-        if (!on) phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(11, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(12, 5000));
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(0, 5000));
-    }
-
     @Test
     public void firstLaunchGoesFromTheLanguageListToTheMainMenu() throws Exception {
         phone = Phone.start();
@@ -49,7 +37,7 @@ public class MenuTest {
         assertEquals("English", item(0));
         assertEquals("Deutsch", item(1));
         phone.press(Phone.FIRE);
-        soundToMainMenu(true);
+        phone.toMainMenu(true);
         assertEquals("Play", item(2));
         assertEquals("Exit", item(9));
     }
@@ -66,7 +54,7 @@ public class MenuTest {
         // the language list is passed over at once
         assertTrue(phone.waitScreen(3, 5000));
         assertEquals("Ton einschalten?", title());
-        soundToMainMenu(true);
+        phone.toMainMenu(true);
         assertEquals("Spielen", item(2));
     }
 
@@ -75,7 +63,7 @@ public class MenuTest {
         phone = Phone.start();
         assertTrue(phone.waitScreen(4, 5000));
         phone.press(Phone.FIRE);
-        soundToMainMenu(true);
+        phone.toMainMenu(true);
         Object[] state = (Object[]) phone.get("GameMidlet", "gameState");
         Object titleImage = state[5];
         phone.press(Phone.DOWN);
@@ -101,7 +89,7 @@ public class MenuTest {
         phone = Phone.start();
         assertTrue(phone.waitScreen(4, 5000));
         phone.press(Phone.FIRE);
-        soundToMainMenu(true);
+        phone.toMainMenu(true);
         // the menu music starts as the row is entered, just after it becomes current
         for (int i = 0; i < 40 && phone.get("GameScreen", "music") == null; i++) Thread.sleep(50);
         assertNotNull(phone.get("GameScreen", "music"));
@@ -117,7 +105,7 @@ public class MenuTest {
         assertNull(phone.get("GameScreen", "music"));
         // the next start asks again; answered no, the options show it off
         phone = phone.restart();
-        soundToMainMenu(false);
+        phone.toMainMenu(false);
         assertNull(phone.get("GameScreen", "music"));
     }
 
@@ -126,7 +114,7 @@ public class MenuTest {
         phone = Phone.start();
         assertTrue(phone.waitScreen(4, 5000));
         phone.press(Phone.FIRE);
-        soundToMainMenu(true);
+        phone.toMainMenu(true);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         assertTrue(phone.waitScreen(26, 5000));
@@ -142,7 +130,7 @@ public class MenuTest {
         phone = Phone.start();
         assertTrue(phone.waitScreen(4, 5000));
         phone.press(Phone.FIRE);
-        soundToMainMenu(true);
+        phone.toMainMenu(true);
         phone.press(Phone.DOWN);
         Object[] win = window();
         int history = ((int[]) ((Object[]) phone.get("GameMidlet", "flow"))[13])[6];

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -146,6 +148,20 @@ public class Phone {
             if (screen() == id && !loading()) return true;
         }
         return false;
+    }
+
+    /** From the sound question, answered on or off, through the splash, the title and the demo to the main menu. */
+    public void toMainMenu(boolean soundOn) throws Exception {
+        assertTrue("sound question, not " + screen(), waitScreen(3, 5000));
+        if (!soundOn) press(DOWN);
+        int[] walk = {3, 11, 12, 21};
+        for (int i = 0; i < walk.length; i++) {
+            assertTrue("screen " + walk[i] + ", not " + screen(), waitScreen(walk[i], 5000));
+            press(FIRE);
+            // a second press while the next row is asked for would pass over it
+            for (int j = 0; j < 40 && screen() == walk[i]; j++) Thread.sleep(50);
+        }
+        assertTrue("main menu, not " + screen(), waitScreen(0, 5000));
     }
 
     /** True while the framework loads resources (the progress bar shows). */

@@ -16,18 +16,11 @@ public class RideTest {
         if (phone != null) phone.destroy();
     }
 
-    /** From the start of the program to the main menu, confirming each start-up screen. */
+    /** A first start: the language list, then sound on, to the main menu. */
     static void toMain(Phone p) throws Exception {
-        for (int i = 0; i < 100 && !(p.screen() == 0 && !p.loading()); i++) {
-            int s = p.screen();
-            if (!p.loading() && (s == 4 || s == 3 || s == 11 || s == 12)) {
-                p.press(Phone.FIRE);
-                // a second press while the next row is asked for would reach the main menu
-                for (int j = 0; j < 30 && p.screen() == s; j++) Thread.sleep(50);
-            }
-            Thread.sleep(100);
-        }
-        assertTrue("main menu, not " + p.screen(), p.waitScreen(0, 1000));
+        assertTrue(p.waitScreen(4, 5000));
+        p.press(Phone.FIRE);
+        p.toMainMenu(true);
     }
 
     /** Main menu -> Play -> (instructions, intro box on a fresh save) -> the chapter list. */
@@ -62,6 +55,22 @@ public class RideTest {
     }
 
     @Test
+    public void theDemoFollowsTheTitleAndRidesByItselfToItsEnd() throws Exception {
+        phone = Phone.start();
+        assertTrue(phone.waitScreen(4, 5000));
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitScreen(3, 5000));
+        phone.press(Phone.FIRE);
+        // no key: the splash and the title run out
+        assertTrue("the demo after the title", phone.waitScreen(21, 15000));
+        int start = x(phone);
+        Thread.sleep(1000);
+        assertTrue("the train moves by itself", x(phone) > start);
+        // a key ends it too: Phone.toMainMenu passes the demo with fire
+        assertTrue("the finish ends the demo", phone.waitScreen(0, 20000));
+    }
+
+    @Test
     public void throttleFinishesLevelOneAndTheUnlockOutlivesARestart() throws Exception {
         phone = Phone.start();
         toMain(phone);
@@ -83,7 +92,7 @@ public class RideTest {
         assertEquals(2, num(phone, "selectPage"));
 
         phone = phone.restart();
-        toMain(phone);
+        phone.toMainMenu(true);
         toChapters(phone);
         phone.press(Phone.FIRE);
         assertEquals(2, num(phone, "level"));
