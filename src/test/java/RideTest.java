@@ -54,6 +54,16 @@ public class RideTest {
         return flag(p, "hasBoard") || p.screen() != 18;
     }
 
+    /** A fresh start, the main menu, then level 1-1 from the level select. */
+    void startLevelOne() throws Exception {
+        phone = Phone.start();
+        toMain(phone);
+        toChapters(phone);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitScreen(18, 5000));
+    }
+
     @Test
     public void theDemoFollowsTheTitleAndRidesByItselfToItsEnd() throws Exception {
         phone = Phone.start();
@@ -72,12 +82,7 @@ public class RideTest {
 
     @Test
     public void throttleFinishesLevelOneAndTheUnlockOutlivesARestart() throws Exception {
-        phone = Phone.start();
-        toMain(phone);
-        toChapters(phone);
-        phone.press(Phone.FIRE);
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(18, 5000));
+        startLevelOne();
         phone.hold(Phone.RIGHT);
         for (int i = 0; i < 150 && !ended(phone); i++) Thread.sleep(100);
         phone.release(Phone.RIGHT);
@@ -104,12 +109,7 @@ public class RideTest {
 
     @Test
     public void brakingToAStopDoesNotFinish() throws Exception {
-        phone = Phone.start();
-        toMain(phone);
-        toChapters(phone);
-        phone.press(Phone.FIRE);
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(18, 5000));
+        startLevelOne();
         phone.hold(Phone.RIGHT);
         Thread.sleep(1500);
         phone.release(Phone.RIGHT);
@@ -196,12 +196,7 @@ public class RideTest {
 
     @Test
     public void pauseContinueKeepsTheTrainAndHidingPauses() throws Exception {
-        phone = Phone.start();
-        toMain(phone);
-        toChapters(phone);
-        phone.press(Phone.FIRE);
-        phone.press(Phone.FIRE);
-        assertTrue(phone.waitScreen(18, 5000));
+        startLevelOne();
         phone.hold(Phone.RIGHT);
         Thread.sleep(1500);
         phone.release(Phone.RIGHT);
