@@ -830,7 +830,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static int keyCount;
     private static int[] rowKeys = new int[0];
     private static int pendingCode = -1;
-    private static int keysLanguage = -1;
     private static boolean[] loaded = new boolean[16];
     private static short[] loadList;
     private static int loadPos;
@@ -1023,12 +1022,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static void showKeys() {
-        // the soft-key texts are read when they are registered, so a new language registers them again
-        int language = ((int[]) gameState[7])[3];
-        if (language != keysLanguage) {
-            keysLanguage = language;
-            registerKeys();
-        }
         GameScreen.clearSoftKeys();
         for (int i = 0; i < rowKeys.length; i += 2) {
             GameScreen.setSoftKey(rowKeys[i], 0);
