@@ -791,14 +791,11 @@ final class TrackRenderer {
 	public final void buildMenuLabels() {
 		trackProgress = 0;
 		final int currentTime = GameScreen.bestTimes[GameScreen.chapterIndex][GameScreen.levelIndex];
-		// Printed as tens and last digit with a comma, e.g. 12345 gives "12,3" when the last digit
-		// is 5 or less.
+		// Milliseconds printed as seconds and tenths with a comma, e.g. 12345 gives "12,3" and 760
+		// gives "0,7".
 		int totalSeconds = currentTime / 100;
 		int unit = totalSeconds % 10;
 		int decisec = totalSeconds / 10;
-		if (unit > 5) {
-			decisec--;
-		}
 		final String format = Integer.toString(decisec) + "," + Integer.toString(unit);
 		String args[] = new String[1];
 		args[0] = format;

@@ -41,6 +41,10 @@ public class RideTest {
         return ((Integer) p.get("GameScreen", name)).intValue();
     }
 
+    String airLabel(Object renderer) throws Exception {
+        return ((String[]) Phone.field(phone.type("TrackRenderer"), "menuLabels").get(renderer))[1];
+    }
+
     static Object[] train(Phone p) throws Exception {
         return (Object[]) p.get("GameScreen", "boardBox");
     }
@@ -91,6 +95,13 @@ public class RideTest {
         assertTrue("results summary", phone.waitScreen(23, 3000));
         int score = ((int[][]) phone.get("GameScreen", "levelScores"))[0][0];
         assertTrue(score > 0);
+        // the air-time line: the kept longest airtime (ms) in seconds and tenths
+        int[][] air = (int[][]) phone.get("GameScreen", "bestTimes");
+        Object renderer = phone.get("GameScreen", "renderer2");
+        assertEquals("Air time: " + air[0][0] / 1000 + "," + air[0][0] / 100 % 10 + " s", airLabel(renderer));
+        air[0][0] = 760;
+        phone.call(renderer, "TrackRenderer", "buildMenuLabels");
+        assertEquals("Air time: 0,7 s", airLabel(renderer));
         phone.press(Phone.FIRE);
         assertTrue(phone.waitScreen(22, 5000));
         assertEquals("the level list opens on 1-2", 2, num(phone, "level"));
