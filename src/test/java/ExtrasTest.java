@@ -94,7 +94,7 @@ public class ExtrasTest {
         assertTrue(phone.waitScreen(18, 5000));
         for (int i = 0; i < 400 && phone.screen() == 18; i++) {
             if (i % 10 == 0) phone.hold(Phone.RIGHT);
-            if (slow && i % 10 == 3) phone.release(Phone.RIGHT);
+            if (slow && i % 10 == 5) phone.release(Phone.RIGHT);
             Thread.sleep(50);
         }
         phone.release(Phone.RIGHT);

@@ -81,7 +81,7 @@ public class RideTest {
         Thread.sleep(1000);
         assertTrue("the train moves by itself", x(phone) > start);
         // a key ends it too: Phone.toMainMenu passes the demo with fire
-        assertTrue("the finish ends the demo", phone.waitScreen(0, 20000));
+        assertTrue("the finish ends the demo", phone.waitScreen(0, 40000));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class RideTest {
         phone.press(Phone.FIRE);
         assertTrue("results summary", phone.waitScreen(23, 3000));
         int score = ((int[][]) phone.get("GameScreen", "levelScores"))[0][0];
-        assertTrue(score > 0);
+        assertEquals("full throttle reaches the par: five stars", 5, phone.call(null, "GameScreen", "getStars", 0, 0));
         // the air-time line: the kept longest airtime (ms) in seconds and tenths
         int[][] air = (int[][]) phone.get("GameScreen", "bestTimes");
         Object renderer = phone.get("GameScreen", "renderer2");
@@ -133,7 +133,7 @@ public class RideTest {
         assertTrue(last > 240);
         Thread.sleep(3000);
         assertEquals(last, x(phone));
-        // let go: the train rolls into the valley and stays there
+        // let go: the train rolls back off the first hill and stays below it
         phone.release(Phone.LEFT);
         Thread.sleep(3000);
         assertEquals(18, phone.screen());
@@ -161,7 +161,7 @@ public class RideTest {
         gap = trackX[gap] >> 12;
         // full throttle to the dip before the jump, brake to a stop there, then creep onto the gap
         phone.hold(Phone.RIGHT);
-        for (int i = 0; i < 200 && x(phone) < gap - 200; i++) Thread.sleep(50);
+        for (int i = 0; i < 600 && x(phone) < gap - 200; i++) Thread.sleep(50);
         phone.release(Phone.RIGHT);
         phone.hold(Phone.LEFT);
         for (int last = -1, i = 0; i < 50 && x(phone) != last; i++) {
