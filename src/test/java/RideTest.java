@@ -41,10 +41,6 @@ public class RideTest {
         return ((Integer) p.get("GameScreen", name)).intValue();
     }
 
-    String airLabel(Object renderer) throws Exception {
-        return ((String[]) Phone.field(phone.type("TrackRenderer"), "menuLabels").get(renderer))[1];
-    }
-
     static Object[] train(Phone p) throws Exception {
         return (Object[]) p.get("GameScreen", "boardBox");
     }
@@ -98,10 +94,11 @@ public class RideTest {
         // the air-time line: the kept longest airtime (ms) in seconds and tenths
         int[][] air = (int[][]) phone.get("GameScreen", "bestTimes");
         Object renderer = phone.get("GameScreen", "renderer2");
-        assertEquals("Air time: " + air[0][0] / 1000 + "," + air[0][0] / 100 % 10 + " s", airLabel(renderer));
+        String[] labels = (String[]) Phone.field(phone.type("TrackRenderer"), "menuLabels").get(renderer);
+        assertEquals("Air time: " + air[0][0] / 1000 + "," + air[0][0] / 100 % 10 + " s", labels[1]);
         air[0][0] = 760;
         phone.call(renderer, "TrackRenderer", "buildMenuLabels");
-        assertEquals("Air time: 0,7 s", airLabel(renderer));
+        assertEquals("Air time: 0,7 s", labels[1]);
         phone.press(Phone.FIRE);
         assertTrue(phone.waitScreen(22, 5000));
         assertEquals("the level list opens on 1-2", 2, num(phone, "level"));
