@@ -3636,6 +3636,7 @@ implements PlayerListener {
                                                 for (int i = 0; i < 11; i++) {
                                                     if (!revealed[chapterIndex][i]) {
                                                         revealed[chapterIndex][i] = true;
+                                                        nextChapter = chapterIndex;
                                                         nextLevel = i;
                                                         slotFound = true;
                                                         break;

@@ -113,6 +113,18 @@ public class RideTest {
         phone.press(Phone.FIRE);
         assertTrue("1-2 starts", phone.waitScreen(18, 5000));
         assertEquals(1, num(phone, "levelIndex"));
+        // the last level done (as the chapter cheat does it), a chapter kept from the load: a
+        // result reveals the next hidden slot, which lies in this chapter
+        ((int[][]) phone.get("GameScreen", "completed"))[8][10] = 1;
+        phone.set("GameScreen", "allUnlocked", true);
+        phone.set("GameScreen", "nextChapter", 5);
+        phone.set("GameScreen", "isForceWin", true);
+        for (int i = 0; i < 50 && !flag(phone, "hasBoard"); i++) Thread.sleep(100);
+        // the forced result is recorded on the next tick; fire passes the results summary
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitScreen(22, 5000));
+        assertEquals("the slot 1-2 stays in chapter 1", 0, num(phone, "chapterIndex"));
+        assertEquals(1, num(phone, "levelIndex"));
     }
 
     @Test
