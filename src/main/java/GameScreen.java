@@ -4597,15 +4597,15 @@ implements PlayerListener {
 		phaseTimer += deltaMs;
 		if ((phase == 3) || (phase == 1) || (phase == 2)
 				|| (phase == 4)) {
-			// [36] and [37] hold the head position before this frame, and the playerCount 1 distance
+			// [36] and [37] hold the head position before each step, and the playerCount 1 distance
 			// statistic is measured from them.
 			final Object[] carState = boardBox;
 			((int[]) carState[7])[17] += deltaMs;
 			((int[]) carState[7])[15] = ((int[]) carState[7])[14];
-			((int[]) carState[7])[36] = ((int[]) carState[3])[0];
-			((int[]) carState[7])[37] = ((int[]) carState[4])[0];
 			// run fixed 20 ms physics steps until the simulation catches up
 			while (((int[]) carState[7])[17] > ((int[]) carState[7])[16]) {
+				((int[]) carState[7])[36] = ((int[]) carState[3])[0];
+				((int[]) carState[7])[37] = ((int[]) carState[4])[0];
 				// Recording packs fireB into bit 0 and fireA into bit 1, which is the same layout
 				// the replay branch decodes.
 				if (phase == 1) {

@@ -227,6 +227,15 @@ public class RideTest {
         assertTrue(paused > 300);
         Thread.sleep(500);
         assertEquals(paused, x(phone));
+        // a long frame of several 20 ms steps counts the way driven once
+        int[] head = {((int[]) car[3])[0], ((int[]) car[4])[0]};
+        int driven = num(phone, "distanceDriven");
+        phone.call(null, "GameScreen", "updateBoard", 100);
+        int way = (Integer) phone.call(null, "TrackRenderer", "maxPlusHalfMin", ((int[]) car[3])[0] - head[0], ((int[]) car[4])[0] - head[1]);
+        int scaled = (Integer) phone.call(null, "TrackRenderer", "fixedMultiply", way, phone.get("TrackRenderer", "SPEED_SCALE"));
+        driven = num(phone, "distanceDriven") - driven;
+        assertTrue(driven + " for " + scaled, driven > 0 && driven < scaled * 5 / 4);
+        paused = x(phone);
         phone.press(Phone.FIRE);
         assertTrue(phone.waitScreen(18, 3000));
         assertSame(car, train(phone));
