@@ -658,14 +658,19 @@ implements PlayerListener {
         catch (Exception e) {
         }
         if (data == null) return;
+        RecordStore store = null;
         try {
-            RecordStore store;
             store = RecordStore.openRecordStore(name, true);
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
             return;
         }
         catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            }
+            catch (Exception closeFailed) {
+            }
             return;
         }
     }
