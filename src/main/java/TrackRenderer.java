@@ -1402,14 +1402,17 @@ final class TrackRenderer {
 					deriv[1] = 0;
 				}
 				final int[][] segment = subdivideCurve(prev, next, prevDeriv, deriv);
-				// The last point of each piece is dropped because the next piece starts there.
-				// Every point added gets the flag of the piece's end point.
+				// The last point of each piece is dropped because the next piece starts there; the
+				// last piece's end is added after the loop. Every point added gets the flag of the
+				// piece's end point.
 				for (int k = 0; k < segment.length - 1; k++) {
 					points.addElement(segment[k]);
 					flagVec.addElement(new Integer(flags[n]));
 				}
 				segmentCounts[n - 1] = segment.length - 1;
 			}
+			points.addElement(spline0[pointCount]);
+			flagVec.addElement(new Integer(flags[pointCount]));
 			final int[] lastPoint = (int[]) points.lastElement();
 			final int py1 = lastPoint[1];
 			int px1 = lastPoint[0] + checkpointSpacing;
