@@ -8,7 +8,7 @@ import javax.microedition.midlet.*;
 /** The game's framework: the MIDlet's life cycle and loop, the menu-graph engine, windows, sprites, fonts and record I/O. */
 public class GameMidlet extends MIDlet implements Runnable {
 
-    // ---- library: sprites, windows, fonts, gradient, data I/O (owner: issue 4) ----
+    // ---- library: sprites, windows, fonts, gradient, data I/O ----
 
     /** The running MIDlet (the DCThrillNY object). */
     public static GameMidlet instance;
@@ -790,7 +790,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     // ---- end of library ----
 
-    // ---- life cycle, loop and menu-graph engine (owner: issue 5) ----
+    // ---- life cycle, loop and menu-graph engine ----
 
     // The menu graph (asset GRAPH, read by GameScreen.loadLevelData into the flow state s) has three
     // groups of rows. Group 1 are the screens, group 2 the resource sets (the load groups a screen

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 7: the "more games" links, the cheat code and the hot seat, through the real MIDlet. */
+/** The "more games" links, the cheat code and the hot seat, through the real MIDlet. */
 public class ExtrasTest {
 
     Phone phone;

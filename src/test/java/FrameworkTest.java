@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 4: GameMidlet's windows, sprites and record I/O as GameScreen and TrackRenderer use them,
+ * GameMidlet's windows, sprites and record I/O as GameScreen and TrackRenderer use them,
  * in the running game (cheats on, so the cheat popup can be built).
  */
 public class FrameworkTest {

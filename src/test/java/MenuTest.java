@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 5: start-up, main menu, options, exit, through the real MIDlet. */
+/** Start-up, main menu, options, exit, through the real MIDlet. */
 public class MenuTest {
 
     Phone phone;

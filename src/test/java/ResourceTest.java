@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issues 2 and 3: the container reads, the config and message strings, the fixed-point math and the
+ * The container reads, the config and message strings, the fixed-point math and the
  * tracks, strings, sounds and images of the real data, through GameScreen's and TrackRenderer's own
  * code in the running game (idle on the first-launch language list, where nothing loads).
  */

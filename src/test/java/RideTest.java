@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 6: level select, the ride, results, saved progress, pause menu; through the real MIDlet. */
+/** Level select, the ride, results, saved progress, pause menu; through the real MIDlet. */
 public class RideTest {
     Phone phone;
 
