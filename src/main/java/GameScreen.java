@@ -29,19 +29,19 @@ implements PlayerListener {
     private static int leftSoftKey;
     private static String leftSoftKeyText;
     private static Image leftSoftImage;
-    private static int leftSoftValue;
+    private static int leftSoftPriority;
     private static int rightSoftKey;
-    private static String text;
+    private static String rightSoftKeyText;
     private static Image rightSoftImage;
-    private static int rightSoftValue;
-    private static Hashtable attributeTable;
+    private static int rightSoftPriority;
+    private static Hashtable softKeyTable;
     private static Font font;
     private static boolean canPaint;
-    private static GameScreen display;
-    private static int[] bonusValues;
-    private static int keyCount;
+    private static GameScreen canvas;
+    private static int[] heldKeys;
+    private static int lastHeldIndex;
     private static int bottomInset;
-    private static final String[] menuItems;
+    private static final String[] mimeTypes;
     private static Player music;
     private static int musicId;
     private static int playState;
@@ -49,44 +49,44 @@ implements PlayerListener {
     private static String currentResourceName;
     private static byte[] resourceData;
     private static int languageIndex;
-    private static String[] levelNames;
-    private static String[][] levelTable;
+    private static String[] languageCodes;
+    private static String[][] languageTable;
     private static String[] options;
-    private static Hashtable blockIndex;
+    private static Hashtable languageRemap;
     private static String resourcePrefix;
-    private static boolean paused;
-    private static GameState inputHandler;
+    private static boolean savingDisabled;
+    private static GameState stateDialogs;
     private static MenuState menuState;
     public static boolean teamMode;
     // Current screen state.
-    private static int lastState;
-    private static Object[] gameStateRef;
+    private static int currentScreen;
+    private static Object[] pauseMenu;
     private static boolean isPause;
     /**
      * Grows by each update delta while paused. Resume input is ignored until it passes 100.
      */
     private static int pauseTimer;
-    private static Object[] gameData;
-    public static int frameCount;
-    public static boolean hasTrack1;
-    public static boolean canvasVisible;
+    private static Object[] messagePopup;
+    public static int hintClock;
+    public static boolean throttleUsed;
+    public static boolean brakeUsed;
     private static int turnTimer;
-    private static int cursorY;
+    private static int demoTime;
     private static boolean isCheat;
     private static boolean isForceWin;
     private static boolean isForceLost;
     // Held keys: 1 = left, 2 = right, 4 = up, 8 = down, 0x10 = fire, 0x20 = second soft key, 0x40 = menu
     private static int keyState;
-    public static int[] playerStats;
+    public static int[] playerScores;
     /**
      * These per-level tables and the ones below are indexed [chapterIndex][levelIndex]: 9 chapters
      * by 11 levels, both zero-based.
      */
     public static int[][] levelScores;
-    public static int[][] moves;
-    public static int[][] bestMoves;
-    public static int[][] bestTimes;
-    public static int[][] levelTimes;
+    public static int[][] levelAttempts;
+    public static int[][] levelTopSpeeds;
+    public static int[][] levelAirTimes;
+    public static int[][] levelRetries;
     private static boolean[][] revealed;
     /**
      * Receives one level index per revealed slot. pathLength is cleared each time a result is
@@ -94,75 +94,75 @@ implements PlayerListener {
      */
     private static int[] path;
     private static int pathLength;
-    public static int maxLevelScore;
-    private static int currentMoves;
+    public static int runScore;
+    private static int runTopSpeed;
     public static int bestScoreHere;
     private static boolean slotFound;
     private static boolean levelMessagePending;
-    private static boolean timeRankImproved;
+    private static boolean threeStepRankImproved;
     private static boolean gameFinished;
     private static boolean allUnlocked;
     private static boolean perfectAwarded;
-    private static boolean allFilled;
-    private static boolean hasBoard;
+    private static boolean allPerfect;
+    private static boolean resultShown;
     private static boolean isQuit;
     private static boolean showTutorial;
-    private static boolean flagA;
+    private static boolean restarted;
     private static boolean verticalLocked;
     private static boolean sessionStarted;
     private static boolean skipResults;
-    private static int animStep;
+    private static int trackIndex;
     /**
-     * Zero-based, unlike level and comboCount below, which run from 1.
+     * Zero-based, unlike level and chapter below, which run from 1.
      */
     public static int levelIndex;
     public static int chapterIndex;
-    public static int selectedIndex;
+    public static int themeIndex;
     public static int playerCount;
     public static int currentPlayer;
     private static int nextChapter;
     private static int nextLevel;
     private static int pendingCount;
-    public static boolean[] achievements;
-    public static int[] keyToAction;
+    public static boolean[] helpShown;
+    public static int[] helpTextIds;
     private static int totalTime;
-    private static int boardTime;
-    private static boolean fireA;
-    private static boolean fireB;
-    private static int[] bestTimes2;
+    private static int resultTime;
+    private static boolean throttleHeld;
+    private static boolean brakeHeld;
+    private static int[] difficultyTextIds;
     private static int stepOffset;
     private static Object[] dialogBox;
-    private static Object[] charTable2;
-    private static TrackRenderer renderer2;
-    public static Object[] boardBox;
+    private static Object[] headerBox;
+    private static TrackRenderer trackRenderer;
+    public static Object[] carState;
     private static int phase;
     private static int phaseTimer;
     private static byte[] bitBuffer;
     private static int bitPosition;
-    private static boolean hasMap;
-    private static boolean needsLayout;
-    private static Object[] gameSprite;
-    private static int boardX;
-    private static int boardY;
-    private static int[] cellFlags;
+    private static boolean brakeInput;
+    private static boolean throttleInput;
+    private static Object[] medalSprite;
+    private static int carCount;
+    private static int passengerCount;
+    private static int[] segmentHistory;
     private static boolean retryPending;
     private static byte[] unlockFlags;
-    public static int menuIndex;
+    public static int rideTime;
     public static int distanceDriven;
-    private static int idleTime;
+    private static int airTime;
     public static int bonusPoints;
     public static int bestLastScore;
-    public static int bestEnergy;
-    public static int bestAmmo;
+    public static int bestPeakSpeed;
+    public static int bestPeakAdvance;
     public static int lastScore;
-    public static int energy;
-    public static int ammo;
+    public static int peakSpeed;
+    public static int peakAdvance;
     private static int screenWidth;
     private static int screenHeight;
-    public static int dirtyFlags;
-    private static int lastKey;
-    private static int flashTimer;
-    private static int baseSpeed;
+    public static int badgeFrame;
+    private static int badgeState;
+    private static int badgeTimer;
+    private static int badgeBaseScore;
     private static int accumulatedBonus;
     private static int timerFlag;
     public static boolean popupActive;
@@ -175,19 +175,19 @@ implements PlayerListener {
     private static String easyLabel;
     private static String normalLabel;
     private static String hardLabel;
-    private static String levelTitle;
+    private static String chapterTitle;
     private static int listTop;
     private static int listHeight;
     private static int listRows;
-    private static String stageWord;
+    private static String levelWord;
     private static String rowText;
     private static Object[] upArrow;
     private static Object[] downArrow;
-    private static Object[][] stageBoxes;
+    private static Object[][] chapterBoxes;
     /**
-     * One-based, 1 to 9. chapterIndex becomes comboCount - 1 once a level starts.
+     * One-based, 1 to 9. chapterIndex becomes chapter - 1 once a level starts.
      */
-    private static int comboCount;
+    private static int chapter;
     private static int[] chapterUnlocked;
     private static int[] levelReached;
     private static int[][] completed;
@@ -195,17 +195,17 @@ implements PlayerListener {
      * One-based, 1 to 11.
      */
     private static int level;
-    private static boolean advanceStage;
+    private static boolean advanceChapter;
     private static boolean confirmPressed;
     private static boolean backPressed;
     private static boolean closePressed;
     private static boolean unlockAllPressed;
     private static boolean resumePending;
     private static boolean unlockChapterPressed;
-    private static boolean confirmPending;
+    private static boolean levelChosen;
     private static boolean reloadPending = false;
     private static boolean redrawPending;
-    private static boolean inSubScreen;
+    private static boolean messageShown;
     private static String currentText;
     private static int auxIndex;
     private static String[] textLines;
@@ -221,51 +221,51 @@ implements PlayerListener {
         phase = 0;
         phaseTimer = 0;
         bitBuffer = new byte[2250];
-        cellFlags = new int[3];
+        segmentHistory = new int[3];
         retryPending = false;
         unlockFlags = new byte[11];
-        lastKey = 0;
-        flashTimer = 0;
-        baseSpeed = 0;
+        badgeState = 0;
+        badgeTimer = 0;
+        badgeBaseScore = 0;
         accumulatedBonus = 0;
         isPause = false;
-        hasTrack1 = false;
-        canvasVisible = false;
+        throttleUsed = false;
+        brakeUsed = false;
         isCheat = false;
         isForceWin = false;
         isForceLost = false;
         Font.getFont((int)0, (int)0, (int)8);
-        playerStats = new int[4];
+        playerScores = new int[4];
         levelScores = new int[9][11];
-        moves = new int[9][11];
-        bestMoves = new int[9][11];
-        bestTimes = new int[9][11];
-        levelTimes = new int[9][11];
+        levelAttempts = new int[9][11];
+        levelTopSpeeds = new int[9][11];
+        levelAirTimes = new int[9][11];
+        levelRetries = new int[9][11];
         revealed = new boolean[9][11];
         path = new int[2];
-        currentMoves = 0;
+        runTopSpeed = 0;
         gameFinished = false;
         allUnlocked = false;
         perfectAwarded = false;
-        allFilled = false;
-        hasBoard = false;
+        allPerfect = false;
+        resultShown = false;
         isQuit = false;
         showTutorial = true;
-        flagA = false;
+        restarted = false;
         verticalLocked = false;
         sessionStarted = false;
         skipResults = false;
-        animStep = 0;
-        achievements = new boolean[16];
-        keyToAction = new int[]{-2, 52, 53, -2, -2, -2, -2, 54, -2, -2, 56, -2, -2, 55, -2, -2};
+        trackIndex = 0;
+        helpShown = new boolean[16];
+        helpTextIds = new int[]{-2, 52, 53, -2, -2, -2, -2, 54, -2, -2, 56, -2, -2, 55, -2, -2};
         totalTime = 0;
-        boardTime = 0;
-        fireA = false;
-        fireB = false;
+        resultTime = 0;
+        throttleHeld = false;
+        brakeHeld = false;
         int[] i_fireA = new int[]{-2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
         int[] i_fireB = new int[]{-2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
-        bestTimes2 = new int[]{24, 25, 26, 24, 25, 26, 24, 25, 26};
-        menuItems = new String[]{"audio/midi", "audio/wav", "audio/amr", "audio/mpeg"};
+        difficultyTextIds = new int[]{24, 25, 26, 24, 25, 26, 24, 25, 26};
+        mimeTypes = new String[]{"audio/midi", "audio/wav", "audio/amr", "audio/mpeg"};
         String[] extensions = new String[]{".mid", ".wav", ".amr", ".mp3"};
         char[] signs = new char[]{'#', '\u2212', '-'};
         resourcePrefix = "";
@@ -277,9 +277,9 @@ implements PlayerListener {
         // depends on.
         super(false);
         this.setFullScreenMode(true);
-        bonusValues = new int[5];
+        heldKeys = new int[5];
         // -1 marks the held-key list as empty, and it starts with room for five keys.
-        keyCount = -1;
+        lastHeldIndex = -1;
     }
 
     public static void stopMusic() {
@@ -299,18 +299,18 @@ implements PlayerListener {
         int removed = 0;
         int i = 0;
         do {
-            if (i > keyCount) {
-                keyCount -= removed;
+            if (i > lastHeldIndex) {
+                lastHeldIndex -= removed;
                 // Soft keys act on press only, so their release is not forwarded.
                 if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) return;
                 this.app.handleInput(keyCode, 1);
                 return;
             }
-            if (bonusValues[i] == keyCode) {
+            if (heldKeys[i] == keyCode) {
                 ++removed;
             }
-            if (i + removed <= keyCount) {
-                bonusValues[i] = bonusValues[i + removed];
+            if (i + removed <= lastHeldIndex) {
+                heldKeys[i] = heldKeys[i + removed];
             }
             ++i;
         } while (true);
@@ -335,7 +335,7 @@ implements PlayerListener {
         // A language-specific remap is looked up first under the key "<language name><id>". A
         // mapped value of -1 means this language has no such asset, so null is returned. Otherwise
         // the mapped id replaces the original one.
-        if (blockIndex != null && (mappedId = (Integer)blockIndex.get(new StringBuffer().append(levelNames[languageIndex]).append(assetId).toString())) != null && (assetId = mappedId.intValue()) == -1) {
+        if (languageRemap != null && (mappedId = (Integer)languageRemap.get(new StringBuffer().append(languageCodes[languageIndex]).append(assetId).toString())) != null && (assetId = mappedId.intValue()) == -1) {
             return null;
         }
         // The high 16 bits pick the resource file "r<n>" and the low 16 bits pick the entry inside
@@ -369,7 +369,7 @@ implements PlayerListener {
         resourceData = null;
         try {
             resourceData = new byte[4];
-            InputStream stream = display.getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append(name).toString());
+            InputStream stream = canvas.getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append(name).toString());
             // A false result when the file is absent is what ends the language-counting loop in
             // loadGameData.
             if (stream == null) return loaded;
@@ -398,7 +398,7 @@ implements PlayerListener {
      * Throws if the id was never registered, because the missing priority cannot be unboxed.
      */
     public static int getIntEntry(int id) {
-        return (Integer)attributeTable.get(new Integer(0x3000000 | id));
+        return (Integer)softKeyTable.get(new Integer(0x3000000 | id));
     }
 
     public static void clearMusic() {
@@ -406,22 +406,22 @@ implements PlayerListener {
     }
 
     public static void showScreen(boolean clear) {
-        GameScreen.display.setFullScreenMode(true);
-        Display.getDisplay((MIDlet)GameMidlet.instance).setCurrent((Displayable)display);
+        GameScreen.canvas.setFullScreenMode(true);
+        Display.getDisplay((MIDlet)GameMidlet.instance).setCurrent((Displayable)canvas);
     }
 
     /**
      * The canvas is created once and reused. Only the midlet reference is replaced on later calls.
      */
     public static void init(GameMidlet midlet) {
-        if (display == null) {
-            display = new GameScreen();
+        if (canvas == null) {
+            canvas = new GameScreen();
         }
         app = midlet;
     }
 
     public static int getScreenWidth() {
-        return display.getWidth();
+        return canvas.getWidth();
     }
 
     public static void loadGameData() {
@@ -431,7 +431,7 @@ implements PlayerListener {
             resourcePrefix = "null";
         }
         try {
-            InputStream propertiesStream = display.getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append("p").toString());
+            InputStream propertiesStream = canvas.getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append("p").toString());
             if (propertiesStream != null) {
                 DataInputStream dataStream = new DataInputStream(propertiesStream);
                 try {
@@ -466,22 +466,22 @@ implements PlayerListener {
             languageData.addElement((Object)GameScreen.readString(82));
             ++languageCount;
         } while (GameScreen.loadResourceFile(new StringBuffer().append("l").append(languageCount).append("_0").toString()));
-        levelTable = new String[languageCount][2];
-        levelNames = new String[languageCount];
+        languageTable = new String[languageCount][2];
+        languageCodes = new String[languageCount];
         int element = 0;
         int selectedLanguage = 0;
         for (int i = 0; i < languageCount; ++i) {
-            levelTable[i][0] = (String)languageData.elementAt(element++);
-            levelNames[i] = (String)languageData.elementAt(element++);
+            languageTable[i][0] = (String)languageData.elementAt(element++);
+            languageCodes[i] = (String)languageData.elementAt(element++);
             // The language whose name string equals property 7 becomes the current one. If none
             // matches, the first language is used.
-            if (levelNames[i].equals((Object)options[6])) {
+            if (languageCodes[i].equals((Object)options[6])) {
                 selectedLanguage = i;
             }
-            levelTable[i][1] = (String)languageData.elementAt(element++);
+            languageTable[i][1] = (String)languageData.elementAt(element++);
         }
         GameScreen.languageIndex = selectedLanguage;
-        blockIndex = new Hashtable();
+        languageRemap = new Hashtable();
         try {
             DataInputStream indexStream = GameScreen.openStream(131091);
             try {
@@ -490,12 +490,12 @@ implements PlayerListener {
                 do {
                     String language;
                     if ((language = indexStream.readUTF()).equals("void")) {
-                        blockIndex = null;
+                        languageRemap = null;
                         break;
                     }
                     int originalId = indexStream.readInt();
                     int mappedId = indexStream.readInt();
-                    blockIndex.put(new StringBuffer().append(language).append(originalId).toString(), new Integer(mappedId));
+                    languageRemap.put(new StringBuffer().append(language).append(originalId).toString(), new Integer(mappedId));
                 } while (true);
             }
             catch (EOFException eof) {
@@ -504,7 +504,7 @@ implements PlayerListener {
         }
         catch (Exception e) {
         }
-        attributeTable = new Hashtable();
+        softKeyTable = new Hashtable();
         leftSoftKey = -1;
         rightSoftKey = -1;
         font = Font.getFont((int)32, (int)1, (int)8);
@@ -547,12 +547,12 @@ implements PlayerListener {
         GameScreen.flushKeys(3);
         // The held-key list grows by one slot only when it is full. Soft keys are recorded too,
         // even though their press is reported as a soft-key id.
-        if (++keyCount >= GameScreen.bonusValues.length) {
-            int[] oldKeys = bonusValues;
-            bonusValues = new int[oldKeys.length + 1];
-            System.arraycopy((Object)oldKeys, 0, (Object)bonusValues, 0, oldKeys.length);
+        if (++lastHeldIndex >= GameScreen.heldKeys.length) {
+            int[] oldKeys = heldKeys;
+            heldKeys = new int[oldKeys.length + 1];
+            System.arraycopy((Object)oldKeys, 0, (Object)heldKeys, 0, oldKeys.length);
         }
-        bonusValues[keyCount] = keyCode;
+        heldKeys[lastHeldIndex] = keyCode;
         if (keyCode == -6 || keyCode == -6) {
             // A press on a soft key with nothing assigned is ignored.
             if (leftSoftKey == -1) return;
@@ -649,7 +649,7 @@ implements PlayerListener {
      */
     public static void saveRecord(String name, byte[] data, int slot) {
         GameMidlet.skipFrame = true;
-        if (paused && slot != 1) {
+        if (savingDisabled && slot != 1) {
             return;
         }
         try {
@@ -682,21 +682,21 @@ implements PlayerListener {
      * have been registered through registerEntry, or unboxing its priority fails.
      */
     public static void setSoftKey(int id, int slot) {
-        String keyText = (String)attributeTable.get(new Integer(0x1000000 | id));
-        Image keyImage = (Image)attributeTable.get(new Integer(0x2000000 | id));
-        int priority = (Integer)attributeTable.get(new Integer(0x3000000 | id));
+        String keyText = (String)softKeyTable.get(new Integer(0x1000000 | id));
+        Image keyImage = (Image)softKeyTable.get(new Integer(0x2000000 | id));
+        int priority = (Integer)softKeyTable.get(new Integer(0x3000000 | id));
         boolean isLeft = true;
         int displaced = -1;
         if (slot == 0) {
             if (priority != 0 && priority != 1) {
                 if (rightSoftKey == -1) {
                     isLeft = false;
-                } else if (priority > rightSoftValue) {
+                } else if (priority > rightSoftPriority) {
                     displaced = rightSoftKey;
                     isLeft = false;
                 }
             } else if (leftSoftKey != -1) {
-                if (priority < leftSoftValue) {
+                if (priority < leftSoftPriority) {
                     displaced = leftSoftKey;
                 } else {
                     isLeft = false;
@@ -720,13 +720,13 @@ implements PlayerListener {
             leftSoftKey = id;
             leftSoftImage = keyImage;
             leftSoftKeyText = keyText;
-            leftSoftValue = priority;
+            leftSoftPriority = priority;
             return;
         }
         rightSoftKey = id;
         rightSoftImage = keyImage;
-        GameScreen.text = keyText;
-        rightSoftValue = priority;
+        GameScreen.rightSoftKeyText = keyText;
+        rightSoftPriority = priority;
     }
 
     @Override
@@ -734,7 +734,7 @@ implements PlayerListener {
     }
 
     public static int getScreenHeight() {
-        return display.getHeight();
+        return canvas.getHeight();
     }
 
     /**
@@ -806,11 +806,11 @@ implements PlayerListener {
         if (state != 0) return;
         int i = 0;
         do {
-            if (i > keyCount) {
-                keyCount = -1;
+            if (i > lastHeldIndex) {
+                lastHeldIndex = -1;
                 return;
             }
-            app.handleInput(bonusValues[i], 1);
+            app.handleInput(heldKeys[i], 1);
             ++i;
         } while (true);
     }
@@ -823,7 +823,7 @@ implements PlayerListener {
         Object[] objects = null;
         if (assetId == -1) return objects;
         Integer mappedId;
-        if (blockIndex != null && (mappedId = (Integer)blockIndex.get(new StringBuffer().append(levelNames[languageIndex]).append(assetId).toString())) != null && (assetId = mappedId.intValue()) == -1) {
+        if (languageRemap != null && (mappedId = (Integer)languageRemap.get(new StringBuffer().append(languageCodes[languageIndex]).append(assetId).toString())) != null && (assetId = mappedId.intValue()) == -1) {
             return null;
         }
         int fileIndex = assetId >>> 16;
@@ -849,7 +849,7 @@ implements PlayerListener {
         leftSoftKeyText = null;
         rightSoftKey = -1;
         rightSoftImage = null;
-        GameScreen.text = null;
+        GameScreen.rightSoftKeyText = null;
     }
 
     /**
@@ -891,7 +891,7 @@ implements PlayerListener {
         int gameAction = 0;
         try {
             if (keyCode != -11111) {
-                gameAction = display.getGameAction(keyCode);
+                gameAction = canvas.getGameAction(keyCode);
             }
         }
         catch (Exception e) {
@@ -918,8 +918,8 @@ implements PlayerListener {
     private static Player createPlayer(int assetId) {
         try {
             // Every asset is handed to the player as MIDI, whatever its actual format.
-            Player player = Manager.createPlayer((InputStream)new ByteArrayInputStream(GameScreen.readAsset(assetId)), (String)menuItems[0]);
-            player.addPlayerListener(display);
+            Player player = Manager.createPlayer((InputStream)new ByteArrayInputStream(GameScreen.readAsset(assetId)), (String)mimeTypes[0]);
+            player.addPlayerListener(canvas);
             return player;
         }
         catch (Exception e) {
@@ -933,13 +933,13 @@ implements PlayerListener {
      */
     public static void repaintNow() {
         GameScreen.canPaint = true;
-        GameScreen.display.repaint();
-        GameScreen.display.serviceRepaints();
+        GameScreen.canvas.repaint();
+        GameScreen.canvas.serviceRepaints();
         GameScreen.canPaint = false;
     }
 
     public static void disableSaving() {
-        paused = true;
+        savingDisabled = true;
     }
 
     public static byte[] readRecord(String name) {
@@ -965,12 +965,12 @@ implements PlayerListener {
      * fit below 0x1000000.
      */
     public static void registerEntry(int id, int textIdx, Image icon, int priority) {
-        attributeTable.put(new Integer(0 | id), new Integer(textIdx));
-        attributeTable.put(new Integer(0x1000000 | id), GameScreen.readString(textIdx));
+        softKeyTable.put(new Integer(0 | id), new Integer(textIdx));
+        softKeyTable.put(new Integer(0x1000000 | id), GameScreen.readString(textIdx));
         if (icon != null) {
-            attributeTable.put(new Integer(0x2000000 | id), icon);
+            softKeyTable.put(new Integer(0x2000000 | id), icon);
         }
-        attributeTable.put(new Integer(0x3000000 | id), new Integer(priority));
+        softKeyTable.put(new Integer(0x3000000 | id), new Integer(priority));
     }
 
     /**
@@ -999,10 +999,10 @@ implements PlayerListener {
 			
 			// app.paint may leave a smaller clip, so the clip is reset to let the soft keys
 			// draw anywhere.
-			g.setClip(0, 0, display.getWidth(), display.getHeight());
-			int w = display.getWidth();
+			g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+			int w = canvas.getWidth();
 			// Labels sit two pixels above the bottom edge.
-			int h = display.getHeight() - 2;
+			int h = canvas.getHeight() - 2;
 			
 			g.setFont(font);
 			if (leftSoftKey != -1) {
@@ -1031,12 +1031,12 @@ implements PlayerListener {
 					// Four black copies offset by one pixel form the outline. The white copy must
 					// come last so it sits on top.
 					g.setColor(0x000000);
-					g.drawString(text, w2 - 1, h2, Graphics.BOTTOM | Graphics.RIGHT);
-					g.drawString(text, w2, h2 - 1, Graphics.BOTTOM | Graphics.RIGHT);
-					g.drawString(text, w2 + 1, h2, Graphics.BOTTOM | Graphics.RIGHT);
-					g.drawString(text, w2, h2 + 1, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString(rightSoftKeyText, w2 - 1, h2, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString(rightSoftKeyText, w2, h2 - 1, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString(rightSoftKeyText, w2 + 1, h2, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString(rightSoftKeyText, w2, h2 + 1, Graphics.BOTTOM | Graphics.RIGHT);
 					g.setColor(0xFFFFFF);
-					g.drawString(text, w2, h2, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString(rightSoftKeyText, w2, h2, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			} 
 		}
@@ -1046,9 +1046,9 @@ implements PlayerListener {
     public static Image loadImage(int resId) {
     	// -1 yields null without any lookup.
     	if (resId != -1) {
-			if (blockIndex != null) {
+			if (languageRemap != null) {
 				// Language specific replacement of the resource id; -1 means no image
-				Integer blockInt = (Integer) blockIndex.get(new StringBuffer().append(levelNames[languageIndex]).append(resId).toString());
+				Integer blockInt = (Integer) languageRemap.get(new StringBuffer().append(languageCodes[languageIndex]).append(resId).toString());
 				if (blockInt != null) {
 					resId = blockInt.intValue();
 					if (resId == -1) {
@@ -1108,10 +1108,10 @@ implements PlayerListener {
     
 	public static GameState getMenuState() {
 		// Created on the first call and shared after that.
-		if (inputHandler == null) {
-			inputHandler = new GameState();
+		if (stateDialogs == null) {
+			stateDialogs = new GameState();
 		}
-		return inputHandler;
+		return stateDialogs;
 	}
 
 	
@@ -1177,7 +1177,7 @@ implements PlayerListener {
         // and otherwise it stays -1. Saved settings override all of these.
         if (getConfigString(7) != null) {
             ((int[]) stateArray[7])[3] = languageIndex;
-        } else if (levelTable.length == 1) {
+        } else if (languageTable.length == 1) {
             ((int[]) stateArray[7])[3] = 0;
         }
         
@@ -1399,7 +1399,7 @@ implements PlayerListener {
 			int result = update(elapsed);
 			
 			if (result == 2) {
-				confirmPending = false;
+				levelChosen = false;
 				return -2;
 			}
 			
@@ -1440,14 +1440,14 @@ implements PlayerListener {
 		switch (screen) {
 		case 11:
 			overlay.clear();
-			overlay.setClip(0, 0, display.getWidth(), display.getHeight());
-			GameMidlet.drawAnimation((Object[]) gameState[3], display.getWidth() >> 1, display.getHeight() >> 1);
+			overlay.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+			GameMidlet.drawAnimation((Object[]) gameState[3], canvas.getWidth() >> 1, canvas.getHeight() >> 1);
 			break;
 			
 		case 12:
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, display.getWidth(), display.getHeight());
-			GameMidlet.drawSprite((Object[]) gameState[4], g, display.getWidth() >> 1, display.getHeight() >> 1);
+			g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+			GameMidlet.drawSprite((Object[]) gameState[4], g, canvas.getWidth() >> 1, canvas.getHeight() >> 1);
 			break;
 			
 		case 13:
@@ -1475,8 +1475,8 @@ implements PlayerListener {
 					// The offset steps from 0 to 4, one step every 120 ms, and repeats every 600
 					// ms; at 1300 ms it is 10 % 5 = 0. The arrows move outward as it grows.
 					int offset = LinkNavigator.elapsed / 120 % 5;
-					g.drawImage(LinkNavigator.leftArrow, 5 - offset, display.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
-					g.drawImage(LinkNavigator.rightArrow, display.getWidth() - 5 + offset, display.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
+					g.drawImage(LinkNavigator.leftArrow, 5 - offset, canvas.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+					g.drawImage(LinkNavigator.rightArrow, canvas.getWidth() - 5 + offset, canvas.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
 				}
 			}
 			break;
@@ -1555,10 +1555,10 @@ implements PlayerListener {
 					
 					// The popup is three quarters of the screen, minus bottomInset in height, and
 					// centred. On 240x320 with bottomInset 20 this gives 180x220 at (30, 50).
-					int v9 = display.getWidth() - (display.getWidth() >> 2);
-					int v10 = display.getHeight() - (display.getHeight() >> 2) - bottomInset;
-					int v13 = (display.getWidth() - v9) >> 1;
-					int v14 = (display.getHeight() - v10) >> 1;
+					int v9 = canvas.getWidth() - (canvas.getWidth() >> 2);
+					int v10 = canvas.getHeight() - (canvas.getHeight() >> 2) - bottomInset;
+					int v13 = (canvas.getWidth() - v9) >> 1;
+					int v14 = (canvas.getHeight() - v10) >> 1;
 					
 					((int[]) o[2])[1] = 2000;
 					
@@ -1583,14 +1583,14 @@ implements PlayerListener {
 				// [selection][1] becomes the text under key 16777216 and on any soft key whose id
 				// is 0.
 				int selection = ((int[]) ((Object[]) gameState[9])[27])[44];
-				String nextName = levelTable[selection][1];
-				attributeTable.put(new Integer(16777216), nextName);
+				String nextName = languageTable[selection][1];
+				softKeyTable.put(new Integer(16777216), nextName);
 				
 				if (leftSoftKey == 0) {
 					leftSoftKeyText = nextName;
 				}
 				if (rightSoftKey == 0) {
-					text = nextName;
+					rightSoftKeyText = nextName;
 				}
 			}
 			break;
@@ -1717,7 +1717,7 @@ implements PlayerListener {
             } else {
                 String v27 = readString(2);
                 Object[] v22 = DCThrillNY.textFont; 
-                int v23 = display.getWidth() - 4;
+                int v23 = canvas.getWidth() - 4;
                 
                 GameMidlet.activeFont = v22;
                 GameMidlet.showMessage(v27, v23, 0, 0);
@@ -1878,13 +1878,13 @@ implements PlayerListener {
                     return multiplayer;
                 }
             case 50:
-                if (!allUnlocked && gameFinished && !allFilled) {
+                if (!allUnlocked && gameFinished && !allPerfect) {
                     GameMidlet.changeState(11);
                     return true;
                 }
                 return false;
             case 51:
-                if (!perfectAwarded && allFilled) {
+                if (!perfectAwarded && allPerfect) {
                     GameMidlet.changeState(12);
                     return true;
                 }
@@ -1899,7 +1899,7 @@ implements PlayerListener {
                 return false;
             case 54:
                 // This sets resumePending, and case 55 consumes it exactly once, applying any
-                // pending stage advance to selectedIndex.
+                // pending stage advance to themeIndex.
                 if (selectPage == 2 && level == 11) {
                     resumePending = true;
                     return true;
@@ -1907,8 +1907,8 @@ implements PlayerListener {
                 return false;
             case 55:
                 if (resumePending) {
-                    if (advanceStage) {
-                        selectedIndex = comboCount;
+                    if (advanceChapter) {
+                        themeIndex = chapter;
                     }
                     resumePending = false;
                     return true;
@@ -1916,24 +1916,24 @@ implements PlayerListener {
                 return false;
             case 56:
                 // Same conditions as cases 50 and 51, but without their state changes.
-                if (!allUnlocked && gameFinished && !allFilled) {
+                if (!allUnlocked && gameFinished && !allPerfect) {
                     return true;
                 }
-                if (!perfectAwarded && allFilled) {
+                if (!perfectAwarded && allPerfect) {
                     return true;
                 }
                 return false;
             case 57:
                 // Only stages 3 and 6 lead to a state change here. Any other stage, or
-                // comboCount of 9 or more, gives false.
-                if (advanceStage && comboCount < 9 && level == 11) {
-                    if (comboCount == 3) {
-                        selectedIndex = comboCount;
+                // chapter of 9 or more, gives false.
+                if (advanceChapter && chapter < 9 && level == 11) {
+                    if (chapter == 3) {
+                        themeIndex = chapter;
                         GameMidlet.changeState(19);
                         return true;
                     }
-                    if (comboCount == 6) {
-                        selectedIndex = comboCount;
+                    if (chapter == 6) {
+                        themeIndex = chapter;
                         GameMidlet.changeState(20);
                         return true;
                     }
@@ -1967,7 +1967,7 @@ implements PlayerListener {
 
     private static void paintBackground(Graphics graphics) {
         // TrackRenderer.colorTable needs two colours per world, used as the gradient's start and end.
-        GameMidlet.fillGradient(graphics, 0, 0, display.getWidth(), display.getHeight(), TrackRenderer.colorTable[chapterIndex][0],
+        GameMidlet.fillGradient(graphics, 0, 0, canvas.getWidth(), canvas.getHeight(), TrackRenderer.colorTable[chapterIndex][0],
                 TrackRenderer.colorTable[chapterIndex][1], 1);
     }
 
@@ -2010,26 +2010,26 @@ implements PlayerListener {
                 resetBoard(false);
                 sessionStarted = true;
                 skipResults = true;
-                hasBoard = true;
+                resultShown = true;
                 return;
             case -263:
             case 21:
             case 33:
                 turnTimer = 0;
-                flagA = true;
+                restarted = true;
                 resetRound();
-                hasBoard = false;
+                resultShown = false;
                 verticalLocked = true;
                 TrackRenderer.hintText = null;
                 return;
             case -262:
             case 24:
-                if (advanceStage) {
-                    selectedIndex = comboCount;
+                if (advanceChapter) {
+                    themeIndex = chapter;
                 }
                 selectPage = 2;
                 skipResults = false;
-                hasBoard = false;
+                resultShown = false;
                 return;
             case -258:
                 GameMidlet.instance.exiting = true;
@@ -2038,7 +2038,7 @@ implements PlayerListener {
                 return;
             case -256:
                 levelIndex = ((int[]) ((Object[]) menu[9])[27])[44];
-                selectedIndex = chapterIndex;
+                themeIndex = chapterIndex;
                 return;
             case 2:
                 {
@@ -2058,7 +2058,7 @@ implements PlayerListener {
                     } else {
                         stage--;
                     }
-                    selectedIndex = stage;
+                    themeIndex = stage;
                     return;
                 }
             case 5:
@@ -2070,20 +2070,20 @@ implements PlayerListener {
                 return;
             case 9:
                 GameMidlet.changeState(9);
-                selectedIndex = comboCount - 1;
+                themeIndex = chapter - 1;
                 return;
             case 27:
                 // Falls through to case 10, so this also selects the current world.
                 GameMidlet.changeState(65538);
             case 10:
-                selectedIndex = chapterIndex;
+                themeIndex = chapterIndex;
                 return;
             case 11:
                 buildDialog(buildStatusText(), true);
                 flushDialog();
                 return;
             case 12:
-                flagA = false;
+                restarted = false;
                 return;
             case 16:
                 GameMidlet.reset();
@@ -2105,14 +2105,14 @@ implements PlayerListener {
             case 32:
                 {
                     int score = getBoardScore();
-                    // playerStats is indexed from 0 while players count from 1. After the last
+                    // playerScores is indexed from 0 while players count from 1. After the last
                     // player, currentPlayer equals playerCount + 1, which isActionAllowed case 48
                     // detects.
-                    playerStats[currentPlayer - 1] = score;
+                    playerScores[currentPlayer - 1] = score;
                     currentPlayer++;
                     turnTimer = 0;
                     resetRound();
-                    hasBoard = false;
+                    resultShown = false;
                     return;
                 }
             case 26:
@@ -2265,7 +2265,7 @@ implements PlayerListener {
                 return false;
             }
             // the language choice is hidden when only one language exists
-            if (levelTable.length == 1) {
+            if (languageTable.length == 1) {
                 return false;
             }
         }
@@ -2330,10 +2330,10 @@ implements PlayerListener {
                                 extra = 3;
                                 stepOffset = 3;
                             }
-                            // With confirmPending the count omits the eight steps from
+                            // With levelChosen the count omits the eight steps from
                             // stepOffset to stepOffset+7, so loadStep never reaches them. With the
                             // tutorial, the first three steps are common loading.
-                            return extra + (confirmPending ? 0 : 8);
+                            return extra + (levelChosen ? 0 : 8);
                         case 11:
                             return 12;
                         case 13:
@@ -2374,18 +2374,18 @@ implements PlayerListener {
                             GameMidlet.loadCommonStep(0, step);
                             return;
                         case 2:
-                            // Step 0 computes animStep, which every later step passes to
+                            // Step 0 computes trackIndex, which every later step passes to
                             // loadLevelStep, so the steps must start at 0.
                             if (step == 0) {
                                 buildDialog(buildStatusText(), true);
                                 flushDialog();
                                 // Levels are numbered 11 per world, matching the 9-by-11 tables.
                                 // Example: world 2, level 4 gives 26.
-                                animStep = 11 * chapterIndex + levelIndex;
-                                hasBoard = false;
+                                trackIndex = 11 * chapterIndex + levelIndex;
+                                resultShown = false;
                                 skipResults = false;
                             }
-                            loadLevelStep(animStep, step, getTileWidth(), getTileHeight(), false);
+                            loadLevelStep(trackIndex, step, getTileWidth(), getTileHeight(), false);
                             GameMidlet.loadCommonStep(stepOffset, step);
                             return;
                         case 5:
@@ -2397,7 +2397,7 @@ implements PlayerListener {
                                 // Step order matters. The labels read here are used by the welcome
                                 // message at offset+1 and by the stage boxes at offset+6.
                                 if (step == offset) {
-                                    stageWord = readString(15);
+                                    levelWord = readString(15);
                                     welcomeText = readString(22);
                                     easyLabel = readString(24);
                                     normalLabel = readString(25);
@@ -2410,8 +2410,8 @@ implements PlayerListener {
                                         GameMidlet.setBoxStyle(introBox, 4);
                                         GameMidlet.addItem(introBox, 0, 1, readString(36), null, 0);
                                         int lineHeight = GameMidlet.getLineHeight();
-                                        int width = display.getWidth();
-                                        int height = display.getHeight();
+                                        int width = canvas.getWidth();
+                                        int height = canvas.getHeight();
                                         int boxWidth = width - 20;
                                         // Height left after the top margin, two text lines and the
                                         // title row. Example: height 320, line 16, title 20 gives
@@ -2462,7 +2462,7 @@ implements PlayerListener {
                                         return;
                                     }
                                     if (step == offset + 4) {
-                                        display.getHeight();
+                                        canvas.getHeight();
                                         GameMidlet.fontHeight(DCThrillNY.titleFont);
                                         GameMidlet.fontHeight(DCThrillNY.titleFont);
                                         GameMidlet.fontHeight(DCThrillNY.titleFont);
@@ -2470,7 +2470,7 @@ implements PlayerListener {
                                         // Height of the list area between the title row and the
                                         // bottom title row. Example: height 320, title 20 gives
                                         // 263.
-                                        listHeight = display.getHeight() - 3 - GameMidlet.fontHeight(DCThrillNY.titleFont)
+                                        listHeight = canvas.getHeight() - 3 - GameMidlet.fontHeight(DCThrillNY.titleFont)
                                                 - 12 - 2 - GameMidlet.fontHeight(DCThrillNY.titleFont);
                                         // Centres listRows rows, each textFont height plus 3,
                                         // inside the list area. Example: text 14, title 20 gives
@@ -2482,8 +2482,8 @@ implements PlayerListener {
                                     }
                                     if (step != offset + 5) {
                                         if (step == offset + 6) {
-                                            stageBoxes = new Object[9][];
-                                            for (int stage = 0; stage < stageBoxes.length; stage++) {
+                                            chapterBoxes = new Object[9][];
+                                            for (int stage = 0; stage < chapterBoxes.length; stage++) {
                                                 String label;
                                                 // Labels repeat every three stages: 0, 3, 6 take the
                                                 // first label, 1, 4, 7 the second, and the rest the
@@ -2509,25 +2509,25 @@ implements PlayerListener {
                                                 } else {
                                                     groupText = readString(29);
                                                 }
-                                                Object[][] boxes = stageBoxes;
+                                                Object[][] boxes = chapterBoxes;
                                                 Object[] box = new Object[30];
                                                 GameMidlet.initWindow(box);
                                                 boxes[stage] = box;
-                                                GameMidlet.setBoxLayout(stageBoxes[stage], 1, 2, 3);
-                                                GameMidlet.setBoxStyle(stageBoxes[stage], 4);
-                                                GameMidlet.addItem(stageBoxes[stage], 0, 1, caption, null, 0);
-                                                GameMidlet.addItem(stageBoxes[stage], 1, 1, groupText, null, 0);
-                                                GameMidlet.setBoxFonts(stageBoxes[stage], DCThrillNY.titleFont,
+                                                GameMidlet.setBoxLayout(chapterBoxes[stage], 1, 2, 3);
+                                                GameMidlet.setBoxStyle(chapterBoxes[stage], 4);
+                                                GameMidlet.addItem(chapterBoxes[stage], 0, 1, caption, null, 0);
+                                                GameMidlet.addItem(chapterBoxes[stage], 1, 1, groupText, null, 0);
+                                                GameMidlet.setBoxFonts(chapterBoxes[stage], DCThrillNY.titleFont,
                                                         DCThrillNY.textFont, DCThrillNY.textFont);
-                                                GameMidlet.layoutBox(stageBoxes[stage]);
+                                                GameMidlet.layoutBox(chapterBoxes[stage]);
                                             }
                                             // Width leaves a 10-pixel margin on each side,
                                             // matching the x of 10 used for the intro box.
-                                            int boxWidth = display.getWidth() - 20;
-                                            for (int stage = 0; stage < stageBoxes.length; stage++) {
-                                                int height = display.getHeight();
-                                                int boxHeight = GameMidlet.measureMenu(stageBoxes[stage], boxWidth, height);
-                                                GameMidlet.sizeMenu(stageBoxes[stage], boxWidth, boxHeight, false);
+                                            int boxWidth = canvas.getWidth() - 20;
+                                            for (int stage = 0; stage < chapterBoxes.length; stage++) {
+                                                int height = canvas.getHeight();
+                                                int boxHeight = GameMidlet.measureMenu(chapterBoxes[stage], boxWidth, height);
+                                                GameMidlet.sizeMenu(chapterBoxes[stage], boxWidth, boxHeight, false);
                                             }
                                             return;
                                         }
@@ -2536,16 +2536,16 @@ implements PlayerListener {
                                             // restart request, and both over resuming from saved
                                             // states. Each branch clears its flag so it applies
                                             // once.
-                                            if (advanceStage) {
-                                                advanceStage = false;
-                                                comboCount++;
+                                            if (advanceChapter) {
+                                                advanceChapter = false;
+                                                chapter++;
                                                 selectPage = 1;
                                                 return;
                                             }
                                             if (restartRequested) {
                                                 restartRequested = false;
                                                 selectPage = 1;
-                                                comboCount = 1;
+                                                chapter = 1;
                                                 return;
                                             }
                                             if (selectPage != 2 && !allUnlocked) {
@@ -2553,7 +2553,7 @@ implements PlayerListener {
                                                 for (int stage = 8; stage >= 0; stage--) {
                                                     if (chapterUnlocked[stage] == 1) {
                                                         selectPage = 1;
-                                                        comboCount = stage + 1;
+                                                        chapter = stage + 1;
                                                         stage = 0;
                                                     }
                                                 }
@@ -2571,16 +2571,16 @@ implements PlayerListener {
                                 GameMidlet.clearCache();
                                 Object[] sprite = new Object[4];
                                 GameMidlet.createSpriteHolder(sprite, GameMidlet.createSprite(65587, true), false);
-                                gameSprite = sprite;
+                                medalSprite = sprite;
                                 Object[] box = new Object[30];
                                 GameMidlet.initWindow(box);
-                                gameData = box;
+                                messagePopup = box;
                                 GameMidlet.setBoxLayout(box, 1, 1, 1);
-                                ((int[]) gameData[13])[0] = 1;
-                                GameMidlet.setBoxStyle(gameData, 4);
+                                ((int[]) messagePopup[13])[0] = 1;
+                                GameMidlet.setBoxStyle(messagePopup, 4);
                             }
                             // Set on every step, so the selection is forced for the whole load.
-                            selectedIndex = 2;
+                            themeIndex = 2;
                             loadLevelStep(22, step, 4, 6, true);
                             return;
                         case 13:
@@ -2626,7 +2626,7 @@ implements PlayerListener {
                                 throw (IOException) null;
                             }
                             dialogOpen = GameMidlet.readBoolean(stream);
-                            comboCount = GameMidlet.readInt(stream);
+                            chapter = GameMidlet.readInt(stream);
                             int stateCount;
                             // The stored count sets the array length, but handleAction case 2 and
                             // the resume search at stepOffset+7 index chapterUnlocked from 0 to 8, so
@@ -2655,17 +2655,17 @@ implements PlayerListener {
                             for (int world = 0; world < 9; world++) {
                                 for (int level = 0; level < 11; level++) {
                                     levelScores[world][level] = GameMidlet.readInt(stream);
-                                    bestMoves[world][level] = GameMidlet.readInt(stream);
-                                    bestTimes[world][level] = GameMidlet.readInt(stream);
-                                    levelTimes[world][level] = GameMidlet.readInt(stream);
-                                    moves[world][level] = GameMidlet.readInt(stream);
+                                    levelTopSpeeds[world][level] = GameMidlet.readInt(stream);
+                                    levelAirTimes[world][level] = GameMidlet.readInt(stream);
+                                    levelRetries[world][level] = GameMidlet.readInt(stream);
+                                    levelAttempts[world][level] = GameMidlet.readInt(stream);
                                     revealed[world][level] = GameMidlet.readByte(stream) == 1;
                                     // If several levels carry the flag, the last one read wins,
                                     // because later worlds and levels overwrite the current and
                                     // start positions.
                                     if (revealed[world][level]) {
                                         chapterIndex = world;
-                                        selectedIndex = world;
+                                        themeIndex = world;
                                         nextChapter = world;
                                         levelIndex = level;
                                         nextLevel = level;
@@ -2677,14 +2677,14 @@ implements PlayerListener {
                             perfectAwarded = GameMidlet.readByte(stream) == 1;
                             pendingCount = GameMidlet.readByte(stream);
                             for (int index = 0; index < 16; index++) {
-                                achievements[index] = GameMidlet.readByte(stream) == 1;
+                                helpShown[index] = GameMidlet.readByte(stream) == 1;
                             }
-                            menuIndex = GameMidlet.readInt(stream);
+                            rideTime = GameMidlet.readInt(stream);
                             distanceDriven = GameMidlet.readInt(stream);
                             bonusPoints = GameMidlet.readInt(stream);
                             bestLastScore = GameMidlet.readInt(stream);
-                            bestEnergy = GameMidlet.readInt(stream);
-                            bestAmmo = GameMidlet.readInt(stream);
+                            bestPeakSpeed = GameMidlet.readInt(stream);
+                            bestPeakAdvance = GameMidlet.readInt(stream);
                             // slotFound is cleared only after the whole record has been read.
                             slotFound = false;
                             return;
@@ -2733,7 +2733,7 @@ implements PlayerListener {
             return;
           case 5:
             GameMidlet.refresh();
-            if (!confirmPending)
+            if (!levelChosen)
               releaseResources();
             return;
           case 11:
@@ -2788,7 +2788,7 @@ implements PlayerListener {
       // frame height when flag 9 is set. The bar-height formula must stay identical in both
       // places, or the bar is no longer centred.
       int i = (((boolean[]) paramArrayOfObject[8])[9] ? GameMidlet.getFrameHeight((Object[]) paramArrayOfObject[5]) : 0) + 9
-          + Math.max((display.getHeight() << 3) / 208, 5);
+          + Math.max((canvas.getHeight() << 3) / 208, 5);
       ((int[]) paramArrayOfObject[7])[4] = i;
     } else {
       GameMidlet.instance.continueLoading();
@@ -2912,7 +2912,7 @@ implements PlayerListener {
     switch (paramInt) {
       // A confirm is shown only when none is pending, but the dialog is always dropped.
       case 23:
-        if (!confirmPending)
+        if (!levelChosen)
           releaseResources();
         disposeDialog();
         return;
@@ -3015,7 +3015,7 @@ implements PlayerListener {
         if (paramInt2 == 2)
           return false;
         if (paramInt2 == 3)
-          return (levelTable.length > 1);
+          return (languageTable.length > 1);
         break;
       case 6:
       case 65541:
@@ -3071,8 +3071,8 @@ implements PlayerListener {
           int b5 = Integer.MIN_VALUE;
           int b1 = 0;
           for (int b6 = 0; b6 != playerCount; b6++) {
-            if (!arrayOfBoolean[b6] && playerStats[b6] > b5) {
-              b5 = playerStats[b6];
+            if (!arrayOfBoolean[b6] && playerScores[b6] > b5) {
+              b5 = playerScores[b6];
               b1 = b6;
             }
           }
@@ -3084,7 +3084,7 @@ implements PlayerListener {
       }
       GameMidlet.setBoxLayout(paramArrayOfObject1, paramInt2, paramInt3, paramInt4);
     } else {
-      String[][] table = levelTable;
+      String[][] table = languageTable;
       GameMidlet.setBoxLayout(paramArrayOfObject1, paramInt2, table.length, paramInt4);
       int style = (paramInt1 == 4) ? 46 : 39;
       for (int b = 0; b < table.length; b++)
@@ -3142,15 +3142,15 @@ implements PlayerListener {
   }
 
   public static final void layoutCentered(Object[] paramArrayOfObject, Object[] paramArrayOfObject1) {
-    int b3 = display.getWidth();
-    int b4 = display.getHeight();
+    int b3 = canvas.getWidth();
+    int b4 = canvas.getHeight();
     int b1 = 0;
     int b2 = 0;
     // Only menu kinds 4 and 5 are sized to their content. All others fill the whole screen from 0,
     // 0.
     if (((int[]) paramArrayOfObject1[27])[14] == 4 || ((int[]) paramArrayOfObject1[27])[14] == 5) {
-      int screenWidth = display.getWidth();
-      int availableHeight = display.getHeight() - bottomInset;
+      int screenWidth = canvas.getWidth();
+      int availableHeight = canvas.getHeight() - bottomInset;
       // Measures the natural size first, with unbounded height, so the widest row and the header
       // width are known.
       GameMidlet.sizeMenu(paramArrayOfObject1, screenWidth, Integer.MAX_VALUE, true);
@@ -3188,14 +3188,14 @@ implements PlayerListener {
   }
 
   public static final void drawProgressBar(Object[] paramArrayOfObject, Graphics paramGraphics, int paramInt) {
-    int b1 = display.getWidth();
-    int b2 = display.getHeight();
+    int b1 = canvas.getWidth();
+    int b2 = canvas.getHeight();
     // Bar height scales with screen height but is never below 5. Example: height 320 gives 2560 /
     // 208 = 12.
-    int b3 = Math.max((display.getHeight() << 3) / 208, 5);
+    int b3 = Math.max((canvas.getHeight() << 3) / 208, 5);
     // Centres the reserved block from setLoadingState. Example: height 320 with 30 reserved gives
     // y = 145 + 3 = 148.
-    int b4 = (display.getHeight() - ((int[]) paramArrayOfObject[7])[4] >> 1) + 3;
+    int b4 = (canvas.getHeight() - ((int[]) paramArrayOfObject[7])[4] >> 1) + 3;
     paramGraphics.setColor(16777215);
     paramGraphics.fillRect(0, 0, b1, b2);
     if (paramArrayOfObject[6] != null) {
@@ -3233,14 +3233,14 @@ implements PlayerListener {
     String str = "";
     if (paramInt == 12) {
       // Entry 12 uses the text of entry 13.
-      str = new StringBuffer().append(str).append(readString(keyToAction[13])).toString();
+      str = new StringBuffer().append(str).append(readString(helpTextIds[13])).toString();
     } else {
-      str = readString(keyToAction[paramInt]);
+      str = readString(helpTextIds[paramInt]);
     }
     showMessage(str);
-    // Marks this help as shown and returns frameCount to 0.
-    achievements[paramInt] = true;
-    frameCount = 0;
+    // Marks this help as shown and returns hintClock to 0.
+    helpShown[paramInt] = true;
+    hintClock = 0;
   }
 
     /**
@@ -3258,10 +3258,10 @@ implements PlayerListener {
                 isPause = false;
                 updateScreenAudio();
             } else {
-                GameMidlet.handleMenuKey(gameStateRef, keyCode, action);
+                GameMidlet.handleMenuKey(pauseMenu, keyCode, action);
             }
         } else {
-            switch (lastState) {
+            switch (currentScreen) {
                 case 18:
                     if (action == 0) {
                         int gameKey = mapKeyToGameKey(keyCode);
@@ -3295,7 +3295,7 @@ implements PlayerListener {
                         }
                         // With a result showing, fire closes it. isQuit makes update report result
                         // 1 again, and that second pass records the level.
-                        if ((keyState & 0x10) != 0 && hasBoard) {
+                        if ((keyState & 0x10) != 0 && resultShown) {
                             isQuit = true;
                             verticalLocked = false;
                         }
@@ -3334,12 +3334,12 @@ implements PlayerListener {
                             break;
                         }
                         if (keyCode == 14) {
-                            if (hasBoard) {
+                            if (resultShown) {
                                 isQuit = true;
                                 verticalLocked = false;
                                 break;
                             }
-                            TrackRenderer.isExploding(boardBox);
+                            TrackRenderer.isExploding(carState);
                         }
                     }
                     break;
@@ -3393,15 +3393,15 @@ implements PlayerListener {
                                 if (gameKey == 50) {
                                     // Chapter stays within 1 to 9. Each move refreshes the label
                                     // and asks update to redraw.
-                                    if (comboCount > 1) {
-                                        comboCount--;
+                                    if (chapter > 1) {
+                                        chapter--;
                                         updateLabel();
                                         redrawPending = true;
                                     }
                                     break;
                                 }
-                                if (gameKey == 56 && comboCount < 9) {
-                                    comboCount++;
+                                if (gameKey == 56 && chapter < 9) {
+                                    chapter++;
                                     updateLabel();
                                     redrawPending = true;
                                 }
@@ -3468,8 +3468,8 @@ implements PlayerListener {
         }
         // This check sits after the pause branch, so these states get every key even while paused,
         // in addition to the pause menu.
-        if (lastState == 28 || lastState == 38 || lastState == 27 || lastState == 26 || lastState == 65553
-                || lastState == 65552 || lastState == 37 || lastState == 29 || lastState == 36) {
+        if (currentScreen == 28 || currentScreen == 38 || currentScreen == 27 || currentScreen == 26 || currentScreen == 65553
+                || currentScreen == 65552 || currentScreen == 37 || currentScreen == 29 || currentScreen == 36) {
             GameMidlet.handleKey(keyCode, action);
         }
     }
@@ -3481,56 +3481,56 @@ implements PlayerListener {
     private static int update(int delta) {
         if (isPause) {
             pauseTimer += delta;
-            GameMidlet.updateMenu(gameStateRef, delta);
+            GameMidlet.updateMenu(pauseMenu, delta);
             return 0;
         }
         totalTime += delta;
-        if (hasBoard) {
-            boardTime += delta;
+        if (resultShown) {
+            resultTime += delta;
         }
-        if (lastState == 18) {
-            frameCount += delta;
-            // Hint 1 fires once achievement 0 is set without 1, after frameCount passes 1000. Hint
-            // 2 waits for phase 1, frameCount above 2000 and hasTrack1.
-            if (!achievements[1] && achievements[0] && (phase == 1 || phase == 0) && frameCount > 1000) {
-                hasTrack1 = false;
+        if (currentScreen == 18) {
+            hintClock += delta;
+            // Hint 1 fires once help 0 is shown and hint 1 is not, after hintClock passes 1000. Hint
+            // 2 waits for phase 1, hintClock above 2000 and throttleUsed.
+            if (!helpShown[1] && helpShown[0] && (phase == 1 || phase == 0) && hintClock > 1000) {
+                throttleUsed = false;
                 TrackRenderer.showHint(1);
-            } else if (!achievements[2]) {
-                if (phase == 1 && frameCount > 2000 && hasTrack1) {
-                    canvasVisible = false;
+            } else if (!helpShown[2]) {
+                if (phase == 1 && hintClock > 2000 && throttleUsed) {
+                    brakeUsed = false;
                     TrackRenderer.showHint(2);
                 }
             } else {
                 Object[] board;
                 // Shows help 7 when entry 18 of board[7] is non-zero and the difference of entries
                 // 20 and 18, times 20, exceeds 500. For example, 10 and 36 give 520.
-                if (!achievements[7] && ((int[]) (board = boardBox)[7])[18] != 0
+                if (!helpShown[7] && ((int[]) (board = carState)[7])[18] != 0
                         && (((int[]) board[7])[20] - ((int[]) board[7])[18]) * 20 > 500) {
                     showHelpText(7, true);
-                } else if (!achievements[10] && phase == 1 && timeRankImproved) {
+                } else if (!helpShown[10] && phase == 1 && threeStepRankImproved) {
                     showHelpText(10, true);
                 }
             }
-        } else if (lastState == 23 && !achievements[12]) {
+        } else if (currentScreen == 23 && !helpShown[12]) {
             showHelpText(12, true);
         }
-        switch (lastState) {
+        switch (currentScreen) {
             case 18:
                 {
-                    // fireA and fireB follow the right and left bits. The first right press sets
-                    // hasTrack1, and the first left press after it sets canvasVisible. Each
-                    // restarts frameCount and the hint timer, so the next hint waits its full
+                    // throttleHeld and brakeHeld follow the right and left bits. The first right press sets
+                    // throttleUsed, and the first left press after it sets brakeUsed. Each
+                    // restarts hintClock and the hint timer, so the next hint waits its full
                     // delay.
-                    fireA = (keyState & 2) != 0;
-                    fireB = (keyState & 1) != 0;
-                    if (fireA && !hasTrack1) {
-                        hasTrack1 = true;
-                        frameCount = 0;
+                    throttleHeld = (keyState & 2) != 0;
+                    brakeHeld = (keyState & 1) != 0;
+                    if (throttleHeld && !throttleUsed) {
+                        throttleUsed = true;
+                        hintClock = 0;
                         TrackRenderer.hintTimer = 0;
                     }
-                    if (fireB && !canvasVisible && hasTrack1) {
-                        canvasVisible = true;
-                        frameCount = 0;
+                    if (brakeHeld && !brakeUsed && throttleUsed) {
+                        brakeUsed = true;
+                        hintClock = 0;
                         TrackRenderer.hintTimer = 0;
                     }
                     // With isCheat set in playerCount 1, up and down force a win or a loss on this
@@ -3561,21 +3561,21 @@ implements PlayerListener {
                             // moves and shows the result; the second, after fire or code 14,
                             // records it.
                             if (playerCount == 1) {
-                                if (!hasBoard) {
-                                    hasBoard = true;
-                                    maxLevelScore = getBoardScore();
+                                if (!resultShown) {
+                                    resultShown = true;
+                                    runScore = getBoardScore();
                                     // Moves count only when the board is not finished; a finished
                                     // board stores 0.
-                                    currentMoves = !TrackRenderer.isActive(boardBox) ? ((int[]) boardBox[7])[11] : 0;
+                                    runTopSpeed = !TrackRenderer.isActive(carState) ? ((int[]) carState[7])[11] : 0;
                                     resetBoard(false);
                                     verticalLocked = false;
                                     updateScreenAudio();
-                                    boardTime = 0;
+                                    resultTime = 0;
                                     break;
                                 }
-                                hasBoard = false;
-                                flagA = false;
-                                timeRankImproved = false;
+                                resultShown = false;
+                                restarted = false;
+                                threeStepRankImproved = false;
                                 // skipResults bypasses all bookkeeping and the save.
                                 if (!skipResults) {
                                     selectPage = 1;
@@ -3583,12 +3583,12 @@ implements PlayerListener {
                                     // While an unlock request is still pending, the level is not
                                     // marked complete.
                                     if (!unlockChapterPressed) {
-                                        completed[comboCount - 1][level - 1] = 1;
+                                        completed[chapter - 1][level - 1] = 1;
                                         // levelReached advances only when the finished level is
                                         // the furthest one reached, capped at 11. level follows
                                         // it, so the list opens on the next level.
-                                        if (levelReached[comboCount - 1] < 11 && level == levelReached[comboCount - 1]) {
-                                            levelReached[comboCount - 1]++;
+                                        if (levelReached[chapter - 1] < 11 && level == levelReached[chapter - 1]) {
+                                            levelReached[chapter - 1]++;
                                             level++;
                                         }
                                     }
@@ -3599,27 +3599,27 @@ implements PlayerListener {
                                     if (isForceWin) {
                                         // A forced win scores 3/5 of par, so par 500 gives 300. A
                                         // forced loss scores the full par.
-                                        maxLevelScore = TrackRenderer.trackCurveTable[chapterIndex][levelIndex] * 3 / 5;
+                                        runScore = TrackRenderer.trackCurveTable[chapterIndex][levelIndex] * 3 / 5;
                                         isForceWin = false;
                                     }
                                     if (isForceLost) {
-                                        maxLevelScore = TrackRenderer.trackCurveTable[chapterIndex][levelIndex];
+                                        runScore = TrackRenderer.trackCurveTable[chapterIndex][levelIndex];
                                         isForceLost = false;
                                     }
                                     // bestScoreHere keeps the old best for comparison with the new
                                     // score.
                                     bestScoreHere = levelScores[chapterIndex][levelIndex];
-                                    if (maxLevelScore > bestScoreHere) {
-                                        levelScores[chapterIndex][levelIndex] = maxLevelScore;
+                                    if (runScore > bestScoreHere) {
+                                        levelScores[chapterIndex][levelIndex] = runScore;
                                     }
-                                    // bestMoves keeps the larger count.
-                                    if (bestMoves[chapterIndex][levelIndex] < currentMoves) {
-                                        bestMoves[chapterIndex][levelIndex] = currentMoves;
+                                    // levelTopSpeeds keeps the higher top speed.
+                                    if (levelTopSpeeds[chapterIndex][levelIndex] < runTopSpeed) {
+                                        levelTopSpeeds[chapterIndex][levelIndex] = runTopSpeed;
                                     }
                                     int timeRankAfter = getRankByTime();
                                     int scoreRankAfter = getRankByScore();
                                     pathLength = 0;
-                                    timeRankImproved = timeRankBefore < timeRankAfter;
+                                    threeStepRankImproved = timeRankBefore < timeRankAfter;
                                     levelMessagePending = scoreRankBefore < scoreRankAfter;
                                     // Once the last level is done, reveal the next hidden slot
                                     boolean finalLevelDone = false;
@@ -3676,30 +3676,30 @@ implements PlayerListener {
                                     } else {
                                         gameFinished = false;
                                     }
-                                    // allFilled needs getStars of at least 5 on all 99 levels and
+                                    // allPerfect needs getStars of at least 5 on all 99 levels and
                                     // is computed only before perfectAwarded. The scan stops at
                                     // the first level that falls short.
                                     if (!perfectAwarded) {
-                                        allFilled = true;
+                                        allPerfect = true;
                                         stars: for (int i = 0; i < 9; i++) {
                                             for (int j = 0; j < 11; j++) {
                                                 if (getStars(i, j) < 5) {
-                                                    allFilled = false;
+                                                    allPerfect = false;
                                                     break stars;
                                                 }
                                             }
                                         }
                                     } else {
-                                        allFilled = false;
+                                        allPerfect = false;
                                     }
-                                    if (energy > bestEnergy) {
-                                        bestEnergy = energy;
+                                    if (peakSpeed > bestPeakSpeed) {
+                                        bestPeakSpeed = peakSpeed;
                                     }
                                     if (lastScore > bestLastScore) {
                                         bestLastScore = lastScore;
                                     }
-                                    if (ammo > bestAmmo) {
-                                        bestAmmo = ammo;
+                                    if (peakAdvance > bestPeakAdvance) {
+                                        bestPeakAdvance = peakAdvance;
                                     }
                                     // Saved only after results are recorded. isCheat suppresses
                                     // the write inside saveProgress.
@@ -3710,8 +3710,8 @@ implements PlayerListener {
                             }
                             return 2;
                         case 2:
-                            // A retry counts against the level's levelTimes.
-                            levelTimes[chapterIndex][levelIndex]++;
+                            // A retry counts against the level's levelRetries.
+                            levelRetries[chapterIndex][levelIndex]++;
                             return 4;
                         default:
                             break;
@@ -3729,7 +3729,7 @@ implements PlayerListener {
                 }
             case 21:
                 {
-                    cursorY += delta;
+                    demoTime += delta;
                     // Returns 2 as soon as any key bit is held or updateBoard reports non-zero.
                     if (updateBoard(delta) == 0 && keyState == 0) {
                         return 0;
@@ -3766,7 +3766,7 @@ implements PlayerListener {
                             // A chapter whose next chapter is unlocked opens at level 1; otherwise
                             // it opens at its furthest reached level. The last chapter has no
                             // successor, so allUnlocked decides.
-                            if ((chapterSlot = comboCount - 1) < 8) {
+                            if ((chapterSlot = chapter - 1) < 8) {
                                 if (chapterUnlocked[chapterSlot + 1] != 0) {
                                     level = 1;
                                 } else {
@@ -3812,17 +3812,17 @@ implements PlayerListener {
                                     }
                                 }
                                 allUnlocked = true;
-                                selectedIndex = 8;
+                                themeIndex = 8;
                                 return 8;
                             }
                         }
                     } else if (selectPage == 2) {
                         if (confirmPressed) {
                             confirmPressed = false;
-                            confirmPending = true;
+                            levelChosen = true;
                             // Converts the one-based selection to the zero-based indices the
                             // tables use.
-                            chapterIndex = comboCount - 1;
+                            chapterIndex = chapter - 1;
                             levelIndex = level - 1;
                             return 6;
                         }
@@ -3835,23 +3835,23 @@ implements PlayerListener {
                             unlockChapterPressed = false;
                             // Raises levelReached to level + 1, capped at 11, and never lowers it.
                             // Level 4 gives at least 5, and level 11 gives 11.
-                            if (levelReached[comboCount - 1] < level + 1) {
+                            if (levelReached[chapter - 1] < level + 1) {
                                 if (level == 11) {
-                                    levelReached[comboCount - 1] = level;
+                                    levelReached[chapter - 1] = level;
                                 } else {
-                                    levelReached[comboCount - 1] = level + 1;
+                                    levelReached[chapter - 1] = level + 1;
                                 }
                             }
                             // Levels 1 to level of this chapter are marked complete, and those
                             // without a score get 100.
                             for (int i = 0; i < level; i++) {
-                                completed[comboCount - 1][i] = 1;
-                                if (levelScores[comboCount - 1][i] == 0) {
-                                    levelScores[comboCount - 1][i] = 100;
+                                completed[chapter - 1][i] = 1;
+                                if (levelScores[chapter - 1][i] == 0) {
+                                    levelScores[chapter - 1][i] = 100;
                                 }
                             }
                             if (level == 11) {
-                                completed[comboCount - 1][10] = 1;
+                                completed[chapter - 1][10] = 1;
                             }
                             refreshProgress();
                             // Same end-of-game checks as after a real result, but without a save.
@@ -3861,18 +3861,18 @@ implements PlayerListener {
                                 gameFinished = false;
                             }
                             if (!perfectAwarded) {
-                                allFilled = true;
+                                allPerfect = true;
                                 for (int i = 0; i < 9; i++) {
                                     for (int j = 0; j < 11; j++) {
                                         if (getStars(i, j) < 5) {
-                                            allFilled = false;
+                                            allPerfect = false;
                                             return 8;
                                         }
                                     }
                                 }
                                 return 8;
                             }
-                            allFilled = false;
+                            allPerfect = false;
                             return 8;
                         }
                     }
@@ -3887,7 +3887,7 @@ implements PlayerListener {
             case 23:
                 // 0x20 is checked before 0x10, so if both are set this tick returns 3 and the fire
                 // bit waits for the next tick.
-                renderer2.advanceMenu(delta);
+                trackRenderer.advanceMenu(delta);
                 if ((keyState & 0x20) != 0) {
                     keyState ^= 0x20;
                     return 3;
@@ -3913,8 +3913,8 @@ implements PlayerListener {
             default:
                 // Only the states that handleScreenKey forwards to GameMidlet are updated by it; any
                 // other state does nothing.
-                if (lastState != 28 && lastState != 38 && lastState != 27 && lastState != 26 && lastState != 65553
-                        && lastState != 65552 && lastState != 37 && lastState != 29 && lastState != 36) {
+                if (currentScreen != 28 && currentScreen != 38 && currentScreen != 27 && currentScreen != 26 && currentScreen != 65553
+                        && currentScreen != 65552 && currentScreen != 37 && currentScreen != 29 && currentScreen != 36) {
                     return 0;
                 }
                 return GameMidlet.update(delta);
@@ -3941,10 +3941,10 @@ implements PlayerListener {
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 11; j++) {
                 GameMidlet.writeInt(writer, levelScores[i][j]);
-                GameMidlet.writeInt(writer, bestMoves[i][j]);
-                GameMidlet.writeInt(writer, bestTimes[i][j]);
-                GameMidlet.writeInt(writer, levelTimes[i][j]);
-                GameMidlet.writeInt(writer, moves[i][j]);
+                GameMidlet.writeInt(writer, levelTopSpeeds[i][j]);
+                GameMidlet.writeInt(writer, levelAirTimes[i][j]);
+                GameMidlet.writeInt(writer, levelRetries[i][j]);
+                GameMidlet.writeInt(writer, levelAttempts[i][j]);
                 GameMidlet.writeByte(writer, revealed[i][j] ? 1 : 0);
             }
         }
@@ -3953,14 +3953,14 @@ implements PlayerListener {
         GameMidlet.writeByte(writer, perfectAwarded ? 1 : 0);
         GameMidlet.writeByte(writer, pendingCount);
         for (int i = 0; i < 16; i++) {
-            GameMidlet.writeByte(writer, achievements[i] ? 1 : 0);
+            GameMidlet.writeByte(writer, helpShown[i] ? 1 : 0);
         }
-        GameMidlet.writeInt(writer, menuIndex);
+        GameMidlet.writeInt(writer, rideTime);
         GameMidlet.writeInt(writer, distanceDriven);
         GameMidlet.writeInt(writer, bonusPoints);
         GameMidlet.writeInt(writer, bestLastScore);
-        GameMidlet.writeInt(writer, bestEnergy);
-        GameMidlet.writeInt(writer, bestAmmo);
+        GameMidlet.writeInt(writer, bestPeakSpeed);
+        GameMidlet.writeInt(writer, bestPeakAdvance);
         String recordName = "c";
         byte[] data = null;
         if (writer != null) {
@@ -3989,7 +3989,7 @@ implements PlayerListener {
     private static void resetProgress() {
         dialogOpen = true;
         // Only chapter 1 starts unlocked, with level 1 reached.
-        comboCount = 1;
+        chapter = 1;
         chapterUnlocked = new int[9];
         for (int i = 0; i < chapterUnlocked.length; i++) {
             if (i == 0) {
@@ -4015,66 +4015,66 @@ implements PlayerListener {
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 11; j++) {
                 levelScores[i][j] = 0;
-                bestMoves[i][j] = 0;
-                bestTimes[i][j] = 0;
-                levelTimes[i][j] = 0;
-                moves[i][j] = 0;
-                bestMoves[i][j] = 0;
-                bestTimes[i][j] = 0;
-                levelTimes[i][j] = 0;
+                levelTopSpeeds[i][j] = 0;
+                levelAirTimes[i][j] = 0;
+                levelRetries[i][j] = 0;
+                levelAttempts[i][j] = 0;
+                levelTopSpeeds[i][j] = 0;
+                levelAirTimes[i][j] = 0;
+                levelRetries[i][j] = 0;
                 revealed[i][j] = false;
             }
         }
-        selectedIndex = 0;
+        themeIndex = 0;
         allUnlocked = false;
         // showTutorial is written to the record, so a later read of it sees a new save.
         showTutorial = true;
         perfectAwarded = false;
-        allFilled = false;
-        timeRankImproved = false;
+        allPerfect = false;
+        threeStepRankImproved = false;
         levelMessagePending = false;
         // Only the first slot starts revealed.
         revealed[0][0] = true;
         for (int i = 0; i < 16; i++) {
-            achievements[i] = false;
+            helpShown[i] = false;
         }
-        menuIndex = 0;
+        rideTime = 0;
         distanceDriven = 0;
         bonusPoints = 0;
         bestLastScore = 0;
-        bestEnergy = 0;
-        bestAmmo = 0;
+        bestPeakSpeed = 0;
+        bestPeakAdvance = 0;
         // slotFound starts true, and the reveal scan clears it before each search.
         slotFound = true;
         nextChapter = 0;
         chapterIndex = 0;
         levelIndex = 0;
         pendingCount = 0;
-        hasTrack1 = false;
-        canvasVisible = false;
-        frameCount = 0;
+        throttleUsed = false;
+        brakeUsed = false;
+        hintClock = 0;
         saveProgress();
     }
 
 	private static void paintScreen(Graphics graphics) {
-		int canvasWidth = ((Displayable) display).getWidth();
-		int canvasHeight = ((Displayable) display).getHeight();
-		switch (lastState) {
+		int canvasWidth = ((Displayable) canvas).getWidth();
+		int canvasHeight = ((Displayable) canvas).getHeight();
+		switch (currentScreen) {
 		case 18:
 			
 			paintLevelScreen(graphics);
-			if (hasBoard && !skipResults) {
+			if (resultShown && !skipResults) {
 				int starCount = 0;
 				// Shown score scales with progress out of 5000.
-				int shownScore = (boardTime * maxLevelScore) / 0x1388;
-				if (shownScore > maxLevelScore) {
-					shownScore = maxLevelScore;
+				int shownScore = (resultTime * runScore) / 0x1388;
+				if (shownScore > runScore) {
+					shownScore = runScore;
 				}
 				
 				// Clamped only after shownScore is computed, so this frame still uses the
-				// unclamped value. shownScore has its own cap at maxLevelScore.
-				if (boardTime > 0x1388) {
-					boardTime = 0x1388;
+				// unclamped value. shownScore has its own cap at runScore.
+				if (resultTime > 0x1388) {
+					resultTime = 0x1388;
 				}
 				
 				String score = "" + shownScore;
@@ -4083,19 +4083,19 @@ implements PlayerListener {
 						"0000")) >> 1);
 				int scoreY = (canvasHeight>>2);
 
-				// comboCount and level are 1-based here. Reaching the track threshold gives
+				// chapter and level are 1-based here. Reaching the track threshold gives
 				// frame 2, and three fifths of it gives frame 1. With a threshold of 1000, a score
 				// of 600 gives 1 and 1000 gives 2.
-				if (shownScore >= TrackRenderer.trackCurveTable[comboCount - 1][level - 1]) {
+				if (shownScore >= TrackRenderer.trackCurveTable[chapter - 1][level - 1]) {
 					starCount += 2;
-				} else if (shownScore >= ((TrackRenderer.trackCurveTable[comboCount - 1][level - 1]) * 3) / 5) {
+				} else if (shownScore >= ((TrackRenderer.trackCurveTable[chapter - 1][level - 1]) * 3) / 5) {
 					starCount += 1;
 				}
 				
-				int scoreFrameWidth = GameMidlet.getFrameWidth(gameSprite)>>1;
+				int scoreFrameWidth = GameMidlet.getFrameWidth(medalSprite)>>1;
 				scoreX -= scoreFrameWidth;
-				GameMidlet.setFrame(gameSprite, starCount);
-				GameMidlet.drawSprite(gameSprite, graphics,scoreX ,scoreY);
+				GameMidlet.setFrame(medalSprite, starCount);
+				GameMidlet.drawSprite(medalSprite, graphics,scoreX ,scoreY);
 				GameMidlet.drawText(DCThrillNY.numberFont, graphics, score,  
 						scoreX+ scoreFrameWidth, scoreY, 20);
 				
@@ -4108,7 +4108,7 @@ implements PlayerListener {
 			paintMenu(graphics);
 			break;
 		case 23:
-			renderer2.drawMenu(graphics, ((int[]) ((Object[]) dialogBox)[27])[36]);
+			trackRenderer.drawMenu(graphics, ((int[]) ((Object[]) dialogBox)[27])[36]);
 			break;
 			
 		case 24:
@@ -4127,16 +4127,16 @@ implements PlayerListener {
 			break;
 		}
 
-		if (lastState == 24 || lastState == 38 || lastState == 28
-				|| lastState == 27 || lastState == 26
-				|| lastState == 65553 || lastState == 65552
-				|| lastState == 37 || lastState == 29
-				|| lastState == 36) {
+		if (currentScreen == 24 || currentScreen == 38 || currentScreen == 28
+				|| currentScreen == 27 || currentScreen == 26
+				|| currentScreen == 65553 || currentScreen == 65552
+				|| currentScreen == 37 || currentScreen == 29
+				|| currentScreen == 36) {
 			GameMidlet.drawMenus(graphics);
 		}
 
-		if (inSubScreen) {
-			GameMidlet.drawBox(gameData, graphics);
+		if (messageShown) {
+			GameMidlet.drawBox(messagePopup, graphics);
 		}
 	}
 
@@ -4192,27 +4192,27 @@ implements PlayerListener {
 	}
 
 	private static String buildStatusText() {
-		return comboCount + ". " + readString(bestTimes2[comboCount - 1])
+		return chapter + ". " + readString(difficultyTextIds[chapter - 1])
 				+ " - " + readString(15) + " " + level;
 	}
 
 	public static String buildLevelLabel(int level, int stage) {
 		// Takes 0-based level and stage and shows them 1-based, unlike buildStatusText, which uses
-		// comboCount and level as already 1-based.
-		return (level + 1) + ". " + readString(bestTimes2[level]) + " - " + readString(15) + " " + (stage + 1);
+		// chapter and level as already 1-based.
+		return (level + 1) + ". " + readString(difficultyTextIds[level]) + " - " + readString(15) + " " + (stage + 1);
 	}
 
 	
 	private static void changeScreen(int oldFrame, int newFrame) {
 
-		// Must be set before updateScreenAudio, which picks soft keys by lastState.
-		lastState = newFrame;
+		// Must be set before updateScreenAudio, which picks soft keys by currentScreen.
+		currentScreen = newFrame;
 
 		keyState = 0;
 
-		// A shown message survives only when returning to 18 from 6 or 65541 with flagA unset.
-		if (newFrame != 18 || (oldFrame != 6 && oldFrame != 65541) || flagA) {
-			inSubScreen = false;
+		// A shown message survives only when returning to 18 from 6 or 65541 with restarted unset.
+		if (newFrame != 18 || (oldFrame != 6 && oldFrame != 65541) || restarted) {
+			messageShown = false;
 		}
 		
 		// Screens 33 and 34 keep their current soft keys.
@@ -4226,9 +4226,9 @@ implements PlayerListener {
 			if (oldFrame != 6 && oldFrame != 65541) {
 				
 				Object[] car = new Object[9];
-				TrackRenderer.initCar(car, boardX, boardY, TrackRenderer.trackY[0]);
-				boardBox = car;
-				renderer2.attachCar((Object[]) boardBox);
+				TrackRenderer.initCar(car, carCount, passengerCount, TrackRenderer.trackY[0]);
+				carState = car;
+				trackRenderer.attachCar((Object[]) carState);
 
 				updateScreenAudio();
 
@@ -4236,18 +4236,18 @@ implements PlayerListener {
 					showMessage(readString(20));
 				}
 
-				renderer2.stop();
+				trackRenderer.stop();
 
-				dirtyFlags = 0;
+				badgeFrame = 0;
 			} else {
-				if (inSubScreen) {
+				if (messageShown) {
 
 					clearSoftKeys();
 					setSoftKey(1, 0);
 
 				}
 
-				if (flagA && verticalLocked) {
+				if (restarted && verticalLocked) {
 
 					if (phase != 2) {
 						verticalLocked = false;
@@ -4266,7 +4266,7 @@ implements PlayerListener {
 			}
 
 			resetBoard(true);
-			cursorY = 0;
+			demoTime = 0;
 
 			break;
 		case 22:
@@ -4275,8 +4275,8 @@ implements PlayerListener {
 			}
 
 			if (selectPage == 1 && allUnlocked) {
-				if (comboCount == -1 || comboCount == 0) {
-					comboCount = 1;
+				if (chapter == -1 || chapter == 0) {
+					chapter = 1;
 				}
 			} else if (selectPage == 2) {
 				updateLabel();
@@ -4285,11 +4285,11 @@ implements PlayerListener {
 			backPressed = false;
 			confirmPressed = false;
 			reloadPending = true;
-			confirmPending = false;
+			levelChosen = false;
 			redrawPending = true;
 			break;
 		case 23:
-			renderer2.buildMenuLabels();
+			trackRenderer.buildMenuLabels();
 			
 			if (levelMessagePending) {
 				levelMessagePending = false;
@@ -4347,49 +4347,49 @@ implements PlayerListener {
 	public static void buildHeaderBox() {
 		Object[] box = new Object[30];
 		GameMidlet.initWindow(box);
-		charTable2 = box;
+		headerBox = box;
 
 		GameMidlet.setBoxLayout(box, 1, 1, 1);
-		GameMidlet.addText(charTable2, buildStatusText(), null, 1);
-		GameMidlet.setBoxStyle(charTable2, 3);
+		GameMidlet.addText(headerBox, buildStatusText(), null, 1);
+		GameMidlet.setBoxStyle(headerBox, 3);
 
-		GameMidlet.setBounds(charTable2, 0, 0,
-				((Displayable)display).getWidth(), ((Displayable)display).getHeight());
+		GameMidlet.setBounds(headerBox, 0, 0,
+				((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
 	}
 
 	
 	private static void showMessage(String message) {
-		GameMidlet.addItem(gameData, 0, 1, message, null, -1);
+		GameMidlet.addItem(messagePopup, 0, 1, message, null, -1);
 
-		int preferredWidth = (((Displayable)display).getWidth() * 3) >> 2;
-		GameMidlet.measureMenu(gameData, preferredWidth, (((Displayable)display).getHeight() * 3) >>  2);
+		int preferredWidth = (((Displayable)canvas).getWidth() * 3) >> 2;
+		GameMidlet.measureMenu(messagePopup, preferredWidth, (((Displayable)canvas).getHeight() * 3) >>  2);
 
 		int marginBottom = 0;
 		// Leaves a 6-pixel margin on each side, so a 240-wide screen gives a 228-wide dialog at x
 		// = 6. The height is at least three text lines.
-		int dialogWidth = ((Displayable)display).getWidth()  - 12;
-		int dialogHeight = GameMidlet.measureMenu(gameData, dialogWidth,
-				((Displayable)display).getHeight()  - (bottomInset << 1));
+		int dialogWidth = ((Displayable)canvas).getWidth()  - 12;
+		int dialogHeight = GameMidlet.measureMenu(messagePopup, dialogWidth,
+				((Displayable)canvas).getHeight()  - (bottomInset << 1));
 		dialogHeight = Math.max(dialogHeight, GameMidlet.fontHeight(DCThrillNY.textFont) * 3);
 
-		GameMidlet.setBounds(gameData, (((Displayable)display).getWidth()  - dialogWidth) >> 1, (((Displayable)display).getHeight() 
+		GameMidlet.setBounds(messagePopup, (((Displayable)canvas).getWidth()  - dialogWidth) >> 1, (((Displayable)canvas).getHeight() 
 				- dialogHeight) >> 1, dialogWidth, dialogHeight);
-		GameMidlet.showMenu(gameData);
+		GameMidlet.showMenu(messagePopup);
 
-		// The timer restarts for the new message, and inSubScreen makes paintScreen draw gameData
+		// The timer restarts for the new message, and messageShown makes paintScreen draw messagePopup
 		// on top.
 		turnTimer = 0;
-		inSubScreen = true;
+		messageShown = true;
 	}
 
 	
 	private static void updateScreenAudio() {
 		clearSoftKeys();
 
-		switch (lastState) {
+		switch (currentScreen) {
 		case 18:
-			if (boardBox != null) {
-				if (!TrackRenderer.isExploding(boardBox) && hasBoard) {
+			if (carState != null) {
+				if (!TrackRenderer.isExploding(carState) && resultShown) {
 					setSoftKey(14, 0);
 				} else {
 					setSoftKey(9, 0);
@@ -4438,7 +4438,7 @@ implements PlayerListener {
 		}
 
 		GameMidlet.setBounds(dialogBox, 0, 0,
-				((Displayable)display).getWidth(), ((Displayable)display).getHeight());
+				((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
 		GameMidlet.showMenu(dialogBox);
 	}
 
@@ -4448,7 +4448,7 @@ implements PlayerListener {
 		}
 
 		GameMidlet.addText(dialogBox, message, null, 1);
-		GameMidlet.sizeMenu(dialogBox, ((Displayable)display).getWidth() - 4, ((Displayable)display).getHeight(), false);
+		GameMidlet.sizeMenu(dialogBox, ((Displayable)canvas).getWidth() - 4, ((Displayable)canvas).getHeight(), false);
 	}
 
 	private static void flushDialog() {
@@ -4479,8 +4479,8 @@ implements PlayerListener {
 	
 	private static int getBoardScore() {
 		// The score is read only once the car is no longer active, and it is 0 while it is.
-		if (!TrackRenderer.isActive(boardBox)) {
-			return ((int[]) boardBox[7])[22];
+		if (!TrackRenderer.isActive(carState)) {
+			return ((int[]) carState[7])[22];
 		}
 
 		return 0;
@@ -4507,19 +4507,19 @@ implements PlayerListener {
 		switch (objectType) {
 		case 0:
 
-			boardX = sound;
-			boardY = obj;
+			carCount = sound;
+			passengerCount = obj;
 
-			for (int i = 0; i < cellFlags.length; i++) {
-				cellFlags[i] = -1;
+			for (int i = 0; i < segmentHistory.length; i++) {
+				segmentHistory[i] = -1;
 
 			}
 			break;
 
 		case 1:
 
-			if (renderer2 == null) {
-				renderer2 = new TrackRenderer();
+			if (trackRenderer == null) {
+				trackRenderer = new TrackRenderer();
 			}
 
 			break;
@@ -4540,7 +4540,7 @@ implements PlayerListener {
 			phaseTimer = 0;
 			bitPosition = 0;
 			TrackRenderer.hintTimer = 0;
-			frameCount = 0;
+			hintClock = 0;
 
 			clearBitBuffer();
 			resetScroll();
@@ -4552,7 +4552,7 @@ implements PlayerListener {
 			int type = objectType - 6;
 
 			if (type < 6) {
-				renderer2.loadSprites(type, skipListeners);
+				trackRenderer.loadSprites(type, skipListeners);
 			}
 
 			break;
@@ -4573,9 +4573,9 @@ implements PlayerListener {
 		phaseTimer = 0;
 		
 		Object[] car = new Object[9];
-		TrackRenderer.initCar(car, boardX, boardY, TrackRenderer.trackY[0]);
-		boardBox = car;
-		renderer2.attachCar(boardBox);
+		TrackRenderer.initCar(car, carCount, passengerCount, TrackRenderer.trackY[0]);
+		carState = car;
+		trackRenderer.attachCar(carState);
 	}
 
 	
@@ -4586,9 +4586,9 @@ implements PlayerListener {
 		phaseTimer = 0;
 		
 		Object[] car = new Object[9];
-		TrackRenderer.initCar(car, boardX, boardY, TrackRenderer.trackY[0]);
-		boardBox = car;
-		renderer2.attachCar(boardBox);
+		TrackRenderer.initCar(car, carCount, passengerCount, TrackRenderer.trackY[0]);
+		carState = car;
+		trackRenderer.attachCar(carState);
 		
 		resetScroll();
 	}
@@ -4604,26 +4604,25 @@ implements PlayerListener {
 				|| (phase == 4)) {
 			// [36] and [37] hold the head position before each step, and the playerCount 1 distance
 			// statistic is measured from them.
-			final Object[] carState = boardBox;
 			((int[]) carState[7])[17] += deltaMs;
 			((int[]) carState[7])[15] = ((int[]) carState[7])[14];
 			// run fixed 20 ms physics steps until the simulation catches up
 			while (((int[]) carState[7])[17] > ((int[]) carState[7])[16]) {
 				((int[]) carState[7])[36] = ((int[]) carState[3])[0];
 				((int[]) carState[7])[37] = ((int[]) carState[4])[0];
-				// Recording packs fireB into bit 0 and fireA into bit 1, which is the same layout
+				// Recording packs brakeHeld into bit 0 and throttleHeld into bit 1, which is the same layout
 				// the replay branch decodes.
 				if (phase == 1) {
 					int v = 0;
-					if (fireB) {
+					if (brakeHeld) {
 						v = 1;
 					}
-					if (fireA) {
+					if (throttleHeld) {
 						v |= 2;
 					}
 					appendBit((byte) v);
-					hasMap = fireB;
-					needsLayout = fireA;
+					brakeInput = brakeHeld;
+					throttleInput = throttleHeld;
 				} else if ((phase == 2) || (phase == 4)) {
 
 					// replay: two input bits per step, four steps per byte
@@ -4637,23 +4636,23 @@ implements PlayerListener {
 						input = (byte) ((bitBuffer[byteIndex] >> (bitIndex << 1)) & 3);
 						++bitPosition;
 					} else {
-						// Past the end of the recording, the value 1 is replayed: fireB held and
-						// fireA released.
+						// Past the end of the recording, the value 1 is replayed: brakeHeld held and
+						// throttleHeld released.
 						input = 1;
 					}
-					hasMap = (input & 1) != 0;
-					needsLayout = (input & 2) != 0;
+					brakeInput = (input & 1) != 0;
+					throttleInput = (input & 2) != 0;
 				} else if (phase == 3) {
 					appendBit((byte) 1);
-					hasMap = true;
-					needsLayout = false;
+					brakeInput = true;
+					throttleInput = false;
 				} else {
-					hasMap = false;
-					needsLayout = false;
+					brakeInput = false;
+					throttleInput = false;
 				}
 
-				((boolean[]) carState[8])[3] = needsLayout;
-				((boolean[]) carState[8])[4] = hasMap;
+				((boolean[]) carState[8])[3] = throttleInput;
+				((boolean[]) carState[8])[4] = brakeInput;
 
 				((int[]) carState[7])[20]++;
 				((int[]) carState[7])[21] = ((int[]) carState[7])[22];
@@ -4742,8 +4741,8 @@ implements PlayerListener {
 							((boolean[]) carState[8])[0] = false;
 						}
 						// Keeps the longest airtime in milliseconds for this cup and coin.
-						if (bestTimes[chapterIndex][levelIndex] < ((int[]) carState[7])[13] * 20) {
-							bestTimes[chapterIndex][levelIndex] = ((int[]) carState[7])[13] * 20;
+						if (levelAirTimes[chapterIndex][levelIndex] < ((int[]) carState[7])[13] * 20) {
+							levelAirTimes[chapterIndex][levelIndex] = ((int[]) carState[7])[13] * 20;
 						}
 						((int[]) carState[7])[13] = 0;
 					}
@@ -5061,14 +5060,14 @@ implements PlayerListener {
 						int carX;
 						final int advance = (carX = ((int[]) carState[3])[0]) - ((int[]) carState[7])[29];
 						((int[]) carState[7])[29] = carX;
-						// [30] keeps the largest per-step advance in x, and ammo keeps its scaled
+						// [30] keeps the largest per-step advance in x, and peakAdvance keeps its scaled
 						// maximum.
 						if (advance > ((int[]) carState[7])[30]) {
 							((int[]) carState[7])[30] = advance;
 							int topSpeed;
 							if ((topSpeed = TrackRenderer.fixedMultiply(((int[]) carState[7])[30],
-									TrackRenderer.SPEED_SCALE)) > ammo) {
-								ammo = topSpeed;
+									TrackRenderer.SPEED_SCALE)) > peakAdvance) {
+								peakAdvance = topSpeed;
 							}
 						}
 					}
@@ -5098,90 +5097,90 @@ implements PlayerListener {
 
 				// Statistics are updated only in playerCount 1, once per physics step.
 				if (playerCount == 1) {
-					if (!TrackRenderer.isActive(boardBox)) {
-						menuIndex += 20;
-						if (!((boolean[]) boardBox[8])[1]) {
+					if (!TrackRenderer.isActive(carState)) {
+						rideTime += 20;
+						if (!((boolean[]) carState[8])[1]) {
 							final int moved = Math.abs(TrackRenderer.maxPlusHalfMin(
-									((int[]) boardBox[7])[36] - ((int[]) boardBox[3])[0],
-									((int[]) boardBox[7])[37] - ((int[]) boardBox[4])[0]));
+									((int[]) carState[7])[36] - ((int[]) carState[3])[0],
+									((int[]) carState[7])[37] - ((int[]) carState[4])[0]));
 							distanceDriven += TrackRenderer.fixedMultiply(moved, TrackRenderer.SPEED_SCALE);
 						} else {
-							idleTime += 20;
+							airTime += 20;
 						}
 					}
 					int particles;
-					if ((particles = TrackRenderer.remainingParticles(boardBox)) > 0) {
+					if ((particles = TrackRenderer.remainingParticles(carState)) > 0) {
 						bonusPoints += particles;
 					}
 				}
 			}
 		}
 
-		renderer2.resetCamera(true);
+		trackRenderer.resetCamera(true);
 
-		renderer2.updateCamera(deltaMs);
+		trackRenderer.updateCamera(deltaMs);
 
-		renderer2.updateState(deltaMs);
+		trackRenderer.updateState(deltaMs);
 
 		// Phase 4 skips the tick, while the camera and state still update every frame.
 		if (phase != 4) {
-			renderer2.tick(deltaMs);
+			trackRenderer.tick(deltaMs);
 		}
 
 		if (phase == 1) {
 
 			// Cycles from 0 to 1 while laps remain, from 1 to 2 when none remain, and back to 0
 			// after 500 ms.
-			switch (lastKey) {
+			switch (badgeState) {
 			case 0:
 
-				if (TrackRenderer.remainingLaps(boardBox) > 0) {
-					lastKey = 1;
-					flashTimer = 0;
+				if (TrackRenderer.remainingLaps(carState) > 0) {
+					badgeState = 1;
+					badgeTimer = 0;
 
-					baseSpeed = ((int[]) boardBox[7])[22];
+					badgeBaseScore = ((int[]) carState[7])[22];
 				}
 				break;
 			case 1: {
 				int gain;
 				// A gain over 200 gives 2, a gain over 100 gives 1, and anything else gives 0.
-				dirtyFlags = (gain = ((int[]) boardBox[7])[22] - baseSpeed) > 200 ? 2 : gain > 100 ? 1 : 0;
+				badgeFrame = (gain = ((int[]) carState[7])[22] - badgeBaseScore) > 200 ? 2 : gain > 100 ? 1 : 0;
 
-				if (TrackRenderer.remainingLaps(boardBox) <= 0) {
-					lastKey = 2;
-					flashTimer = 0;
+				if (TrackRenderer.remainingLaps(carState) <= 0) {
+					badgeState = 2;
+					badgeTimer = 0;
 				}
 				break;
 			}
 			case 2:
 
-				if (flashTimer > 500) {
-					lastKey = 0;
-					flashTimer = 0;
+				if (badgeTimer > 500) {
+					badgeState = 0;
+					badgeTimer = 0;
 				}
 				break;
 			default:
 				break;
 			}
-			flashTimer += deltaMs;
+			badgeTimer += deltaMs;
 			// For example, a gain of 156 over 20 ms adds (256 * 20) >> 8 = 20.
-			accumulatedBonus += (100 + ((int[]) boardBox[7])[22] - baseSpeed) * deltaMs >> 8;
+			accumulatedBonus += (100 + ((int[]) carState[7])[22] - badgeBaseScore) * deltaMs >> 8;
 		}
 
 		// Because of short-circuit evaluation, retryPending is reassigned only while the car is in the
 		// pit.
-		if (TrackRenderer.isInPit(boardBox) && (retryPending = TrackRenderer.isActive(boardBox))) {
+		if (TrackRenderer.isInPit(carState) && (retryPending = TrackRenderer.isActive(carState))) {
 
 			if (playerCount == 1) {
 
-				final int so = ((int[]) boardBox[6])[0];
+				final int so = ((int[]) carState[6])[0];
 
 				// Shifts the history one slot so the newest segment sits at index 0 and the oldest
 				// is dropped.
-				for (int i = cellFlags.length - 1; i > 0; --i) {
-					cellFlags[i] = cellFlags[i - 1];
+				for (int i = segmentHistory.length - 1; i > 0; --i) {
+					segmentHistory[i] = segmentHistory[i - 1];
 				}
-				cellFlags[0] = so;
+				segmentHistory[0] = so;
 			}
 
 			return 2;
@@ -5189,32 +5188,32 @@ implements PlayerListener {
 
 		// This is reached in the pit only when the car is inactive, because the active case has
 		// already returned 2. A replay and the demo end here.
-		if ((phase == 2 || phase == 4) && TrackRenderer.isInPit(boardBox)) {
+		if ((phase == 2 || phase == 4) && TrackRenderer.isInPit(carState)) {
 			return 1;
 		}
 
 		switch (phase) {
 		// Waits for either fire key, then clears the run statistics and starts recording.
 		case 0:
-			if (!fireA && !fireB) {
+			if (!throttleHeld && !brakeHeld) {
 				break;
 			}
 
-			energy = 0;
+			peakSpeed = 0;
 			lastScore = 0;
-			ammo = 0;
+			peakAdvance = 0;
 
 			if (playerCount == 1) {
-				++moves[chapterIndex][levelIndex];
+				++levelAttempts[chapterIndex][levelIndex];
 			}
 
 			phase = 1;
 			phaseTimer = 0;
 			// the start message (text 20) has served
-			inSubScreen = false;
+			messageShown = false;
 			break;
 		case 1:
-			if (TrackRenderer.isExploding(boardBox)) {
+			if (TrackRenderer.isExploding(carState)) {
 				phase = 3;
 				phaseTimer = 0;
 				updateScreenAudio();
@@ -5223,7 +5222,7 @@ implements PlayerListener {
 		case 3:
 			// After 2000 ms the shown score jumps to the real one before the run ends.
 			if (phaseTimer > 2000) {
-				((int[]) boardBox[7])[22] = ((int[]) boardBox[7])[23];
+				((int[]) carState[7])[22] = ((int[]) carState[7])[23];
 				phaseTimer = 0;
 				return 1;
 			}
@@ -5236,15 +5235,15 @@ implements PlayerListener {
 	}
 
     private static void paintLevelScreen(Graphics g2) {
-        int w = ((Displayable) display).getWidth();
-        int h2 = ((Displayable) display).getHeight();
+        int w = ((Displayable) canvas).getWidth();
+        int h2 = ((Displayable) canvas).getHeight();
         if (phase == 1 || phase == 0 || phase == 3) {
-            renderer2.render(g2);
-            screenWidth = ((Displayable) display).getWidth();
-            screenHeight = ((Displayable) display).getHeight();
+            trackRenderer.render(g2);
+            screenWidth = ((Displayable) canvas).getWidth();
+            screenHeight = ((Displayable) canvas).getHeight();
             Object dbg = null;
             g2.setClip(0, 0, screenWidth, screenHeight);
-            renderer2.drawHud(g2);
+            trackRenderer.drawHud(g2);
             return;
         }
         g2.setColor(0x000000);
@@ -5253,7 +5252,7 @@ implements PlayerListener {
         // for h=320, rows 40 to 280.
         int third = h2 >> 3;
         g2.setClip(0, third, w, h2 - (third << 1));
-        renderer2.render(g2);
+        trackRenderer.render(g2);
         g2.setClip(0, 0, w, h2);
         // blinking marker, on for the upper half of every 1024 ms
         if (phase == 2 && ((System.currentTimeMillis() & 1023L) > 511L)) {
@@ -5265,13 +5264,13 @@ implements PlayerListener {
     }
 
     private static void resetScroll() {
-        dirtyFlags = 0;
-        lastKey = 0;
-        flashTimer = 0;
+        badgeFrame = 0;
+        badgeState = 0;
+        badgeTimer = 0;
     }
 
     public static void setCursorIndex(int idx) {
-        renderer2.addElapsed(idx);
+        trackRenderer.addElapsed(idx);
     }
 
     public static void drawBackdrop(Graphics g2) {
@@ -5493,7 +5492,7 @@ implements PlayerListener {
     }
 
     public static int getCurrentLevel() {
-        return comboCount;
+        return chapter;
     }
 
     public static int getCurrentStage() {
@@ -5517,41 +5516,41 @@ implements PlayerListener {
         if (levelReached[prevIdx] == 11 && level == 11) {
             chapterUnlocked[next] = 1;
             levelReached[next] = 1;
-            advanceStage = true;
+            advanceChapter = true;
         }
     }
 
     private static void updateLabel() {
-        levelTitle = null;
+        chapterTitle = null;
         // Difficulty repeats every three levels: 1, 4 and 7 are easy; 2, 5 and 8 are normal; all
         // others are hard.
-        if (comboCount == 1 || comboCount == 4 || comboCount == 7) {
-            levelTitle = easyLabel;
-        } else if (comboCount == 2 || comboCount == 5 || comboCount == 8) {
-            levelTitle = normalLabel;
+        if (chapter == 1 || chapter == 4 || chapter == 7) {
+            chapterTitle = easyLabel;
+        } else if (chapter == 2 || chapter == 5 || chapter == 8) {
+            chapterTitle = normalLabel;
         } else {
-            levelTitle = hardLabel;
+            chapterTitle = hardLabel;
         }
         // For example, this produces "4. " followed by the easy label.
-        levelTitle = new StringBuffer().append(comboCount).append(". ").append(levelTitle).toString();
-        updateDialog(levelTitle);
+        chapterTitle = new StringBuffer().append(chapter).append(". ").append(chapterTitle).toString();
+        updateDialog(chapterTitle);
     }
 
     private static void releaseResources() {
-        stageWord = null;
+        levelWord = null;
         rowText = null;
         welcomeText = null;
         easyLabel = null;
         normalLabel = null;
         hardLabel = null;
-        levelTitle = null;
+        chapterTitle = null;
         disposeDialog();
-        if (stageBoxes != null) {
-            for (int i2 = 0; i2 < stageBoxes.length; i2++) {
-                GameMidlet.disposeWindow(stageBoxes[i2]);
-                stageBoxes[i2] = null;
+        if (chapterBoxes != null) {
+            for (int i2 = 0; i2 < chapterBoxes.length; i2++) {
+                GameMidlet.disposeWindow(chapterBoxes[i2]);
+                chapterBoxes[i2] = null;
             }
-            stageBoxes = null;
+            chapterBoxes = null;
         }
         if (upArrow != null) {
             GameMidlet.disposeFrames(upArrow);
@@ -5572,14 +5571,14 @@ implements PlayerListener {
         if (selectPage == 1) {
             setSoftKey(5, 0);
             // Soft key 0 is added only when the selected level's flag is nonzero.
-            boolean allowed = chapterUnlocked[comboCount - 1] == 0;
+            boolean allowed = chapterUnlocked[chapter - 1] == 0;
             if (!allowed) {
                 setSoftKey(0, 0);
             }
         } else {
             setSoftKey(5, 0);
             // Soft key 0 is added only when the selected stage is within the stars earned.
-            boolean needUnlock = levelReached[comboCount - 1] < level;
+            boolean needUnlock = levelReached[chapter - 1] < level;
             if (!needUnlock) {
                 setSoftKey(0, 0);
             }
@@ -5588,7 +5587,7 @@ implements PlayerListener {
 
     private static void paintMenu(Graphics g2) {
         // Nothing is drawn while the HUD is shown or the game is suspended.
-        if (resumePending || confirmPending) {
+        if (resumePending || levelChosen) {
             return;
         }
         Object hud = null;
@@ -5597,11 +5596,11 @@ implements PlayerListener {
             if (dialogOpen) {
                 GameMidlet.drawBox(introBox, g2);
             } else {
-                GameMidlet.drawWindow(stageBoxes[comboCount - 1], g2, 10, (((Displayable) display).getHeight() >> 1) - (((int[]) stageBoxes[comboCount - 1][27])[29] >> 1));
+                GameMidlet.drawWindow(chapterBoxes[chapter - 1], g2, 10, (((Displayable) canvas).getHeight() >> 1) - (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1));
             }
         } else if (selectPage == 2) {
             Graphics gfx = g2;
-            int scrW = ((Displayable) display).getWidth();
+            int scrW = ((Displayable) canvas).getWidth();
             int ySel = 0;
             int rY = listTop;
             int actualLvl = 0;
@@ -5626,13 +5625,13 @@ implements PlayerListener {
                     gfx.setColor(0x229BE8);
                     gfx.fillRect(2, rY - 3, scrW - 4, GameMidlet.fontHeight(DCThrillNY.menuFont) + 3);
                 }
-                rowText = new StringBuffer().append(stageWord).append(" ").append(actualLvl).toString();
+                rowText = new StringBuffer().append(levelWord).append(" ").append(actualLvl).toString();
                 Object[] font2;
                 // A stage is drawn as locked when it is beyond the stars earned on the current
                 // level.
-                if (levelReached[comboCount - 1] < actualLvl) {
+                if (levelReached[chapter - 1] < actualLvl) {
                     font2 = DCThrillNY.lockedFont;
-                } else if (selectedIndex > 5) {
+                } else if (themeIndex > 5) {
                     font2 = DCThrillNY.highlightFont;
                 } else {
                     font2 = DCThrillNY.menuFont;
@@ -5642,7 +5641,7 @@ implements PlayerListener {
                 // right of centre.
                 int infWidth = (scrW >> 1) - 8 - lW;
                 GameMidlet.drawText(font2, gfx, rowText, infWidth + 16, rY, 20);
-                String scoreStr = new StringBuffer().append(levelScores[comboCount - 1][actualLvl - 1]).append("").toString();
+                String scoreStr = new StringBuffer().append(levelScores[chapter - 1][actualLvl - 1]).append("").toString();
                 GameMidlet.drawText(font2, gfx, scoreStr, (scrW >> 1) + 12, rY, 20);
                 ySel = rY + GameMidlet.fontHeight(DCThrillNY.menuFont) + 6;
                 rY = ySel;
@@ -5651,15 +5650,15 @@ implements PlayerListener {
         }
         if (!dialogOpen) {
             paintDialog(g2);
-            if (selectPage == 1 && comboCount > 1) {
-                GameMidlet.drawSprite(upArrow, g2, ((Displayable) display).getWidth() >> 1, (((Displayable) display).getHeight() >> 1) - (((int[]) stageBoxes[comboCount - 1][27])[29] >> 1) - 12 - (GameMidlet.getFrameHeight(upArrow) >> 1));
+            if (selectPage == 1 && chapter > 1) {
+                GameMidlet.drawSprite(upArrow, g2, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) - (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1) - 12 - (GameMidlet.getFrameHeight(upArrow) >> 1));
             } else if (selectPage == 2 && level > 1) {
-                GameMidlet.drawSprite(upArrow, g2, ((Displayable) display).getWidth() >> 1, (((Displayable) display).getHeight() >> 1) - (GameMidlet.fontHeight(DCThrillNY.menuFont) << 1) - (GameMidlet.fontHeight(DCThrillNY.menuFont) >> 1) - 6 - (GameMidlet.getFrameHeight(upArrow) >> 1));
+                GameMidlet.drawSprite(upArrow, g2, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) - (GameMidlet.fontHeight(DCThrillNY.menuFont) << 1) - (GameMidlet.fontHeight(DCThrillNY.menuFont) >> 1) - 6 - (GameMidlet.getFrameHeight(upArrow) >> 1));
             }
-            if (selectPage == 1 && comboCount < 9) {
-                GameMidlet.drawSprite(downArrow, g2, ((Displayable) display).getWidth() >> 1, (((Displayable) display).getHeight() >> 1) + (((int[]) stageBoxes[comboCount - 1][27])[29] >> 1) + 15 + GameMidlet.getFrameHeight(downArrow));
+            if (selectPage == 1 && chapter < 9) {
+                GameMidlet.drawSprite(downArrow, g2, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) + (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1) + 15 + GameMidlet.getFrameHeight(downArrow));
             } else if (selectPage == 2 && level < 11) {
-                GameMidlet.drawSprite(downArrow, g2, ((Displayable) display).getWidth() >> 1, (((Displayable) display).getHeight() >> 1) + (GameMidlet.fontHeight(DCThrillNY.menuFont) << 1) + (GameMidlet.fontHeight(DCThrillNY.menuFont) >> 1) + 9 + GameMidlet.getFrameHeight(upArrow));
+                GameMidlet.drawSprite(downArrow, g2, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) + (GameMidlet.fontHeight(DCThrillNY.menuFont) << 1) + (GameMidlet.fontHeight(DCThrillNY.menuFont) >> 1) + 9 + GameMidlet.getFrameHeight(upArrow));
             }
         }
     }
@@ -5672,7 +5671,7 @@ implements PlayerListener {
                 ((DataOutputStream) s[4]).writeBoolean(v);
             } catch (IOException ioE) {}
         }
-        GameMidlet.writeInt(s, comboCount);
+        GameMidlet.writeInt(s, chapter);
         // Each array is written with its length first. This keeps the save format independent of
         // the array sizes.
         GameMidlet.writeInt(s, chapterUnlocked.length);

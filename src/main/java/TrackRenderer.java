@@ -89,7 +89,7 @@ final class TrackRenderer {
 	private boolean finished = false;
 
 	/**
-	 * Row chosen by GameScreen.selectedIndex, which must be 0..8.
+	 * Row chosen by GameScreen.themeIndex, which must be 0..8.
 	 */
 	public static final int[][] colorTable = {{5160695, 15268594}, {5160695, 15268594}, {5160695, 15268594},
 			{16219736, 16449395}, {16219736, 16449395}, {16219736, 16449395}, {2883956, 11161808},
@@ -629,14 +629,14 @@ final class TrackRenderer {
 	}
 
 	private static void fillBackground(Graphics g) {
-		g.setColor(colorTable[GameScreen.selectedIndex][0]);
+		g.setColor(colorTable[GameScreen.themeIndex][0]);
 		g.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 	}
 
 	public final void resetCamera(boolean demo) {
 		viewWidth = GameScreen.getScreenWidth();
 		viewHeight = GameScreen.getScreenHeight();
-		final Object[] player = GameScreen.boardBox;
+		final Object[] player = GameScreen.carState;
 		int marginX = Math.min(((int[]) player[7])[6], 28672);
 		int marginY = Math.min(((int[]) player[7])[7], 16384);
 		int spanX = GameScreen.getScreenWidth() * 13 / 100;
@@ -704,20 +704,20 @@ final class TrackRenderer {
 			GameMidlet.setFrame(countdownFlashSprite, 0);
 		}
 		previousPlace = place;
-		if (hintTimer > 0 && GameScreen.frameCount > 0) {
+		if (hintTimer > 0 && GameScreen.hintClock > 0) {
 			hintTimer -= i;
 		}
 	}
 
 	public static void showHint(int i) {
-		hintText = GameScreen.readString(GameScreen.keyToAction[i]);
+		hintText = GameScreen.readString(GameScreen.helpTextIds[i]);
 		// Shows for 100 units per character. Empty text gives 0, so drawHud never draws it and
-		// never divides by hintDuration. Setting frameCount to 0 also stops the countdown in tick.
+		// never divides by hintDuration. Setting hintClock to 0 also stops the countdown in tick.
 		hintTimer = hintDuration = hintText.length() * 100;
 		hintTextWidth = GameMidlet.stringWidth2(DCThrillNY.hintFont, hintText);
 		hintShowCount = 0;
-		GameScreen.achievements[i] = true;
-		GameScreen.frameCount = 0;
+		GameScreen.helpShown[i] = true;
+		GameScreen.hintClock = 0;
 	}
 
 	public final void drawHud(final Graphics g) {
@@ -746,7 +746,7 @@ final class TrackRenderer {
 			font = tachAltSprite;
 		} else {
 			font = tachSprite;
-			GameMidlet.setFrame(font, GameScreen.dirtyFlags);
+			GameMidlet.setFrame(font, GameScreen.badgeFrame);
 		}
 		final int lapValue = ((int[]) carState[7])[22];
 		final String lapStr = String.valueOf(lapValue);
@@ -759,12 +759,12 @@ final class TrackRenderer {
 		final int loc3 = 6;
 		GameMidlet.drawText(font2, g, lapStr, loc2, loc3, 0);
 		if (hintText != null) {
-			// After two full passes the hint is cut off once hasTrack1 and canvasVisible both
+			// After two full passes the hint is cut off once throttleUsed and brakeUsed both
 			// hold.
-			if (hintShowCount >= 2 && GameScreen.hasTrack1 && GameScreen.canvasVisible) {
+			if (hintShowCount >= 2 && GameScreen.throttleUsed && GameScreen.brakeUsed) {
 				hintTimer = 0;
 			}
-			if (hintTimer > 0 && GameScreen.frameCount > 0) {
+			if (hintTimer > 0 && GameScreen.hintClock > 0) {
 				final int screenW = GameScreen.getScreenWidth();
 				final int screenH = GameScreen.getScreenHeight();
 				final int y1 = hintY;
@@ -790,7 +790,7 @@ final class TrackRenderer {
 
 	public final void buildMenuLabels() {
 		trackProgress = 0;
-		final int currentTime = GameScreen.bestTimes[GameScreen.chapterIndex][GameScreen.levelIndex];
+		final int currentTime = GameScreen.levelAirTimes[GameScreen.chapterIndex][GameScreen.levelIndex];
 		// Milliseconds printed as seconds and tenths with a comma, e.g. 12345 gives "12,3" and 760
 		// gives "0,7".
 		int totalSeconds = currentTime / 100;
@@ -800,12 +800,12 @@ final class TrackRenderer {
 		String args[] = new String[1];
 		args[0] = format;
 		final String t0 = GameScreen.readString(35);
-		final int t1 = GameScreen.bestMoves[GameScreen.chapterIndex][GameScreen.levelIndex] * 30 >> 12;
+		final int t1 = GameScreen.levelTopSpeeds[GameScreen.chapterIndex][GameScreen.levelIndex] * 30 >> 12;
 		menuLabels[0] = new StringBuffer().append(t0).append(" ").append(t1).toString();
 		final String template = GameScreen.readString(33);
 		menuLabels[1] = GameScreen.formatMessage(template, args);
 		menuLabels[2] = new StringBuffer().append(GameScreen.readString(34)).append(" ")
-				.append(GameScreen.levelTimes[GameScreen.chapterIndex][GameScreen.levelIndex]).toString();
+				.append(GameScreen.levelRetries[GameScreen.chapterIndex][GameScreen.levelIndex]).toString();
 		menuLabels[3] = new StringBuffer().append(GameScreen.readString(19)).append(" ")
 				.append(GameScreen.levelScores[GameScreen.chapterIndex][GameScreen.levelIndex]).toString();
 		for (int i = 0; i < 4; i++) {
@@ -1845,7 +1845,7 @@ final class TrackRenderer {
 		// approximate length of the velocity vector
 		((int[]) carState[7])[10] = b + (a * 13 >> 5);
 		((int[]) carState[7])[11] = Math.max(((int[]) carState[7])[11], ((int[]) carState[7])[10]);
-		GameScreen.energy = Math.max(GameScreen.energy, ((int[]) carState[7])[10]);
+		GameScreen.peakSpeed = Math.max(GameScreen.peakSpeed, ((int[]) carState[7])[10]);
 	}
 
 	/**

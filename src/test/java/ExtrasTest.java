@@ -114,7 +114,7 @@ public class ExtrasTest {
         ride(1, true);
         ride(2, false);
         assertTrue(phone.waitScreen(65538, 5000));
-        int[] scores = (int[]) phone.get("GameScreen", "playerStats");
+        int[] scores = (int[]) phone.get("GameScreen", "playerScores");
         assertTrue(scores[1] > scores[0]);
         String[] lines = (String[]) ((Object[]) ((Object[]) phone.get("GameMidlet", "flow"))[16])[3];
         assertEquals("Player 2: " + scores[1], lines[0]);

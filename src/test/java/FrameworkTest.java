@@ -73,7 +73,7 @@ public class FrameworkTest {
         int line = (Integer) phone.call(null, "GameScreen", "getLineHeight");
         // in-game message box: 6 px margins, centred, at least three lines tall
         phone.call(null, "GameScreen", "loadStep", phone.get("GameMidlet", "flow"), 11, 0);
-        Object[] box = (Object[]) phone.get("GameScreen", "gameData");
+        Object[] box = (Object[]) phone.get("GameScreen", "messagePopup");
         Object[] font = (Object[]) phone.get("DCThrillNY", "textFont");
         int three = 3 * (Integer) gm("fontHeight", (Object) font);
         String text = "Hold fire to speed up and let go before the gap, or the cars leave the rail on the far side.";
@@ -84,7 +84,7 @@ public class FrameworkTest {
         checkBox(box, 6, height - h >> 1, width - 12, h, text);
         phone.call(null, "GameScreen", "showMessage", "Go!");
         checkBox(box, 6, height - three >> 1, width - 12, three, "Go!");
-        phone.set("GameScreen", "inSubScreen", Boolean.FALSE);
+        phone.set("GameScreen", "messageShown", Boolean.FALSE);
         // the cheat popup, typed on the main menu: three quarters of the screen less the soft-key line, centred
         for (int i = 0; i < 8 && !phone.waitScreen(0, 500); i++) phone.press(Phone.FIRE);
         assertTrue(phone.waitScreen(0, 100));
@@ -199,7 +199,7 @@ public class FrameworkTest {
         Object flow = phone.get("GameMidlet", "flow");
         phone.call(null, "GameScreen", "loadStep", flow, 4, 0);
         Map<String, Object> saved = new LinkedHashMap<String, Object>();
-        for (String name : new String[] {"levelScores", "bestMoves", "bestTimes", "levelTimes", "moves"}) {
+        for (String name : new String[] {"levelScores", "levelTopSpeeds", "levelAirTimes", "levelRetries", "levelAttempts"}) {
             int[][] t = new int[9][11];
             for (int i = 0; i < 99; i++) t[i / 11][i % 11] = name.length() * 1000 + i - 50;
             saved.put(name, t);
@@ -207,11 +207,11 @@ public class FrameworkTest {
         boolean[][] revealed = new boolean[9][11];
         revealed[7][3] = true;
         saved.put("revealed", revealed);
-        saved.put("achievements", new boolean[] {true, false, false, true, false, false, true, false, false, true, false, false, true, false, false, true});
+        saved.put("helpShown", new boolean[] {true, false, false, true, false, false, true, false, false, true, false, false, true, false, false, true});
         saved.put("chapterUnlocked", new int[] {1, 1, 2, 0, 0, 0, 0, 0, 0});
         saved.put("levelReached", new int[] {1, 4, 0, 0, 0, 0, 0, 0, 0, 0, 11});
         saved.put("completed", new int[][] {{1, 2}, {3, 4}, {5, 6}});
-        String[] ints = {"comboCount", "pendingCount", "menuIndex", "distanceDriven", "bonusPoints", "bestLastScore", "bestEnergy", "bestAmmo"};
+        String[] ints = {"chapter", "pendingCount", "rideTime", "distanceDriven", "bonusPoints", "bestLastScore", "bestPeakSpeed", "bestPeakAdvance"};
         for (int i = 0; i < ints.length; i++) saved.put(ints[i], i == 1 ? 3 : 100000 * i - 7);
         for (String name : new String[] {"allUnlocked", "perfectAwarded"}) saved.put(name, true);
         for (String name : new String[] {"dialogOpen", "showTutorial"}) saved.put(name, false);

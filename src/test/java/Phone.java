@@ -74,7 +74,7 @@ public class Phone {
                 Class.forName("org.microemu.device.j2se.J2SEDevice"));
         if (store != null) emulator.setRecordStoreManager(store);
         emulator.initMIDlet(true);
-        for (int i = 0; i < 200 && get("GameScreen", "display") == null; i++) Thread.sleep(20);
+        for (int i = 0; i < 200 && get("GameScreen", "canvas") == null; i++) Thread.sleep(20);
         game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
@@ -128,11 +128,11 @@ public class Phone {
     }
 
     public void hold(int keyCode) throws Exception {
-        call(get("GameScreen", "display"), "GameScreen", "keyPressed", keyCode);
+        call(get("GameScreen", "canvas"), "GameScreen", "keyPressed", keyCode);
     }
 
     public void release(int keyCode) throws Exception {
-        call(get("GameScreen", "display"), "GameScreen", "keyReleased", keyCode);
+        call(get("GameScreen", "canvas"), "GameScreen", "keyReleased", keyCode);
     }
 
     /** The screen id of the menu-graph row the game is on now. */

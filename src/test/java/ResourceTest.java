@@ -107,8 +107,8 @@ public class ResourceTest {
 
     @Test
     public void gameDataLanguagesAndStrings() throws Exception {
-        String[][] languages = (String[][]) phone.get("GameScreen", "levelTable");
-        String[] keys = (String[]) phone.get("GameScreen", "levelNames");
+        String[][] languages = (String[][]) phone.get("GameScreen", "languageTable");
+        String[] keys = (String[]) phone.get("GameScreen", "languageCodes");
         assertEquals(2, languages.length);
         String[] names = {"en", "de"};
         try {

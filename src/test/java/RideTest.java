@@ -42,7 +42,7 @@ public class RideTest {
     }
 
     static Object[] train(Phone p) throws Exception {
-        return (Object[]) p.get("GameScreen", "boardBox");
+        return (Object[]) p.get("GameScreen", "carState");
     }
 
     /** The head car's x on the track, in pixels. */
@@ -51,7 +51,7 @@ public class RideTest {
     }
 
     static boolean ended(Phone p) throws Exception {
-        return flag(p, "hasBoard") || p.screen() != 18;
+        return flag(p, "resultShown") || p.screen() != 18;
     }
 
     /** A fresh start, the main menu, then level 1-1 from the level select. */
@@ -86,14 +86,14 @@ public class RideTest {
         phone.hold(Phone.RIGHT);
         for (int i = 0; i < 150 && !ended(phone); i++) Thread.sleep(100);
         phone.release(Phone.RIGHT);
-        assertTrue("the result overlay shows", flag(phone, "hasBoard"));
+        assertTrue("the result overlay shows", flag(phone, "resultShown"));
         phone.press(Phone.FIRE);
         assertTrue("results summary", phone.waitScreen(23, 3000));
         int score = ((int[][]) phone.get("GameScreen", "levelScores"))[0][0];
         assertEquals("full throttle reaches the par: five stars", 5, phone.call(null, "GameScreen", "getStars", 0, 0));
         // the air-time line: the kept longest airtime (ms) in seconds and tenths
-        int[][] air = (int[][]) phone.get("GameScreen", "bestTimes");
-        Object renderer = phone.get("GameScreen", "renderer2");
+        int[][] air = (int[][]) phone.get("GameScreen", "levelAirTimes");
+        Object renderer = phone.get("GameScreen", "trackRenderer");
         String[] labels = (String[]) Phone.field(phone.type("TrackRenderer"), "menuLabels").get(renderer);
         assertEquals("Air time: " + air[0][0] / 1000 + "," + air[0][0] / 100 % 10 + " s", labels[1]);
         air[0][0] = 760;
@@ -119,7 +119,7 @@ public class RideTest {
         phone.set("GameScreen", "allUnlocked", true);
         phone.set("GameScreen", "nextChapter", 5);
         phone.set("GameScreen", "isForceWin", true);
-        for (int i = 0; i < 50 && !flag(phone, "hasBoard"); i++) Thread.sleep(100);
+        for (int i = 0; i < 50 && !flag(phone, "resultShown"); i++) Thread.sleep(100);
         // the forced result is recorded on the next tick; fire passes the results summary
         phone.press(Phone.FIRE);
         assertTrue(phone.waitScreen(22, 5000));
@@ -158,7 +158,7 @@ public class RideTest {
         ((int[]) phone.get("GameScreen", "chapterUnlocked"))[6] = 1;
         ((int[]) phone.get("GameScreen", "levelReached"))[6] = 5;
         toChapters(phone);
-        assertEquals("the list opens on the furthest chapter", 7, num(phone, "comboCount"));
+        assertEquals("the list opens on the furthest chapter", 7, num(phone, "chapter"));
         phone.press(Phone.FIRE);
         assertEquals(5, num(phone, "level"));
         phone.press(Phone.FIRE);
@@ -185,10 +185,10 @@ public class RideTest {
             phone.release(Phone.RIGHT);
             Thread.sleep(200);
         }
-        assertFalse("no finish", flag(phone, "hasBoard"));
+        assertFalse("no finish", flag(phone, "resultShown"));
         assertTrue("the ride starts again", phone.waitScreen(18, 3000));
         assertTrue(train(phone) != crashed && x(phone) < gap - 500);
-        assertEquals("one retry", 1, ((int[][]) phone.get("GameScreen", "levelTimes"))[6][4]);
+        assertEquals("one retry", 1, ((int[][]) phone.get("GameScreen", "levelRetries"))[6][4]);
     }
 
     @Test
@@ -197,7 +197,7 @@ public class RideTest {
         toMain(phone);
         toChapters(phone);
         phone.press(Phone.DOWN);
-        assertEquals(2, num(phone, "comboCount"));
+        assertEquals(2, num(phone, "chapter"));
         phone.press(Phone.FIRE);
         assertEquals("chapter 2 is locked", 1, num(phone, "selectPage"));
         phone.press(Phone.UP);
@@ -241,7 +241,7 @@ public class RideTest {
         assertSame(car, train(phone));
         assertTrue(x(phone) >= paused);
 
-        Object display = phone.get("GameScreen", "display");
+        Object display = phone.get("GameScreen", "canvas");
         phone.call(display, "GameScreen", "hideNotify");
         phone.call(display, "GameScreen", "showNotify");
         assertTrue("hidden during the ride: the pause menu", phone.waitScreen(6, 3000));
