@@ -49,7 +49,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static Object[] readSprite(int resId) {
-        Object[] in = GameScreen.loadObjects(resId);
+        Object[] in = GameScreen.openAssetReader(resId);
         if (in == null) {
             return null;
         }
@@ -487,7 +487,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         int[] v = (int[]) win[27];
         int key = 53;
         if (mode == 3) {
-            if (GameScreen.getIntEntry(keyCode) != 0) {
+            if (GameScreen.getSoftKeyPriority(keyCode) != 0) {
                 win[16] = new int[] { v[44], keyCode };
                 return;
             }
@@ -792,7 +792,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     // ---- life cycle, loop and menu-graph engine ----
 
-    // The menu graph (asset GRAPH, read by GameScreen.loadLevelData into the flow state s) has three
+    // The menu graph (asset GRAPH, read by GameScreen.loadMenuGraph into the flow state s) has three
     // groups of rows. Group 1 are the screens, group 2 the resource sets (the load groups a screen
     // needs), group 3 the conditions. s[1] holds a screen row's kind: SCREEN (drawn and run by
     // GameScreen), MENU (a window drawn by paintMenu, keys to the window) or PAGE (a window drawn by
@@ -856,7 +856,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         gameState = new Object[11];
         GameScreen.initState(gameState, (DCThrillNY) this);
         flow = new Object[17];
-        GameScreen.loadLevelData(flow, GRAPH, gameState);
+        GameScreen.loadMenuGraph(flow, GRAPH, gameState);
         loop = new Thread(this);
         GameScreen.showScreen(true);
         loop.start();
@@ -869,7 +869,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         paused = true;
         GameScreen.stopMusic();
-        GameScreen.clearPending(gameState);
+        GameScreen.markPaused(gameState);
         GameScreen.flushKeys(0);
     }
 
@@ -881,11 +881,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** The soft keys: 0 select (priority 0, so it also confirms), 1 and 14 continue, 5 back, 9 menu. */
     static void registerKeys() {
-        GameScreen.registerEntry(0, 82, null, 0);
-        GameScreen.registerEntry(1, 3, null, 1);
-        GameScreen.registerEntry(5, 4, null, 2);
-        GameScreen.registerEntry(9, 5, null, 2);
-        GameScreen.registerEntry(14, 3, null, 1);
+        GameScreen.registerSoftKey(0, 82, null, 0);
+        GameScreen.registerSoftKey(1, 3, null, 1);
+        GameScreen.registerSoftKey(5, 4, null, 2);
+        GameScreen.registerSoftKey(9, 5, null, 2);
+        GameScreen.registerSoftKey(14, 3, null, 1);
     }
 
     /** The game loop: a tick and a repaint every FRAME_MS until the exit action. */
@@ -935,11 +935,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         for (int i = 0; i < keys.length; i += 2) {
             input(keys[i], keys[i + 1]);
         }
-        int code = GameScreen.handleKey(gameState, screenOf(st[0]), dt);
+        int code = GameScreen.tickScreen(gameState, screenOf(st[0]), dt);
         if (code == -1 && kindOf(st[0]) == MENU) {
             code = update(dt);
         }
-        GameScreen.processKey(s, code);
+        GameScreen.followAction(s, code);
     }
 
     /** Called on the UI thread: the event waits for the next tick. */
@@ -961,11 +961,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     private static void input(int keyCode, int mode) {
         int row = ((int[]) flow[13])[0];
-        // the window moves first: updateCommand reads the new selection (the language list's soft key)
+        // the window moves first: handleScreenInput reads the new selection (the language list's soft key)
         if (kindOf(row) == MENU) {
             handleKey(keyCode, mode);
         }
-        GameScreen.updateCommand(gameState, screenOf(row), keyCode, mode);
+        GameScreen.handleScreenInput(gameState, screenOf(row), keyCode, mode);
     }
 
     /** Keys for the current row's window: a soft key gives its code, other keys go to the window. */
@@ -1109,8 +1109,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         fl[1] = false;
         while (t >= st[5]) {
             short[] pair = ((short[][]) s[6])[t - st[5]];
-            boolean yes = GameScreen.isActionAllowed(gameState, GameScreen.readInt((byte[]) s[0], rowPos(t) + 2));
-            GameScreen.processKey(s, yes ? pair[0] : pair[1]);
+            boolean yes = GameScreen.checkCondition(gameState, GameScreen.readInt((byte[]) s[0], rowPos(t) + 2));
+            GameScreen.followAction(s, yes ? pair[0] : pair[1]);
             t = st[1];
             st[1] = NONE;
             if (t < 0) {
@@ -1125,7 +1125,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         int cur = st[0];
         if (cur >= 0) {
-            GameScreen.dispatchEvent(screenOf(cur));
+            GameScreen.leaveScreen(screenOf(cur));
             GameScreen.releaseRow(s, cur);
             messageBox = null;
         }
@@ -1138,7 +1138,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
             if (loaded[g] && !needed) {
                 loaded[g] = false;
-                GameScreen.releaseResources(gameState, g);
+                GameScreen.releaseGroup(gameState, g);
             }
         }
         int missing = 0;
@@ -1155,7 +1155,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 total += GameScreen.getLoadSteps(gameState, need[i]);
             }
         }
-        int span = GameScreen.getRowSpan(screenOf(t));
+        int span = GameScreen.getScreenLoadSteps(screenOf(t));
         if (total == 0 && span == 0) {
             for (int i = 0; i < loadList.length; i++) {
                 loaded[loadList[i]] = true;
@@ -1203,7 +1203,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     }
                     continue;
                 }
-                int span = GameScreen.getRowSpan(screenOf(loadRow));
+                int span = GameScreen.getScreenLoadSteps(screenOf(loadRow));
                 if (span == 0) {
                     GameScreen.setLoadingState(gameState, false);
                     return;
@@ -1213,7 +1213,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 st[8] = 0;
             } else {
                 if (st[8] < st[7]) {
-                    GameScreen.loadAdLinks(gameState, screenOf(loadRow), st[8]++);
+                    GameScreen.loadScreenStep(gameState, screenOf(loadRow), st[8]++);
                 }
                 if (st[8] >= st[7]) {
                     GameScreen.setLoadingState(gameState, false);
@@ -1229,11 +1229,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         fl[2] = false;
         fl[3] = false;
         enter(loadRow);
-        GameScreen.markSaveNeeded(gameState);
+        GameScreen.skipNextTick(gameState);
         skipFrame = true;
     }
 
-    /** Makes row t current: its window, default actions, history, soft keys, then handleEvent. */
+    /** Makes row t current: its window, default actions, history, soft keys, then enterScreen. */
     private static void enter(int t) {
         Object[] s = flow;
         int[] st = (int[]) s[13];
@@ -1246,13 +1246,13 @@ public class GameMidlet extends MIDlet implements Runnable {
         s[9] = ((short[][]) s[4])[t];
         trimHistory(t);
         st[0] = t;
-        ((boolean[]) s[15])[1] = GameScreen.isSelectable(screen);
+        ((boolean[]) s[15])[1] = GameScreen.isKeptInHistory(screen);
         pendingCode = -1;
         showKeys();
-        GameScreen.handleEvent(gameState, from, screen, win);
+        GameScreen.enterScreen(gameState, from, screen, win);
         // a screen with nothing to offer (the language list once a language is set) goes on at once
-        if (!GameScreen.isItemVisible(gameState, screen)) {
-            GameScreen.processKey(s, -2);
+        if (!GameScreen.isScreenShown(gameState, screen)) {
+            GameScreen.followAction(s, -2);
         }
     }
 
@@ -1331,10 +1331,10 @@ public class GameMidlet extends MIDlet implements Runnable {
                     GameScreen.addItemWithImages(gameState, screen, win, i, kind, text, sprite[0], images[0], action);
                 }
                 if (key != 255) {
-                    GameScreen.setCellValue(screen, win, key, i);
+                    GameScreen.setItemSoftKey(screen, win, key, i);
                 }
             }
-            GameScreen.setPageItems(gameState, win, GameScreen.readString(title), titleSprite, titleAlign);
+            GameScreen.setWindowTitle(gameState, win, GameScreen.readString(title), titleSprite, titleAlign);
             return;
         }
         Object[] win = ((Object[][]) s[3])[t];
@@ -1346,7 +1346,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             GameScreen.updateItem(gameState, screen, win, 2);
             GameScreen.layoutCentered(gameState, win);
         } else {
-            GameScreen.renderItem(win, ((byte[]) s[2])[t]);
+            GameScreen.selectItem(win, ((byte[]) s[2])[t]);
             showMenu(win);
         }
     }
@@ -1391,7 +1391,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** Reports game state id to GameState, which shows a dialog for the states that have one. */
     public static void changeState(int id) {
-        GameState g = GameScreen.getMenuState();
+        GameState g = GameScreen.getGameState();
         g.setMode(id);
         g.activate();
     }

@@ -397,7 +397,7 @@ implements PlayerListener {
     /**
      * Throws if the id was never registered, because the missing priority cannot be unboxed.
      */
-    public static int getIntEntry(int id) {
+    public static int getSoftKeyPriority(int id) {
         return (Integer)softKeyTable.get(new Integer(0x3000000 | id));
     }
 
@@ -571,13 +571,13 @@ implements PlayerListener {
      * Property 22 selects an entry of the last row of the map. A one-character string counts as
      * absent, and the result is never null.
      */
-    public static String getHintText(int action) {
+    public static String getMoreGamesText(int action) {
         String result = null;
-        int[][] actionMap = new int[][]{{-1, -2, -2, -2, -2}, {-1, -2, -2, -2, -1}, {-1, 122, -2, 123, 124}};
+        int[][] linkTextIds = new int[][]{{-1, -2, -2, -2, -2}, {-1, -2, -2, -2, -1}, {-1, 122, -2, 123, 124}};
         String configString = GameScreen.getConfigString(22);
         if (configString != null) {
             int configValue = Integer.parseInt(configString);
-            result = GameScreen.readString(actionMap[2][configValue]);
+            result = GameScreen.readString(linkTextIds[2][configValue]);
             if (result != null && result.length() == 1) {
                 result = null;
             }
@@ -679,7 +679,7 @@ implements PlayerListener {
      * Slot 0 places the key by priority. Priorities 0 and 1 prefer the left soft key and all
      * others prefer the right. A lower priority wins the left key and a higher priority wins the
      * right key. Slot 1 forces left and any other nonzero slot forces right. The id must already
-     * have been registered through registerEntry, or unboxing its priority fails.
+     * have been registered through registerSoftKey, or unboxing its priority fails.
      */
     public static void setSoftKey(int id, int slot) {
         String keyText = (String)softKeyTable.get(new Integer(0x1000000 | id));
@@ -730,7 +730,7 @@ implements PlayerListener {
     }
 
     @Override
-    public final void playerUpdate(Player player, String string, Object object) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
     }
 
     public static int getScreenHeight() {
@@ -819,7 +819,7 @@ implements PlayerListener {
      * Same id lookup as readAsset, but the entry's slice of the file buffer is passed on instead
      * of a copy.
      */
-    public static Object[] loadObjects(int assetId) {
+    public static Object[] openAssetReader(int assetId) {
         Object[] objects = null;
         if (assetId == -1) return objects;
         Integer mappedId;
@@ -964,7 +964,7 @@ implements PlayerListener {
      * 0x1000000 for the text, 0x2000000 for the image and 0x3000000 for the priority, so ids must
      * fit below 0x1000000.
      */
-    public static void registerEntry(int id, int textIdx, Image icon, int priority) {
+    public static void registerSoftKey(int id, int textIdx, Image icon, int priority) {
         softKeyTable.put(new Integer(0 | id), new Integer(textIdx));
         softKeyTable.put(new Integer(0x1000000 | id), GameScreen.readString(textIdx));
         if (icon != null) {
@@ -978,15 +978,15 @@ implements PlayerListener {
      * end of the file, so with 3 entries, entry 2 ends at resourceData.length. The bytes are
      * copied, so the caller owns the result.
      */
-    private static byte[] extractBlock(int blockIndex) {
+    private static byte[] extractBlock(int entryIndex) {
         int totalSize = GameScreen.resourceData.length;
         int blockCount = GameScreen.readInt32(4);
-        int blockStart = GameScreen.readInt32(8 + (blockIndex << 2));
+        int blockStart = GameScreen.readInt32(8 + (entryIndex << 2));
         int blockLength;
-        if (blockIndex == blockCount - 1) {
+        if (entryIndex == blockCount - 1) {
             blockLength = totalSize - blockStart;
         } else {
-            blockLength = GameScreen.readInt32(8 + (blockIndex << 2) + 4) - blockStart;
+            blockLength = GameScreen.readInt32(8 + (entryIndex << 2) + 4) - blockStart;
         }
         byte[] data = new byte[blockLength];
         System.arraycopy((Object)GameScreen.resourceData, blockStart, (Object)data, 0, blockLength);
@@ -1048,9 +1048,9 @@ implements PlayerListener {
     	if (resId != -1) {
 			if (languageRemap != null) {
 				// Language specific replacement of the resource id; -1 means no image
-				Integer blockInt = (Integer) languageRemap.get(new StringBuffer().append(languageCodes[languageIndex]).append(resId).toString());
-				if (blockInt != null) {
-					resId = blockInt.intValue();
+				Integer mappedId = (Integer) languageRemap.get(new StringBuffer().append(languageCodes[languageIndex]).append(resId).toString());
+				if (mappedId != null) {
+					resId = mappedId.intValue();
 					if (resId == -1) {
 						return null;
 					}
@@ -1106,7 +1106,7 @@ implements PlayerListener {
 	}
 
     
-	public static GameState getMenuState() {
+	public static GameState getGameState() {
 		// Created on the first call and shared after that.
 		if (stateDialogs == null) {
 			stateDialogs = new GameState();
@@ -1157,17 +1157,17 @@ implements PlayerListener {
         
         ((boolean[]) stateArray[8])[3] = getConfigString(5) != null;
         
-        stateArray[1] = getMenuState();
-        // 4 and 2 match the codes GameState.tick returns in handleKey, where 4 means sound on.
+        stateArray[1] = getGameState();
+        // 4 and 2 match the codes GameState.tick returns in tickScreen, where 4 means sound on.
         int soundState = ((GameState) stateArray[1]).active ? 4 : 2;
         ((boolean[]) stateArray[8])[4] = soundState == 4;
         
         GameMidlet.setSoundsEnabled(((boolean[]) stateArray[8])[4]);
         
         try {
-            Object[] menuItem = new Object[3];
-            GameMidlet.initFont(menuItem, Font.getFont(32, 0, 8), 0, -1);
-            stateArray[2] = menuItem;
+            Object[] systemFont = new Object[3];
+            GameMidlet.initFont(systemFont, Font.getFont(32, 0, 8), 0, -1);
+            stateArray[2] = systemFont;
         } catch (IOException e) {
         }
         
@@ -1192,13 +1192,13 @@ implements PlayerListener {
     }
 
 	
-	public static final void clearPending(Object[] gameState) {
+	public static final void markPaused(Object[] gameState) {
 		((boolean[]) gameState[8])[0] = true;
 		((int[]) gameState[7])[1] = -1;
 	}
 
 	
-	public static final int handleKey(Object[] gameState, int screen, int elapsed) {
+	public static final int tickScreen(Object[] gameState, int screen, int elapsed) {
 		if (!((boolean[]) gameState[8])[5]) {
 			GameMidlet.skipFrame = true;
 		}
@@ -1208,7 +1208,7 @@ implements PlayerListener {
 			((boolean[]) gameState[8])[7] = false;
 			return 0;
 		}
-		// The flag set by clearPending is cleared on any screen, but it redirects only from screen
+		// The flag set by markPaused is cleared on any screen, but it redirects only from screen
 		// 18.
 		if (((boolean[]) gameState[8])[0]) {
 			((boolean[]) gameState[8])[0] = false;
@@ -1217,15 +1217,15 @@ implements PlayerListener {
 				return 12;
 			}
 		}
-		Object[] item = (Object[]) gameState[0];
+		Object[] cheatState = (Object[]) gameState[0];
 		
 		// Count down the cheat popup and close it when the time is up
-		if (((int[]) item[2])[1] > 0) {
-			((int[]) item[2])[1] -= elapsed;
+		if (((int[]) cheatState[2])[1] > 0) {
+			((int[]) cheatState[2])[1] -= elapsed;
 			
-			if (((int[]) item[2])[1] <= 0 && (Object[]) item[4] != null) {
-				GameMidlet.disposeWindow((Object[]) item[4]);
-				item[4] = null;  
+			if (((int[]) cheatState[2])[1] <= 0 && (Object[]) cheatState[4] != null) {
+				GameMidlet.disposeWindow((Object[]) cheatState[4]);
+				cheatState[4] = null;  
 				
 				popupActive = false;
 			}
@@ -1258,7 +1258,7 @@ implements PlayerListener {
         case 14: {
             GameMidlet.skipFrame = true;
             
-            int v8 = 0;
+            int pageResult = 0;
             int linkResult;
             LinkNavigator.elapsed += elapsed;
             
@@ -1266,31 +1266,31 @@ implements PlayerListener {
             if (LinkNavigator.links.length == 0) {
                 linkResult = 2;
             } else {
-                Object[] v7 = null;
+                Object[] page = null;
                 
                 if (LinkNavigator.currentPage >= 0) {
-                    v7 = LinkNavigator.pages[LinkNavigator.currentPage];
+                    page = LinkNavigator.pages[LinkNavigator.currentPage];
                 } else if (LinkNavigator.currentPage == -1) {
-                    v7 = LinkNavigator.failPage;
+                    page = LinkNavigator.failPage;
                 } else if (LinkNavigator.currentPage == -2) {
-                    v7 = LinkNavigator.noLinkPage;
+                    page = LinkNavigator.noLinkPage;
                 }
                 
                 // A new page is shown on one tick and gets updates only from the next. When
                 // currentPage changes, the window is swapped here.
-                if (LinkNavigator.activePage != null && LinkNavigator.activePage == v7) {
-                    int[] v5 = GameMidlet.updateMenu(LinkNavigator.activePage, elapsed);
+                if (LinkNavigator.activePage != null && LinkNavigator.activePage == page) {
+                    int[] chosen = GameMidlet.updateMenu(LinkNavigator.activePage, elapsed);
                     
-                    if (v5 != null) {
+                    if (chosen != null) {
                         // Dismissing the no-link page returns to the page it came from; dismissing
                         // the fail page leaves the screen.
                         if (LinkNavigator.shownPage < 0) {
                             if (LinkNavigator.shownPage == -2) {
                                 LinkNavigator.currentPage = LinkNavigator.savedPage;
                             } else {
-                                v8 = 2;
+                                pageResult = 2;
                             }
-                        } else if (v5[1] == LinkNavigator.selectAction) {
+                        } else if (chosen[1] == LinkNavigator.selectAction) {
                             LinkNavigator.currentLink = LinkNavigator.links[LinkNavigator.shownPage];
                             
                             // A "nolink" entry shows the no-link page and remembers the index to
@@ -1299,26 +1299,26 @@ implements PlayerListener {
                                 LinkNavigator.savedPage = LinkNavigator.shownPage;
                                 LinkNavigator.currentPage = -2;
                             } else if (GameMidlet.launchUrl(LinkNavigator.currentLink)) {
-                                v8 = 1;
+                                pageResult = 1;
                             } else {
                                 LinkNavigator.currentPage = -1;
                             }
                         } else {
-                            v8 = 2;
+                            pageResult = 2;
                         }
                     }
                 } else {
                     LinkNavigator.shownPage = LinkNavigator.currentPage;
-                    LinkNavigator.activePage = v7;
-                    GameMidlet.showMenu(v7);
+                    LinkNavigator.activePage = page;
+                    GameMidlet.showMenu(page);
                 }
                 
                 // 1 means a link was launched and 2 means leave. Either way the navigator drops
                 // its pages and images.
-                if (v8 != 0) {
+                if (pageResult != 0) {
                     LinkNavigator.shownPage = 0;
                     LinkNavigator.currentPage = 0;
-                    releaseResources();
+                    releaseLevelSelect();
                     
                     LinkNavigator.activePage = null;
                     LinkNavigator.pages = null;
@@ -1327,7 +1327,7 @@ implements PlayerListener {
                     LinkNavigator.leftArrow = null;
                     LinkNavigator.rightArrow = null;
                 }
-                linkResult = v8;
+                linkResult = pageResult;
             }
             
             if (linkResult != 0) {
@@ -1414,8 +1414,8 @@ implements PlayerListener {
 		}
 		
 		// Screens that break out of the switch above end up here and get -1, and only these nine
-		// ids go on to update. The same nine ids are listed in paintState, updateCommand and
-		// handleEvent, so any change has to be made in all four places.
+		// ids go on to update. The same nine ids are listed in paintState, handleScreenInput and
+		// enterScreen, so any change has to be made in all four places.
 		if (screen != 28 &&
 			screen != 38 &&
 			screen != 27 &&
@@ -1487,9 +1487,9 @@ implements PlayerListener {
 		case 19:
 		case 20: {
 			paintBackground(g);
-			GameState menu = (GameState) gameState[1];
-			if (menu.active && menu.window != null) {
-				GameMidlet.drawWindow(menu.window, g, 0, 0);
+			GameState dialog = (GameState) gameState[1];
+			if (dialog.active && dialog.window != null) {
+				GameMidlet.drawWindow(dialog.window, g, 0, 0);
 			}
 			break;
 		}
@@ -1521,83 +1521,83 @@ implements PlayerListener {
 	}
 
 	
-	public static final void updateCommand(Object[] gameState, int screen, int keyCode, int eventType) {
-		int keyToCheck = mapKeyToGameKey(keyCode);
-		boolean isTargetKey = (eventType == 0 && keyToCheck == 53) || (eventType == 3 && getIntEntry(keyCode) == 0);
+	public static final void handleScreenInput(Object[] gameState, int screen, int keyCode, int eventType) {
+		int gameKey = mapKeyToGameKey(keyCode);
+		boolean isConfirmKey = (eventType == 0 && gameKey == 53) || (eventType == 3 && getSoftKeyPriority(keyCode) == 0);
 		
 		switch (screen) {
 		case 0: 
 		case 65539: {
-			Object[] o = (Object[]) gameState[0];
+			Object[] cheatState = (Object[]) gameState[0];
 			
 			// The last keys pressed are kept in a ring buffer and compared with the cheat sequence
 			if (eventType == 0 && getConfigString(16) != null) {
-				if ((int[]) o[1] == null) {
-					o[1] = new int[((int[]) o[0]).length];
+				if ((int[]) cheatState[1] == null) {
+					cheatState[1] = new int[((int[]) cheatState[0]).length];
 				}
 				
-				((int[]) o[1])[((int[]) o[2])[0] % ((int[]) o[0]).length] = keyToCheck;
+				((int[]) cheatState[1])[((int[]) cheatState[2])[0] % ((int[]) cheatState[0]).length] = gameKey;
 				
 				boolean mismatch = false;
-				for (int i = 0; i < ((int[]) o[0]).length && !mismatch; i++) {
-					int entered = ((int[]) o[1])[(((int[]) o[2])[0] + i + 1) % ((int[]) o[0]).length];
-					if (entered != ((int[]) o[0])[i]) {
+				for (int i = 0; i < ((int[]) cheatState[0]).length && !mismatch; i++) {
+					int entered = ((int[]) cheatState[1])[(((int[]) cheatState[2])[0] + i + 1) % ((int[]) cheatState[0]).length];
+					if (entered != ((int[]) cheatState[0])[i]) {
 						mismatch = true;
 					}
 				}
 				// The enabled flag in cheatState makes this fire once; later matches change
 				// nothing.
-				if (!mismatch && !((boolean[]) o[3])[0]) {
+				if (!mismatch && !((boolean[]) cheatState[3])[0]) {
 					isCheat = true;
-					((boolean[]) o[3])[0] = true;
-					System.out.println(new StringBuffer().append("smCheatEnabled: ").append(((boolean[]) o[3])[0]).toString());
+					((boolean[]) cheatState[3])[0] = true;
+					System.out.println(new StringBuffer().append("smCheatEnabled: ").append(((boolean[]) cheatState[3])[0]).toString());
 					System.out.println("Cheats enabled");
 					
 					// The popup is three quarters of the screen, minus bottomInset in height, and
 					// centred. On 240x320 with bottomInset 20 this gives 180x220 at (30, 50).
-					int v9 = canvas.getWidth() - (canvas.getWidth() >> 2);
-					int v10 = canvas.getHeight() - (canvas.getHeight() >> 2) - bottomInset;
-					int v13 = (canvas.getWidth() - v9) >> 1;
-					int v14 = (canvas.getHeight() - v10) >> 1;
+					int popupWidth = canvas.getWidth() - (canvas.getWidth() >> 2);
+					int popupHeight = canvas.getHeight() - (canvas.getHeight() >> 2) - bottomInset;
+					int popupX = (canvas.getWidth() - popupWidth) >> 1;
+					int popupY = (canvas.getHeight() - popupHeight) >> 1;
 					
-					((int[]) o[2])[1] = 2000;
+					((int[]) cheatState[2])[1] = 2000;
 					
 					Object[] popup = new Object[30];
 					GameMidlet.initWindow(popup);
-					o[4] = popup;
-					GameMidlet.setBoxLayout((Object[]) o[4], 1, 1, 3);
-					GameMidlet.addItem((Object[]) o[4], 0, 1, readString(97), null, -1);
-					((int[]) ((Object[]) o[4])[13])[0] = 1;
-					GameMidlet.setBoxStyle((Object[]) o[4], 4);
-					GameMidlet.setBounds((Object[]) o[4], v13, v14, v9, v10);
+					cheatState[4] = popup;
+					GameMidlet.setBoxLayout((Object[]) cheatState[4], 1, 1, 3);
+					GameMidlet.addItem((Object[]) cheatState[4], 0, 1, readString(97), null, -1);
+					((int[]) ((Object[]) cheatState[4])[13])[0] = 1;
+					GameMidlet.setBoxStyle((Object[]) cheatState[4], 4);
+					GameMidlet.setBounds((Object[]) cheatState[4], popupX, popupY, popupWidth, popupHeight);
 					popupActive = true;
 				}
-				++((int[]) o[2])[0];
+				++((int[]) cheatState[2])[0];
 			}
 			break;
 		}
 					
 		case 4: 
-			if (eventType == 0 && (keyToCheck == 50 || keyToCheck == 56)) {
-				// This reads slot 27 of the last event that handleEvent stored. The entry at
+			if (eventType == 0 && (gameKey == 50 || gameKey == 56)) {
+				// This reads slot 27 of the last event that enterScreen stored. The entry at
 				// [selection][1] becomes the text under key 16777216 and on any soft key whose id
 				// is 0.
 				int selection = ((int[]) ((Object[]) gameState[9])[27])[44];
-				String nextName = languageTable[selection][1];
-				softKeyTable.put(new Integer(16777216), nextName);
+				String softKeyLabel = languageTable[selection][1];
+				softKeyTable.put(new Integer(16777216), softKeyLabel);
 				
 				if (leftSoftKey == 0) {
-					leftSoftKeyText = nextName;
+					leftSoftKeyText = softKeyLabel;
 				}
 				if (rightSoftKey == 0) {
-					rightSoftKeyText = nextName;
+					rightSoftKeyText = softKeyLabel;
 				}
 			}
 			break;
 			
 		case 11: 
 		case 12: 
-			if (isTargetKey) {
+			if (isConfirmKey) {
 				((int[]) gameState[7])[0] = 0;
 			}
 			break;
@@ -1606,23 +1606,23 @@ implements PlayerListener {
 		case 14:
 			if (LinkNavigator.activePage != null) {
 				if (LinkNavigator.pages != null) {
-					int v9 = 0;
+					int pressedKey = 0;
 					
 					if (eventType == 0) {
-						v9 = mapKeyToGameKey(keyCode);
+						pressedKey = mapKeyToGameKey(keyCode);
 					}
 					
 					// Paging happens only on a press while a normal page is shown, and it wraps
-					// both ways. The key still goes to the window, and handleKey swaps to the new
+					// both ways. The key still goes to the window, and tickScreen swaps to the new
 					// page on its next tick.
 					if (LinkNavigator.shownPage >= 0) {
-						if (v9 == 52) {
+						if (pressedKey == 52) {
 							--LinkNavigator.currentPage;
 							
 							if (LinkNavigator.currentPage < 0) {
 								LinkNavigator.currentPage = LinkNavigator.pages.length - 1;
 							}
-						} else if (v9 == 54) {
+						} else if (pressedKey == 54) {
 							++LinkNavigator.currentPage;
 							
 							if (LinkNavigator.currentPage > LinkNavigator.pages.length - 1) {
@@ -1641,11 +1641,11 @@ implements PlayerListener {
 		case 17: 
 		case 19: 
 		case 20: {
-			GameState menu = (GameState) gameState[1];
+			GameState dialog = (GameState) gameState[1];
 			
 			// Keys are dropped while the menu is busy.
-			if (menu.active && !menu.busy && menu.window != null) {
-				GameMidlet.handleMenuKey(menu.window, keyCode, eventType);
+			if (dialog.active && !dialog.busy && dialog.window != null) {
+				GameMidlet.handleMenuKey(dialog.window, keyCode, eventType);
 			}
 			break;
 		}
@@ -1685,7 +1685,7 @@ implements PlayerListener {
 		}
 	}
 
-	public static final void handleEvent(Object[] gameState, int fromScreen, int toScreen, Object[] event) {
+	public static final void enterScreen(Object[] gameState, int fromScreen, int toScreen, Object[] window) {
 		((boolean[]) gameState[8])[5] = false;
 		
 		// Settings are saved only on these transitions.
@@ -1699,7 +1699,7 @@ implements PlayerListener {
 		switch (toScreen) {        
         case 0:
             if (fromScreen == 14) {
-            	GameMidlet.selectEntry(event, 6); 
+            	GameMidlet.selectEntry(window, 6); 
             }
             break;
 
@@ -1707,20 +1707,20 @@ implements PlayerListener {
             // The first entry builds the splash, and later entries show a text message instead.
             // Both start a 5000 ms countdown.
             if ((Object[]) gameState[4] == null) {
-                Object[] v21 = new Object[4];
+                Object[] logo = new Object[4];
                 
-                GameMidlet.createSpriteHolder(v21, GameMidlet.createSprite(65601, true), true);
+                GameMidlet.createSpriteHolder(logo, GameMidlet.createSprite(65601, true), true);
                 
-                gameState[4] = v21;
+                gameState[4] = logo;
                 // Slot 5 refers to the same array as slot 4.
                 gameState[5] = (Object[]) gameState[4];
             } else {
-                String v27 = readString(2);
-                Object[] v22 = DCThrillNY.textFont; 
-                int v23 = canvas.getWidth() - 4;
+                String message = readString(2);
+                Object[] messageFont = DCThrillNY.textFont; 
+                int messageWidth = canvas.getWidth() - 4;
                 
-                GameMidlet.activeFont = v22;
-                GameMidlet.showMessage(v27, v23, 0, 0);
+                GameMidlet.activeFont = messageFont;
+                GameMidlet.showMessage(message, messageWidth, 0, 0);
             }
             
             ((int[]) gameState[7])[0] = 5000;
@@ -1750,7 +1750,7 @@ implements PlayerListener {
 			
         case 65539:
             if (fromScreen == 14) {
-            	GameMidlet.selectEntry(event, 4); 
+            	GameMidlet.selectEntry(window, 4); 
             }
             break;
             
@@ -1766,7 +1766,7 @@ implements PlayerListener {
 		if (!((boolean[]) gameState[8])[1] || fromScreen != 14) {
 			if (!((boolean[]) gameState[8])[1] || toScreen != 14 && ((int[]) gameState[7])[2] != 14) {
 				// Pick the background music for the new screen
-				int v8 = -1;
+				int screenMusic = -1;
 				switch (toScreen) {
 		        case 0:
 		        case 1:
@@ -1792,7 +1792,7 @@ implements PlayerListener {
 		        case 65551:
 		        case 65552:
 		        case 65553:
-		            v8 = 65546; 
+		            screenMusic = 65546; 
 		            break;
 		
 		        case 8:
@@ -1806,7 +1806,7 @@ implements PlayerListener {
 		        case 33:
 				case 34:
 		        case 65538:
-		            v8 = 65548; 
+		            screenMusic = 65548; 
 		            break;
 		            
 		        default:
@@ -1814,38 +1814,38 @@ implements PlayerListener {
 				}
 				
 				// -1 stops the music, and the same id keeps playing without a restart.
-				if (v8 == -1) {
+				if (screenMusic == -1) {
 					releaseMusic();
-				} else if (v8 != ((int[]) gameState[7])[1]) {
-					playMusic(v8, -1);
+				} else if (screenMusic != ((int[]) gameState[7])[1]) {
+					playMusic(screenMusic, -1);
 				}
 				
-				((int[]) gameState[7])[1] = v8;
+				((int[]) gameState[7])[1] = screenMusic;
 			}
 		}
-		// The event is stored last; updateCommand reads it for screen 4.
-		gameState[9] = event;
+		// The event is stored last; handleScreenInput reads it for screen 4.
+		gameState[9] = window;
 	}
 
     /**
      * Not a pure query. Cases 48, 49, 50, 51, 53, 54, 55, 57 and 65560 change engine state or
-     * flags while answering, so calling this twice for the same action can act twice.
+     * flags while answering, so calling this twice for the same condition can act twice.
      */
-    public static final boolean isActionAllowed(Object[] menu, int action) {
-        switch (action) {
+    public static final boolean checkCondition(Object[] gameState, int condition) {
+        switch (condition) {
             case 39:
-                if (((int[]) menu[7])[3] == -1) {
+                if (((int[]) gameState[7])[3] == -1) {
                     return true;
                 }
                 return false;
             case 40:
-                return ((boolean[]) menu[8])[6];
+                return ((boolean[]) gameState[8])[6];
             case 41:
                 return true;
             case 42:
-                return ((GameState) menu[1]).isAvailable(3);
+                return ((GameState) gameState[1]).isAvailable(3);
             case 43:
-                return ((GameState) menu[1]).isAvailable(5);
+                return ((GameState) gameState[1]).isAvailable(5);
             case 44:
                 return false;
             case 45:
@@ -1953,14 +1953,14 @@ implements PlayerListener {
         }
     }
 
-    public static final void paintMenu(Object[] menu, int screen, Graphics graphics, Object[] box) {
+    public static final void paintMenu(Object[] gameState, int screen, Graphics graphics, Object[] box) {
         GameMidlet.drawBox(box, graphics);
-        // Screens 0 and 65539 also draw the parent's box from slot 4 after this one, so it appears
+        // Screens 0 and 65539 also draw the cheat popup from slot 4 after this one, so it appears
         // on top.
         if (screen == 0 || screen == 65539) {
-            Object[] parent = (Object[]) menu[0];
-            if ((Object[]) parent[4] != null) {
-                GameMidlet.drawBox((Object[]) parent[4], graphics);
+            Object[] cheatState = (Object[]) gameState[0];
+            if ((Object[]) cheatState[4] != null) {
+                GameMidlet.drawBox((Object[]) cheatState[4], graphics);
             }
         }
     }
@@ -1975,7 +1975,7 @@ implements PlayerListener {
      * Negative codes share handling with their positive cases. The cases that break instead of
      * returning end the same way, because nothing follows the switch.
      */
-    private static void handleAction(Object[] menu, int action) {
+    private static void handleAction(Object[] gameState, int action) {
         switch (action) {
             case -271:
             case 4:
@@ -1992,8 +1992,8 @@ implements PlayerListener {
                 break;
             case -270:
             case 3:
-                ((boolean[]) menu[8])[2] = true;
-                saveSettings(menu);
+                ((boolean[]) gameState[8])[2] = true;
+                saveSettings(gameState);
                 return;
             case -268:
                 GameMidlet.launchUrl(readString(-2));
@@ -2007,7 +2007,7 @@ implements PlayerListener {
                 return;
             case -264:
             case 25:
-                resetBoard(false);
+                startReplay(false);
                 sessionStarted = true;
                 skipResults = true;
                 resultShown = true;
@@ -2037,7 +2037,7 @@ implements PlayerListener {
             case -257:
                 return;
             case -256:
-                levelIndex = ((int[]) ((Object[]) menu[9])[27])[44];
+                levelIndex = ((int[]) ((Object[]) gameState[9])[27])[44];
                 themeIndex = chapterIndex;
                 return;
             case 2:
@@ -2080,7 +2080,7 @@ implements PlayerListener {
                 return;
             case 11:
                 buildDialog(buildStatusText(), true);
-                flushDialog();
+                resetDialogScroll();
                 return;
             case 12:
                 restarted = false;
@@ -2097,16 +2097,16 @@ implements PlayerListener {
                     // Action 36 reads option 0 and action 18 reads option 1. Any nonzero value
                     // turns the setting on. updateItem mode 2 writes the same two slots.
                     int optionIndex = action == 36 ? 0 : 1;
-                    applySetting(((int[]) ((Object[]) menu[9])[23])[optionIndex] != 0);
+                    setMusicOn(((int[]) ((Object[]) gameState[9])[23])[optionIndex] != 0);
                     playMusic(65547, 1);
                     return;
                 }
             case 23:
             case 32:
                 {
-                    int score = getBoardScore();
+                    int score = getRideScore();
                     // playerScores is indexed from 0 while players count from 1. After the last
-                    // player, currentPlayer equals playerCount + 1, which isActionAllowed case 48
+                    // player, currentPlayer equals playerCount + 1, which checkCondition case 48
                     // detects.
                     playerScores[currentPlayer - 1] = score;
                     currentPlayer++;
@@ -2140,18 +2140,18 @@ implements PlayerListener {
                 return;
             case 39:
                 {
-                    Object[] settings = (Object[]) menu[9];
-                    int language = ((int[]) settings[27])[44];
-                    ((int[]) menu[7])[3] = language;
+                    Object[] languageList = (Object[]) gameState[9];
+                    int language = ((int[]) languageList[27])[44];
+                    ((int[]) gameState[7])[3] = language;
                     // Only a language that differs from languageIndex triggers the reload and
-                    // the sprite rebuild in menu[5]. Case 46 applies the choice unconditionally.
-                    if (((int[]) menu[7])[3] != languageIndex) {
-                        ((DCThrillNY) menu[10]).setLanguage(((int[]) menu[7])[3]);
-                        saveSettings(menu);
-                        menu[5] = null;
+                    // the sprite rebuild in gameState[5]. Case 46 applies the choice unconditionally.
+                    if (((int[]) gameState[7])[3] != languageIndex) {
+                        ((DCThrillNY) gameState[10]).setLanguage(((int[]) gameState[7])[3]);
+                        saveSettings(gameState);
+                        gameState[5] = null;
                         Object[] sprite = new Object[4];
                         GameMidlet.createSpriteHolder(sprite, GameMidlet.createSprite(65601, true), true);
-                        menu[5] = sprite;
+                        gameState[5] = sprite;
                         return;
                     }
                     break;
@@ -2169,18 +2169,18 @@ implements PlayerListener {
                 GameMidlet.changeState(5);
                 return;
             case 44:
-                applySetting(true);
+                setMusicOn(true);
                 return;
             case 45:
-                applySetting(false);
+                setMusicOn(false);
                 return;
             case 46:
                 {
-                    Object[] settings = (Object[]) menu[9];
-                    int language = ((int[]) settings[27])[44];
-                    ((int[]) menu[7])[3] = language;
-                    ((DCThrillNY) menu[10]).setLanguage(((int[]) menu[7])[3]);
-                    saveSettings(menu);
+                    Object[] languageList = (Object[]) gameState[9];
+                    int language = ((int[]) languageList[27])[44];
+                    ((int[]) gameState[7])[3] = language;
+                    ((DCThrillNY) gameState[10]).setLanguage(((int[]) gameState[7])[3]);
+                    saveSettings(gameState);
                     return;
                 }
             default:
@@ -2188,21 +2188,21 @@ implements PlayerListener {
         }
     }
 
-    public static final String getItemText(Object[] menu, int screen, int textId, int item) {
-        // On screen 65547, item 0 uses text 96 while flag 4 in menu[8] is set.
-        if (screen == 65547 && item == 0 && ((boolean[]) menu[8])[4]) {
+    public static final String getItemText(Object[] gameState, int screen, int textId, int item) {
+        // On screen 65547, item 0 uses text 96 while flag 4 in gameState[8] is set.
+        if (screen == 65547 && item == 0 && ((boolean[]) gameState[8])[4]) {
             textId = 96;
         }
         if (screen == 65539) {
             if (item == 0) {
-                return ((GameState) menu[1]).getLabel();
+                return ((GameState) gameState[1]).getLabel();
             }
             if (item == 6) {
                 return null;
             }
         } else if (screen == 0) {
             if (item == 0) {
-                return ((GameState) menu[1]).getLabel();
+                return ((GameState) gameState[1]).getLabel();
             }
             if (item == 10) {
                 return null;
@@ -2215,18 +2215,18 @@ implements PlayerListener {
     }
 
     /**
-     * Mode 0 does nothing. Mode 1 attaches menu[2] for actions 3 and 4. Mode 2 copies playState
+     * Mode 0 does nothing. Mode 1 attaches gameState[2] for screens 3 and 4. Mode 2 copies playState
      * into the option slots.
      */
-    public static final void updateItem(Object[] menu, int action, Object[] target, int mode) {
+    public static final void updateItem(Object[] gameState, int screen, Object[] window, int mode) {
         if (mode != 0) {
             if (mode == 1) {
-                switch (action) {
+                switch (screen) {
                     case 3:
-                        GameMidlet.setBoxFonts(target, null, (Object[]) menu[2], (Object[]) menu[2]);
+                        GameMidlet.setBoxFonts(window, null, (Object[]) gameState[2], (Object[]) gameState[2]);
                         break;
                     case 4:
-                        GameMidlet.setBoxFonts(target, null, (Object[]) menu[2], (Object[]) menu[2]);
+                        GameMidlet.setBoxFonts(window, null, (Object[]) gameState[2], (Object[]) gameState[2]);
                         return;
                     default:
                         break;
@@ -2236,19 +2236,19 @@ implements PlayerListener {
             if (mode == 2) {
                 // Any nonzero playState is stored as 1.
                 int value = playState;
-                int flag;
+                int toggleValue;
                 if (value == 0) {
-                    flag = 0;
+                    toggleValue = 0;
                 } else {
-                    flag = 1;
+                    toggleValue = 1;
                 }
-                switch (action) {
+                switch (screen) {
                     case 2:
-                        ((int[]) target[23])[0] = flag;
+                        ((int[]) window[23])[0] = toggleValue;
                         break;
                     case 6:
                     case 65541:
-                        ((int[]) target[23])[1] = flag;
+                        ((int[]) window[23])[1] = toggleValue;
                         return;
                     default:
                         break;
@@ -2257,11 +2257,11 @@ implements PlayerListener {
         }
     }
 
-    public static final boolean isItemVisible(Object[] menu, int item) {
-        if (item == 4 || item == 5) {
-            // Item 4 appears only while menu[7] slot 3 is -1, the same test isActionAllowed uses
+    public static final boolean isScreenShown(Object[] gameState, int screen) {
+        if (screen == 4 || screen == 5) {
+            // Screen 4 is shown only while gameState[7] slot 3 is -1, the same test checkCondition uses
             // for action 39.
-            if (item == 4 && ((int[]) menu[7])[3] != -1) {
+            if (screen == 4 && ((int[]) gameState[7])[3] != -1) {
                 return false;
             }
             // the language choice is hidden when only one language exists
@@ -2295,18 +2295,18 @@ implements PlayerListener {
     }
 
     /**
-     * Returns the step count for a screen and sets stepOffset, which loadStep reads. It must
-     * therefore be called for the same screen before that screen's steps run.
+     * Returns the step count for a load group and sets stepOffset, which loadStep reads. It must
+     * therefore be called for the same group before that group's steps run.
      */
-    public static final int getLoadSteps(Object[] menu, int screen) {
-        switch (screen) {
+    public static final int getLoadSteps(Object[] gameState, int group) {
+        switch (group) {
             case 0:
                 {
                     int steps;
-                    // stepOffset is 1 until loadStep has set flag 8 in menu[8], and 0 after that,
+                    // stepOffset is 1 until loadStep has set flag 8 in gameState[8], and 0 after that,
                     // so only the first load takes one extra step. Example: first call 4 steps,
                     // later calls 3.
-                    stepOffset = steps = 0 + (((boolean[]) menu[8])[8] ? 0 : 1);
+                    stepOffset = steps = 0 + (((boolean[]) gameState[8])[8] ? 0 : 1);
                     GameMidlet.changeState(21);
                     steps += 3;
                     return steps;
@@ -2321,7 +2321,7 @@ implements PlayerListener {
                 {
                     int extra = 0;
                     stepOffset = 0;
-                    switch (screen) {
+                    switch (group) {
                         case 2:
                             stepOffset = 12;
                             return 15;
@@ -2353,13 +2353,13 @@ implements PlayerListener {
         }
     }
 
-    public static final void loadStep(Object[] menu, int screen, int step) {
-        switch (screen) {
+    public static final void loadStep(Object[] gameState, int group, int step) {
+        switch (group) {
             case 0:
-                // Marks the first load as done, so the next getLoadSteps for screen 0 returns one
+                // Marks the first load as done, so the next getLoadSteps for group 0 returns one
                 // step fewer.
-                if (!((boolean[]) menu[8])[8]) {
-                    ((boolean[]) menu[8])[8] = true;
+                if (!((boolean[]) gameState[8])[8]) {
+                    ((boolean[]) gameState[8])[8] = true;
                 }
                 GameMidlet.loadCommonStep(stepOffset, step);
                 return;
@@ -2369,7 +2369,7 @@ implements PlayerListener {
             case 11:
             case 13:
                 {
-                    switch (screen) {
+                    switch (group) {
                         case 1:
                             GameMidlet.loadCommonStep(0, step);
                             return;
@@ -2378,14 +2378,14 @@ implements PlayerListener {
                             // loadLevelStep, so the steps must start at 0.
                             if (step == 0) {
                                 buildDialog(buildStatusText(), true);
-                                flushDialog();
+                                resetDialogScroll();
                                 // Levels are numbered 11 per world, matching the 9-by-11 tables.
                                 // Example: world 2, level 4 gives 26.
                                 trackIndex = 11 * chapterIndex + levelIndex;
                                 resultShown = false;
                                 skipResults = false;
                             }
-                            loadLevelStep(trackIndex, step, getTileWidth(), getTileHeight(), false);
+                            loadLevelStep(trackIndex, step, getCarCount(), getPassengerCount(), false);
                             GameMidlet.loadCommonStep(stepOffset, step);
                             return;
                         case 5:
@@ -2591,28 +2591,28 @@ implements PlayerListener {
                     }
                 }
             case 3:
-                // Step 0 stores availability in menu[8] slot 6. Step 1 restores only when it was
-                // true, and isActionAllowed case 40 reads the same flag.
+                // Step 0 stores availability in gameState[8] slot 6. Step 1 restores only when it was
+                // true, and checkCondition case 40 reads the same flag.
                 if (step == 0) {
-                    boolean available = ((GameState) menu[1]).isAvailable(2);
-                    ((boolean[]) menu[8])[6] = available;
+                    boolean available = ((GameState) gameState[1]).isAvailable(2);
+                    ((boolean[]) gameState[8])[6] = available;
                     return;
                 }
                 if (step == 1) {
-                    if (((boolean[]) menu[8])[6]) {
-                        ((GameState) menu[1]).restore();
+                    if (((boolean[]) gameState[8])[6]) {
+                        ((GameState) gameState[1]).restore();
                         return;
                     }
                     break;
                 }
                 if (step == 2) {
-                    Object[] sprite = new Object[4];
-                    GameMidlet.loadSpriteHolder(sprite, 65610);
-                    menu[3] = sprite;
-                    menu[6] = null;
-                    Object[] otherSprite = new Object[4];
-                    GameMidlet.loadSpriteHolder(otherSprite, 65603);
-                    menu[6] = otherSprite;
+                    Object[] splash = new Object[4];
+                    GameMidlet.loadSpriteHolder(splash, 65610);
+                    gameState[3] = splash;
+                    gameState[6] = null;
+                    Object[] loadingBar = new Object[4];
+                    GameMidlet.loadSpriteHolder(loadingBar, 65603);
+                    gameState[6] = loadingBar;
                     return;
                 }
                 break;
@@ -2627,17 +2627,17 @@ implements PlayerListener {
                             }
                             dialogOpen = GameMidlet.readBoolean(stream);
                             chapter = GameMidlet.readInt(stream);
-                            int stateCount;
+                            int chapterCount;
                             // The stored count sets the array length, but handleAction case 2 and
                             // the resume search at stepOffset+7 index chapterUnlocked from 0 to 8, so
                             // a saved count below 9 leaves those reads out of range.
-                            chapterUnlocked = new int[stateCount = GameMidlet.readInt(stream)];
-                            for (int index = 0; index < stateCount; index++) {
+                            chapterUnlocked = new int[chapterCount = GameMidlet.readInt(stream)];
+                            for (int index = 0; index < chapterCount; index++) {
                                 chapterUnlocked[index] = GameMidlet.readInt(stream);
                             }
-                            int scoreCount;
-                            levelReached = new int[scoreCount = GameMidlet.readInt(stream)];
-                            for (int index = 0; index < scoreCount; index++) {
+                            int reachedCount;
+                            levelReached = new int[reachedCount = GameMidlet.readInt(stream)];
+                            for (int index = 0; index < reachedCount; index++) {
                                 levelReached[index] = GameMidlet.readInt(stream);
                             }
                             int rows = GameMidlet.readInt(stream);
@@ -2653,22 +2653,22 @@ implements PlayerListener {
                             // exactly this order. The level tables must already be allocated with
                             // at least 9 rows of 11.
                             for (int world = 0; world < 9; world++) {
-                                for (int level = 0; level < 11; level++) {
-                                    levelScores[world][level] = GameMidlet.readInt(stream);
-                                    levelTopSpeeds[world][level] = GameMidlet.readInt(stream);
-                                    levelAirTimes[world][level] = GameMidlet.readInt(stream);
-                                    levelRetries[world][level] = GameMidlet.readInt(stream);
-                                    levelAttempts[world][level] = GameMidlet.readInt(stream);
-                                    revealed[world][level] = GameMidlet.readByte(stream) == 1;
+                                for (int levelNo = 0; levelNo < 11; levelNo++) {
+                                    levelScores[world][levelNo] = GameMidlet.readInt(stream);
+                                    levelTopSpeeds[world][levelNo] = GameMidlet.readInt(stream);
+                                    levelAirTimes[world][levelNo] = GameMidlet.readInt(stream);
+                                    levelRetries[world][levelNo] = GameMidlet.readInt(stream);
+                                    levelAttempts[world][levelNo] = GameMidlet.readInt(stream);
+                                    revealed[world][levelNo] = GameMidlet.readByte(stream) == 1;
                                     // If several levels carry the flag, the last one read wins,
                                     // because later worlds and levels overwrite the current and
                                     // start positions.
-                                    if (revealed[world][level]) {
+                                    if (revealed[world][levelNo]) {
                                         chapterIndex = world;
                                         themeIndex = world;
                                         nextChapter = world;
-                                        levelIndex = level;
-                                        nextLevel = level;
+                                        levelIndex = levelNo;
+                                        nextLevel = levelNo;
                                     }
                                 }
                             }
@@ -2703,19 +2703,19 @@ implements PlayerListener {
 
     // Car count of the level being loaded: 3 in chapters 1-3, 4 in chapters 4-6 and 5 in chapters
     // 7-9. The trail ring holds at most 5 cars.
-    private static int getTileWidth() {
+    private static int getCarCount() {
         return 3 + chapterIndex / 3;
     }
 
     // Passenger count of the level being loaded: two a car, the last car left empty.
-    private static int getTileHeight() {
-        return 2 * getTileWidth() - 2;
+    private static int getPassengerCount() {
+        return 2 * getCarCount() - 2;
     }
 
-  public static final void releaseResources(Object[] paramArrayOfObject, int paramInt) {
-    switch (paramInt) {
+  public static final void releaseGroup(Object[] gameState, int group) {
+    switch (group) {
       case 0:
-        ((boolean[]) paramArrayOfObject[8])[8] = false;
+        ((boolean[]) gameState[8])[8] = false;
         GameMidlet.refresh();
         return;
       case 1:
@@ -2723,7 +2723,7 @@ implements PlayerListener {
       case 5:
       case 11:
       case 13:
-        switch (paramInt) {
+        switch (group) {
           case 1:
             GameMidlet.refresh();
             return;
@@ -2734,7 +2734,7 @@ implements PlayerListener {
           case 5:
             GameMidlet.refresh();
             if (!levelChosen)
-              releaseResources();
+              releaseLevelSelect();
             return;
           case 11:
             TrackRenderer.clearTrack();
@@ -2747,19 +2747,19 @@ implements PlayerListener {
         }
       case 3:
         // The image is released before its slot is cleared. Slot 4 is only cleared.
-        GameMidlet.disposeFrames((Object[]) paramArrayOfObject[3]);
-        paramArrayOfObject[3] = null;
+        GameMidlet.disposeFrames((Object[]) gameState[3]);
+        gameState[3] = null;
         return;
       case 4:
-        paramArrayOfObject[4] = null;
+        gameState[4] = null;
         return;
       default:
         break;
     }
   }
 
-  public static int getRowSpan(int paramInt) {
-    switch (paramInt) {
+  public static int getScreenLoadSteps(int screen) {
+    switch (screen) {
       case 13:
       case 14:
       case 17:
@@ -2779,17 +2779,17 @@ implements PlayerListener {
     }
   }
 
-  public static final boolean setLoadingState(Object[] paramArrayOfObject, boolean paramBoolean) {
-    if (paramBoolean) {
+  public static final boolean setLoadingState(Object[] gameState, boolean starting) {
+    if (starting) {
       releaseMusic();
       closePlayer((Player) null);
-      ((int[]) paramArrayOfObject[7])[1] = -1;
+      ((int[]) gameState[7])[1] = -1;
       // Height reserved for the loading bar: 9, plus the bar height from drawProgressBar, plus the
       // frame height when flag 9 is set. The bar-height formula must stay identical in both
       // places, or the bar is no longer centred.
-      int i = (((boolean[]) paramArrayOfObject[8])[9] ? GameMidlet.getFrameHeight((Object[]) paramArrayOfObject[5]) : 0) + 9
+      int reservedHeight = (((boolean[]) gameState[8])[9] ? GameMidlet.getFrameHeight((Object[]) gameState[5]) : 0) + 9
           + Math.max((canvas.getHeight() << 3) / 208, 5);
-      ((int[]) paramArrayOfObject[7])[4] = i;
+      ((int[]) gameState[7])[4] = reservedHeight;
     } else {
       GameMidlet.instance.continueLoading();
     }
@@ -2797,27 +2797,27 @@ implements PlayerListener {
     return false;
   }
 
-  public static final void loadAdLinks(Object[] paramArrayOfObject, int paramInt1, int paramInt2) {
-    switch (paramInt1) {
+  public static final void loadScreenStep(Object[] gameState, int screen, int step) {
+    switch (screen) {
       case 13:
       case 14:
-        if (paramInt2 == 1) {
-          byte[] arrayOfByte = readAsset(65551);
-          ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-          DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        if (step == 1) {
+          byte[] data = readAsset(65551);
+          ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+          DataInputStream in = new DataInputStream(byteStream);
           try {
             // Asset layout: one count byte, then four ints per link. They are stored by field,
             // then by link, so linkData[field][link].
-            byte b = dataInputStream.readByte();
-            LinkNavigator.linkData = new int[4][b];
-            for (int b1 = 0; b1 < b; b1++) {
-              for (int b2 = 0; b2 < 4; b2++)
-                LinkNavigator.linkData[b2][b1] = dataInputStream.readInt();
+            byte linkCount = in.readByte();
+            LinkNavigator.linkData = new int[4][linkCount];
+            for (int linkIndex = 0; linkIndex < linkCount; linkIndex++) {
+              for (int fieldIndex = 0; fieldIndex < 4; fieldIndex++)
+                LinkNavigator.linkData[fieldIndex][linkIndex] = in.readInt();
             }
-            dataInputStream.close();
-            byteArrayInputStream.close();
-          } catch (IOException iOException) {}
-          registerEntry(34, 127, null, 0);
+            in.close();
+            byteStream.close();
+          } catch (IOException e) {}
+          registerSoftKey(34, 127, null, 0);
           String config;
           String[] links;
           if ((config = getConfigString(5)) != null) {
@@ -2886,9 +2886,9 @@ implements PlayerListener {
         }
         break;
       case 17:
-        if (paramInt2 == 1) {
-          ((GameState) paramArrayOfObject[1]).setMode(4);
-          ((GameState) paramArrayOfObject[1]).activate();
+        if (step == 1) {
+          ((GameState) gameState[1]).setMode(4);
+          ((GameState) gameState[1]).activate();
           return;
         }
         break;
@@ -2898,22 +2898,22 @@ implements PlayerListener {
       case 35:
       case 38:
       case 65551:
-        GameMidlet.loadCommonStep(0, paramInt2);
+        GameMidlet.loadCommonStep(0, step);
         break;
       case 32:
-        GameMidlet.onCommand(paramInt2);
+        GameMidlet.onCommand(step);
         return;
       default:
         break;
     }
   }
 
-  public static void dispatchEvent(int paramInt) {
-    switch (paramInt) {
+  public static void leaveScreen(int screen) {
+    switch (screen) {
       // A confirm is shown only when none is pending, but the dialog is always dropped.
       case 23:
         if (!levelChosen)
-          releaseResources();
+          releaseLevelSelect();
         disposeDialog();
         return;
       case 25:
@@ -2931,18 +2931,18 @@ implements PlayerListener {
     }
   }
 
-  private static void applySetting(boolean paramBoolean) {
-    int b;
-    if (paramBoolean) {
-      b = 3;
+  private static void setMusicOn(boolean on) {
+    int newState;
+    if (on) {
+      newState = 3;
     } else {
-      b = 0;
+      newState = 0;
     }
     // Stopping closes any player and releases the music before the new state is seen.
-    if (b == 0)
+    if (newState == 0)
       closePlayer((Player) null);
-    playState = b;
-    if (b == 0) {
+    playState = newState;
+    if (newState == 0) {
       releaseMusic();
       return;
     }
@@ -2964,88 +2964,88 @@ implements PlayerListener {
     }
   }
 
-  private static void saveSettings(Object[] paramArrayOfObject) {
-    byte[] arrayOfByte = new byte[4];
+  private static void saveSettings(Object[] gameState) {
+    byte[] data = new byte[4];
     // Settings record: byte 0 keeps only the low 8 bits of the value, byte 3 is flag 2 as 0 or 1,
     // and bytes 1 and 2 stay 0.
-    arrayOfByte[0] = (byte) ((int[]) paramArrayOfObject[7])[3];
-    arrayOfByte[3] = ((boolean[]) paramArrayOfObject[8])[2] ? (byte) 1 : (byte) 0;
-    saveRecord("settings", arrayOfByte, 1);
+    data[0] = (byte) ((int[]) gameState[7])[3];
+    data[3] = ((boolean[]) gameState[8])[2] ? (byte) 1 : (byte) 0;
+    saveRecord("settings", data, 1);
   }
 
-  public static final void markSaveNeeded(Object[] paramArrayOfObject) {
-    ((boolean[]) paramArrayOfObject[8])[7] = true;
+  public static final void skipNextTick(Object[] gameState) {
+    ((boolean[]) gameState[8])[7] = true;
   }
 
   /**
    * Items are visible unless a case below hides them. Under menus 0 and 65539, the two items that
    * depend on flag 3 are mutually exclusive on flag 2.
    */
-  private static boolean isItemVisible(Object[] paramArrayOfObject, int paramInt1, int paramInt2) {
-    switch (paramInt1) {
+  private static boolean isItemVisible(Object[] gameState, int screen, int item) {
+    switch (screen) {
       case 0:
-        if (paramInt2 == 7)
+        if (item == 7)
           return false;
-        if (paramInt2 == 1)
-          return (((boolean[]) paramArrayOfObject[8])[3] && !((boolean[]) paramArrayOfObject[8])[2]);
-        if (paramInt2 == 6)
-          return (((boolean[]) paramArrayOfObject[8])[3] && ((boolean[]) paramArrayOfObject[8])[2]);
-        if (paramInt2 == 3)
+        if (item == 1)
+          return (((boolean[]) gameState[8])[3] && !((boolean[]) gameState[8])[2]);
+        if (item == 6)
+          return (((boolean[]) gameState[8])[3] && ((boolean[]) gameState[8])[2]);
+        if (item == 3)
           return true;
-        if (paramInt2 == 4)
+        if (item == 4)
           return true;
-        if (paramInt2 == 0)
-          return (((GameState) paramArrayOfObject[1]).getSelection() != null);
-        if (paramInt2 == 10)
+        if (item == 0)
+          return (((GameState) gameState[1]).getSelection() != null);
+        if (item == 10)
           return false;
-        if (paramInt2 == 4)
+        if (item == 4)
           return true;
         break;
       case 1:
-        if (paramInt2 == 2)
+        if (item == 2)
           return false;
-        if (paramInt2 == 3)
+        if (item == 3)
           return false;
         break;
       case 2:
-        if (paramInt2 == 0)
+        if (item == 0)
           return true;
-        if (paramInt2 == 1)
+        if (item == 1)
           return false;
-        if (paramInt2 == 2)
+        if (item == 2)
           return false;
-        if (paramInt2 == 3)
+        if (item == 3)
           return (languageTable.length > 1);
         break;
       case 6:
       case 65541:
-        if (paramInt2 == 0)
+        if (item == 0)
           return true;
-        if (paramInt2 == 1)
+        if (item == 1)
           return true;
-        if (paramInt2 == 2)
+        if (item == 2)
           return false;
-        if (paramInt2 == 3)
+        if (item == 3)
           return false;
-        if (paramInt2 == 4)
+        if (item == 4)
           return (playerCount == 1);
         break;
       case 65539:
-        if (paramInt2 == 5)
+        if (item == 5)
           return false;
-        if (paramInt2 == 1)
-          return (((boolean[]) paramArrayOfObject[8])[3] && !((boolean[]) paramArrayOfObject[8])[2]);
-        if (paramInt2 == 4)
-          return (((boolean[]) paramArrayOfObject[8])[3] && ((boolean[]) paramArrayOfObject[8])[2]);
-        if (paramInt2 == 3)
+        if (item == 1)
+          return (((boolean[]) gameState[8])[3] && !((boolean[]) gameState[8])[2]);
+        if (item == 4)
+          return (((boolean[]) gameState[8])[3] && ((boolean[]) gameState[8])[2]);
+        if (item == 3)
           return true;
-        if (paramInt2 == 0)
-          return (((GameState) paramArrayOfObject[1]).getSelection() != null);
-        if (paramInt2 == 6)
+        if (item == 0)
+          return (((GameState) gameState[1]).getSelection() != null);
+        if (item == 6)
           return false;
         break;
       case 65540:
-        if (paramInt2 == 0)
+        if (item == 0)
           return true;
         break;
       default:
@@ -3054,128 +3054,128 @@ implements PlayerListener {
     return true;
   }
 
-  public static final void setPageItems(Object[] paramArrayOfObject, Object[] paramArrayOfObject1, String paramString, Object[] paramArrayOfObject2, int paramInt) {
+  public static final void setWindowTitle(Object[] gameState, Object[] window, String title, Object[] titleSprite, int align) {
     // Text is dropped when sub-items are given.
-    GameMidlet.addText(paramArrayOfObject1, (paramArrayOfObject2 == null) ? paramString : null, null, paramInt);
-    ((boolean[]) paramArrayOfObject1[29])[7] = ((boolean[]) paramArrayOfObject1[29])[7] || paramArrayOfObject2 != null;
-    paramArrayOfObject1[28] = paramArrayOfObject2;
+    GameMidlet.addText(window, (titleSprite == null) ? title : null, null, align);
+    ((boolean[]) window[29])[7] = ((boolean[]) window[29])[7] || titleSprite != null;
+    window[28] = titleSprite;
   }
 
-  public static final void fillList(Object[] paramArrayOfObject, int paramInt1, Object[] paramArrayOfObject1, int paramInt2, int paramInt3, int paramInt4) {
-    if (paramInt1 != 4 && paramInt1 != 5) {
-      if (paramInt1 == 65538) {
-        GameMidlet.setBoxLayout(paramArrayOfObject1, paramInt2, playerCount, paramInt4);
-        boolean[] arrayOfBoolean = new boolean[playerCount];
+  public static final void fillList(Object[] gameState, int screen, Object[] window, int selectable, int itemCount, int align) {
+    if (screen != 4 && screen != 5) {
+      if (screen == 65538) {
+        GameMidlet.setBoxLayout(window, selectable, playerCount, align);
+        boolean[] listed = new boolean[playerCount];
         // List the players ordered by descending score.
-        for (int b = 0; b < playerCount; b++) {
-          int b5 = Integer.MIN_VALUE;
-          int b1 = 0;
-          for (int b6 = 0; b6 != playerCount; b6++) {
-            if (!arrayOfBoolean[b6] && playerScores[b6] > b5) {
-              b5 = playerScores[b6];
-              b1 = b6;
+        for (int rank = 0; rank < playerCount; rank++) {
+          int bestScore = Integer.MIN_VALUE;
+          int bestPlayer = 0;
+          for (int player = 0; player != playerCount; player++) {
+            if (!listed[player] && playerScores[player] > bestScore) {
+              bestScore = playerScores[player];
+              bestPlayer = player;
             }
           }
-          arrayOfBoolean[b1] = true;
+          listed[bestPlayer] = true;
           // Player numbers are shown 1-based.
-          GameMidlet.addItem(paramArrayOfObject1, b, 1, formatMessage(readString(50), new String[] { new StringBuffer().append("").append(b1 + 1).toString(), new StringBuffer().append("").append(b5).toString() }), (Image[]) null, 0);
+          GameMidlet.addItem(window, rank, 1, formatMessage(readString(50), new String[] { new StringBuffer().append("").append(bestPlayer + 1).toString(), new StringBuffer().append("").append(bestScore).toString() }), (Image[]) null, 0);
         }
         return;
       }
-      GameMidlet.setBoxLayout(paramArrayOfObject1, paramInt2, paramInt3, paramInt4);
+      GameMidlet.setBoxLayout(window, selectable, itemCount, align);
     } else {
       String[][] table = languageTable;
-      GameMidlet.setBoxLayout(paramArrayOfObject1, paramInt2, table.length, paramInt4);
-      int style = (paramInt1 == 4) ? 46 : 39;
-      for (int b = 0; b < table.length; b++)
-        GameMidlet.addItem(paramArrayOfObject1, b, 0, table[b][0], (Image[]) null, style);
+      GameMidlet.setBoxLayout(window, selectable, table.length, align);
+      int action = (screen == 4) ? 46 : 39;
+      for (int language = 0; language < table.length; language++)
+        GameMidlet.addItem(window, language, 0, table[language][0], (Image[]) null, action);
     }
   }
 
-  public static void addMenuEntry(Object[] paramArrayOfObject, String paramString, Image paramImage, int paramInt) {
+  public static void setWindowTitleImage(Object[] window, String title, Image titleImage, int align) {
     // An image takes precedence over text.
-    GameMidlet.addText(paramArrayOfObject, (paramImage == null) ? paramString : null, paramImage, paramInt);
+    GameMidlet.addText(window, (titleImage == null) ? title : null, titleImage, align);
   }
 
-  public static final void setCellValue(int paramInt1, Object[] paramArrayOfObject, int paramInt2, int paramInt3) {
+  public static final void setItemSoftKey(int screen, Object[] window, int softKey, int item) {
     // For id 31, a value of 5 is ignored while currentPlayer is above 1.
-    if (paramInt1 == 31 && currentPlayer > 1 && paramInt2 == 5)
+    if (screen == 31 && currentPlayer > 1 && softKey == 5)
       return;
-    ((int[]) paramArrayOfObject[13])[paramInt3] = paramInt2;
+    ((int[]) window[13])[item] = softKey;
   }
 
-  public static final void addItemWithImages(Object[] paramArrayOfObject, int paramInt1, Object[] paramArrayOfObject1, int paramInt2, int paramInt3, String paramString, Object[] paramArrayOfObject2, Image[] paramArrayOfImage, int paramInt4) {
+  public static final void addItemWithImages(Object[] gameState, int screen, Object[] window, int item, int kind, String text, Object[] iconSprite, Image[] icons, int action) {
     // Item 0 of screen 31 ("Player %U") names the current player.
-    if (paramInt1 == 31 && paramInt2 == 0)
-      paramString = formatMessage(paramString, new String[] { new StringBuffer().append("").append(currentPlayer).toString() });
-    if (isItemVisible(paramArrayOfObject, paramInt1, paramInt2))
-      if (paramArrayOfObject2 != null) {
-        GameMidlet.addItem(paramArrayOfObject1, paramInt2, paramInt3, paramString, paramArrayOfObject2, paramInt4);
+    if (screen == 31 && item == 0)
+      text = formatMessage(text, new String[] { new StringBuffer().append("").append(currentPlayer).toString() });
+    if (isItemVisible(gameState, screen, item))
+      if (iconSprite != null) {
+        GameMidlet.addItem(window, item, kind, text, iconSprite, action);
       } else {
-        GameMidlet.addItem(paramArrayOfObject1, paramInt2, paramInt3, paramString, paramArrayOfImage, paramInt4);
+        GameMidlet.addItem(window, item, kind, text, icons, action);
       }
     // The {1900, 100} pair is attached to item 1 even when that item is hidden. The array is
     // allocated on first use, sized by the menu's item count.
-    if ((paramInt1 == 65539 || paramInt1 == 0) && paramInt2 == 1) {
-      int[] arrayOfInt = { 1900, 100 };
-      if (paramArrayOfObject1[0] == null)
-        paramArrayOfObject1[0] = new int[((int[]) paramArrayOfObject1[27])[30]][];
-      ((int[][]) paramArrayOfObject1[0])[paramInt2] = arrayOfInt;
+    if ((screen == 65539 || screen == 0) && item == 1) {
+      int[] blink = { 1900, 100 };
+      if (window[0] == null)
+        window[0] = new int[((int[]) window[27])[30]][];
+      ((int[][]) window[0])[item] = blink;
     }
   }
 
-  public static final void addSubItems(Object[] paramArrayOfObject, int paramInt1, Object[] paramArrayOfObject1, int paramInt2, String paramString, Object[] paramArrayOfObject2, Image[] paramArrayOfImage1, String[] paramArrayOfString, Object[] paramArrayOfObject3, Image[] paramArrayOfImage2, int paramInt3) {
-    if (isItemVisible(paramArrayOfObject, paramInt1, paramInt2)) {
-      if (paramArrayOfObject2 != null || paramArrayOfObject3 != null) {
-        GameMidlet.addEntryRow(paramArrayOfObject1, paramInt2, paramString, null, paramArrayOfString, null, paramInt3);
-        ((int[]) paramArrayOfObject1[24])[paramInt2] = Math.max(((int[]) paramArrayOfObject1[24])[paramInt2], (paramArrayOfObject3 != null) ? GameMidlet.getFrameCount(paramArrayOfObject3) : 0);
-        ((Object[][]) paramArrayOfObject1[1])[paramInt2] = paramArrayOfObject2;
-        ((Object[][]) paramArrayOfObject1[2])[paramInt2] = paramArrayOfObject3;
+  public static final void addSubItems(Object[] gameState, int screen, Object[] window, int item, String text, Object[] iconSprite, Image[] icons, String[] values, Object[] valueSprite, Image[] valueImages, int action) {
+    if (isItemVisible(gameState, screen, item)) {
+      if (iconSprite != null || valueSprite != null) {
+        GameMidlet.addEntryRow(window, item, text, null, values, null, action);
+        ((int[]) window[24])[item] = Math.max(((int[]) window[24])[item], (valueSprite != null) ? GameMidlet.getFrameCount(valueSprite) : 0);
+        ((Object[][]) window[1])[item] = iconSprite;
+        ((Object[][]) window[2])[item] = valueSprite;
         return;
       }
-      GameMidlet.addEntryRow(paramArrayOfObject1, paramInt2, paramString, paramArrayOfImage1, paramArrayOfString, paramArrayOfImage2, paramInt3);
+      GameMidlet.addEntryRow(window, item, text, icons, values, valueImages, action);
     }
   }
 
-  public static void renderItem(Object[] paramArrayOfObject, int paramInt) {
-    GameMidlet.selectEntry(paramArrayOfObject, paramInt);
+  public static void selectItem(Object[] window, int item) {
+    GameMidlet.selectEntry(window, item);
   }
 
-  public static final void layoutCentered(Object[] paramArrayOfObject, Object[] paramArrayOfObject1) {
-    int b3 = canvas.getWidth();
-    int b4 = canvas.getHeight();
-    int b1 = 0;
-    int b2 = 0;
+  public static final void layoutCentered(Object[] gameState, Object[] window) {
+    int width = canvas.getWidth();
+    int height = canvas.getHeight();
+    int x = 0;
+    int y = 0;
     // Only menu kinds 4 and 5 are sized to their content. All others fill the whole screen from 0,
     // 0.
-    if (((int[]) paramArrayOfObject1[27])[14] == 4 || ((int[]) paramArrayOfObject1[27])[14] == 5) {
-      int screenWidth = canvas.getWidth();
+    if (((int[]) window[27])[14] == 4 || ((int[]) window[27])[14] == 5) {
+      int displayWidth = canvas.getWidth();
       int availableHeight = canvas.getHeight() - bottomInset;
       // Measures the natural size first, with unbounded height, so the widest row and the header
       // width are known.
-      GameMidlet.sizeMenu(paramArrayOfObject1, screenWidth, Integer.MAX_VALUE, true);
-      int i = 0;
-      if (!((boolean[]) paramArrayOfObject1[29])[3])
-        i = Math.max(0, ((int[]) paramArrayOfObject1[27])[37] + ((int[]) paramArrayOfObject1[27])[38]);
-      int b6 = 0;
-      for (int b = 0; b < ((int[]) paramArrayOfObject1[27])[30]; b++)
-        b6 = Math.max(b6, ((int[]) paramArrayOfObject1[15])[(b << 2) + 2]);
-      b3 = Math.max(
-          i,
-          ((int[]) paramArrayOfObject1[27])[28] - (((int[]) paramArrayOfObject1[27])[41] - b6));
-      if (((boolean[]) paramArrayOfObject1[29])[2])
-        b3 += 8;
-      b4 = GameMidlet.measureMenu(paramArrayOfObject1, b3, availableHeight);
+      GameMidlet.sizeMenu(window, displayWidth, Integer.MAX_VALUE, true);
+      int headerWidth = 0;
+      if (!((boolean[]) window[29])[3])
+        headerWidth = Math.max(0, ((int[]) window[27])[37] + ((int[]) window[27])[38]);
+      int widestItem = 0;
+      for (int item = 0; item < ((int[]) window[27])[30]; item++)
+        widestItem = Math.max(widestItem, ((int[]) window[15])[(item << 2) + 2]);
+      width = Math.max(
+          headerWidth,
+          ((int[]) window[27])[28] - (((int[]) window[27])[41] - widestItem));
+      if (((boolean[]) window[29])[2])
+        width += 8;
+      height = GameMidlet.measureMenu(window, width, availableHeight);
       // Subtraction binds before the shift, so this is (screen - menu) / 2. Example: 240 - 180
       // gives x = 30. The available height already excludes bottomInset.
-      b1 = screenWidth - b3 >> 1;
-      b2 = availableHeight - b4 >> 1;
+      x = displayWidth - width >> 1;
+      y = availableHeight - height >> 1;
     }
-    GameMidlet.setBounds(paramArrayOfObject1, b1, b2, b3, b4);
+    GameMidlet.setBounds(window, x, y, width, height);
   }
 
-  public static boolean isSelectable(int paramInt) {
-    switch (paramInt) {
+  public static boolean isKeptInHistory(int screen) {
+    switch (screen) {
       case 3:
       case 4:
       case 11:
@@ -3187,59 +3187,59 @@ implements PlayerListener {
     }
   }
 
-  public static final void drawProgressBar(Object[] paramArrayOfObject, Graphics paramGraphics, int paramInt) {
-    int b1 = canvas.getWidth();
-    int b2 = canvas.getHeight();
+  public static final void drawProgressBar(Object[] gameState, Graphics g, int percent) {
+    int width = canvas.getWidth();
+    int height = canvas.getHeight();
     // Bar height scales with screen height but is never below 5. Example: height 320 gives 2560 /
     // 208 = 12.
-    int b3 = Math.max((canvas.getHeight() << 3) / 208, 5);
+    int barHeight = Math.max((canvas.getHeight() << 3) / 208, 5);
     // Centres the reserved block from setLoadingState. Example: height 320 with 30 reserved gives
     // y = 145 + 3 = 148.
-    int b4 = (canvas.getHeight() - ((int[]) paramArrayOfObject[7])[4] >> 1) + 3;
-    paramGraphics.setColor(16777215);
-    paramGraphics.fillRect(0, 0, b1, b2);
-    if (paramArrayOfObject[6] != null) {
+    int barY = (canvas.getHeight() - ((int[]) gameState[7])[4] >> 1) + 3;
+    g.setColor(16777215);
+    g.fillRect(0, 0, width, height);
+    if (gameState[6] != null) {
       // Frame 1 is revealed from the bottom over frame 0 as progress grows.
-      int frameHeight = GameMidlet.getFrameHeight((Object[]) paramArrayOfObject[6]);
+      int frameHeight = GameMidlet.getFrameHeight((Object[]) gameState[6]);
       // Rows of frame 1 revealed from the bottom. Example: frame height 40 and progress 49 give 40
       // * 50 / 100 = 20 rows.
-      int b = frameHeight * (paramInt + 1) / 100;
-      int top = b2 - frameHeight >> 1;
-      int b5 = 0;
+      int revealedRows = frameHeight * (percent + 1) / 100;
+      int top = height - frameHeight >> 1;
+      int spriteY = 0;
       if (top >= 0)
-        b5 = top + frameHeight;
-      GameMidlet.setFrame((Object[]) paramArrayOfObject[6], 0);
-      GameMidlet.drawSprite((Object[]) paramArrayOfObject[6], paramGraphics, b1 >> 1, b5);
+        spriteY = top + frameHeight;
+      GameMidlet.setFrame((Object[]) gameState[6], 0);
+      GameMidlet.drawSprite((Object[]) gameState[6], g, width >> 1, spriteY);
       // The clip limits frame 1 to the revealed bottom strip. It is reset to the full screen
       // afterwards so later drawing is not cut off.
-      paramGraphics.setClip(0, top + frameHeight - b, b1, b);
-      GameMidlet.setFrame((Object[]) paramArrayOfObject[6], 1);
-      GameMidlet.drawSprite((Object[]) paramArrayOfObject[6], paramGraphics, b1 >> 1, b5);
-      paramGraphics.setClip(0, 0, b1, b2);
+      g.setClip(0, top + frameHeight - revealedRows, width, revealedRows);
+      GameMidlet.setFrame((Object[]) gameState[6], 1);
+      GameMidlet.drawSprite((Object[]) gameState[6], g, width >> 1, spriteY);
+      g.setClip(0, 0, width, height);
       return;
     }
     // Fallback bar: half the screen width, centred, filled with a 2-pixel inset. Example: width
     // 240 gives a 120-wide bar at x = 60. Progress 50 fills 116 * 50 / 100 = 58 pixels.
-    int i = b1 >> 1;
-    int barX = b1 - i >> 1;
-    int b5 = (i - 4) * paramInt / 100;
-    paramGraphics.setColor(0);
-    paramGraphics.drawRect(barX, b4, i - 1, b3 - 1);
-    paramGraphics.setColor(13395456);
-    paramGraphics.fillRect(barX + 2, b4 + 2, b5, b3 - 4);
+    int barWidth = width >> 1;
+    int barX = width - barWidth >> 1;
+    int fillWidth = (barWidth - 4) * percent / 100;
+    g.setColor(0);
+    g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
+    g.setColor(13395456);
+    g.fillRect(barX + 2, barY + 2, fillWidth, barHeight - 4);
   }
 
-  private static void showHelpText(int paramInt, boolean paramBoolean) {
-    String str = "";
-    if (paramInt == 12) {
+  private static void showHelpText(int hint, boolean paramBoolean) {
+    String message = "";
+    if (hint == 12) {
       // Entry 12 uses the text of entry 13.
-      str = new StringBuffer().append(str).append(readString(helpTextIds[13])).toString();
+      message = new StringBuffer().append(message).append(readString(helpTextIds[13])).toString();
     } else {
-      str = readString(helpTextIds[paramInt]);
+      message = readString(helpTextIds[hint]);
     }
-    showMessage(str);
+    showMessage(message);
     // Marks this help as shown and returns hintClock to 0.
-    helpShown[paramInt] = true;
+    helpShown[hint] = true;
     hintClock = 0;
   }
 
@@ -3248,22 +3248,22 @@ implements PlayerListener {
      * action 1 clears them. Action 3 events are matched on the raw keyCode instead of the mapped
      * game key.
      */
-    private static void handleScreenKey(int keyCode, int action) {
+    private static void handleScreenKey(int keyCode, int eventType) {
         // While paused all held bits are dropped, so nothing stays pressed after resuming.
         if (isPause) {
             keyState = 0;
             // Resume needs pauseTimer above 100 and either code 1 with action 3 or a fire press.
             // Any other key, or one that comes too early, goes to the pause menu instead.
-            if (pauseTimer > 100 && (action == 3 && keyCode == 1 || action == 0 && mapKeyToGameKey(keyCode) == 53)) {
+            if (pauseTimer > 100 && (eventType == 3 && keyCode == 1 || eventType == 0 && mapKeyToGameKey(keyCode) == 53)) {
                 isPause = false;
-                updateScreenAudio();
+                updateSoftKeys();
             } else {
-                GameMidlet.handleMenuKey(pauseMenu, keyCode, action);
+                GameMidlet.handleMenuKey(pauseMenu, keyCode, eventType);
             }
         } else {
             switch (currentScreen) {
                 case 18:
-                    if (action == 0) {
+                    if (eventType == 0) {
                         int gameKey = mapKeyToGameKey(keyCode);
                         // Game keys 50, 52, 53, 54 and 56 set the up, left, fire, right and down
                         // bits listed on keyState.
@@ -3300,7 +3300,7 @@ implements PlayerListener {
                             verticalLocked = false;
                         }
                     }
-                    if (action == 1) {
+                    if (eventType == 1) {
                         int gameKey = mapKeyToGameKey(keyCode);
                         switch (gameKey) {
                             case 50:
@@ -3328,7 +3328,7 @@ implements PlayerListener {
                     }
                     // Code 9 raises the one-shot menu bit. Code 14 closes a shown result the same
                     // way fire does; otherwise it goes to TrackRenderer.isExploding.
-                    if (action == 3) {
+                    if (eventType == 3) {
                         if (keyCode == 9) {
                             keyState |= 0x40;
                             break;
@@ -3346,14 +3346,14 @@ implements PlayerListener {
                 case 21:
                     // Any fire press or code 14 only sets the fire bit. update case 21 leaves the
                     // state on the next tick.
-                    if (action == 0 && mapKeyToGameKey(keyCode) == 53 || action == 3 && keyCode == 14) {
+                    if (eventType == 0 && mapKeyToGameKey(keyCode) == 53 || eventType == 3 && keyCode == 14) {
                         keyState |= 0x10;
                     }
                     break;
                 case 22:
                     {
                         int gameKey = mapKeyToGameKey(keyCode);
-                        if (action == 3) {
+                        if (eventType == 3) {
                             if (keyCode == 0) {
                                 confirmPressed = true;
                                 break;
@@ -3367,11 +3367,11 @@ implements PlayerListener {
                             }
                             break;
                         }
-                        if (action == 0) {
+                        if (eventType == 0) {
                             // With the dialog open, keys go to the dialog only, and fire closes it
                             // once leftSoftKey is not -1.
                             if (dialogOpen) {
-                                GameMidlet.handleMenuKey(introBox, keyCode, action);
+                                GameMidlet.handleMenuKey(introBox, keyCode, eventType);
                                 if (gameKey == 53 && leftSoftKey != -1) {
                                     closePressed = true;
                                 }
@@ -3441,11 +3441,11 @@ implements PlayerListener {
                         int gameKey = mapKeyToGameKey(keyCode);
                         // Confirm is refused while pendingCount is above zero, but code 5 for the
                         // second soft key is still accepted.
-                        if ((action == 0 && gameKey == 53 || action == 3 && (keyCode == 1 || keyCode == 0)) && 0 >= pendingCount) {
+                        if ((eventType == 0 && gameKey == 53 || eventType == 3 && (keyCode == 1 || keyCode == 0)) && 0 >= pendingCount) {
                             keyState |= 0x10;
                             break;
                         }
-                        if (action == 3 && keyCode == 5) {
+                        if (eventType == 3 && keyCode == 5) {
                             keyState |= 0x20;
                         }
                         break;
@@ -3460,7 +3460,7 @@ implements PlayerListener {
                 case 35:
                 case 65551:
                     // These states pass keys straight to GameMidlet.
-                    GameMidlet.handleKey(keyCode, action);
+                    GameMidlet.handleKey(keyCode, eventType);
                     break;
                 default:
                     break;
@@ -3470,7 +3470,7 @@ implements PlayerListener {
         // in addition to the pause menu.
         if (currentScreen == 28 || currentScreen == 38 || currentScreen == 27 || currentScreen == 26 || currentScreen == 65553
                 || currentScreen == 65552 || currentScreen == 37 || currentScreen == 29 || currentScreen == 36) {
-            GameMidlet.handleKey(keyCode, action);
+            GameMidlet.handleKey(keyCode, eventType);
         }
     }
 
@@ -3543,8 +3543,8 @@ implements PlayerListener {
                             isForceLost = true;
                         }
                     }
-                    int result = updateBoard(delta);
-                    // A forced result or a quit replaces whatever updateBoard returned with 1.
+                    int result = updateRide(delta);
+                    // A forced result or a quit replaces whatever updateRide returned with 1.
                     if (isForceWin || isForceLost || isQuit) {
                         isQuit = false;
                         result = 1;
@@ -3563,13 +3563,13 @@ implements PlayerListener {
                             if (playerCount == 1) {
                                 if (!resultShown) {
                                     resultShown = true;
-                                    runScore = getBoardScore();
+                                    runScore = getRideScore();
                                     // Moves count only when the board is not finished; a finished
                                     // board stores 0.
                                     runTopSpeed = !TrackRenderer.isActive(carState) ? ((int[]) carState[7])[11] : 0;
-                                    resetBoard(false);
+                                    startReplay(false);
                                     verticalLocked = false;
-                                    updateScreenAudio();
+                                    updateSoftKeys();
                                     resultTime = 0;
                                     break;
                                 }
@@ -3579,7 +3579,7 @@ implements PlayerListener {
                                 // skipResults bypasses all bookkeeping and the save.
                                 if (!skipResults) {
                                     selectPage = 1;
-                                    refreshProgress();
+                                    unlockNextChapter();
                                     // While an unlock request is still pending, the level is not
                                     // marked complete.
                                     if (!unlockChapterPressed) {
@@ -3594,8 +3594,8 @@ implements PlayerListener {
                                     }
                                     // Ranks are taken before and after the best values change, and
                                     // the improved flags compare the two.
-                                    int timeRankBefore = getRankByTime();
-                                    int scoreRankBefore = getRankByScore();
+                                    int timeRankBefore = getThreeStepRank();
+                                    int scoreRankBefore = getTwoStepRank();
                                     if (isForceWin) {
                                         // A forced win scores 3/5 of par, so par 500 gives 300. A
                                         // forced loss scores the full par.
@@ -3616,8 +3616,8 @@ implements PlayerListener {
                                     if (levelTopSpeeds[chapterIndex][levelIndex] < runTopSpeed) {
                                         levelTopSpeeds[chapterIndex][levelIndex] = runTopSpeed;
                                     }
-                                    int timeRankAfter = getRankByTime();
-                                    int scoreRankAfter = getRankByScore();
+                                    int timeRankAfter = getThreeStepRank();
+                                    int scoreRankAfter = getTwoStepRank();
                                     pathLength = 0;
                                     threeStepRankImproved = timeRankBefore < timeRankAfter;
                                     levelMessagePending = scoreRankBefore < scoreRankAfter;
@@ -3730,8 +3730,8 @@ implements PlayerListener {
             case 21:
                 {
                     demoTime += delta;
-                    // Returns 2 as soon as any key bit is held or updateBoard reports non-zero.
-                    if (updateBoard(delta) == 0 && keyState == 0) {
+                    // Returns 2 as soon as any key bit is held or updateRide reports non-zero.
+                    if (updateRide(delta) == 0 && keyState == 0) {
                         return 0;
                     }
                     return 2;
@@ -3748,7 +3748,7 @@ implements PlayerListener {
                     }
                     if (reloadPending) {
                         reloadPending = false;
-                        reloadLevelSelect();
+                        updateSelectSoftKeys();
                     }
                     // While the dialog is open only closePressed is served. The other pressed
                     // flags stay set and act after it closes.
@@ -3779,7 +3779,7 @@ implements PlayerListener {
                                     level = levelReached[chapterSlot];
                                 }
                             }
-                            flushDialog();
+                            resetDialogScroll();
                             selectPage = 2;
                         } else {
                             if (backPressed) {
@@ -3853,7 +3853,7 @@ implements PlayerListener {
                             if (level == 11) {
                                 completed[chapter - 1][10] = 1;
                             }
-                            refreshProgress();
+                            unlockNextChapter();
                             // Same end-of-game checks as after a real result, but without a save.
                             if (!allUnlocked) {
                                 gameFinished = completed[8][10] != 0;
@@ -3876,12 +3876,12 @@ implements PlayerListener {
                             return 8;
                         }
                     }
-                    // The dialog animates only while open, while setDialogProgress runs every
+                    // The dialog animates only while open, while advanceDialog runs every
                     // tick.
                     if (dialogOpen) {
                         GameMidlet.updateMenu(introBox, delta);
                     }
-                    setDialogProgress(delta);
+                    advanceDialog(delta);
                     return -1;
                 }
             case 23:
@@ -3934,7 +3934,7 @@ implements PlayerListener {
         record[2] = new ByteArrayOutputStream();
         record[4] = new DataOutputStream((ByteArrayOutputStream) record[2]);
         ((boolean[]) record[5])[0] = false;
-        Object[] writer = saveState(record);
+        Object[] writer = writeProgressHeader(record);
         // Field order is the record format. Each level gets five ints and one revealed byte, row
         // by row, followed by four flag bytes, 16 achievement bytes and six ints. Reordering
         // shifts every later field for existing saves.
@@ -4062,7 +4062,7 @@ implements PlayerListener {
 		switch (currentScreen) {
 		case 18:
 			
-			paintLevelScreen(graphics);
+			paintRide(graphics);
 			if (resultShown && !skipResults) {
 				int starCount = 0;
 				// Shown score scales with progress out of 5000.
@@ -4092,20 +4092,20 @@ implements PlayerListener {
 					starCount += 1;
 				}
 				
-				int scoreFrameWidth = GameMidlet.getFrameWidth(medalSprite)>>1;
-				scoreX -= scoreFrameWidth;
+				int halfFrameWidth = GameMidlet.getFrameWidth(medalSprite)>>1;
+				scoreX -= halfFrameWidth;
 				GameMidlet.setFrame(medalSprite, starCount);
 				GameMidlet.drawSprite(medalSprite, graphics,scoreX ,scoreY);
 				GameMidlet.drawText(DCThrillNY.numberFont, graphics, score,  
-						scoreX+ scoreFrameWidth, scoreY, 20);
+						scoreX+ halfFrameWidth, scoreY, 20);
 				
 			}
 			break;
 		case 21:
-			paintLevelScreen(graphics);
+			paintRide(graphics);
 			break;
 		case 22:
-			paintMenu(graphics);
+			paintLevelSelect(graphics);
 			break;
 		case 23:
 			trackRenderer.drawMenu(graphics, ((int[]) ((Object[]) dialogBox)[27])[36]);
@@ -4156,7 +4156,7 @@ implements PlayerListener {
 		return total;
 	}
 
-	private static int getRankByScore() {
+	private static int getTwoStepRank() {
 		int rank = 2;
 		int score = getTotalScore();
 		if (score < TrackRenderer.twoStepThresholds[0]) {
@@ -4172,7 +4172,7 @@ implements PlayerListener {
 	}
 
 	
-	private static int getRankByTime() {
+	private static int getThreeStepRank() {
 		int rank = 2;
 		int score = getTotalScore();
 		// Compares the total score, not a time, against bonusScores, giving 2, 4, 6 or 8.
@@ -4196,41 +4196,41 @@ implements PlayerListener {
 				+ " - " + readString(15) + " " + level;
 	}
 
-	public static String buildLevelLabel(int level, int stage) {
+	public static String buildLevelLabel(int chapterNo, int levelNo) {
 		// Takes 0-based level and stage and shows them 1-based, unlike buildStatusText, which uses
 		// chapter and level as already 1-based.
-		return (level + 1) + ". " + readString(difficultyTextIds[level]) + " - " + readString(15) + " " + (stage + 1);
+		return (chapterNo + 1) + ". " + readString(difficultyTextIds[chapterNo]) + " - " + readString(15) + " " + (levelNo + 1);
 	}
 
 	
-	private static void changeScreen(int oldFrame, int newFrame) {
+	private static void changeScreen(int fromScreen, int toScreen) {
 
-		// Must be set before updateScreenAudio, which picks soft keys by currentScreen.
-		currentScreen = newFrame;
+		// Must be set before updateSoftKeys, which picks soft keys by currentScreen.
+		currentScreen = toScreen;
 
 		keyState = 0;
 
 		// A shown message survives only when returning to 18 from 6 or 65541 with restarted unset.
-		if (newFrame != 18 || (oldFrame != 6 && oldFrame != 65541) || restarted) {
+		if (toScreen != 18 || (fromScreen != 6 && fromScreen != 65541) || restarted) {
 			messageShown = false;
 		}
 		
 		// Screens 33 and 34 keep their current soft keys.
-		if (newFrame != 33 && newFrame != 34) {
-			updateScreenAudio();
+		if (toScreen != 33 && toScreen != 34) {
+			updateSoftKeys();
 		}
 		
-		switch (newFrame) {
+		switch (toScreen) {
 		case 18:
 			// A fresh entry builds a new car. Returning from 6 or 65541 keeps the running one.
-			if (oldFrame != 6 && oldFrame != 65541) {
+			if (fromScreen != 6 && fromScreen != 65541) {
 				
 				Object[] car = new Object[9];
 				TrackRenderer.initCar(car, carCount, passengerCount, TrackRenderer.trackY[0]);
 				carState = car;
 				trackRenderer.attachCar((Object[]) carState);
 
-				updateScreenAudio();
+				updateSoftKeys();
 
 				if (phase != 2) {
 					showMessage(readString(20));
@@ -4259,13 +4259,13 @@ implements PlayerListener {
 			break;
 		case 21:
 
-			// -86 is 0xAA, so every two-bit slot holds 2. resetBoard does not clear the buffer, so
+			// -86 is 0xAA, so every two-bit slot holds 2. startReplay does not clear the buffer, so
 			// this pattern is what the new run starts with.
 			for (int i = 0; i < bitBuffer.length; i++) {
 				bitBuffer[i] = -86;
 			}
 
-			resetBoard(true);
+			startReplay(true);
 			demoTime = 0;
 
 			break;
@@ -4327,15 +4327,15 @@ implements PlayerListener {
 			break;
 		}
 		
-		if (newFrame == 28 || newFrame == 38 || newFrame == 27
-				|| newFrame == 26 || newFrame == 65553 || newFrame == 65552
-				|| newFrame == 37 || newFrame == 29 || newFrame == 36) {
+		if (toScreen == 28 || toScreen == 38 || toScreen == 27
+				|| toScreen == 26 || toScreen == 65553 || toScreen == 65552
+				|| toScreen == 37 || toScreen == 29 || toScreen == 36) {
 
-			if (newFrame == 37) {
+			if (toScreen == 37) {
 				GameMidlet.setSoundMode(23);
-			} else if (newFrame == 29) {
+			} else if (toScreen == 29) {
 				GameMidlet.setSoundMode(22);
-			} else if (newFrame == 36) {
+			} else if (toScreen == 36) {
 				GameMidlet.setSoundMode(24);
 			}
 
@@ -4383,7 +4383,7 @@ implements PlayerListener {
 	}
 
 	
-	private static void updateScreenAudio() {
+	private static void updateSoftKeys() {
 		clearSoftKeys();
 
 		switch (currentScreen) {
@@ -4451,13 +4451,13 @@ implements PlayerListener {
 		GameMidlet.sizeMenu(dialogBox, ((Displayable)canvas).getWidth() - 4, ((Displayable)canvas).getHeight(), false);
 	}
 
-	private static void flushDialog() {
+	private static void resetDialogScroll() {
 		if (dialogBox != null) {
 			GameMidlet.resetTextScroll(dialogBox);
 		}
 	}
 
-	public static void setDialogProgress(int value) {
+	public static void advanceDialog(int value) {
 		if (dialogBox != null) {
 			GameMidlet.updateMenu(dialogBox, value);
 		}
@@ -4477,7 +4477,7 @@ implements PlayerListener {
 	}
 
 	
-	private static int getBoardScore() {
+	private static int getRideScore() {
 		// The score is read only once the car is no longer active, and it is 0 while it is.
 		if (!TrackRenderer.isActive(carState)) {
 			return ((int[]) carState[7])[22];
@@ -4488,7 +4488,7 @@ implements PlayerListener {
 
 	
 	// Packs two-bit values, four to a byte.
-	private static void appendBit(byte value) {
+	private static void recordInput(byte input) {
 		// Four slots per byte. Position 5 gives byte 1 and shift 2. Values are ORed in, so the
 		// buffer must be cleared first and each value must fit in two bits. Past the end, writes
 		// are dropped and the position stops advancing.
@@ -4496,19 +4496,19 @@ implements PlayerListener {
 		int bitIndex = bitPosition & 3;
 
 		if (byteIndex < bitBuffer.length) {
-			bitBuffer[byteIndex] |= value << (bitIndex << 1);
+			bitBuffer[byteIndex] |= input << (bitIndex << 1);
 			bitPosition++;
 		}
 	}
 
-	private static void loadLevelStep(int eventType, int objectType, int sound,
-			int obj, boolean skipListeners) {
+	private static void loadLevelStep(int track, int step, int cars,
+			int passengers, boolean forDemo) {
 
-		switch (objectType) {
+		switch (step) {
 		case 0:
 
-			carCount = sound;
-			passengerCount = obj;
+			carCount = cars;
+			passengerCount = passengers;
 
 			for (int i = 0; i < segmentHistory.length; i++) {
 				segmentHistory[i] = -1;
@@ -4525,7 +4525,7 @@ implements PlayerListener {
 			break;
 
 		case 2:
-			TrackRenderer.loadTrack(eventType);
+			TrackRenderer.loadTrack(track);
 			break;
 
 		case 3:
@@ -4543,16 +4543,16 @@ implements PlayerListener {
 			hintClock = 0;
 
 			clearBitBuffer();
-			resetScroll();
+			resetBadge();
 
 			break;
 
 		default:
-			// Object types 6 to 11 map to sprite sets 0 to 5, and larger types load nothing.
-			int type = objectType - 6;
+			// Steps 6 to 11 map to sprite sets 0 to 5, and larger types load nothing.
+			int spriteSet = step - 6;
 
-			if (type < 6) {
-				trackRenderer.loadSprites(type, skipListeners);
+			if (spriteSet < 6) {
+				trackRenderer.loadSprites(spriteSet, forDemo);
 			}
 
 			break;
@@ -4565,11 +4565,11 @@ implements PlayerListener {
 		}
 	}
 
-	private static void resetBoard(boolean restart) {
+	private static void startReplay(boolean demo) {
 		bitPosition = 0;
 
 		// Keeps the bit buffer, unlike resetRound, which clears it.
-		phase = restart ? 4 : 2;
+		phase = demo ? 4 : 2;
 		phaseTimer = 0;
 		
 		Object[] car = new Object[9];
@@ -4590,14 +4590,14 @@ implements PlayerListener {
 		carState = car;
 		trackRenderer.attachCar(carState);
 		
-		resetScroll();
+		resetBadge();
 	}
 
 	/**
 	 * Advances the race by deltaMs using fixed 20 ms steps and returns 0 to continue, 1 when the
 	 * run ends without finishing and 2 when the car is in the pit and active.
 	 */
-	private static int updateBoard(final int deltaMs) {
+	private static int updateRide(final int deltaMs) {
 
 		phaseTimer += deltaMs;
 		if ((phase == 3) || (phase == 1) || (phase == 2)
@@ -4613,14 +4613,14 @@ implements PlayerListener {
 				// Recording packs brakeHeld into bit 0 and throttleHeld into bit 1, which is the same layout
 				// the replay branch decodes.
 				if (phase == 1) {
-					int v = 0;
+					int input = 0;
 					if (brakeHeld) {
-						v = 1;
+						input = 1;
 					}
 					if (throttleHeld) {
-						v |= 2;
+						input |= 2;
 					}
-					appendBit((byte) v);
+					recordInput((byte) input);
 					brakeInput = brakeHeld;
 					throttleInput = throttleHeld;
 				} else if ((phase == 2) || (phase == 4)) {
@@ -4643,7 +4643,7 @@ implements PlayerListener {
 					brakeInput = (input & 1) != 0;
 					throttleInput = (input & 2) != 0;
 				} else if (phase == 3) {
-					appendBit((byte) 1);
+					recordInput((byte) 1);
 					brakeInput = true;
 					throttleInput = false;
 				} else {
@@ -5173,14 +5173,14 @@ implements PlayerListener {
 
 			if (playerCount == 1) {
 
-				final int so = ((int[]) carState[6])[0];
+				final int segment = ((int[]) carState[6])[0];
 
 				// Shifts the history one slot so the newest segment sits at index 0 and the oldest
 				// is dropped.
 				for (int i = segmentHistory.length - 1; i > 0; --i) {
 					segmentHistory[i] = segmentHistory[i - 1];
 				}
-				segmentHistory[0] = so;
+				segmentHistory[0] = segment;
 			}
 
 			return 2;
@@ -5216,7 +5216,7 @@ implements PlayerListener {
 			if (TrackRenderer.isExploding(carState)) {
 				phase = 3;
 				phaseTimer = 0;
-				updateScreenAudio();
+				updateSoftKeys();
 			}
 			break;
 		case 3:
@@ -5234,63 +5234,63 @@ implements PlayerListener {
 		return 0;
 	}
 
-    private static void paintLevelScreen(Graphics g2) {
+    private static void paintRide(Graphics g) {
         int w = ((Displayable) canvas).getWidth();
-        int h2 = ((Displayable) canvas).getHeight();
+        int h = ((Displayable) canvas).getHeight();
         if (phase == 1 || phase == 0 || phase == 3) {
-            trackRenderer.render(g2);
+            trackRenderer.render(g);
             screenWidth = ((Displayable) canvas).getWidth();
             screenHeight = ((Displayable) canvas).getHeight();
             Object dbg = null;
-            g2.setClip(0, 0, screenWidth, screenHeight);
-            trackRenderer.drawHud(g2);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            trackRenderer.drawHud(g);
             return;
         }
-        g2.setColor(0x000000);
-        g2.fillRect(0, 0, w, h2);
-        // This is an eighth of the height, not a third. The track is clipped to the middle band:
+        g.setColor(0x000000);
+        g.fillRect(0, 0, w, h);
+        // This band is an eighth of the height. The track is clipped to the middle band:
         // for h=320, rows 40 to 280.
-        int third = h2 >> 3;
-        g2.setClip(0, third, w, h2 - (third << 1));
-        trackRenderer.render(g2);
-        g2.setClip(0, 0, w, h2);
+        int band = h >> 3;
+        g.setClip(0, band, w, h - (band << 1));
+        trackRenderer.render(g);
+        g.setClip(0, 0, w, h);
         // blinking marker, on for the upper half of every 1024 ms
         if (phase == 2 && ((System.currentTimeMillis() & 1023L) > 511L)) {
             // This is a margin of one thirty-second of the width, for example 7 px on a 240 px
             // screen.
-            int sz = w >> 5;
-            GameMidlet.drawText(DCThrillNY.smallFont, g2, "R", sz, sz, 20);
+            int margin = w >> 5;
+            GameMidlet.drawText(DCThrillNY.smallFont, g, "R", margin, margin, 20);
         }
     }
 
-    private static void resetScroll() {
+    private static void resetBadge() {
         badgeFrame = 0;
         badgeState = 0;
         badgeTimer = 0;
     }
 
-    public static void setCursorIndex(int idx) {
-        trackRenderer.addElapsed(idx);
+    public static void addElapsed(int ms) {
+        trackRenderer.addElapsed(ms);
     }
 
-    public static void drawBackdrop(Graphics g2) {
-        TrackRenderer.drawBackground(g2);
+    public static void drawBackdrop(Graphics g) {
+        TrackRenderer.drawBackground(g);
     }
 
-    public static void loadLevelData(Object[] s, int n, Object[] app2) {
+    public static void loadMenuGraph(Object[] s, int assetId, Object[] gameState) {
         s[13] = new int[12];
         s[15] = new boolean[4];
         ((int[]) s[13])[0] = -1;
         ((int[]) s[13])[1] = -1;
-        s[14] = app2;
-        byte[] data = readAsset(n);
+        s[14] = gameState;
+        byte[] data = readAsset(assetId);
         s[0] = data;
-        int count = data[0] & 0xFF;
+        int actionCount = data[0] & 0xFF;
         // Byte 1 is skipped, and so is one byte after the short table. Both skips must stay, or
         // every later read is shifted.
         int pos = 2;
-        s[7] = new short[count];
-        for (int i2 = 0; i2 < count; i2++) {
+        s[7] = new short[actionCount];
+        for (int i2 = 0; i2 < actionCount; i2++) {
             ((short[]) s[7])[i2] = (short) (((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF));
         }
         pos++;
@@ -5298,159 +5298,159 @@ implements PlayerListener {
         ((int[]) s[13])[3] = ((int[]) s[13])[2];
         ((int[]) s[13])[4] = data[pos++] & 0xFF;
         ((int[]) s[13])[5] = ((int[]) s[13])[3] + ((int[]) s[13])[4];
-        int x6 = data[pos++] & 0xFF;
-        int total = ((int[]) s[13])[2] + ((int[]) s[13])[4] + x6;
-        s[1] = new byte[total];
-        for (int i2 = 0; i2 < total; i2++) {
+        int conditionCount = data[pos++] & 0xFF;
+        int rowCount = ((int[]) s[13])[2] + ((int[]) s[13])[4] + conditionCount;
+        s[1] = new byte[rowCount];
+        for (int i2 = 0; i2 < rowCount; i2++) {
             ((byte[]) s[1])[i2] = data[pos++];
         }
-        s[8] = new short[total];
-        for (int i2 = 0; i2 < total; i2++) {
+        s[8] = new short[rowCount];
+        for (int i2 = 0; i2 < rowCount; i2++) {
             ((short[]) s[8])[i2] = (short) (((data[pos++] & 0xFF) << 8) | (data[pos++] & 0xFF));
         }
         ((int[]) s[13])[1] = data[pos] & 0xFF;
         s[3] = new Object[((int[]) s[13])[2]][];
         s[4] = new short[((int[]) s[13])[2]][];
         s[5] = new short[((int[]) s[13])[4]][];
-        s[6] = new short[x6][];
+        s[6] = new short[conditionCount][];
         s[2] = new byte[((int[]) s[13])[2]];
-        int k = ((int[]) s[13])[2];
-        // Rows are numbered from the first-group count onward. With [2]=3, [4]=2 and x6=1, total
+        int row = ((int[]) s[13])[2];
+        // Rows are numbered from the first-group count onward. With [2]=3, [4]=2 and conditionCount=1, rowCount
         // is 6: rows 3 and 4 fill s[5][0..1], and row 5 fills s[6][0].
         for (int i2 = 0; i2 < ((int[]) s[13])[4]; i2++) {
-            readSpriteRow(s, k++);
+            readResourceSetRow(s, row++);
         }
-        for (int i2 = 0; i2 < x6; i2++) {
-            readPairRow(s, k++);
+        for (int i2 = 0; i2 < conditionCount; i2++) {
+            readConditionRow(s, row++);
         }
-        s[11] = new short[((int[]) s[13])[2] + x6 + ((int[]) s[13])[4]];
+        s[11] = new short[((int[]) s[13])[2] + conditionCount + ((int[]) s[13])[4]];
         ((int[]) s[13])[6] = 0;
         ((boolean[]) s[15])[1] = false;
     }
 
-    public static final boolean isIndexBelowCount(Object[] s, int i2) {
-        if (i2 < ((int[]) s[13])[2]) {
+    public static final boolean isScreenRow(Object[] s, int row) {
+        if (row < ((int[]) s[13])[2]) {
             return true;
         }
         return false;
     }
 
-    public static int readImageTable(byte[] data, int pos, int n, Image[][] imgArr, Object[][] loaderArr) {
-        imgArr[0] = null;
-        loaderArr[0] = null;
-        int[] idxArr = new int[n];
-        byte[] typeArr = new byte[n];
-        boolean nonZeroIdx = false;
-        boolean complexFlag = false;
+    public static int readImageTable(byte[] data, int pos, int count, Image[][] images, Object[][] sprite) {
+        images[0] = null;
+        sprite[0] = null;
+        int[] resIds = new int[count];
+        byte[] types = new byte[count];
+        boolean anyImage = false;
+        boolean needsSpriteSet = false;
         // Each entry is 5 bytes: a 4-byte index and a type byte. The returned pos is the old pos
         // plus 5*n.
-        for (int i2 = 0; i2 < n; i2++) {
-            idxArr[i2] = readInt(data, pos); pos += 4;
-            nonZeroIdx |= idxArr[i2] != -1;
-            typeArr[i2] = data[pos++];
-            complexFlag |= (typeArr[i2] == 2) || (typeArr[i2] == 3);
+        for (int i2 = 0; i2 < count; i2++) {
+            resIds[i2] = readInt(data, pos); pos += 4;
+            anyImage |= resIds[i2] != -1;
+            types[i2] = data[pos++];
+            needsSpriteSet |= (types[i2] == 2) || (types[i2] == 3);
         }
         // If every index is -1, both outputs stay null.
-        if (nonZeroIdx) {
+        if (anyImage) {
             // A single type 2 or 3 entry sends the whole table to a frame loader instead of an
             // Image array.
-            if (complexFlag) {
-                Object[] loader = new Object[4];
-                GameMidlet.createSpriteHolder(loader, GameMidlet.createSpriteSet(idxArr), true);
-                loaderArr[0] = loader;
+            if (needsSpriteSet) {
+                Object[] holder = new Object[4];
+                GameMidlet.createSpriteHolder(holder, GameMidlet.createSpriteSet(resIds), true);
+                sprite[0] = holder;
             } else {
-                imgArr[0] = new Image[n];
-                for (int i2 = 0; i2 < n; i2++) {
+                images[0] = new Image[count];
+                for (int i2 = 0; i2 < count; i2++) {
                     Image img = null;
-                    if (typeArr[i2] == 0) {
-                        img = GameScreen.loadImage(idxArr[i2]);
-                    } else if (typeArr[i2] == 1) {
-                        img = GameMidlet.loadPlayerImage(idxArr[i2]);
+                    if (types[i2] == 0) {
+                        img = GameScreen.loadImage(resIds[i2]);
+                    } else if (types[i2] == 1) {
+                        img = GameMidlet.loadPlayerImage(resIds[i2]);
                     }
-                    imgArr[0][i2] = img;
+                    images[0][i2] = img;
                 }
             }
         }
         return pos;
     }
 
-    public static final void readSpriteRow(Object[] a2, int n) {
-        byte[] data = (byte[]) a2[0];
+    public static final void readResourceSetRow(Object[] s, int row) {
+        byte[] data = (byte[]) s[0];
         // The offset table s[8] is indexed by global row number. Because [3] equals [2], this
-        // works out to n itself. Sprite rows take offsets [2] to [2]+[4]-1.
-        int pos = ((short[]) a2[8])[((int[]) a2[13])[2] + (n - ((int[]) a2[13])[3])];
+        // works out to row itself. Resource-set rows take offsets [2] to [2]+[4]-1.
+        int pos = ((short[]) s[8])[((int[]) s[13])[2] + (row - ((int[]) s[13])[3])];
         int count = data[pos++] & 0xFF;
-        short[] parts = new short[count];
+        short[] groups = new short[count];
         for (int i2 = 0; i2 < count; i2++) {
-            parts[i2] = GameScreen.byteToShortIndex(data[pos++]);
+            groups[i2] = GameScreen.byteToShortIndex(data[pos++]);
         }
-        ((short[][]) a2[5])[n - ((int[]) a2[13])[3]] = parts;
+        ((short[][]) s[5])[row - ((int[]) s[13])[3]] = groups;
     }
 
     // 0xFF marks an empty slot
-    public static short byteToShortIndex(byte b2) {
+    public static short byteToShortIndex(byte b) {
         // Values 0 to 254 are returned unchanged.
-        short v = (short) (b2 & 0xFF);
+        short v = (short) (b & 0xFF);
         if (v == 255) {
             return -1;
         }
         return v;
     }
 
-    public static int readInt(byte[] marr, int x) {
+    public static int readInt(byte[] data, int pos) {
         // The first byte is left unmasked because its sign-extension bits are shifted out. The
         // result is a signed big-endian int, so FF FF FF FF gives -1.
-        return (marr[x++] << 24) | ((marr[x++] & 0xFF) << 16) | ((marr[x++] & 0xFF) << 8) | (marr[x] & 0xFF);
+        return (data[pos++] << 24) | ((data[pos++] & 0xFF) << 16) | ((data[pos++] & 0xFF) << 8) | (data[pos] & 0xFF);
     }
 
-    public static final void readPairRow(Object[] a2, int n) {
-        byte[] data2 = (byte[]) a2[0];
-        // [5] equals [2]+[4], so this index is also just n. Pair rows take the offsets that follow
-        // the sprite rows.
-        int pos2 = ((short[]) a2[8])[((int[]) a2[13])[2] + ((int[]) a2[13])[4] + (n - ((int[]) a2[13])[5])];
+    public static final void readConditionRow(Object[] s, int row) {
+        byte[] data = (byte[]) s[0];
+        // [5] equals [2]+[4], so this index is also just row. Condition rows take the offsets that follow
+        // the resource-set rows.
+        int pos = ((short[]) s[8])[((int[]) s[13])[2] + ((int[]) s[13])[4] + (row - ((int[]) s[13])[5])];
         short[] pair = new short[2];
-        pair[0] = GameScreen.byteToShortIndex(data2[pos2++]);
-        pair[1] = GameScreen.byteToShortIndex(data2[pos2]);
-        ((short[][]) a2[6])[n - ((int[]) a2[13])[5]] = pair;
+        pair[0] = GameScreen.byteToShortIndex(data[pos++]);
+        pair[1] = GameScreen.byteToShortIndex(data[pos]);
+        ((short[][]) s[6])[row - ((int[]) s[13])[5]] = pair;
     }
 
-    public static final void processKey(Object[] s, int n) {
+    public static final void followAction(Object[] s, int action) {
         short prevRow = -1;
         if (((int[]) s[13])[6] > 0) {
             prevRow = ((short[]) s[11])[((int[]) s[13])[6] - 1];
         }
         // Negative codes are commands and never index s[7]. -2 falls through to nothing when s[9]
         // is empty.
-        if (n == -1) {
+        if (action == -1) {
             return;
-        } else if (n == -2) {
+        } else if (action == -2) {
             if ((short[]) s[9] != null && ((short[]) s[9]).length > 0) {
-                processKey(s, ((short[]) s[9])[0]);
+                followAction(s, ((short[]) s[9])[0]);
                 return;
             }
-        } else if (n == -3) {
+        } else if (action == -3) {
             ((boolean[]) s[15])[0] = false;
             ((int[]) s[13])[1] = prevRow;
             ((int[]) s[13])[6]--;
             return;
-        } else if (n == -265) {
-            GameScreen.handleAction((Object[]) s[14], n);
+        } else if (action == -265) {
+            GameScreen.handleAction((Object[]) s[14], action);
             ((int[]) s[13])[1] = 2;
             return;
-        } else if (n == -258) {
+        } else if (action == -258) {
             GameMidlet.instance.exiting = true;
             return;
         }
-        if (n >= 0) {
-            short r = ((short[]) s[7])[n];
-            if (r != -1) {
+        if (action >= 0) {
+            short target = ((short[]) s[7])[action];
+            if (target != -1) {
                 ((boolean[]) s[15])[0] = true;
-                ((int[]) s[13])[1] = r;
-                if (GameScreen.isIndexBelowCount(s, ((int[]) s[13])[0])) {
+                ((int[]) s[13])[1] = target;
+                if (GameScreen.isScreenRow(s, ((int[]) s[13])[0])) {
                     ((byte[]) s[2])[((int[]) s[13])[0]] = (byte) ((int[]) ((Object[]) s[16])[27])[44];
                 }
                 // Moving to the row just left pops the history instead of pushing a new entry.
-                if (prevRow == r) {
+                if (prevRow == target) {
                     ((boolean[]) s[15])[0] = false;
                     ((int[]) s[13])[6]--;
                 } else if (((boolean[]) s[15])[1]) {
@@ -5458,15 +5458,15 @@ implements PlayerListener {
                 }
             }
             // The event is dispatched even when the key maps to -1 (no target row).
-            GameScreen.handleAction((Object[]) s[14], n);
+            GameScreen.handleAction((Object[]) s[14], action);
         }
     }
 
-    public static final void releaseRow(Object[] a2, int n) {
+    public static final void releaseRow(Object[] s, int row) {
         // The slot is nulled after clearing, so a second call on the same row does nothing.
-        if (((Object[][]) a2[3])[n] != null) {
-            GameMidlet.disposeWindow(((Object[][]) a2[3])[n]);
-            ((Object[][]) a2[3])[n] = null;
+        if (((Object[][]) s[3])[row] != null) {
+            GameMidlet.disposeWindow(((Object[][]) s[3])[row]);
+            ((Object[][]) s[3])[row] = null;
         }
     }
 
@@ -5491,7 +5491,7 @@ implements PlayerListener {
         return pct;
     }
 
-    public static int getCurrentLevel() {
+    public static int getCurrentChapter() {
         return chapter;
     }
 
@@ -5499,23 +5499,23 @@ implements PlayerListener {
         return level;
     }
 
-    private static void refreshProgress() {
-        int next = -1;
+    private static void unlockNextChapter() {
+        int lockedChapter = -1;
         for (int i2 = 0; i2 < 9; i2++) {
             if (chapterUnlocked[i2] == 0) {
-                next = i2;
+                lockedChapter = i2;
                 break;
             }
         }
-        if (next == -1) {
+        if (lockedChapter == -1) {
             return;
         }
-        int prevIdx = next - 1;
+        int prevChapter = lockedChapter - 1;
         // The next level opens only when the previous level reached stage 11 and the current stage
         // is 11.
-        if (levelReached[prevIdx] == 11 && level == 11) {
-            chapterUnlocked[next] = 1;
-            levelReached[next] = 1;
+        if (levelReached[prevChapter] == 11 && level == 11) {
+            chapterUnlocked[lockedChapter] = 1;
+            levelReached[lockedChapter] = 1;
             advanceChapter = true;
         }
     }
@@ -5536,7 +5536,7 @@ implements PlayerListener {
         updateDialog(chapterTitle);
     }
 
-    private static void releaseResources() {
+    private static void releaseLevelSelect() {
         levelWord = null;
         rowText = null;
         welcomeText = null;
@@ -5562,7 +5562,7 @@ implements PlayerListener {
         }
     }
 
-    private static void reloadLevelSelect() {
+    private static void updateSelectSoftKeys() {
         clearSoftKeys();
         if (dialogOpen && selectPage == 1) {
             setSoftKey(1, 0);
@@ -5571,8 +5571,8 @@ implements PlayerListener {
         if (selectPage == 1) {
             setSoftKey(5, 0);
             // Soft key 0 is added only when the selected level's flag is nonzero.
-            boolean allowed = chapterUnlocked[chapter - 1] == 0;
-            if (!allowed) {
+            boolean locked = chapterUnlocked[chapter - 1] == 0;
+            if (!locked) {
                 setSoftKey(0, 0);
             }
         } else {
@@ -5585,85 +5585,85 @@ implements PlayerListener {
         }
     }
 
-    private static void paintMenu(Graphics g2) {
+    private static void paintLevelSelect(Graphics g) {
         // Nothing is drawn while the HUD is shown or the game is suspended.
         if (resumePending || levelChosen) {
             return;
         }
         Object hud = null;
-        TrackRenderer.drawBackground(g2);
+        TrackRenderer.drawBackground(g);
         if (selectPage == 1) {
             if (dialogOpen) {
-                GameMidlet.drawBox(introBox, g2);
+                GameMidlet.drawBox(introBox, g);
             } else {
-                GameMidlet.drawWindow(chapterBoxes[chapter - 1], g2, 10, (((Displayable) canvas).getHeight() >> 1) - (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1));
+                GameMidlet.drawWindow(chapterBoxes[chapter - 1], g, 10, (((Displayable) canvas).getHeight() >> 1) - (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1));
             }
         } else if (selectPage == 2) {
-            Graphics gfx = g2;
+            Graphics gfx = g;
             int scrW = ((Displayable) canvas).getWidth();
             int ySel = 0;
-            int rY = listTop;
-            int actualLvl = 0;
+            int rowY = listTop;
+            int rowLevel = 0;
             Object rc = null;
-            int ix = 0;
-            while (ix < listRows) {
-                if (ix == 0) {
+            int row = 0;
+            while (row < listRows) {
+                if (row == 0) {
                     // The window begins one row above the selected stage, so the selection is
                     // usually the second row. It is clamped at stage 1 and stage 11. With 3 rows,
                     // stage 5 shows 4 to 6 and stage 11 shows 9 to 11.
                     if (level == 1) {
-                        actualLvl = level;
+                        rowLevel = level;
                     } else if (level == 11) {
-                        actualLvl = 11 - (listRows - 1);
+                        rowLevel = 11 - (listRows - 1);
                     } else {
-                        actualLvl = level - 1;
+                        rowLevel = level - 1;
                     }
                 } else {
-                    actualLvl++;
+                    rowLevel++;
                 }
-                if (actualLvl == level) {
+                if (rowLevel == level) {
                     gfx.setColor(0x229BE8);
-                    gfx.fillRect(2, rY - 3, scrW - 4, GameMidlet.fontHeight(DCThrillNY.menuFont) + 3);
+                    gfx.fillRect(2, rowY - 3, scrW - 4, GameMidlet.fontHeight(DCThrillNY.menuFont) + 3);
                 }
-                rowText = new StringBuffer().append(levelWord).append(" ").append(actualLvl).toString();
-                Object[] font2;
+                rowText = new StringBuffer().append(levelWord).append(" ").append(rowLevel).toString();
+                Object[] rowFont;
                 // A stage is drawn as locked when it is beyond the stars earned on the current
                 // level.
-                if (levelReached[chapter - 1] < actualLvl) {
-                    font2 = DCThrillNY.lockedFont;
+                if (levelReached[chapter - 1] < rowLevel) {
+                    rowFont = DCThrillNY.lockedFont;
                 } else if (themeIndex > 5) {
-                    font2 = DCThrillNY.highlightFont;
+                    rowFont = DCThrillNY.highlightFont;
                 } else {
-                    font2 = DCThrillNY.menuFont;
+                    rowFont = DCThrillNY.menuFont;
                 }
-                int lW = GameMidlet.stringWidth2(font2, rowText);
-                // The label ends 8 px right of centre (infWidth + 16). The score starts 12 px
+                int labelWidth = GameMidlet.stringWidth2(rowFont, rowText);
+                // The label ends 8 px right of centre (labelX + 16). The score starts 12 px
                 // right of centre.
-                int infWidth = (scrW >> 1) - 8 - lW;
-                GameMidlet.drawText(font2, gfx, rowText, infWidth + 16, rY, 20);
-                String scoreStr = new StringBuffer().append(levelScores[chapter - 1][actualLvl - 1]).append("").toString();
-                GameMidlet.drawText(font2, gfx, scoreStr, (scrW >> 1) + 12, rY, 20);
-                ySel = rY + GameMidlet.fontHeight(DCThrillNY.menuFont) + 6;
-                rY = ySel;
-                ix++;
+                int labelX = (scrW >> 1) - 8 - labelWidth;
+                GameMidlet.drawText(rowFont, gfx, rowText, labelX + 16, rowY, 20);
+                String scoreStr = new StringBuffer().append(levelScores[chapter - 1][rowLevel - 1]).append("").toString();
+                GameMidlet.drawText(rowFont, gfx, scoreStr, (scrW >> 1) + 12, rowY, 20);
+                ySel = rowY + GameMidlet.fontHeight(DCThrillNY.menuFont) + 6;
+                rowY = ySel;
+                row++;
             }
         }
         if (!dialogOpen) {
-            paintDialog(g2);
+            paintDialog(g);
             if (selectPage == 1 && chapter > 1) {
-                GameMidlet.drawSprite(upArrow, g2, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) - (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1) - 12 - (GameMidlet.getFrameHeight(upArrow) >> 1));
+                GameMidlet.drawSprite(upArrow, g, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) - (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1) - 12 - (GameMidlet.getFrameHeight(upArrow) >> 1));
             } else if (selectPage == 2 && level > 1) {
-                GameMidlet.drawSprite(upArrow, g2, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) - (GameMidlet.fontHeight(DCThrillNY.menuFont) << 1) - (GameMidlet.fontHeight(DCThrillNY.menuFont) >> 1) - 6 - (GameMidlet.getFrameHeight(upArrow) >> 1));
+                GameMidlet.drawSprite(upArrow, g, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) - (GameMidlet.fontHeight(DCThrillNY.menuFont) << 1) - (GameMidlet.fontHeight(DCThrillNY.menuFont) >> 1) - 6 - (GameMidlet.getFrameHeight(upArrow) >> 1));
             }
             if (selectPage == 1 && chapter < 9) {
-                GameMidlet.drawSprite(downArrow, g2, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) + (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1) + 15 + GameMidlet.getFrameHeight(downArrow));
+                GameMidlet.drawSprite(downArrow, g, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) + (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1) + 15 + GameMidlet.getFrameHeight(downArrow));
             } else if (selectPage == 2 && level < 11) {
-                GameMidlet.drawSprite(downArrow, g2, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) + (GameMidlet.fontHeight(DCThrillNY.menuFont) << 1) + (GameMidlet.fontHeight(DCThrillNY.menuFont) >> 1) + 9 + GameMidlet.getFrameHeight(upArrow));
+                GameMidlet.drawSprite(downArrow, g, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) + (GameMidlet.fontHeight(DCThrillNY.menuFont) << 1) + (GameMidlet.fontHeight(DCThrillNY.menuFont) >> 1) + 9 + GameMidlet.getFrameHeight(upArrow));
             }
         }
     }
 
-    private static Object[] saveState(Object[] s) {
+    private static Object[] writeProgressHeader(Object[] s) {
         boolean v = dialogOpen;
         // The flag is written only when s[5][0] is false. The reader must apply the same test.
         if (!((boolean[]) s[5])[0]) {

@@ -943,7 +943,7 @@ final class TrackRenderer {
 		lastStep = i;
 		GameMidlet.advanceSprite(shadowSprite, i);
 		GameMidlet.advanceSprite(mapMarkerSprite, i);
-		GameScreen.setDialogProgress(i);
+		GameScreen.advanceDialog(i);
 	}
 
 	public final void loadSprites(int mode, boolean low) {

@@ -230,7 +230,7 @@ public class RideTest {
         // a long frame of several 20 ms steps counts the way driven once
         int[] head = {((int[]) car[3])[0], ((int[]) car[4])[0]};
         int driven = num(phone, "distanceDriven");
-        phone.call(null, "GameScreen", "updateBoard", 100);
+        phone.call(null, "GameScreen", "updateRide", 100);
         int way = (Integer) phone.call(null, "TrackRenderer", "maxPlusHalfMin", ((int[]) car[3])[0] - head[0], ((int[]) car[4])[0] - head[1]);
         int scaled = (Integer) phone.call(null, "TrackRenderer", "fixedMultiply", way, phone.get("TrackRenderer", "SPEED_SCALE"));
         driven = num(phone, "distanceDriven") - driven;
