@@ -3327,7 +3327,7 @@ implements PlayerListener {
                         }
                     }
                     // Code 9 raises the one-shot menu bit. Code 14 closes a shown result the same
-                    // way fire does; otherwise it goes to TrackRenderer.isExploding.
+                    // way fire does; otherwise it goes to TrackRenderer.isFinishing.
                     if (eventType == 3) {
                         if (keyCode == 9) {
                             keyState |= 0x40;
@@ -3339,7 +3339,7 @@ implements PlayerListener {
                                 verticalLocked = false;
                                 break;
                             }
-                            TrackRenderer.isExploding(carState);
+                            TrackRenderer.isFinishing(carState);
                         }
                     }
                     break;
@@ -3558,15 +3558,15 @@ implements PlayerListener {
                     switch (result) {
                         case 1:
                             // Result 1 takes two passes in playerCount 1. The first freezes score and
-                            // moves and shows the result; the second, after fire or code 14,
+                            // top speed and shows the result; the second, after fire or code 14,
                             // records it.
                             if (playerCount == 1) {
                                 if (!resultShown) {
                                     resultShown = true;
                                     runScore = getRideScore();
-                                    // Moves count only when the board is not finished; a finished
-                                    // board stores 0.
-                                    runTopSpeed = !TrackRenderer.isActive(carState) ? ((int[]) carState[7])[11] : 0;
+                                    // The top speed counts only when the train has not crashed; a crashed
+                                    // train stores 0.
+                                    runTopSpeed = !TrackRenderer.isCrashed(carState) ? ((int[]) carState[7])[11] : 0;
                                     startReplay(false);
                                     verticalLocked = false;
                                     updateSoftKeys();
@@ -3599,11 +3599,11 @@ implements PlayerListener {
                                     if (isForceWin) {
                                         // A forced win scores 3/5 of par, so par 500 gives 300. A
                                         // forced loss scores the full par.
-                                        runScore = TrackRenderer.trackCurveTable[chapterIndex][levelIndex] * 3 / 5;
+                                        runScore = TrackRenderer.parScores[chapterIndex][levelIndex] * 3 / 5;
                                         isForceWin = false;
                                     }
                                     if (isForceLost) {
-                                        runScore = TrackRenderer.trackCurveTable[chapterIndex][levelIndex];
+                                        runScore = TrackRenderer.parScores[chapterIndex][levelIndex];
                                         isForceLost = false;
                                     }
                                     // bestScoreHere keeps the old best for comparison with the new
@@ -4086,9 +4086,9 @@ implements PlayerListener {
 				// chapter and level are 1-based here. Reaching the track threshold gives
 				// frame 2, and three fifths of it gives frame 1. With a threshold of 1000, a score
 				// of 600 gives 1 and 1000 gives 2.
-				if (shownScore >= TrackRenderer.trackCurveTable[chapter - 1][level - 1]) {
+				if (shownScore >= TrackRenderer.parScores[chapter - 1][level - 1]) {
 					starCount += 2;
-				} else if (shownScore >= ((TrackRenderer.trackCurveTable[chapter - 1][level - 1]) * 3) / 5) {
+				} else if (shownScore >= ((TrackRenderer.parScores[chapter - 1][level - 1]) * 3) / 5) {
 					starCount += 1;
 				}
 				
@@ -4144,7 +4144,7 @@ implements PlayerListener {
 		// This is five times the score-to-threshold ratio, truncated and capped at 5. A score
 		// equal to the threshold gives 2500/500 = 5, and half of it gives 1250/500 = 2. The
 		// product fits in an int only while the score stays below 858994.
-		return Math.min(5, ((levelScores[index][stage] * 2500) / TrackRenderer.trackCurveTable[index][stage]) / 0x1F4);
+		return Math.min(5, ((levelScores[index][stage] * 2500) / TrackRenderer.parScores[index][stage]) / 0x1F4);
 	}
 
 	public static int getTotalStars(int index) {
@@ -4175,7 +4175,7 @@ implements PlayerListener {
 	private static int getThreeStepRank() {
 		int rank = 2;
 		int score = getTotalScore();
-		// Compares the total score, not a time, against bonusScores, giving 2, 4, 6 or 8.
+		// Compares the total score, not a time, against threeStepThresholds, giving 2, 4, 6 or 8.
 		if (score < TrackRenderer.threeStepThresholds[0]) {
 			rank = 2;
 		}
@@ -4389,7 +4389,7 @@ implements PlayerListener {
 		switch (currentScreen) {
 		case 18:
 			if (carState != null) {
-				if (!TrackRenderer.isExploding(carState) && resultShown) {
+				if (!TrackRenderer.isFinishing(carState) && resultShown) {
 					setSoftKey(14, 0);
 				} else {
 					setSoftKey(9, 0);
@@ -4479,7 +4479,7 @@ implements PlayerListener {
 	
 	private static int getRideScore() {
 		// The score is read only once the car is no longer active, and it is 0 while it is.
-		if (!TrackRenderer.isActive(carState)) {
+		if (!TrackRenderer.isCrashed(carState)) {
 			return ((int[]) carState[7])[22];
 		}
 
@@ -4595,7 +4595,7 @@ implements PlayerListener {
 
 	/**
 	 * Advances the race by deltaMs using fixed 20 ms steps and returns 0 to continue, 1 when the
-	 * run ends without finishing and 2 when the car is in the pit and active.
+	 * run ends without finishing and 2 when the ride is over with the train crashed.
 	 */
 	private static int updateRide(final int deltaMs) {
 
@@ -4662,7 +4662,7 @@ implements PlayerListener {
 					((int[]) carState[7])[7] += 448;
 					((int[]) carState[7])[6] -= ((int[]) carState[7])[2] * ((int[]) carState[7])[6] >> 10;
 					((int[]) carState[7])[7] -= ((int[]) carState[7])[2] * ((int[]) carState[7])[7] >> 10;
-					TrackRenderer.updateCarScale(carState);
+					TrackRenderer.updateSpeed(carState);
 					for (int i = 0; i < ((int[]) carState[7])[14]; i++) {
 						((int[]) carState[3])[i] += ((int[]) carState[7])[6];
 						((int[]) carState[4])[i] += ((int[]) carState[7])[7];
@@ -4725,13 +4725,13 @@ implements PlayerListener {
 							if (((int[]) carState[5])[0] <= -50
 									&& TrackRenderer.trackHeading[((int[]) carState[6])[0] + 1] >= -4
 									&& TrackRenderer.trackHeading[((int[]) carState[6])[0] + 1] <= 4) {
-								TrackRenderer.resetParticles(carState);
+								TrackRenderer.wreckAllCars(carState);
 							} else if (((boolean[]) carState[8])[4]) {
 								((boolean[]) carState[8])[9] = true;
 								((int[]) carState[7])[39] = ((int[]) carState[4])[0];
 							}
 						}
-						if (TrackRenderer.isSectionHidden(segment)) {
+						if (TrackRenderer.isPointHidden(segment)) {
 							((int[]) carState[7])[19] = 1;
 							((int[]) carState[7])[20] = 0;
 							for (int i = 0; i < ((int[]) carState[7])[14]; i++) {
@@ -4760,7 +4760,7 @@ implements PlayerListener {
 						if (-((int[]) carState[7])[9] * ((int[]) carState[7])[6]
 								+ ((int[]) carState[7])[8] * ((int[]) carState[7])[7] <= 0
 								&& ((int[]) carState[7])[9] < 0) {
-							if (TrackRenderer.isSectionHidden(segment)) {
+							if (TrackRenderer.isPointHidden(segment)) {
 								((int[]) carState[7])[19] = 1;
 								((int[]) carState[7])[20] = 0;
 								for (int i = 0; i < ((int[]) carState[7])[14]; i++) {
@@ -4769,7 +4769,7 @@ implements PlayerListener {
 								}
 							} else {
 								if (((int[]) carState[7])[10] > -((int[]) carState[7])[4]) {
-									TrackRenderer.resetParticles(carState);
+									TrackRenderer.wreckAllCars(carState);
 								}
 								((int[]) carState[7])[6] = 0;
 								((int[]) carState[7])[7] = 0;
@@ -4777,13 +4777,13 @@ implements PlayerListener {
 								if (thrust > 0) {
 									((int[]) carState[7])[6] -= thrust * ((int[]) carState[7])[9] >> 6;
 									((int[]) carState[7])[7] += thrust * ((int[]) carState[7])[8] >> 6;
-									TrackRenderer.updateCarScale(carState);
+									TrackRenderer.updateSpeed(carState);
 								}
 							}
 						} else {
 							((int[]) carState[7])[6] -= thrust * ((int[]) carState[7])[9] >> 6;
 							((int[]) carState[7])[7] += thrust * ((int[]) carState[7])[8] >> 6;
-							TrackRenderer.updateCarScale(carState);
+							TrackRenderer.updateSpeed(carState);
 							if (((int[]) carState[7])[10] < 5120 && thrust < 0) {
 								((int[]) carState[7])[6] = 0;
 								((int[]) carState[7])[7] = 0;
@@ -4827,7 +4827,7 @@ implements PlayerListener {
 						// landing after a long jump
 						if (((boolean[]) carState[8])[2]) {
 							if (normalSpeed < ((int[]) carState[7])[5]) {
-								TrackRenderer.resetParticles(carState);
+								TrackRenderer.wreckAllCars(carState);
 							} else if (normalSpeed < ((int[]) carState[7])[4]) {
 								if (((int[]) carState[7])[14] > 1) {
 									((int[]) carState[7])[14]--;
@@ -4856,7 +4856,7 @@ implements PlayerListener {
 					((int[]) carState[7])[12] -= ((int[]) carState[7])[12] >> 4;
 					((int[]) carState[7])[6] -= ((int[]) carState[7])[2] * ((int[]) carState[7])[6] >> 10;
 					((int[]) carState[7])[7] -= ((int[]) carState[7])[2] * ((int[]) carState[7])[7] >> 10;
-					TrackRenderer.updateCarScale(carState);
+					TrackRenderer.updateSpeed(carState);
 					((int[]) carState[3])[0] += ((int[]) carState[7])[6];
 					((int[]) carState[4])[0] += ((int[]) carState[7])[7];
 					((int[]) carState[7])[6] += pushX;
@@ -4992,10 +4992,10 @@ implements PlayerListener {
 							((int[]) carState[7])[33] = 1;
 						}
 					}
-					// The penalty is applied once, scaled by place, and the real score [23] is
+					// The penalty is applied once, scaled by the multiplier, and the real score [23] is
 					// clamped at zero.
 					if (((int[]) carState[7])[24] > 0) {
-						((int[]) carState[7])[23] -= ((int[]) carState[7])[24] * TrackRenderer.getPlace(carState);
+						((int[]) carState[7])[23] -= ((int[]) carState[7])[24] * TrackRenderer.getMultiplier(carState);
 						((int[]) carState[7])[24] = 0;
 						((boolean[]) carState[8])[8] = true;
 						((int[]) carState[7])[32] = 1;
@@ -5004,16 +5004,16 @@ implements PlayerListener {
 							((int[]) carState[7])[23] = 0;
 						}
 					} else {
-						if (((int[]) carState[7])[10] >= TrackRenderer.BRAKE_LIMIT) {
-							// [8][6] latches so [32] rises once per crossing of BRAKE_LIMIT. The
-							// latch clears only when [10] drops to MAX_STEER or below.
+						if (((int[]) carState[7])[10] >= TrackRenderer.COMBO_SPEED) {
+							// [8][6] latches so [32] rises once per crossing of COMBO_SPEED. The
+							// latch clears only when [10] drops to COMBO_RESET_SPEED or below.
 							if (!((boolean[]) carState[8])[6]) {
 								((int[]) carState[7])[32]++;
 								((int[]) carState[7])[34] = 5000;
 								((boolean[]) carState[8])[6] = true;
 								((int[]) carState[7])[35] = 0;
 							}
-						} else if (((int[]) carState[7])[10] <= TrackRenderer.MAX_STEER) {
+						} else if (((int[]) carState[7])[10] <= TrackRenderer.COMBO_RESET_SPEED) {
 							((boolean[]) carState[8])[6] = false;
 						}
 						// The same latch pattern applies to a jump of at least 2000 ms at speed
@@ -5034,8 +5034,8 @@ implements PlayerListener {
 						if (((int[]) carState[7])[12] > 500) {
 							if (!((boolean[]) carState[8])[8]) {
 								final int bonus = (TrackRenderer.fixedMultiply(((int[]) carState[7])[12],
-										TrackRenderer.TOP_SPEED_LIMIT) >> 12)
-										* (((int[]) carState[7])[25] * TrackRenderer.getPlace(carState));
+										TrackRenderer.BONUS_FACTOR) >> 12)
+										* (((int[]) carState[7])[25] * TrackRenderer.getMultiplier(carState));
 								((int[]) carState[7])[23] += bonus;
 							}
 						} else {
@@ -5097,7 +5097,7 @@ implements PlayerListener {
 
 				// Statistics are updated only in playerCount 1, once per physics step.
 				if (playerCount == 1) {
-					if (!TrackRenderer.isActive(carState)) {
+					if (!TrackRenderer.isCrashed(carState)) {
 						rideTime += 20;
 						if (!((boolean[]) carState[8])[1]) {
 							final int moved = Math.abs(TrackRenderer.maxPlusHalfMin(
@@ -5109,7 +5109,7 @@ implements PlayerListener {
 						}
 					}
 					int particles;
-					if ((particles = TrackRenderer.remainingParticles(carState)) > 0) {
+					if ((particles = TrackRenderer.scoreGain(carState)) > 0) {
 						bonusPoints += particles;
 					}
 				}
@@ -5129,12 +5129,12 @@ implements PlayerListener {
 
 		if (phase == 1) {
 
-			// Cycles from 0 to 1 while laps remain, from 1 to 2 when none remain, and back to 0
+			// Cycles from 0 to 1 while cars are being lost, from 1 to 2 when none are, and back to 0
 			// after 500 ms.
 			switch (badgeState) {
 			case 0:
 
-				if (TrackRenderer.remainingLaps(carState) > 0) {
+				if (TrackRenderer.carsLost(carState) > 0) {
 					badgeState = 1;
 					badgeTimer = 0;
 
@@ -5146,7 +5146,7 @@ implements PlayerListener {
 				// A gain over 200 gives 2, a gain over 100 gives 1, and anything else gives 0.
 				badgeFrame = (gain = ((int[]) carState[7])[22] - badgeBaseScore) > 200 ? 2 : gain > 100 ? 1 : 0;
 
-				if (TrackRenderer.remainingLaps(carState) <= 0) {
+				if (TrackRenderer.carsLost(carState) <= 0) {
 					badgeState = 2;
 					badgeTimer = 0;
 				}
@@ -5167,9 +5167,9 @@ implements PlayerListener {
 			accumulatedBonus += (100 + ((int[]) carState[7])[22] - badgeBaseScore) * deltaMs >> 8;
 		}
 
-		// Because of short-circuit evaluation, retryPending is reassigned only while the car is in the
-		// pit.
-		if (TrackRenderer.isInPit(carState) && (retryPending = TrackRenderer.isActive(carState))) {
+		// Because of short-circuit evaluation, retryPending is reassigned only once the ride is
+		// over.
+		if (TrackRenderer.isRideOver(carState) && (retryPending = TrackRenderer.isCrashed(carState))) {
 
 			if (playerCount == 1) {
 
@@ -5186,9 +5186,9 @@ implements PlayerListener {
 			return 2;
 		}
 
-		// This is reached in the pit only when the car is inactive, because the active case has
+		// This is reached with the ride over only when the train has not crashed, because that case has
 		// already returned 2. A replay and the demo end here.
-		if ((phase == 2 || phase == 4) && TrackRenderer.isInPit(carState)) {
+		if ((phase == 2 || phase == 4) && TrackRenderer.isRideOver(carState)) {
 			return 1;
 		}
 
@@ -5213,7 +5213,7 @@ implements PlayerListener {
 			messageShown = false;
 			break;
 		case 1:
-			if (TrackRenderer.isExploding(carState)) {
+			if (TrackRenderer.isFinishing(carState)) {
 				phase = 3;
 				phaseTimer = 0;
 				updateSoftKeys();

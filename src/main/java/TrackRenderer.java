@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
 
 final class TrackRenderer {
 
-	private Object[] shadowSprite;
+	private Object[] frontCarSprite;
 
-	private Object[] carSprite;
+	private Object[] trailCarSprite;
 
 	private int[][] spriteOffsetX;
 
 	private int[][] spriteOffsetY;
 
-	private Object[] markerSprite;
+	private Object[] passengerSprite;
 
 	private Object[] flagSprite;
 
@@ -50,27 +50,27 @@ final class TrackRenderer {
 
 	private int elapsedTime;
 
-	private int[][] particleFrames;
+	private int[][] passengerVariants;
 
 	private int[][] particles;
 
 	private int particleCount;
 
-	private int smokeCount;
+	private int wreckCount;
 
-	private int smokeX[] = new int[8];
+	private int wreckX[] = new int[8];
 
-	private int smokeY[] = new int[8];
+	private int wreckY[] = new int[8];
 
-	private int smokeVelX[] = new int[8];
+	private int wreckVelX[] = new int[8];
 
-	private int smokeVelY[] = new int[8];
+	private int wreckVelY[] = new int[8];
 
-	private int smokeFrame[] = new int[8];
+	private int wreckHeading[] = new int[8];
 
-	private Object[] nitroSprite;
+	private Object[] sparkSprite;
 
-	private int particleIndex = 0;
+	private int sparkIndex = 0;
 
 	private int sparkX[] = new int[8];
 
@@ -80,13 +80,13 @@ final class TrackRenderer {
 
 	private int skidTimer;
 
-	private int explodeTimer = 0;
+	private int shakeTimer = 0;
 
-	private int explodeOffsetX = 0;
+	private int shakeOffsetX = 0;
 
-	private int explodeOffsetY = 0;
+	private int shakeOffsetY = 0;
 
-	private boolean finished = false;
+	private boolean carLost = false;
 
 	/**
 	 * Row chosen by GameScreen.themeIndex, which must be 0..8.
@@ -95,25 +95,25 @@ final class TrackRenderer {
 			{16219736, 16449395}, {16219736, 16449395}, {16219736, 16449395}, {2883956, 11161808},
 			{2883956, 11161808}, {2883956, 11161808}};
 
-	private Object[] tachSprite;
+	private Object[] scoreBadgeSprite;
 
-	private Object[] tachAltSprite;
+	private Object[] lostCarBadgeSprite;
 
-	private Object[] timerSpriteLong;
+	private Object[] airComboSprite;
 
-	private Object[] timerSpriteShort;
+	private Object[] speedComboSprite;
 
-	private Object[] countdownSprite;
+	private Object[] multiplierSprite;
 
-	private Object[] countdownFlashSprite;
+	private Object[] multiplierFlashSprite;
 
-	private Object[] nearSprite;
+	private Object[] frontCarComboSprite;
 
-	private Object[] farSprite;
+	private Object[] trailCarComboSprite;
 
-	private int countdownTimer = 0;
+	private int multiplierTimer = 0;
 
-	private int previousPlace = 1;
+	private int previousMultiplier = 1;
 
 	public static int hintTimer;
 
@@ -134,9 +134,9 @@ final class TrackRenderer {
 
 	private int lastStep;
 
-	private Object[] menuLeftSprite;
+	private Object[] menuTopSprite;
 
-	private Object[] menuRightSprite;
+	private Object[] menuBottomSprite;
 
 	private Object[] mapMarkerSprite;
 
@@ -151,15 +151,15 @@ final class TrackRenderer {
 	private int labelScrollX[] = new int[4];
 
 	/**
-	 * 40960 is 10.0 in 20.12. BRAKE_LIMIT is 8.0 and MAX_STEER is 7.0.
+	 * BONUS_FACTOR, 40960, is 10.0 in 20.12. COMBO_SPEED is 8.0 and COMBO_RESET_SPEED is 7.0.
 	 */
-	public static final int TOP_SPEED_LIMIT = 10 << 12;
+	public static final int BONUS_FACTOR = 10 << 12;
 
-	public static final int BRAKE_LIMIT = 8 << 12;
+	public static final int COMBO_SPEED = 8 << 12;
 
-	public static final int MAX_STEER = 28672;
+	public static final int COMBO_RESET_SPEED = 28672;
 
-	public static final int[][] trackCurveTable = {
+	public static final int[][] parScores = {
 			{426, 306, 586, 294, 596, 668, 742, 2132, 6040, 4200, 5200},
 			{1564, 8918, 4400, 4712, 4258, 12144, 7000, 8046, 4076, 4088, 11050},
 			{8192, 2392, 8320, 17016, 2056, 7696, 13976, 5416, 2280, 5368, 4456},
@@ -184,7 +184,7 @@ final class TrackRenderer {
 	// 2*pi in 20.12 fixed point
 	private static int circleScale = 25736;
 
-	private static int[] atanTable;
+	private static int[] asinTable;
 
 	private static int angleSteps;
 
@@ -197,7 +197,7 @@ final class TrackRenderer {
 	 */
 	public static final int SPEED_SCALE = fixedDivide(4096, (381 << 12) / 25);
 
-	private static int checkpointCount;
+	private static int trackPointCount;
 
 	public static int[] trackX;
 
@@ -214,9 +214,9 @@ final class TrackRenderer {
 	/**
 	 * 30.0 between run-up and run-out points.
 	 */
-	private static int checkpointSpacing = 30 << 12;
+	private static int straightSpacing = 30 << 12;
 
-	private static boolean[] hazardFlags;
+	private static boolean[] sleeperFlags;
 
 	static {
 		final int[][] carTypes = {{10, 5, 12, 8, -19, -25}, {6, 5, 9, 5, -24, -30}, {15, 8, 16, 9, -14, -20}};
@@ -283,11 +283,11 @@ final class TrackRenderer {
 	}
 
 	private int cameraScreenX() {
-		return cameraX + explodeOffsetX >> 12;
+		return cameraX + shakeOffsetX >> 12;
 	}
 
 	private int cameraScreenY() {
-		return cameraY + explodeOffsetY >> 12;
+		return cameraY + shakeOffsetY >> 12;
 	}
 
 	/**
@@ -295,10 +295,10 @@ final class TrackRenderer {
 	 */
 	public final void updateState(int delta) {
 		elapsedTime += delta;
-		for (int i = 0; i != smokeCount; i++) {
-			smokeVelY[i] += delta >> 2;
-			smokeX[i] += smokeVelX[i] * delta;
-			smokeY[i] += smokeVelY[i] * delta;
+		for (int i = 0; i != wreckCount; i++) {
+			wreckVelY[i] += delta >> 2;
+			wreckX[i] += wreckVelX[i] * delta;
+			wreckY[i] += wreckVelY[i] * delta;
 		}
 		for (int i = 0; i != sparkAge.length; i++) {
 			sparkAge[i] += delta;
@@ -309,22 +309,22 @@ final class TrackRenderer {
 		}
 		skidTimer += delta;
 		final Object[] car = carState;
-		boolean escaping;
+		boolean sparked;
 		// Spawns one spark per slot at most every 120 time units, into an 8-entry ring that
 		// overwrites the oldest. The jitter is under 4.0 either way.
-		if (((boolean[]) car[8])[5] && !isExploding(car) && skidTimer >= 120) {
+		if (((boolean[]) car[8])[5] && !isFinishing(car) && skidTimer >= 120) {
 			for (int i = 0; i != ((int[]) car[7])[14]; i++) {
-				if (++particleIndex == 8)
-					particleIndex = 0;
-				sparkX[particleIndex] = ((int[]) car[3])[i] + random.nextInt() % 16384;
-				sparkY[particleIndex] = ((int[]) car[4])[i] + random.nextInt() % 16384;
-				sparkAge[particleIndex] = 0;
+				if (++sparkIndex == 8)
+					sparkIndex = 0;
+				sparkX[sparkIndex] = ((int[]) car[3])[i] + random.nextInt() % 16384;
+				sparkY[sparkIndex] = ((int[]) car[4])[i] + random.nextInt() % 16384;
+				sparkAge[sparkIndex] = 0;
 			}
-			escaping = true;
+			sparked = true;
 		} else {
-			escaping = false;
+			sparked = false;
 		}
-		if (escaping) {
+		if (sparked) {
 			skidTimer = 0;
 		}
 		for (int i = 0; i != particleCount; i++) {
@@ -333,29 +333,29 @@ final class TrackRenderer {
 			p[2] += p[4] * delta;
 			p[3] += p[5] * delta;
 		}
-		// While remainingLaps is positive the shake restarts every call, so it only decays once
+		// While carsLost is positive the shake restarts every call, so it only decays once
 		// that drops to zero.
-		final int laps = remainingLaps(carState);
-		if (laps > 0) {
-			finished = true;
-			explodeTimer = 1000;
-		} else if (remainingParticles(carState) > 0) {
-			finished = false;
+		final int lostCars = carsLost(carState);
+		if (lostCars > 0) {
+			carLost = true;
+			shakeTimer = 1000;
+		} else if (scoreGain(carState) > 0) {
+			carLost = false;
 		}
-		if (explodeTimer > 0) {
-			explodeTimer -= delta;
-			if (explodeTimer <= 0) {
-				clearExplode();
+		if (shakeTimer > 0) {
+			shakeTimer -= delta;
+			if (shakeTimer <= 0) {
+				clearShake();
 			} else {
 				// Over 1000 units the x offset sweeps 4680 degrees and the y offset 6120. Both
 				// amplitudes fall linearly from a 64th of the screen size: for a width of 240 that
 				// is 15360 (3.75 px).
-				final int angle = (1000 - explodeTimer) * 4680 / 1000;
-				final int amt = ((GameScreen.getScreenWidth() << 12 >> 6) * explodeTimer) / 1000;
-				explodeOffsetX = fixedMultiply(sinDeg(angle + 90), amt);
-				final int angle2 = (1000 - explodeTimer) * 6120 / 1000;
-				final int amt2 = ((GameScreen.getScreenHeight() << 12 >> 6) * explodeTimer) / 1000;
-				explodeOffsetY = fixedMultiply(sinDeg(angle2 + 90), amt2);
+				final int angle = (1000 - shakeTimer) * 4680 / 1000;
+				final int amt = ((GameScreen.getScreenWidth() << 12 >> 6) * shakeTimer) / 1000;
+				shakeOffsetX = fixedMultiply(sinDeg(angle + 90), amt);
+				final int angle2 = (1000 - shakeTimer) * 6120 / 1000;
+				final int amt2 = ((GameScreen.getScreenHeight() << 12 >> 6) * shakeTimer) / 1000;
+				shakeOffsetY = fixedMultiply(sinDeg(angle2 + 90), amt2);
 			}
 		}
 	}
@@ -370,64 +370,64 @@ final class TrackRenderer {
 		fillBackground(g);
 		final int sx = cameraScreenX();
 		final int sy = cameraScreenY();
-		final int p1 = getPlace(carState);
-		final int p2 = getPlace(carState);
+		final int p1 = getMultiplier(carState);
+		final int p2 = getMultiplier(carState);
 		g.setStrokeStyle(Graphics.SOLID);
-		int inBlock = 0;
+		int inRun = 0;
+		int runStart = 0;
 		int sectionStart = 0;
-		int block0 = 0;
 		int firstX0 = 0;
 		int firstY0 = 0;
 		int firstX1 = 0;
 		int firstY1 = 0;
-		for (int vi0 = 0; vi0 != sectionEnds.length; vi0++) {
-			final int p0 = sectionEnds[vi0];
-			final int c0 = sx + (trackX[block0] - ((int[]) carState[7])[27] >> 12);
-			final int c1 = sx + (trackX[p0 - 1] - ((int[]) carState[7])[27] >> 12);
+		for (int sectionIndex = 0; sectionIndex != sectionEnds.length; sectionIndex++) {
+			final int sectionEnd = sectionEnds[sectionIndex];
+			final int c0 = sx + (trackX[sectionStart] - ((int[]) carState[7])[27] >> 12);
+			final int c1 = sx + (trackX[sectionEnd - 1] - ((int[]) carState[7])[27] >> 12);
 			// A section counts as visible if its x span overlaps the screen widened by 26 px on
 			// each side. Runs of visible sections are collected and drawn in one go when the first
 			// non-visible section, or the last section, is reached. That drawing covers the
 			// current section too. The last section is only ever drawn as the tail of such a run.
-			if ((vi0 != sectionEnds.length - 1)
+			if ((sectionIndex != sectionEnds.length - 1)
 					&& ((c0 <= c1 && c0 < GameScreen.getScreenWidth() + 26 && c1 >= -26) || (c0 > c1
 							&& c1 < GameScreen.getScreenWidth() + 26 && c0 >= -26))) {
-				inBlock = 1;
-				block0 = p0;
-			} else if (inBlock != 0) {
-				inBlock = 0;
-				int i1 = sectionStart;
-				int px = trackX[sectionStart] - ((int[]) carState[7])[27];
+				inRun = 1;
+				sectionStart = sectionEnd;
+			} else if (inRun != 0) {
+				inRun = 0;
+				int i1 = runStart;
+				int px = trackX[runStart] - ((int[]) carState[7])[27];
 				int py = trackY[i1] - ((int[]) carState[7])[28];
 				i1++;
 				final int sn = sinDeg(trackHeading[i1]);
 				final int cs = sinDeg(trackHeading[i1] + 90);
 				{
 					// train of cars: head piece first, then the following segments
-					Object[] spr;
-					Object[] lowSpr;
+					Object[] headSpr;
+					Object[] trailSpr;
 					// The car and its sparks are drawn before each run's track lines, once per run
 					// drawn.
-					if (getPlace(carState) > 1) {
-						spr = nearSprite;
-						lowSpr = farSprite;
+					if (getMultiplier(carState) > 1) {
+						headSpr = frontCarComboSprite;
+						trailSpr = trailCarComboSprite;
 					} else {
-						spr = shadowSprite;
-						lowSpr = carSprite;
+						headSpr = frontCarSprite;
+						trailSpr = trailCarSprite;
 					}
 					int frameSlot = angleToIndex(((int[]) carState[5])[0]);
 					final int spriteX = sx + (((int[]) carState[3])[0] - ((int[]) carState[7])[27] >> 12);
 					final int spriteY = sy + (((int[]) carState[4])[0] - ((int[]) carState[7])[28] >> 12);
-					if ((((byte[]) carState[2])[0] > 0) && !isActive(carState)) {
+					if ((((byte[]) carState[2])[0] > 0) && !isCrashed(carState)) {
 						for (int k = 0; k != 2; k++) {
-							GameMidlet.setSpriteParams(markerSprite, particleFrames[0][k], 0, true);
-							GameMidlet.setFrame(markerSprite, frameSlot);
-							GameMidlet.drawSprite(markerSprite, g, spriteX + spriteOffsetX[frameSlot][k], spriteY
+							GameMidlet.setSpriteParams(passengerSprite, passengerVariants[0][k], 0, true);
+							GameMidlet.setFrame(passengerSprite, frameSlot);
+							GameMidlet.drawSprite(passengerSprite, g, spriteX + spriteOffsetX[frameSlot][k], spriteY
 									+ spriteOffsetY[frameSlot][k]);
 						}
 					}
-					if (!isActive(carState)) {
-						GameMidlet.setFrame(spr, frameSlot);
-						GameMidlet.drawSprite(spr, g, spriteX, spriteY);
+					if (!isCrashed(carState)) {
+						GameMidlet.setFrame(headSpr, frameSlot);
+						GameMidlet.drawSprite(headSpr, g, spriteX, spriteY);
 					}
 					final int py2 = spriteY;
 					boolean flat = false;
@@ -450,7 +450,7 @@ final class TrackRenderer {
 						}
 						if (((byte[]) carState[2])[k] > 0) {
 							for (int m = 0; m != 2; m++) {
-								GameMidlet.setSpriteParams(markerSprite, particleFrames[k][m], 0, true);
+								GameMidlet.setSpriteParams(passengerSprite, passengerVariants[k][m], 0, true);
 								// While flag 9 is set, a trailing slot cannot pass its spacing
 								// behind the head (getCarOffsetX). Within 5 px of line [39] it
 								// snaps to the head's y and frame 0.
@@ -465,8 +465,8 @@ final class TrackRenderer {
 										frameSlot = angleToIndex(0);
 									}
 								}
-								GameMidlet.setFrame(markerSprite, frameSlot);
-								GameMidlet.drawSprite(markerSprite, g, slotCX + spriteOffsetX[frameSlot][m], slotCY
+								GameMidlet.setFrame(passengerSprite, frameSlot);
+								GameMidlet.drawSprite(passengerSprite, g, slotCX + spriteOffsetX[frameSlot][m], slotCY
 										+ spriteOffsetY[frameSlot][m]);
 							}
 						}
@@ -478,14 +478,14 @@ final class TrackRenderer {
 							}
 							if (slotCY >= maxY - 5) {
 								slotCY = sy + (((int[]) carState[4])[0] - ((int[]) carState[7])[28] >> 12);
-								GameMidlet.setFrame(lowSpr, angleToIndex(0));
+								GameMidlet.setFrame(trailSpr, angleToIndex(0));
 							} else {
-								GameMidlet.setFrame(lowSpr, frameSlot);
+								GameMidlet.setFrame(trailSpr, frameSlot);
 							}
 						} else {
-							GameMidlet.setFrame(lowSpr, frameSlot);
+							GameMidlet.setFrame(trailSpr, frameSlot);
 						}
-						GameMidlet.drawSprite(lowSpr, g, slotCX, slotCY);
+						GameMidlet.drawSprite(trailSpr, g, slotCX, slotCY);
 					}
 				}
 				for (int k = 0; k != sparkAge.length; k++) {
@@ -498,39 +498,39 @@ final class TrackRenderer {
 								sparkPY = maxY;
 							}
 						}
-						final Object[] spr = nitroSprite;
+						final Object[] spr = sparkSprite;
 						GameMidlet.setFrame(spr, 0);
 						GameMidlet.advanceSprite(spr, sparkAge[k]);
 						GameMidlet.drawSprite(spr, g, sparkPX, sparkPY);
 					}
 				}
-				for (; i1 < p0; i1++) {
+				for (; i1 < sectionEnd; i1++) {
 					final int opx = px;
 					final int opy = py;
 					px = trackX[i1] - ((int[]) carState[7])[27];
 					py = trackY[i1] - ((int[]) carState[7])[28];
-					final int cs0 = sinDeg(trackHeading[i1]);
-					final int cs1 = sinDeg(trackHeading[i1] + 90);
+					final int sinH = sinDeg(trackHeading[i1]);
+					final int cosH = sinDeg(trackHeading[i1] + 90);
 					// Points flagged hidden get neither road nor stripes.
-					if (!isSectionHidden(i1)) {
-						boolean bh = false;
+					if (!isPointHidden(i1)) {
+						boolean offView = false;
 						final int outMaxX = viewWidth + 40;
 						final int outMaxY = viewHeight + 40;
 						final int oPX = sx + (px >> 12);
 						final int oPY = sy + (py >> 12);
-						// Points more than 40 px off view skip the road lines, but the hazard
+						// Points more than 40 px off view skip the road lines, but the sleeper
 						// stripes below are still drawn.
 						if (oPX < -40 || oPX > outMaxX || oPY < -40 || oPY > outMaxY) {
-							bh = true;
+							offView = true;
 						}
 						final int[] clrs = trackColors[0];
 						final int[] stripes = stripeColors;
 						// The offset (sin h, cos h) per step j is perpendicular to travel and one
 						// pixel long, so the road is colorSteps (14) px across. Zero colours leave
 						// gaps: row 0 only draws indices 0..2 and 11..13.
-						for (int j = 0; j < colorSteps && !bh; j++) {
-							final int px0 = cs0 * j;
-							final int py0 = cs1 * j;
+						for (int j = 0; j < colorSteps && !offView; j++) {
+							final int px0 = sinH * j;
+							final int py0 = cosH * j;
 							if (clrs[j] != 0) {
 								g.setColor(clrs[j]);
 								final int x0 = sx + (px + px0 >> 12);
@@ -545,9 +545,9 @@ final class TrackRenderer {
 								}
 							}
 						}
-						final int spanX = cs0 * colorBands;
-						final int spanY = cs1 * colorBands;
-						if (hazardFlags[i1]) {
+						final int spanX = sinH * colorBands;
+						final int spanY = cosH * colorBands;
+						if (sleeperFlags[i1]) {
 							final int x0 = sx + (opx >> 12);
 							final int y0 = sy + (opy >> 12);
 							final int x1 = sx + (opx + spanX >> 12);
@@ -557,8 +557,8 @@ final class TrackRenderer {
 								// stripes[1].
 								final int c = stripes[j != 0 && j != stripeCount - 1 ? 1 : 0];
 								g.setColor(c);
-								final int dx = j * cs1 >> 12;
-								final int dy = -(j * cs0) >> 12;
+								final int dx = j * cosH >> 12;
+								final int dy = -(j * sinH) >> 12;
 								final int lineX0 = x0 + dx;
 								final int lineY0 = y0 + dy;
 								final int lineX1 = x1 + dx;
@@ -581,29 +581,29 @@ final class TrackRenderer {
 						}
 					}
 				}
-				sectionStart = p0;
+				runStart = sectionEnd;
 			} else {
-				sectionStart = p0;
-				block0 = p0;
+				runStart = sectionEnd;
+				sectionStart = sectionEnd;
 			}
 		}
-		for (int k = 0; k != smokeCount; k++) {
-			final Object[] spr = (isActive(carState) && k == smokeCount - 1 ? shadowSprite : carSprite);
-			GameMidlet.setFrame(spr, angleToIndex(smokeFrame[k]));
-			GameMidlet.drawSprite(spr, g, originX + (smokeX[k] - ((int[]) carState[7])[27] >> 12),
-					originY + (smokeY[k] - ((int[]) carState[7])[28] >> 12));
+		for (int k = 0; k != wreckCount; k++) {
+			final Object[] spr = (isCrashed(carState) && k == wreckCount - 1 ? frontCarSprite : trailCarSprite);
+			GameMidlet.setFrame(spr, angleToIndex(wreckHeading[k]));
+			GameMidlet.drawSprite(spr, g, originX + (wreckX[k] - ((int[]) carState[7])[27] >> 12),
+					originY + (wreckY[k] - ((int[]) carState[7])[28] >> 12));
 		}
 		for (int i = 0; i != particleCount; i++) {
 			final int p[] = particles[i];
 			final int frame = p[0];
 			final int time = p[1];
-			final Object[] spr = markerSprite;
+			final Object[] spr = passengerSprite;
 			GameMidlet.setSpriteParams(spr, frame, -1, false);
 			GameMidlet.advanceSprite(spr, time);
 			GameMidlet.drawSprite(spr, g, originX + (p[2] - ((int[]) carState[7])[27] >> 12), originY
 					+ (p[3] - ((int[]) carState[7])[28] >> 12));
 		}
-		if (isInPit(carState) && !isActive(carState)) {
+		if (isRideOver(carState) && !isCrashed(carState)) {
 			// waving chequered flag
 			final int size = Math.max(5, Math.min(GameScreen.getScreenWidth(), GameScreen.getScreenHeight()) / 25);
 			final int x = (GameScreen.getScreenWidth() - size * 5) >> 1;
@@ -633,27 +633,27 @@ final class TrackRenderer {
 		g.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 	}
 
-	public final void resetCamera(boolean demo) {
+	public final void resetCamera(boolean smooth) {
 		viewWidth = GameScreen.getScreenWidth();
 		viewHeight = GameScreen.getScreenHeight();
 		final Object[] player = GameScreen.carState;
-		int marginX = Math.min(((int[]) player[7])[6], 28672);
-		int marginY = Math.min(((int[]) player[7])[7], 16384);
+		int leadX = Math.min(((int[]) player[7])[6], 28672);
+		int leadY = Math.min(((int[]) player[7])[7], 16384);
 		int spanX = GameScreen.getScreenWidth() * 13 / 100;
 		int spanY = GameScreen.getScreenHeight() * 13 / 100;
 		// Centre minus a shift proportional to velocity [6] and [7]. Only the upper end is
-		// clamped. The whole difference is shifted into 20.12. With width 240 and marginX at 28672
+		// clamped. The whole difference is shifted into 20.12. With width 240 and leadX at 28672
 		// the target is 120 - 31 = 89 px.
-		targetCameraX = (GameScreen.getScreenWidth() >> 1) - marginX * spanX / 28672 << 12;
-		targetCameraY = (GameScreen.getScreenHeight() >> 1) - marginY * spanY / 16384 << 12;
-		if (isActive(carState)) {
+		targetCameraX = (GameScreen.getScreenWidth() >> 1) - leadX * spanX / 28672 << 12;
+		targetCameraY = (GameScreen.getScreenHeight() >> 1) - leadY * spanY / 16384 << 12;
+		if (isCrashed(carState)) {
 			targetCameraY -= (GameScreen.getScreenHeight() >> 3) << 12;
 		} else if (GameScreen.getScreenWidth() > GameScreen.getScreenHeight()) {
 			targetCameraY += (GameScreen.getScreenHeight() >> 3) << 12;
 		}
-		// In demo mode x arrives in about 1000 units and y in about 700. A distance under 1000 (or
+		// When smooth, x arrives in about 1000 units and y in about 700. A distance under 1000 (or
 		// 700) gives zero velocity, and the camera then stays put.
-		if (demo) {
+		if (smooth) {
 			cameraVelX = (targetCameraX - cameraX) / 1000;
 			cameraVelY = (targetCameraY - cameraY) / 700;
 		} else {
@@ -665,14 +665,14 @@ final class TrackRenderer {
 	}
 
 	public final void stop() {
-		clearExplode();
-		finished = false;
+		clearShake();
+		carLost = false;
 	}
 
-	private final void clearExplode() {
-		explodeTimer = 0;
-		explodeOffsetX = 0;
-		explodeOffsetY = 0;
+	private final void clearShake() {
+		shakeTimer = 0;
+		shakeOffsetX = 0;
+		shakeOffsetY = 0;
 	}
 
 	/**
@@ -685,79 +685,79 @@ final class TrackRenderer {
 		for (int i = 0; i != sparkAge.length; i++) {
 			sparkAge[i] = 240;
 		}
-		smokeCount = 0;
+		wreckCount = 0;
 		particleCount = 0;
 		elapsedTime = 0;
 		resetCamera(false);
 		stop();
 	}
 
-	public final void tick(int i) {
-		if (countdownTimer > 0) {
-			GameMidlet.advanceSprite(countdownFlashSprite, i);
-			countdownTimer -= i;
+	public final void tick(int delta) {
+		if (multiplierTimer > 0) {
+			GameMidlet.advanceSprite(multiplierFlashSprite, delta);
+			multiplierTimer -= delta;
 		}
-		int place = getPlace(carState);
-		// A larger place number starts a 2000-unit countdown display.
-		if (place > previousPlace) {
-			countdownTimer = 2000;
-			GameMidlet.setFrame(countdownFlashSprite, 0);
+		int multiplier = getMultiplier(carState);
+		// A larger multiplier starts the 2000-unit rise of the multiplier badge.
+		if (multiplier > previousMultiplier) {
+			multiplierTimer = 2000;
+			GameMidlet.setFrame(multiplierFlashSprite, 0);
 		}
-		previousPlace = place;
+		previousMultiplier = multiplier;
 		if (hintTimer > 0 && GameScreen.hintClock > 0) {
-			hintTimer -= i;
+			hintTimer -= delta;
 		}
 	}
 
-	public static void showHint(int i) {
-		hintText = GameScreen.readString(GameScreen.helpTextIds[i]);
+	public static void showHint(int hint) {
+		hintText = GameScreen.readString(GameScreen.helpTextIds[hint]);
 		// Shows for 100 units per character. Empty text gives 0, so drawHud never draws it and
 		// never divides by hintDuration. Setting hintClock to 0 also stops the countdown in tick.
 		hintTimer = hintDuration = hintText.length() * 100;
 		hintTextWidth = GameMidlet.stringWidth2(DCThrillNY.hintFont, hintText);
 		hintShowCount = 0;
-		GameScreen.helpShown[i] = true;
+		GameScreen.helpShown[hint] = true;
 		GameScreen.hintClock = 0;
 	}
 
 	public final void drawHud(final Graphics g) {
-		final int place = getPlace(carState);
-		if (countdownTimer > 0 && place > 1) {
-			Object[] font = (((int[]) carState[7])[35] == 1 ? timerSpriteLong : timerSpriteShort);
-			int x = GameMidlet.getFrameWidth(font);
-			int y = GameScreen.getScreenHeight() - GameMidlet.getFrameHeight(font);
-			GameMidlet.drawSprite(font, g, x, y);
+		final int multiplier = getMultiplier(carState);
+		if (multiplierTimer > 0 && multiplier > 1) {
+			Object[] comboSprite = (((int[]) carState[7])[35] == 1 ? airComboSprite : speedComboSprite);
+			int x = GameMidlet.getFrameWidth(comboSprite);
+			int y = GameScreen.getScreenHeight() - GameMidlet.getFrameHeight(comboSprite);
+			GameMidlet.drawSprite(comboSprite, g, x, y);
 			final int cx = (cameraX >> 12);
 			final int cy = (cameraY >> 12);
-			int height = GameMidlet.getFrameHeight(countdownSprite);
+			int height = GameMidlet.getFrameHeight(multiplierSprite);
 			final int ch = GameScreen.getScreenHeight() >> 1;
-			// y0 grows from 0 to half the screen height as the countdown runs out, so the sprite
+			// y0 grows from 0 to half the screen height as multiplierTimer runs out, so the sprite
 			// rises by up to half a screen.
-			final int y0 = ch - ch * countdownTimer / 2000;
+			final int y0 = ch - ch * multiplierTimer / 2000;
 			int x0 = cx + (((int[]) carState[3])[0] - ((int[]) carState[7])[27] >> 12);
 			int y1 = cy + (((int[]) carState[4])[0] - ((int[]) carState[7])[28] >> 12) - height;
-			GameMidlet.setFrame(countdownSprite, place - 2);
-			GameMidlet.drawSprite(countdownSprite, g, x0, y1 - y0);
-			GameMidlet.drawSprite(countdownFlashSprite, g, x, y);
-			GameMidlet.drawSprite(countdownFlashSprite, g, x0, y1);
+			GameMidlet.setFrame(multiplierSprite, multiplier - 2);
+			GameMidlet.drawSprite(multiplierSprite, g, x0, y1 - y0);
+			GameMidlet.drawSprite(multiplierFlashSprite, g, x, y);
+			GameMidlet.drawSprite(multiplierFlashSprite, g, x0, y1);
 		}
-		final Object[] font;
-		if (finished) {
-			font = tachAltSprite;
+		final Object[] badge;
+		if (carLost) {
+			badge = lostCarBadgeSprite;
 		} else {
-			font = tachSprite;
-			GameMidlet.setFrame(font, GameScreen.badgeFrame);
+			badge = scoreBadgeSprite;
+			GameMidlet.setFrame(badge, GameScreen.badgeFrame);
 		}
-		final int lapValue = ((int[]) carState[7])[22];
-		final String lapStr = String.valueOf(lapValue);
-		final int loc0 = GameScreen.getScreenWidth() - 2;
-		final int loc1 = 6;
-		GameMidlet.drawSprite(font, g, loc0, loc1);
+		final int shownScore = ((int[]) carState[7])[22];
+		final String scoreText = String.valueOf(shownScore);
+		final int badgeX = GameScreen.getScreenWidth() - 2;
+		final int badgeY = 6;
+		GameMidlet.drawSprite(badge, g, badgeX, badgeY);
 		final Object[] font2 = DCThrillNY.hudFont;
-		final int loc2 = GameScreen.getScreenWidth() - 2 - GameMidlet.getFrameWidth(font)
-				- GameMidlet.stringWidth2(font2, lapStr) - GameMidlet.charWidth(font2, ' ');
-		final int loc3 = 6;
-		GameMidlet.drawText(font2, g, lapStr, loc2, loc3, 0);
+		final int scoreX = GameScreen.getScreenWidth() - 2 - GameMidlet.getFrameWidth(badge)
+				- GameMidlet.stringWidth2(font2, scoreText) - GameMidlet.charWidth(font2, ' ');
+		final int scoreY = 6;
+		GameMidlet.drawText(font2, g, scoreText, scoreX, scoreY, 0);
 		if (hintText != null) {
 			// After two full passes the hint is cut off once throttleUsed and brakeUsed both
 			// hold.
@@ -790,18 +790,18 @@ final class TrackRenderer {
 
 	public final void buildMenuLabels() {
 		trackProgress = 0;
-		final int currentTime = GameScreen.levelAirTimes[GameScreen.chapterIndex][GameScreen.levelIndex];
+		final int airTime = GameScreen.levelAirTimes[GameScreen.chapterIndex][GameScreen.levelIndex];
 		// Milliseconds printed as seconds and tenths with a comma, e.g. 12345 gives "12,3" and 760
 		// gives "0,7".
-		int totalSeconds = currentTime / 100;
-		int unit = totalSeconds % 10;
-		int decisec = totalSeconds / 10;
-		final String format = Integer.toString(decisec) + "," + Integer.toString(unit);
+		int totalTenths = airTime / 100;
+		int tenths = totalTenths % 10;
+		int seconds = totalTenths / 10;
+		final String format = Integer.toString(seconds) + "," + Integer.toString(tenths);
 		String args[] = new String[1];
 		args[0] = format;
-		final String t0 = GameScreen.readString(35);
-		final int t1 = GameScreen.levelTopSpeeds[GameScreen.chapterIndex][GameScreen.levelIndex] * 30 >> 12;
-		menuLabels[0] = new StringBuffer().append(t0).append(" ").append(t1).toString();
+		final String speedLabel = GameScreen.readString(35);
+		final int topSpeed = GameScreen.levelTopSpeeds[GameScreen.chapterIndex][GameScreen.levelIndex] * 30 >> 12;
+		menuLabels[0] = new StringBuffer().append(speedLabel).append(" ").append(topSpeed).toString();
 		final String template = GameScreen.readString(33);
 		menuLabels[1] = GameScreen.formatMessage(template, args);
 		menuLabels[2] = new StringBuffer().append(GameScreen.readString(34)).append(" ")
@@ -825,35 +825,35 @@ final class TrackRenderer {
 		final int h = Math.max(bannerHeight + (lineH << 2) + 6, bannerHeight
 				+ (GameScreen.getScreenHeight() - bannerHeight - GameScreen.getLineHeight() >> 1));
 		GameMidlet.fillGradient(g, 0, bannerHeight, GameScreen.getScreenWidth(), h, 8057849, 2642088, 2);
-		final int marginX = GameMidlet.getFrameWidth(shadowSprite) + 4;
+		final int marginX = GameMidlet.getFrameWidth(frontCarSprite) + 4;
 		int midX = marginX >> 1;
 		int midY = bannerHeight + (h - bannerHeight >> 1);
-		// Steps one checkpoint per 15 units of trackProgress and wraps. With 200 checkpoints,
+		// Steps one track point per 15 units of trackProgress and wraps. With 200 points,
 		// progress 4500 gives index 100.
-		final int period = checkpointCount * 15;
-		final int idx = trackProgress % period * checkpointCount / period % checkpointCount;
-		int angle;
-		if (!isSectionHidden(idx)) {
-			angle = angleToIndex(trackHeading[idx]);
+		final int period = trackPointCount * 15;
+		final int idx = trackProgress % period * trackPointCount / period % trackPointCount;
+		int frame;
+		if (!isPointHidden(idx)) {
+			frame = angleToIndex(trackHeading[idx]);
 		} else {
-			angle = 0;
+			frame = 0;
 		}
-		final int deg = (angle * 360) / 32;
+		final int deg = (frame * 360) / 32;
 		// Nudges the car 7 px along the frame angle, at 11.25 degrees per frame.
 		midX += (sinDeg(-deg) * 7) >> 12;
 		midY += (sinDeg(-deg + 90) * 7) >> 12;
 		for (int j = 0; j != 2; j++) {
-			GameMidlet.setSpriteParams(markerSprite, j, -1, false);
-			GameMidlet.setFrame(markerSprite, angle);
-			GameMidlet.drawSprite(markerSprite, g, midX + spriteOffsetX[angle][j], midY + spriteOffsetY[angle][j]);
+			GameMidlet.setSpriteParams(passengerSprite, j, -1, false);
+			GameMidlet.setFrame(passengerSprite, frame);
+			GameMidlet.drawSprite(passengerSprite, g, midX + spriteOffsetX[frame][j], midY + spriteOffsetY[frame][j]);
 		}
-		GameMidlet.setFrame(shadowSprite, angle);
-		GameMidlet.drawSprite(shadowSprite, g, midX, midY);
+		GameMidlet.setFrame(frontCarSprite, frame);
+		GameMidlet.drawSprite(frontCarSprite, g, midX, midY);
 		g.setColor(3355494);
 		g.fillRect(0, h, GameScreen.getScreenWidth(), gameH);
-		for (int i = 0; i < GameScreen.getScreenWidth(); i += GameMidlet.getFrameWidth(menuLeftSprite)) {
-			GameMidlet.drawSprite(menuLeftSprite, g, i, h);
-			GameMidlet.drawSprite(menuRightSprite, g, i, gameH - GameMidlet.getFrameHeight(menuRightSprite));
+		for (int i = 0; i < GameScreen.getScreenWidth(); i += GameMidlet.getFrameWidth(menuTopSprite)) {
+			GameMidlet.drawSprite(menuTopSprite, g, i, h);
+			GameMidlet.drawSprite(menuBottomSprite, g, i, gameH - GameMidlet.getFrameHeight(menuBottomSprite));
 		}
 		// track map box
 		int boxTop = h;
@@ -873,8 +873,8 @@ final class TrackRenderer {
 		g.setColor(467458);
 		g.fillRect(2, boxTop, boxW, boxH);
 		g.setClip(2, boxTop, boxW, boxH);
-		final int current = trackProgress % period * checkpointCount / period % checkpointCount;
-		// The map is drawn at 1/15 of pixel scale and centred on the current checkpoint. The grid
+		final int current = trackProgress % period * trackPointCount / period % trackPointCount;
+		// The map is drawn at 1/15 of pixel scale and centred on the current track point. The grid
 		// below shifts by offX % 18 so it scrolls with the map.
 		final int centerX = (trackX[current] >> 12) / 15;
 		final int centerY = (trackY[current] >> 12) / 15;
@@ -889,12 +889,12 @@ final class TrackRenderer {
 			final int lineY = boxTop + t + offY % 18;
 			g.drawLine(2, lineY, 2 + boxW, lineY);
 		}
-		final int last = checkpointCount - 1;
+		final int last = trackPointCount - 1;
 		g.setColor(16776960);
 		g.fillRect((trackX[0] >> 12) / 15 + offX, (trackY[0] >> 12) / 15 + offY - 7, 3, 15);
 		g.fillRect((trackX[last] >> 12) / 15 + offX, (trackY[last] >> 12) / 15 + offY - 7, 3, 15);
 		for (int index = 0; index < last; index++) {
-			if (!isSectionHidden(index)) {
+			if (!isPointHidden(index)) {
 				final int x0 = (trackX[index] >> 12) / 15 + offX;
 				final int y0 = (trackY[index] >> 12) / 15 + offY;
 				final int x1 = (trackX[index + 1] >> 12) / 15 + offX;
@@ -938,68 +938,68 @@ final class TrackRenderer {
 		g.fillRect(0, gameH, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 	}
 
-	public final void advanceMenu(int i) {
-		trackProgress += i;
-		lastStep = i;
-		GameMidlet.advanceSprite(shadowSprite, i);
-		GameMidlet.advanceSprite(mapMarkerSprite, i);
-		GameScreen.advanceDialog(i);
+	public final void advanceMenu(int delta) {
+		trackProgress += delta;
+		lastStep = delta;
+		GameMidlet.advanceSprite(frontCarSprite, delta);
+		GameMidlet.advanceSprite(mapMarkerSprite, delta);
+		GameScreen.advanceDialog(delta);
 	}
 
 	public final void loadSprites(int mode, boolean low) {
 		switch (mode) {
 			case 0 : {
-				if (nearSprite == null) {
+				if (frontCarComboSprite == null) {
 					Object[] holder = new Object[4];
 					GameMidlet.loadSpriteHolder(holder, 65607);
-					nearSprite = holder;
+					frontCarComboSprite = holder;
 					holder = new Object[4];
 					GameMidlet.loadSpriteHolder(holder, 65609);
-					farSprite = holder;
+					trailCarComboSprite = holder;
 					holder = new Object[4];
 					GameMidlet.createSpriteHolder(holder, GameMidlet.createSprite(65590, false), false);
-					countdownSprite = holder;
+					multiplierSprite = holder;
 					holder = new Object[4];
 					GameMidlet.createSpriteHolder(holder, GameMidlet.createSprite(65592, false), false);
-					countdownFlashSprite = holder;
-					GameMidlet.setSpriteParams(countdownFlashSprite, 0, 1, true);
+					multiplierFlashSprite = holder;
+					GameMidlet.setSpriteParams(multiplierFlashSprite, 0, 1, true);
 				}
 				if (particles == null) {
-					// At most 16 particles and 8 smoke puffs fit. Only attachCar resets the
+					// At most 16 particles and 8 wrecks fit. Only attachCar resets the
 					// counts.
 					particles = new int[16][];
 					for (int i = 0; i != 16; i++) {
 						particles[i] = new int[6];
 					}
-					particleFrames = new int[4][];
+					passengerVariants = new int[4][];
 					for (int i = 0; i != 4; i++) {
-						particleFrames[i] = new int[2];
+						passengerVariants[i] = new int[2];
 						for (int j = 0; j != 2; j++)
-							particleFrames[i][j] = Math.abs((random.nextInt() >> 5) % 2);
+							passengerVariants[i][j] = Math.abs((random.nextInt() >> 5) % 2);
 					}
 				}
-				if (nitroSprite == null) {
+				if (sparkSprite == null) {
 					Object[] holder = new Object[4];
 					GameMidlet.createSpriteHolder(holder, GameMidlet.createSprite(65600, false), true);
-					nitroSprite = holder;
+					sparkSprite = holder;
 				}
 				return;
 			}
 			case 1 : {
 				Object[] holder = new Object[4];
 				GameMidlet.loadSpriteHolder(holder, 65605);
-				shadowSprite = holder;
+				frontCarSprite = holder;
 				holder = new Object[4];
 				GameMidlet.loadSpriteHolder(holder, 65606);
-				carSprite = holder;
+				trailCarSprite = holder;
 				if (spriteOffsetX == null) {
 					spriteOffsetX = new int[32][];
 					spriteOffsetY = new int[32][];
 					for (int i = 0; i != 32; i++) {
 						spriteOffsetX[i] = new int[2];
 						spriteOffsetY[i] = new int[2];
-						GameMidlet.setFrame(shadowSprite, i);
-						int[][] tiles = GameMidlet.getTiles(shadowSprite);
+						GameMidlet.setFrame(frontCarSprite, i);
+						int[][] tiles = GameMidlet.getTiles(frontCarSprite);
 						for (int j = 0; j != 2; j++) {
 							// tiles[j][2] picks side 0 or 1 for each of the 32 frames. Mode 1 must
 							// load before anything reads spriteOffsetX.
@@ -1010,10 +1010,10 @@ final class TrackRenderer {
 							spriteOffsetY[i][side] = sy;
 						}
 					}
-					final int[] markerIds = {65589, 65594, -1};
+					final int[] passengerIds = {65589, 65594, -1};
 					holder = new Object[4];
-					GameMidlet.createSpriteHolder(holder, GameMidlet.createSpriteSet(markerIds, false), false);
-					markerSprite = holder;
+					GameMidlet.createSpriteHolder(holder, GameMidlet.createSpriteSet(passengerIds, false), false);
+					passengerSprite = holder;
 				}
 				if (flagSprite == null) {
 					holder = new Object[4];
@@ -1026,13 +1026,13 @@ final class TrackRenderer {
 				return;
 			case 3 : {
 				if (!low) {
-					if (menuLeftSprite == null) {
+					if (menuTopSprite == null) {
 						Object[] holder = new Object[4];
 						GameMidlet.createSpriteHolder(holder, GameMidlet.createSprite(65588, false), false);
-						menuLeftSprite = holder;
+						menuTopSprite = holder;
 						holder = new Object[4];
 						GameMidlet.createSpriteHolder(holder, GameMidlet.createSprite(65591, false), false);
-						menuRightSprite = holder;
+						menuBottomSprite = holder;
 						GameMidlet.createSpriteHolder(new Object[4], GameMidlet.createSprite(65597, false), false);
 						GameMidlet.createSpriteHolder(new Object[4], GameMidlet.createSprite(65593, false), false);
 						holder = new Object[4];
@@ -1045,21 +1045,21 @@ final class TrackRenderer {
 			}
 			case 4 : {
 				if (!low) {
-					if (tachSprite == null) {
+					if (scoreBadgeSprite == null) {
 						Object[] holder = new Object[4];
 						GameMidlet.createSpriteHolder(holder, GameMidlet.createSprite(65587, false), false);
-						tachSprite = holder;
+						scoreBadgeSprite = holder;
 						holder = new Object[4];
 						GameMidlet.createSpriteHolder(holder, GameMidlet.createSprite(65586, false), false);
-						tachAltSprite = holder;
+						lostCarBadgeSprite = holder;
 					}
-					if (timerSpriteLong == null && timerSpriteShort == null) {
+					if (airComboSprite == null && speedComboSprite == null) {
 						Object[] holder = new Object[4];
 						GameMidlet.createSpriteHolder(holder, GameMidlet.createSprite(65596, false), false);
-						timerSpriteLong = holder;
+						airComboSprite = holder;
 						holder = new Object[4];
 						GameMidlet.createSpriteHolder(holder, GameMidlet.createSprite(65595, false), false);
-						timerSpriteShort = holder;
+						speedComboSprite = holder;
 					}
 					GameMidlet.loadSpriteHolder(new Object[4], 65604);
 				}
@@ -1121,7 +1121,7 @@ final class TrackRenderer {
 			}
 		}
 		// arcsine series over [0, sqrt(2)/2], scaled to a fraction of a full turn
-		atanTable = new int[128];
+		asinTable = new int[128];
 		for (int n = 0; n < 128; n++) {
 			// Entry n has the argument n / 128 * sqrt(2)/2. Entry 127 comes out near 512, an
 			// eighth of a turn.
@@ -1136,7 +1136,7 @@ final class TrackRenderer {
 			final int total = ratio + fixedMultiply(coeff1, cubed) + fixedMultiply(coeff2, fifth)
 					+ fixedMultiply(coeff3, seventh);
 			// Divides by 2*pi, turning radians into a fraction of a full turn.
-			atanTable[n] = fixedDivide(total, circleScale);
+			asinTable[n] = fixedDivide(total, circleScale);
 		}
 		// Entry i is the integer square root of i * 256, i.e. 16 * sqrt(i); entry 4 is 32. Bit 256
 		// is tried first but 256 squared exceeds every valueBlock, so entries stay 0..255.
@@ -1202,7 +1202,7 @@ final class TrackRenderer {
 			if (index >= 128) {
 				index = 127;
 			}
-			part = toFixedRatio(25, 100) - atanTable[index];
+			part = toFixedRatio(25, 100) - asinTable[index];
 		} else {
 			int index = fixedMultiply(x, fixedDivide(128, halfRootTwo));
 			if (index < 0) {
@@ -1211,7 +1211,7 @@ final class TrackRenderer {
 			if (index >= 128) {
 				index = 127;
 			}
-			part = atanTable[index];
+			part = asinTable[index];
 		}
 		return base + part;
 	}
@@ -1373,10 +1373,10 @@ final class TrackRenderer {
 			for (int n = 0; n < 9; n++) {
 				points.addElement(new int[]{px, 0});
 				flagVec.addElement(new Integer(0));
-				px += checkpointSpacing;
+				px += straightSpacing;
 			}
 			// The run-up ends at 240.0 and px is now 270.0. The shift puts the first curve point
-			// one checkpointSpacing past the last run-up point.
+			// one straightSpacing past the last run-up point.
 			for (int n = 0; n < pointCount + 1; n++) {
 				spline0[n][0] += px;
 			}
@@ -1415,20 +1415,20 @@ final class TrackRenderer {
 			flagVec.addElement(new Integer(flags[pointCount]));
 			final int[] lastPoint = (int[]) points.lastElement();
 			final int py1 = lastPoint[1];
-			int px1 = lastPoint[0] + checkpointSpacing;
+			int px1 = lastPoint[0] + straightSpacing;
 			// straight run-out after the track
 			for (int n = 0; n < 8; n++) {
 				points.addElement(new int[]{px1, py1});
 				flagVec.addElement(new Integer(0));
-				px1 += checkpointSpacing;
+				px1 += straightSpacing;
 			}
 			final Enumeration elements = points.elements();
-			checkpointCount = points.size();
-			final Enumeration flags2 = flagVec.elements();
-			trackX = new int[checkpointCount];
-			trackY = new int[checkpointCount];
-			trackHeading = new int[checkpointCount];
-			trackFlags = new byte[checkpointCount];
+			trackPointCount = points.size();
+			final Enumeration flagElements = flagVec.elements();
+			trackX = new int[trackPointCount];
+			trackY = new int[trackPointCount];
+			trackHeading = new int[trackPointCount];
+			trackFlags = new byte[trackPointCount];
 			final Vector sections = new Vector(50);
 			int reference = 0;
 			int refX = 0;
@@ -1440,8 +1440,8 @@ final class TrackRenderer {
 				final int cy = -pt[1];
 				trackX[idx] = cx;
 				trackY[idx] = cy;
-				// Despite the name, this is the full screen width in 20.12.
-				final int halfW = GameScreen.getScreenWidth() << 12;
+				// the full screen width in 20.12
+				final int screenWidth = GameScreen.getScreenWidth() << 12;
 				// A section ends where x changes direction, or where x has run a screen width past
 				// the last boundary. Within a section x is therefore monotonic, so render can
 				// bound a section by its first and last x.
@@ -1450,12 +1450,12 @@ final class TrackRenderer {
 					reference = reference == 0 ? 1 : 0;
 					sections.addElement(new Integer(idx));
 					refX = trackX[idx];
-				} else if (reference == 0 && trackX[idx] - refX > halfW || reference != 0
-						&& trackX[idx] - refX < -halfW) {
+				} else if (reference == 0 && trackX[idx] - refX > screenWidth || reference != 0
+						&& trackX[idx] - refX < -screenWidth) {
 					sections.addElement(new Integer(idx));
 					refX = trackX[idx];
 				}
-				trackFlags[idx] = ((Integer) flags2.nextElement()).byteValue();
+				trackFlags[idx] = ((Integer) flagElements.nextElement()).byteValue();
 				if (idx > 0) {
 					final int angle = 360 * computeAngle(cx - trackX[idx - 1], cy - trackY[idx - 1], true);
 					// trackHeading is in degrees minus 90, in the range -90..269. Entry 0 stays 0.
@@ -1464,14 +1464,14 @@ final class TrackRenderer {
 				idx++;
 			}
 			// sectionEnds holds exclusive end indices. The last entry always equals
-			// checkpointCount.
+			// trackPointCount.
 			sections.addElement(new Integer(idx));
 			sectionEnds = new int[sections.size()];
 			for (int i2 = 0; i2 != sectionEnds.length; i2++) {
 				sectionEnds[i2] = ((Integer) sections.elementAt(i2)).intValue();
 			}
 			in.readShort();
-			markHazards();
+			markSleepers();
 			in.close();
 		} catch (IOException e) {
 		}
@@ -1481,45 +1481,45 @@ final class TrackRenderer {
 	 * Flags roughly every 40 whole units of Manhattan distance along the track. For example,
 	 * points 30.0 apart flag every second point.
 	 */
-	private static void markHazards() {
-		int score = 0;
-		// checkpointCount must not exceed 10000, or indexing hazardFlags throws.
-		hazardFlags = new boolean[10000];
-		boolean inTrench = false;
-		int block0 = 0;
+	private static void markSleepers() {
+		int distance = 0;
+		// trackPointCount must not exceed 10000, or indexing sleeperFlags throws.
+		sleeperFlags = new boolean[10000];
+		boolean inRun = false;
 		int sectionStart = 0;
+		int runStart = 0;
 		final int length = sectionEnds.length;
 		for (int i = 0; i != length; i++) {
-			final int p0 = sectionEnds[i];
-			final int c0 = trackX[block0] >> 12;
-			final int c1 = trackX[p0 - 1] >> 12;
+			final int sectionEnd = sectionEnds[i];
+			final int c0 = trackX[sectionStart] >> 12;
+			final int c1 = trackX[sectionEnd - 1] >> 12;
 			// This test holds for every section except the last. The whole track is therefore
 			// walked once, from index 0, when the last section is reached. With a single section
 			// nothing is marked.
 			if (i != length - 1 && (c0 <= c1 || c0 > c1)) {
-				inTrench = true;
-				block0 = p0;
-			} else if (inTrench) {
-				inTrench = false;
-				int seg = sectionStart;
+				inRun = true;
+				sectionStart = sectionEnd;
+			} else if (inRun) {
+				inRun = false;
+				int seg = runStart;
 				int px = trackX[seg];
 				int py = trackY[seg];
 				seg++;
-				for (; seg < p0; seg++) {
+				for (; seg < sectionEnd; seg++) {
 					final int prevX = px;
 					final int prevY = py;
 					px = trackX[seg];
 					py = trackY[seg];
-					score += Math.abs(px - prevX >> 12) + Math.abs(py - prevY >> 12);
-					if (score > 40) {
-						hazardFlags[seg] = true;
-						score = 0;
+					distance += Math.abs(px - prevX >> 12) + Math.abs(py - prevY >> 12);
+					if (distance > 40) {
+						sleeperFlags[seg] = true;
+						distance = 0;
 					}
 				}
-				sectionStart = p0;
+				runStart = sectionEnd;
 			} else {
-				sectionStart = p0;
-				block0 = p0;
+				runStart = sectionEnd;
+				sectionStart = sectionEnd;
 			}
 		}
 	}
@@ -1548,10 +1548,10 @@ final class TrackRenderer {
 	}
 
 	// splits the curve until pieces are short enough and bend by at most 5 degrees
-	private static int[][] subdivideCurve(final int[] diffA, final int[] diffB, final int[] derivA,
+	private static int[][] subdivideCurve(final int[] pointA, final int[] pointB, final int[] derivA,
 			final int[] derivB) {
 		final int distThreshold = 40 << 12;
-		int[][] segment = new int[][]{diffA, null, diffB};
+		int[][] segment = new int[][]{pointA, null, pointB};
 		int[] params = new int[]{0, -1, 1 << 12};
 		final int length0 = hypot(derivA[0], derivA[1]);
 		final int heading0;
@@ -1569,7 +1569,7 @@ final class TrackRenderer {
 				if (segment[k] == null) {
 					final int mid = (params[k - 1] + params[k + 1]) >> 1;
 					int[] tmp = new int[3];
-					interpolateSpline(mid, diffA, diffB, derivA, derivB, tmp);
+					interpolateSpline(mid, pointA, pointB, derivA, derivB, tmp);
 					segment[k] = tmp;
 					params[k] = mid;
 				}
@@ -1612,7 +1612,7 @@ final class TrackRenderer {
 		return segment;
 	}
 
-	public static boolean isSectionHidden(int index) {
+	public static boolean isPointHidden(int index) {
 		if ((trackFlags[index] & 0x01) != 0)
 			return true;
 		return false;
@@ -1630,7 +1630,7 @@ final class TrackRenderer {
 	 * loadTrack must run first. Slots start on run-up point 8, and index [26] is the first run-out
 	 * point.
 	 */
-	public static void initCar(final Object[] car, final int totalLaps, int nitros, final int startPos) {
+	public static void initCar(final Object[] car, final int carCount, int passengers, final int startPos) {
 		car[7] = new int[40];
 		car[8] = new boolean[10];
 		((boolean[]) car[8])[3] = false;
@@ -1646,21 +1646,21 @@ final class TrackRenderer {
 		car[0] = new int[5][6];
 		((boolean[]) car[8])[9] = false;
 		final int startY = trackY[8];
-		final int finishIndex = checkpointCount - 8;
+		final int finishIndex = trackPointCount - 8;
 		((int[]) car[7])[26] = finishIndex;
-		((int[]) car[7])[25] = nitros;
+		((int[]) car[7])[25] = passengers;
 		((int[]) car[7])[19] = 0;
 		((int[]) car[7])[20] = 0;
 		((int[]) car[7])[30] = 122880;
 		((int[]) car[7])[17] = 0;
 		((int[]) car[7])[16] = 0;
-		car[2] = new byte[totalLaps];
-		car[3] = new int[totalLaps];
-		car[4] = new int[totalLaps];
-		car[5] = new int[totalLaps];
+		car[2] = new byte[carCount];
+		car[3] = new int[carCount];
+		car[4] = new int[carCount];
+		car[5] = new int[carCount];
 		((int[]) car[7])[6] = 0;
 		((int[]) car[7])[7] = 0;
-		car[6] = new int[totalLaps];
+		car[6] = new int[carCount];
 		((int[]) car[7])[8] = 0;
 		((int[]) car[7])[9] = -4096;
 		((int[]) car[7])[10] = 0;
@@ -1670,11 +1670,11 @@ final class TrackRenderer {
 		((int[]) car[7])[13] = 0;
 		((boolean[]) car[8])[2] = false;
 		((int[]) car[7])[31] = 0;
-		for (int j = 0; j < totalLaps; j++) {
-			// Two nitros per slot until they run out, so 5 nitros over 4 slots gives 2, 2, 1, 0.
+		for (int j = 0; j < carCount; j++) {
+			// Two passengers per car until they run out, so 5 passengers over 4 cars gives 2, 2, 1, 0.
 			// Keeping shares within 0..2 matches the two-wide offset and frame arrays.
-			final int share = Math.min(2, nitros);
-			nitros -= 2;
+			final int share = Math.min(2, passengers);
+			passengers -= 2;
 			((byte[]) car[2])[j] = (byte) Math.max(0, share);
 			((int[]) car[3])[j] = -j * 81920 + trackX[8];
 			((int[]) car[4])[j] = startY;
@@ -1691,8 +1691,8 @@ final class TrackRenderer {
 			((int[][]) car[0])[n][5] = 0;
 		}
 		((int[]) car[7])[38] = size - 1;
-		((int[]) car[7])[14] = totalLaps;
-		((int[]) car[7])[15] = totalLaps;
+		((int[]) car[7])[14] = carCount;
+		((int[]) car[7])[15] = carCount;
 		// Slot 0 must be placed before the camera focus is copied from it.
 		syncCamera(car);
 		((int[]) car[7])[0] = carHandling[0];
@@ -1703,23 +1703,23 @@ final class TrackRenderer {
 		((int[]) car[7])[5] = carHandling[5] << 10;
 	}
 
-	public static final int remainingParticles(final Object[] carState) {
+	public static final int scoreGain(final Object[] carState) {
 		return ((int[]) carState[7])[22] - ((int[]) carState[7])[21];
 	}
 
-	public static final int remainingLaps(final Object[] carState) {
+	public static final int carsLost(final Object[] carState) {
 		return ((int[]) carState[7])[15] - ((int[]) carState[7])[14];
 	}
 
 	/**
-	 * Both counters start at 1, giving place 1. The result is capped at 9.
+	 * Both counters start at 1, giving multiplier 1. The result is capped at 9.
 	 */
-	public static final int getPlace(final Object[] carState) {
+	public static final int getMultiplier(final Object[] carState) {
 		return Math.min(((int[]) carState[7])[33] + ((int[]) carState[7])[32] - 1, 9);
 	}
 
-	public static final boolean isInPit(final Object[] carState) {
-		if (isExploding(carState))
+	public static final boolean isRideOver(final Object[] carState) {
+		if (isFinishing(carState))
 			return true;
 		// Counter [20] must reach 76, since 76 * 20 first exceeds 1500.
 		if (((int[]) carState[7])[19] != 0 && ((int[]) carState[7])[20] * 20 > 1500)
@@ -1727,23 +1727,23 @@ final class TrackRenderer {
 		return false;
 	}
 
-	public static final boolean isExploding(final Object[] carState) {
+	public static final boolean isFinishing(final Object[] carState) {
 		if (((int[]) carState[7])[19] == 3)
 			return true;
 		return false;
 	}
 
-	public static final boolean isActive(final Object[] carState) {
+	public static final boolean isCrashed(final Object[] carState) {
 		if (((int[]) carState[7])[19] != 1 && ((int[]) carState[7])[19] != 2)
 			return false;
 		return true;
 	}
 
 	/**
-	 * While the car is active the focus stays frozen.
+	 * While the train is crashed the focus stays frozen.
 	 */
 	public static final void syncCamera(final Object[] carState) {
-		if (!isActive(carState)) {
+		if (!isCrashed(carState)) {
 			((int[]) carState[7])[27] = ((int[]) carState[3])[0];
 			((int[]) carState[7])[28] = ((int[]) carState[4])[0];
 		}
@@ -1791,9 +1791,9 @@ final class TrackRenderer {
 	}
 
 	/**
-	 * Releases slots from the last one down, with smoke for each, then leaves state 2 (active).
+	 * Sheds the cars from the last one down, each as a wreck, then leaves state 2 (crashed).
 	 */
-	public static final void resetParticles(final Object[] carState) {
+	public static final void wreckAllCars(final Object[] carState) {
 		while (((int[]) carState[7])[14] > 0) {
 			((int[]) carState[7])[14]--;
 			spawnParticle(carState, ((int[]) carState[7])[14], true);
@@ -1803,38 +1803,38 @@ final class TrackRenderer {
 		((int[]) carState[7])[20] = 0;
 	}
 
-	public static final void spawnParticle(final Object[] carState, final int idx, final boolean smoke) {
+	public static final void spawnParticle(final Object[] carState, final int idx, final boolean wreck) {
 		final TrackRenderer renderer = ((TrackRenderer) carState[1]);
 		final int sx = ((int[]) carState[3])[idx];
 		final int sy = ((int[]) carState[4])[idx];
-		final byte side0 = ((byte[]) carState[2])[idx];
-		final int value = ((int[]) renderer.carState[5])[idx];
-		if (smoke) {
-			final int s = renderer.smokeCount++;
-			renderer.smokeX[s] = sx;
-			renderer.smokeY[s] = sy;
+		final byte passengerCount = ((byte[]) carState[2])[idx];
+		final int heading = ((int[]) renderer.carState[5])[idx];
+		if (wreck) {
+			final int s = renderer.wreckCount++;
+			renderer.wreckX[s] = sx;
+			renderer.wreckY[s] = sy;
 			final Object[] state = renderer.carState;
-			renderer.smokeVelX[s] = (((int[]) state[7])[6] / 20 >> 1) + (random.nextInt() >> 5) % 100;
-			renderer.smokeVelY[s] = ((int[]) state[7])[7] / 20 >> 1;
-			renderer.smokeFrame[s] = value;
+			renderer.wreckVelX[s] = (((int[]) state[7])[6] / 20 >> 1) + (random.nextInt() >> 5) % 100;
+			renderer.wreckVelY[s] = ((int[]) state[7])[7] / 20 >> 1;
+			renderer.wreckHeading[s] = heading;
 		}
-		for (int i = 0; i != side0; i++) {
+		for (int i = 0; i != passengerCount; i++) {
 			final int p = renderer.particleCount++;
-			final int frame = angleToIndex(value);
-			final int offsetX = sx + renderer.spriteOffsetX[frame][i];
-			final int offsetY = sy + renderer.spriteOffsetY[frame][i];
-			renderer.particles[p][0] = renderer.particleFrames[idx][i];
+			final int frame = angleToIndex(heading);
+			final int seatX = sx + renderer.spriteOffsetX[frame][i];
+			final int seatY = sy + renderer.spriteOffsetY[frame][i];
+			renderer.particles[p][0] = renderer.passengerVariants[idx][i];
 			// Start times range from -199 to 299, x velocity from -199 to 199, and y velocity from
 			// 300 to 499.
 			renderer.particles[p][1] = 50 + (random.nextInt() >> 5) % 250;
-			renderer.particles[p][2] = offsetX;
-			renderer.particles[p][3] = offsetY;
+			renderer.particles[p][2] = seatX;
+			renderer.particles[p][3] = seatY;
 			renderer.particles[p][4] = (random.nextInt() >> 5) % 200;
 			renderer.particles[p][5] = 300 + Math.abs((random.nextInt() >> 5) % 200);
 		}
 	}
 
-	public static final void updateCarScale(final Object[] carState) {
+	public static final void updateSpeed(final Object[] carState) {
 		int a = Math.abs(((int[]) carState[7])[6]);
 		int b = Math.abs(((int[]) carState[7])[7]);
 		if (a > b) {

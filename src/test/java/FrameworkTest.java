@@ -162,9 +162,9 @@ public class FrameworkTest {
         java.lang.reflect.Constructor<?> make = phone.type("TrackRenderer").getDeclaredConstructor();
         make.setAccessible(true);
         Object renderer = make.newInstance();
-        String[][] modes = {{"nearSprite", "farSprite", "countdownSprite", "countdownFlashSprite", "nitroSprite"},
-                {"shadowSprite", "carSprite", "markerSprite"}, {}, {"menuLeftSprite", "menuRightSprite", "mapMarkerSprite"},
-                {"tachSprite", "tachAltSprite", "timerSpriteLong", "timerSpriteShort"}};
+        String[][] modes = {{"frontCarComboSprite", "trailCarComboSprite", "multiplierSprite", "multiplierFlashSprite", "sparkSprite"},
+                {"frontCarSprite", "trailCarSprite", "passengerSprite"}, {}, {"menuTopSprite", "menuBottomSprite", "mapMarkerSprite"},
+                {"scoreBadgeSprite", "lostCarBadgeSprite", "airComboSprite", "speedComboSprite"}};
         // low detail loads none of the HUD and results sprites
         phone.call(renderer, "TrackRenderer", "loadSprites", 3, true);
         phone.call(renderer, "TrackRenderer", "loadSprites", 4, true);
