@@ -14,7 +14,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static GameMidlet instance;
 
     /** Set when the time measured for the current frame is not to be trusted (after blocking work); the loop clears it. */
-    public static boolean skipFrame;
+    public static boolean ignoreFrameTime;
 
     /** The font showMessage lays its text out in. */
     public static Object[] activeFont;
@@ -167,14 +167,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /** Empties the holder; the images stay with whoever else holds them. */
-    public static void disposeFrames(Object[] spr) {
+    public static void disposeSprite(Object[] spr) {
         for (int i = 0; i < spr.length; i++) {
             spr[i] = null;
         }
     }
 
     /** The first frame of the sprite resource resId. */
-    public static Image loadPlayerImage(int resId) {
+    public static Image loadFirstFrame(int resId) {
         return ((Image[]) readSprite(resId)[1])[0];
     }
 
@@ -246,7 +246,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /** Sets the title: text, or an image when text is null. align takes Graphics.HCENTER. */
-    public static void addText(Object[] win, String title, Image titleImg, int align) {
+    public static void setBoxTitle(Object[] win, String title, Image titleImg, int align) {
         win[11] = title;
         win[12] = titleImg;
         ((int[]) win[27])[8] = align;
@@ -313,7 +313,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (win[11] != null) {
             String[] lines = wrapText(fonts[0], (String) win[11], cw);
             for (int i = 0; i < lines.length; i++) {
-                v[37] = Math.max(v[37], stringWidth2(fonts[0], lines[i]));
+                v[37] = Math.max(v[37], stringWidth(fonts[0], lines[i]));
             }
             titleH = lines.length * fontHeight(fonts[0]);
             win[17] = lines;
@@ -348,7 +348,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 if (text != null) {
                     lines = wrapText(fonts[1], text, cw - iconW);
                     for (int k = 0; k < lines.length; k++) {
-                        iw = Math.max(iw, stringWidth2(fonts[1], lines[k]));
+                        iw = Math.max(iw, stringWidth(fonts[1], lines[k]));
                     }
                     ih = Math.max(ih, lines.length * fontHeight(fonts[1]));
                 }
@@ -384,7 +384,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         Image[] images = ((Image[][]) win[8])[i];
         Object[] sprite = ((Object[][]) win[2])[i];
         for (int k = 0; values != null && k < values.length; k++) {
-            size[0] = Math.max(size[0], stringWidth2(((Object[][]) win[10])[1], values[k]));
+            size[0] = Math.max(size[0], stringWidth(((Object[][]) win[10])[1], values[k]));
             size[1] = fontHeight(((Object[][]) win[10])[1]);
         }
         for (int k = 0; images != null && k < images.length; k++) {
@@ -648,7 +648,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             g.drawImage(images[value], x, y, Graphics.TOP | Graphics.HCENTER);
         }
         if (values != null && value < values.length) {
-            w = Math.max(w, stringWidth2(font, values[value]));
+            w = Math.max(w, stringWidth(font, values[value]));
             drawText(font, g, values[value], x, y, Graphics.TOP | Graphics.HCENTER);
         }
         if (arrows) {
@@ -707,7 +707,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return ((Font) font[0]).getHeight();
     }
 
-    public static int stringWidth2(Object[] font, String s) {
+    public static int stringWidth(Object[] font, String s) {
         return ((Font) font[0]).stringWidth(s);
     }
 
@@ -844,7 +844,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (loop != null) {
             // the display keeps the canvas; showing it again would hide and show it once more
             paused = false;
-            skipFrame = true;
+            ignoreFrameTime = true;
             return;
         }
         instance = this;
@@ -895,10 +895,10 @@ public class GameMidlet extends MIDlet implements Runnable {
             long now = System.currentTimeMillis();
             int dt = (int) (now - last);
             // after a stall, or when the screen asked for it, the frame counts its nominal time
-            if (skipFrame || dt < 0 || dt > FRAME_MS << 2) {
+            if (ignoreFrameTime || dt < 0 || dt > FRAME_MS << 2) {
                 dt = FRAME_MS;
             }
-            skipFrame = false;
+            ignoreFrameTime = false;
             last = now;
             if (!paused) {
                 try {
@@ -1131,14 +1131,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         int set = ((byte[]) s[0])[rowPos(t) + 4] & 255;
         short[] need = set == 255 ? new short[0] : ((short[][]) s[5])[set - st[3]];
-        for (int g = 0; g < loaded.length; g++) {
+        for (int group = 0; group < loaded.length; group++) {
             boolean needed = false;
             for (int i = 0; i < need.length; i++) {
-                needed |= need[i] == g;
+                needed |= need[i] == group;
             }
-            if (loaded[g] && !needed) {
-                loaded[g] = false;
-                GameScreen.releaseGroup(gameState, g);
+            if (loaded[group] && !needed) {
+                loaded[group] = false;
+                GameScreen.releaseGroup(gameState, group);
             }
         }
         int missing = 0;
@@ -1186,17 +1186,17 @@ public class GameMidlet extends MIDlet implements Runnable {
         do {
             if (!fl[3]) {
                 if (loadPos < loadList.length) {
-                    int g = loadList[loadPos];
+                    int group = loadList[loadPos];
                     if (loadSteps < 0) {
                         // it sets the step offset that loadStep reads
-                        loadSteps = GameScreen.getLoadSteps(gameState, g);
+                        loadSteps = GameScreen.getLoadSteps(gameState, group);
                     }
                     if (loadStepNo < loadSteps) {
-                        GameScreen.loadStep(gameState, g, loadStepNo++);
+                        GameScreen.loadStep(gameState, group, loadStepNo++);
                         st[8]++;
                     }
                     if (loadStepNo >= loadSteps) {
-                        loaded[g] = true;
+                        loaded[group] = true;
                         loadPos++;
                         loadStepNo = 0;
                         loadSteps = -1;
@@ -1230,7 +1230,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         fl[3] = false;
         enter(loadRow);
         GameScreen.skipNextTick(gameState);
-        skipFrame = true;
+        ignoreFrameTime = true;
     }
 
     /** Makes row t current: its window, default actions, history, soft keys, then enterScreen. */
@@ -1360,7 +1360,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /** Releases the windows built for rows that are not the current one. */
-    public static void refresh() {
+    public static void releaseOtherRows() {
         int[] st = (int[]) flow[13];
         for (int row = 0; row < st[2]; row++) {
             if (row != st[0] && !(((boolean[]) flow[15])[2] && row == loadRow)) {
@@ -1376,11 +1376,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** Leaving screen 32. */
     public static void cancelCommand() {
-        refresh();
+        releaseOtherRows();
     }
 
     /** Quitting to the main menu: the history is emptied. */
-    public static void reset() {
+    public static void clearHistory() {
         ((int[]) flow[13])[6] = 0;
     }
 

@@ -362,7 +362,7 @@ implements PlayerListener {
             loaded = true;
             return loaded;
         }
-        GameMidlet.skipFrame = true;
+        GameMidlet.ignoreFrameTime = true;
         // The cache is cleared before loading, so a failed or missing file leaves no stale name
         // paired with old data.
         currentResourceName = null;
@@ -425,7 +425,7 @@ implements PlayerListener {
     }
 
     public static void loadGameData() {
-        GameMidlet.skipFrame = true;
+        GameMidlet.ignoreFrameTime = true;
         options = new String[25];
         if (!"null".equals((Object)"null")) {
             resourcePrefix = "null";
@@ -648,7 +648,7 @@ implements PlayerListener {
      * is its only record, and null data simply removes the store.
      */
     public static void saveRecord(String name, byte[] data, int slot) {
-        GameMidlet.skipFrame = true;
+        GameMidlet.ignoreFrameTime = true;
         if (savingDisabled && slot != 1) {
             return;
         }
@@ -943,7 +943,7 @@ implements PlayerListener {
     }
 
     public static byte[] readRecord(String name) {
-        GameMidlet.skipFrame = true;
+        GameMidlet.ignoreFrameTime = true;
         byte[] result = null;
         try {
             RecordStore store;
@@ -1200,7 +1200,7 @@ implements PlayerListener {
 	
 	public static final int tickScreen(Object[] gameState, int screen, int elapsed) {
 		if (!((boolean[]) gameState[8])[5]) {
-			GameMidlet.skipFrame = true;
+			GameMidlet.ignoreFrameTime = true;
 		}
 		
 		// This one-shot flag uses up a whole tick and returns 0 before any timer advances.
@@ -1256,7 +1256,7 @@ implements PlayerListener {
             
         case 13:
         case 14: {
-            GameMidlet.skipFrame = true;
+            GameMidlet.ignoreFrameTime = true;
             
             int pageResult = 0;
             int linkResult;
@@ -2086,7 +2086,7 @@ implements PlayerListener {
                 restarted = false;
                 return;
             case 16:
-                GameMidlet.reset();
+                GameMidlet.clearHistory();
                 GameMidlet.changeState(10);
                 return;
             case 17:
@@ -2716,7 +2716,7 @@ implements PlayerListener {
     switch (group) {
       case 0:
         ((boolean[]) gameState[8])[8] = false;
-        GameMidlet.refresh();
+        GameMidlet.releaseOtherRows();
         return;
       case 1:
       case 2:
@@ -2725,14 +2725,14 @@ implements PlayerListener {
       case 13:
         switch (group) {
           case 1:
-            GameMidlet.refresh();
+            GameMidlet.releaseOtherRows();
             return;
           case 2:
             TrackRenderer.clearTrack();
-            GameMidlet.refresh();
+            GameMidlet.releaseOtherRows();
             return;
           case 5:
-            GameMidlet.refresh();
+            GameMidlet.releaseOtherRows();
             if (!levelChosen)
               releaseLevelSelect();
             return;
@@ -2740,14 +2740,14 @@ implements PlayerListener {
             TrackRenderer.clearTrack();
             return;
           case 13:
-            GameMidlet.refresh();
+            GameMidlet.releaseOtherRows();
             return;
           default:
             return;
         }
       case 3:
         // The image is released before its slot is cleared. Slot 4 is only cleared.
-        GameMidlet.disposeFrames((Object[]) gameState[3]);
+        GameMidlet.disposeSprite((Object[]) gameState[3]);
         gameState[3] = null;
         return;
       case 4:
@@ -2921,7 +2921,7 @@ implements PlayerListener {
       case 34:
       case 35:
       case 65551:
-        GameMidlet.refresh();
+        GameMidlet.releaseOtherRows();
         break;
       case 32:
         GameMidlet.cancelCommand();
@@ -3056,7 +3056,7 @@ implements PlayerListener {
 
   public static final void setWindowTitle(Object[] gameState, Object[] window, String title, Object[] titleSprite, int align) {
     // Text is dropped when sub-items are given.
-    GameMidlet.addText(window, (titleSprite == null) ? title : null, null, align);
+    GameMidlet.setBoxTitle(window, (titleSprite == null) ? title : null, null, align);
     ((boolean[]) window[29])[7] = ((boolean[]) window[29])[7] || titleSprite != null;
     window[28] = titleSprite;
   }
@@ -3094,7 +3094,7 @@ implements PlayerListener {
 
   public static void setWindowTitleImage(Object[] window, String title, Image titleImage, int align) {
     // An image takes precedence over text.
-    GameMidlet.addText(window, (titleImage == null) ? title : null, titleImage, align);
+    GameMidlet.setBoxTitle(window, (titleImage == null) ? title : null, titleImage, align);
   }
 
   public static final void setItemSoftKey(int screen, Object[] window, int softKey, int item) {
@@ -4079,7 +4079,7 @@ implements PlayerListener {
 				
 				String score = "" + shownScore;
 				
-				int scoreX = ((canvasWidth - GameMidlet.stringWidth2(DCThrillNY.numberFont,
+				int scoreX = ((canvasWidth - GameMidlet.stringWidth(DCThrillNY.numberFont,
 						"0000")) >> 1);
 				int scoreY = (canvasHeight>>2);
 
@@ -4350,7 +4350,7 @@ implements PlayerListener {
 		headerBox = box;
 
 		GameMidlet.setBoxLayout(box, 1, 1, 1);
-		GameMidlet.addText(headerBox, buildStatusText(), null, 1);
+		GameMidlet.setBoxTitle(headerBox, buildStatusText(), null, 1);
 		GameMidlet.setBoxStyle(headerBox, 3);
 
 		GameMidlet.setBounds(headerBox, 0, 0,
@@ -4430,7 +4430,7 @@ implements PlayerListener {
 		dialogBox = box;
 
 		GameMidlet.setBoxLayout(box, 0, 0, 3);
-		GameMidlet.addText(dialogBox, message, null, 1);
+		GameMidlet.setBoxTitle(dialogBox, message, null, 1);
 		if (buttons) {
 			GameMidlet.setBoxStyle(dialogBox, 3);
 		} else {
@@ -4447,7 +4447,7 @@ implements PlayerListener {
 			buildDialog(message, false);
 		}
 
-		GameMidlet.addText(dialogBox, message, null, 1);
+		GameMidlet.setBoxTitle(dialogBox, message, null, 1);
 		GameMidlet.sizeMenu(dialogBox, ((Displayable)canvas).getWidth() - 4, ((Displayable)canvas).getHeight(), false);
 	}
 
@@ -5365,7 +5365,7 @@ implements PlayerListener {
                     if (types[i2] == 0) {
                         img = GameScreen.loadImage(resIds[i2]);
                     } else if (types[i2] == 1) {
-                        img = GameMidlet.loadPlayerImage(resIds[i2]);
+                        img = GameMidlet.loadFirstFrame(resIds[i2]);
                     }
                     images[0][i2] = img;
                 }
@@ -5553,11 +5553,11 @@ implements PlayerListener {
             chapterBoxes = null;
         }
         if (upArrow != null) {
-            GameMidlet.disposeFrames(upArrow);
+            GameMidlet.disposeSprite(upArrow);
             upArrow = null;
         }
         if (downArrow != null) {
-            GameMidlet.disposeFrames(downArrow);
+            GameMidlet.disposeSprite(downArrow);
             downArrow = null;
         }
     }
@@ -5636,7 +5636,7 @@ implements PlayerListener {
                 } else {
                     rowFont = DCThrillNY.menuFont;
                 }
-                int labelWidth = GameMidlet.stringWidth2(rowFont, rowText);
+                int labelWidth = GameMidlet.stringWidth(rowFont, rowText);
                 // The label ends 8 px right of centre (labelX + 16). The score starts 12 px
                 // right of centre.
                 int labelX = (scrW >> 1) - 8 - labelWidth;

@@ -62,7 +62,7 @@ public class LinkNavigator {
         Object[] win = new Object[30];
         GameMidlet.initWindow(win);
         GameMidlet.setBoxLayout(win, 1, 1, Graphics.HCENTER | Graphics.VCENTER);
-        GameMidlet.addText(win, GameScreen.readString(title), titleImage == -1 ? null : GameScreen.loadImage(titleImage), Graphics.HCENTER);
+        GameMidlet.setBoxTitle(win, GameScreen.readString(title), titleImage == -1 ? null : GameScreen.loadImage(titleImage), Graphics.HCENTER);
         GameMidlet.addItem(win, 0, 0, GameScreen.readString(text), image == -1 ? null : new Image[] { GameScreen.loadImage(image) }, action);
         GameMidlet.setBoxStyle(win, 2);
         GameMidlet.setBounds(win, 0, 0, GameScreen.getScreenWidth() - margin, GameScreen.getScreenHeight());

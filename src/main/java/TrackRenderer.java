@@ -714,7 +714,7 @@ final class TrackRenderer {
 		// Shows for 100 units per character. Empty text gives 0, so drawHud never draws it and
 		// never divides by hintDuration. Setting hintClock to 0 also stops the countdown in tick.
 		hintTimer = hintDuration = hintText.length() * 100;
-		hintTextWidth = GameMidlet.stringWidth2(DCThrillNY.hintFont, hintText);
+		hintTextWidth = GameMidlet.stringWidth(DCThrillNY.hintFont, hintText);
 		hintShowCount = 0;
 		GameScreen.helpShown[hint] = true;
 		GameScreen.hintClock = 0;
@@ -755,7 +755,7 @@ final class TrackRenderer {
 		GameMidlet.drawSprite(badge, g, badgeX, badgeY);
 		final Object[] font2 = DCThrillNY.hudFont;
 		final int scoreX = GameScreen.getScreenWidth() - 2 - GameMidlet.getFrameWidth(badge)
-				- GameMidlet.stringWidth2(font2, scoreText) - GameMidlet.charWidth(font2, ' ');
+				- GameMidlet.stringWidth(font2, scoreText) - GameMidlet.charWidth(font2, ' ');
 		final int scoreY = 6;
 		GameMidlet.drawText(font2, g, scoreText, scoreX, scoreY, 0);
 		if (hintText != null) {
@@ -811,7 +811,7 @@ final class TrackRenderer {
 		for (int i = 0; i < 4; i++) {
 			labelScrolling[i] = true;
 			labelScrollX[i] = 0;
-			labelWidths[i] = GameMidlet.stringWidth2(DCThrillNY.hudFont, menuLabels[i]);
+			labelWidths[i] = GameMidlet.stringWidth(DCThrillNY.hudFont, menuLabels[i]);
 			// An empty label would divide by zero here.
 			labelCharWidths[i] = labelWidths[i] / menuLabels[i].length();
 		}

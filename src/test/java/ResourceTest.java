@@ -222,7 +222,7 @@ public class ResourceTest {
         Player player = (Player) gs("createPlayer", 65546);
         assertEquals("audio/midi", player.getContentType());
         player.close();
-        Image logo = (Image) phone.call(null, "GameMidlet", "loadPlayerImage", 65601);
+        Image logo = (Image) phone.call(null, "GameMidlet", "loadFirstFrame", 65601);
         assertEquals(128, logo.getWidth());
         assertEquals(48, logo.getHeight());
         int[] rgb = new int[1];
