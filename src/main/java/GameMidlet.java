@@ -241,7 +241,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void addItem(Object[] win, int idx, int kind, String text, Object[] iconSprite, int action) {
-        addItem(win, idx, kind, text, (Image[]) null, action);
+        addItem(win, idx, kind, text, null, action);
         ((Object[][]) win[1])[idx] = iconSprite;
     }
 
@@ -687,7 +687,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         Object[] box = new Object[30];
         initWindow(box);
         setBoxLayout(box, 1, 1, 3);
-        addItem(box, 0, 1, text, (Image[]) null, -1);
+        addItem(box, 0, 1, text, null, -1);
         setBoxFonts(box, null, activeFont, activeFont);
         setBoxStyle(box, 4);
         int h = measureMenu(box, width, GameScreen.getScreenHeight());

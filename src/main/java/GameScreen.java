@@ -9,17 +9,14 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen
@@ -234,7 +231,7 @@ implements PlayerListener {
         isCheat = false;
         isForceWin = false;
         isForceLost = false;
-        Font.getFont((int)0, (int)0, (int)8);
+        Font.getFont(0, 0, 8);
         playerScores = new int[4];
         levelScores = new int[9][11];
         levelAttempts = new int[9][11];
@@ -402,12 +399,12 @@ implements PlayerListener {
     }
 
     public static void clearMusic() {
-        GameScreen.closePlayer((Player)null);
+        GameScreen.closePlayer(null);
     }
 
     public static void showScreen(boolean clear) {
         GameScreen.canvas.setFullScreenMode(true);
-        Display.getDisplay((MIDlet)GameMidlet.instance).setCurrent((Displayable)canvas);
+        Display.getDisplay(GameMidlet.instance).setCurrent(canvas);
     }
 
     /**
@@ -427,7 +424,7 @@ implements PlayerListener {
     public static void loadGameData() {
         GameMidlet.ignoreFrameTime = true;
         options = new String[25];
-        if (!"null".equals((Object)"null")) {
+        if (!"null".equals("null")) {
             resourcePrefix = "null";
         }
         try {
@@ -450,7 +447,7 @@ implements PlayerListener {
         catch (Exception e) {}
         // Application properties DCHOC-1 to DCHOC-25 override values read from the file.
         for (int i = 1; i <= 25; ++i) {
-            String property = ((MIDlet)GameMidlet.instance).getAppProperty(new StringBuffer().append("DCHOC-").append(i).toString());
+            String property = GameMidlet.instance.getAppProperty(new StringBuffer().append("DCHOC-").append(i).toString());
             if (property == null) continue;
             options[i - 1] = property;
         }
@@ -461,9 +458,9 @@ implements PlayerListener {
         // loop below reads back in the same order.
         do {
             languageIndex = languageCount;
-            languageData.addElement((Object)GameScreen.readString(0));
-            languageData.addElement((Object)GameScreen.readString(1));
-            languageData.addElement((Object)GameScreen.readString(82));
+            languageData.addElement(GameScreen.readString(0));
+            languageData.addElement(GameScreen.readString(1));
+            languageData.addElement(GameScreen.readString(82));
             ++languageCount;
         } while (GameScreen.loadResourceFile(new StringBuffer().append("l").append(languageCount).append("_0").toString()));
         languageTable = new String[languageCount][2];
@@ -475,7 +472,7 @@ implements PlayerListener {
             languageCodes[i] = (String)languageData.elementAt(element++);
             // The language whose name string equals property 7 becomes the current one. If none
             // matches, the first language is used.
-            if (languageCodes[i].equals((Object)options[6])) {
+            if (languageCodes[i].equals(options[6])) {
                 selectedLanguage = i;
             }
             languageTable[i][1] = (String)languageData.elementAt(element++);
@@ -507,7 +504,7 @@ implements PlayerListener {
         softKeyTable = new Hashtable();
         leftSoftKey = -1;
         rightSoftKey = -1;
-        font = Font.getFont((int)32, (int)1, (int)8);
+        font = Font.getFont(32, 1, 8);
         // Font height plus six pixels of padding, returned by getLineHeight.
         GameScreen.bottomInset = font.getHeight() + 2 + 2 + 2;
     }
@@ -525,7 +522,7 @@ implements PlayerListener {
                 player.prefetch();
             }
             player.setLoopCount(loop);
-            VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
             if (vc != null) {
                 // 100 is the top of the VolumeControl level range.
                 vc.setLevel(100);
@@ -550,7 +547,7 @@ implements PlayerListener {
         if (++lastHeldIndex >= GameScreen.heldKeys.length) {
             int[] oldKeys = heldKeys;
             heldKeys = new int[oldKeys.length + 1];
-            System.arraycopy((Object)oldKeys, 0, (Object)heldKeys, 0, oldKeys.length);
+            System.arraycopy(oldKeys, 0, heldKeys, 0, oldKeys.length);
         }
         heldKeys[lastHeldIndex] = keyCode;
         if (keyCode == -6 || keyCode == -6) {
@@ -773,11 +770,11 @@ implements PlayerListener {
             String cfgKey = new StringBuffer().append("DCHOC-GMG-").append(i).toString();
             // Part i can be overridden by property DCHOC-GMG-<i>. A property equal to property 25
             // turns that part into "none".
-            String property = ((MIDlet)GameMidlet.instance).getAppProperty(cfgKey);
-            if (property != null && !property.equals((Object)"")) {
-                cfgValue = property.equals((Object)noneValue) ? "none" : property;
+            String property = GameMidlet.instance.getAppProperty(cfgKey);
+            if (property != null && !property.equals("")) {
+                cfgValue = property.equals(noneValue) ? "none" : property;
             }
-            if (!cfgValue.equals((Object)"none")) {
+            if (!cfgValue.equals("none")) {
                 allNone = false;
             }
             parts[i] = cfgValue;
@@ -867,7 +864,7 @@ implements PlayerListener {
     private static void playMusic(int assetId, int loop) {
         if (playState == 0) return;
         if (assetId == -1) return;
-        GameScreen.closePlayer((Player)null);
+        GameScreen.closePlayer(null);
         GameScreen.releaseMusic();
         musicLoops = loop;
         music = GameScreen.startPlayer(assetId, loop);
@@ -918,7 +915,7 @@ implements PlayerListener {
     private static Player createPlayer(int assetId) {
         try {
             // Every asset is handed to the player as MIDI, whatever its actual format.
-            Player player = Manager.createPlayer((InputStream)new ByteArrayInputStream(GameScreen.readAsset(assetId)), (String)mimeTypes[0]);
+            Player player = Manager.createPlayer(new ByteArrayInputStream(GameScreen.readAsset(assetId)), mimeTypes[0]);
             player.addPlayerListener(canvas);
             return player;
         }
@@ -989,7 +986,7 @@ implements PlayerListener {
             blockLength = GameScreen.readInt32(8 + (entryIndex << 2) + 4) - blockStart;
         }
         byte[] data = new byte[blockLength];
-        System.arraycopy((Object)GameScreen.resourceData, blockStart, (Object)data, 0, blockLength);
+        System.arraycopy(GameScreen.resourceData, blockStart, data, 0, blockLength);
         return data;
     }
 
@@ -1223,7 +1220,7 @@ implements PlayerListener {
 		if (((int[]) cheatState[2])[1] > 0) {
 			((int[]) cheatState[2])[1] -= elapsed;
 			
-			if (((int[]) cheatState[2])[1] <= 0 && (Object[]) cheatState[4] != null) {
+			if (((int[]) cheatState[2])[1] <= 0 && cheatState[4] != null) {
 				GameMidlet.disposeWindow((Object[]) cheatState[4]);
 				cheatState[4] = null;  
 				
@@ -1532,7 +1529,7 @@ implements PlayerListener {
 			
 			// The last keys pressed are kept in a ring buffer and compared with the cheat sequence
 			if (eventType == 0 && getConfigString(16) != null) {
-				if ((int[]) cheatState[1] == null) {
+				if (cheatState[1] == null) {
 					cheatState[1] = new int[((int[]) cheatState[0]).length];
 				}
 				
@@ -1706,14 +1703,14 @@ implements PlayerListener {
         case 12:
             // The first entry builds the splash, and later entries show a text message instead.
             // Both start a 5000 ms countdown.
-            if ((Object[]) gameState[4] == null) {
+            if (gameState[4] == null) {
                 Object[] logo = new Object[4];
                 
                 GameMidlet.createSpriteHolder(logo, GameMidlet.createSprite(65601, true), true);
                 
                 gameState[4] = logo;
                 // Slot 5 refers to the same array as slot 4.
-                gameState[5] = (Object[]) gameState[4];
+                gameState[5] = gameState[4];
             } else {
                 String message = readString(2);
                 Object[] messageFont = DCThrillNY.textFont; 
@@ -1959,7 +1956,7 @@ implements PlayerListener {
         // on top.
         if (screen == 0 || screen == 65539) {
             Object[] cheatState = (Object[]) gameState[0];
-            if ((Object[]) cheatState[4] != null) {
+            if (cheatState[4] != null) {
                 GameMidlet.drawBox((Object[]) cheatState[4], graphics);
             }
         }
@@ -2782,7 +2779,7 @@ implements PlayerListener {
   public static final boolean setLoadingState(Object[] gameState, boolean starting) {
     if (starting) {
       releaseMusic();
-      closePlayer((Player) null);
+      closePlayer(null);
       ((int[]) gameState[7])[1] = -1;
       // Height reserved for the loading bar: 9, plus the bar height from drawProgressBar, plus the
       // frame height when flag 9 is set. The bar-height formula must stay identical in both
@@ -2867,7 +2864,7 @@ implements PlayerListener {
               // A non-empty application property for this index replaces the parsed entry, even
               // "nolink". A trimmed value of "none", or one equal to config string 25, becomes
               // null.
-              if ((appProperty = ((MIDlet) GameMidlet.instance).getAppProperty(key)) != null && !appProperty.equals("")) {
+              if ((appProperty = GameMidlet.instance.getAppProperty(key)) != null && !appProperty.equals("")) {
                 String value;
                 if ((value = appProperty.trim()).equals("none") || value.equals(getConfigString(25)))
                   value = null;
@@ -2940,7 +2937,7 @@ implements PlayerListener {
     }
     // Stopping closes any player and releases the music before the new state is seen.
     if (newState == 0)
-      closePlayer((Player) null);
+      closePlayer(null);
     playState = newState;
     if (newState == 0) {
       releaseMusic();
@@ -3078,7 +3075,7 @@ implements PlayerListener {
           }
           listed[bestPlayer] = true;
           // Player numbers are shown 1-based.
-          GameMidlet.addItem(window, rank, 1, formatMessage(readString(50), new String[] { new StringBuffer().append("").append(bestPlayer + 1).toString(), new StringBuffer().append("").append(bestScore).toString() }), (Image[]) null, 0);
+          GameMidlet.addItem(window, rank, 1, formatMessage(readString(50), new String[] { new StringBuffer().append("").append(bestPlayer + 1).toString(), new StringBuffer().append("").append(bestScore).toString() }), null, 0);
         }
         return;
       }
@@ -3088,7 +3085,7 @@ implements PlayerListener {
       GameMidlet.setBoxLayout(window, selectable, table.length, align);
       int action = (screen == 4) ? 46 : 39;
       for (int language = 0; language < table.length; language++)
-        GameMidlet.addItem(window, language, 0, table[language][0], (Image[]) null, action);
+        GameMidlet.addItem(window, language, 0, table[language][0], null, action);
     }
   }
 
@@ -3972,7 +3969,7 @@ implements PlayerListener {
                     data = (byte[]) writer[1];
                 } else {
                     byte[] copy = new byte[((int[]) writer[3])[0]];
-                    System.arraycopy((byte[]) writer[1], ((int[]) writer[3])[1], copy, 0, ((int[]) writer[3])[0]);
+                    System.arraycopy(writer[1], ((int[]) writer[3])[1], copy, 0, ((int[]) writer[3])[0]);
                     data = copy;
                 }
             } else {
@@ -4057,8 +4054,8 @@ implements PlayerListener {
     }
 
 	private static void paintScreen(Graphics graphics) {
-		int canvasWidth = ((Displayable) canvas).getWidth();
-		int canvasHeight = ((Displayable) canvas).getHeight();
+		int canvasWidth = canvas.getWidth();
+		int canvasHeight = canvas.getHeight();
 		switch (currentScreen) {
 		case 18:
 			
@@ -4108,7 +4105,7 @@ implements PlayerListener {
 			paintLevelSelect(graphics);
 			break;
 		case 23:
-			trackRenderer.drawMenu(graphics, ((int[]) ((Object[]) dialogBox)[27])[36]);
+			trackRenderer.drawMenu(graphics, ((int[]) dialogBox[27])[36]);
 			break;
 			
 		case 24:
@@ -4228,7 +4225,7 @@ implements PlayerListener {
 				Object[] car = new Object[9];
 				TrackRenderer.initCar(car, carCount, passengerCount, TrackRenderer.trackY[0]);
 				carState = car;
-				trackRenderer.attachCar((Object[]) carState);
+				trackRenderer.attachCar(carState);
 
 				updateSoftKeys();
 
@@ -4354,25 +4351,25 @@ implements PlayerListener {
 		GameMidlet.setBoxStyle(headerBox, 3);
 
 		GameMidlet.setBounds(headerBox, 0, 0,
-				((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+				canvas.getWidth(), canvas.getHeight());
 	}
 
 	
 	private static void showMessage(String message) {
 		GameMidlet.addItem(messagePopup, 0, 1, message, null, -1);
 
-		int preferredWidth = (((Displayable)canvas).getWidth() * 3) >> 2;
-		GameMidlet.measureMenu(messagePopup, preferredWidth, (((Displayable)canvas).getHeight() * 3) >>  2);
+		int preferredWidth = (canvas.getWidth() * 3) >> 2;
+		GameMidlet.measureMenu(messagePopup, preferredWidth, (canvas.getHeight() * 3) >>  2);
 
 		int marginBottom = 0;
 		// Leaves a 6-pixel margin on each side, so a 240-wide screen gives a 228-wide dialog at x
 		// = 6. The height is at least three text lines.
-		int dialogWidth = ((Displayable)canvas).getWidth()  - 12;
+		int dialogWidth = canvas.getWidth()  - 12;
 		int dialogHeight = GameMidlet.measureMenu(messagePopup, dialogWidth,
-				((Displayable)canvas).getHeight()  - (bottomInset << 1));
+				canvas.getHeight()  - (bottomInset << 1));
 		dialogHeight = Math.max(dialogHeight, GameMidlet.fontHeight(DCThrillNY.textFont) * 3);
 
-		GameMidlet.setBounds(messagePopup, (((Displayable)canvas).getWidth()  - dialogWidth) >> 1, (((Displayable)canvas).getHeight() 
+		GameMidlet.setBounds(messagePopup, (canvas.getWidth()  - dialogWidth) >> 1, (canvas.getHeight() 
 				- dialogHeight) >> 1, dialogWidth, dialogHeight);
 		GameMidlet.showMenu(messagePopup);
 
@@ -4438,7 +4435,7 @@ implements PlayerListener {
 		}
 
 		GameMidlet.setBounds(dialogBox, 0, 0,
-				((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+				canvas.getWidth(), canvas.getHeight());
 		GameMidlet.showMenu(dialogBox);
 	}
 
@@ -4448,7 +4445,7 @@ implements PlayerListener {
 		}
 
 		GameMidlet.setBoxTitle(dialogBox, message, null, 1);
-		GameMidlet.sizeMenu(dialogBox, ((Displayable)canvas).getWidth() - 4, ((Displayable)canvas).getHeight(), false);
+		GameMidlet.sizeMenu(dialogBox, canvas.getWidth() - 4, canvas.getHeight(), false);
 	}
 
 	private static void resetDialogScroll() {
@@ -5235,12 +5232,12 @@ implements PlayerListener {
 	}
 
     private static void paintRide(Graphics g) {
-        int w = ((Displayable) canvas).getWidth();
-        int h = ((Displayable) canvas).getHeight();
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
         if (phase == 1 || phase == 0 || phase == 3) {
             trackRenderer.render(g);
-            screenWidth = ((Displayable) canvas).getWidth();
-            screenHeight = ((Displayable) canvas).getHeight();
+            screenWidth = canvas.getWidth();
+            screenHeight = canvas.getHeight();
             Object dbg = null;
             g.setClip(0, 0, screenWidth, screenHeight);
             trackRenderer.drawHud(g);
@@ -5424,7 +5421,7 @@ implements PlayerListener {
         if (action == -1) {
             return;
         } else if (action == -2) {
-            if ((short[]) s[9] != null && ((short[]) s[9]).length > 0) {
+            if (s[9] != null && ((short[]) s[9]).length > 0) {
                 followAction(s, ((short[]) s[9])[0]);
                 return;
             }
@@ -5596,11 +5593,11 @@ implements PlayerListener {
             if (dialogOpen) {
                 GameMidlet.drawBox(introBox, g);
             } else {
-                GameMidlet.drawWindow(chapterBoxes[chapter - 1], g, 10, (((Displayable) canvas).getHeight() >> 1) - (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1));
+                GameMidlet.drawWindow(chapterBoxes[chapter - 1], g, 10, (canvas.getHeight() >> 1) - (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1));
             }
         } else if (selectPage == 2) {
             Graphics gfx = g;
-            int scrW = ((Displayable) canvas).getWidth();
+            int scrW = canvas.getWidth();
             int ySel = 0;
             int rowY = listTop;
             int rowLevel = 0;
@@ -5651,14 +5648,14 @@ implements PlayerListener {
         if (!dialogOpen) {
             paintDialog(g);
             if (selectPage == 1 && chapter > 1) {
-                GameMidlet.drawSprite(upArrow, g, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) - (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1) - 12 - (GameMidlet.getFrameHeight(upArrow) >> 1));
+                GameMidlet.drawSprite(upArrow, g, canvas.getWidth() >> 1, (canvas.getHeight() >> 1) - (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1) - 12 - (GameMidlet.getFrameHeight(upArrow) >> 1));
             } else if (selectPage == 2 && level > 1) {
-                GameMidlet.drawSprite(upArrow, g, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) - (GameMidlet.fontHeight(DCThrillNY.menuFont) << 1) - (GameMidlet.fontHeight(DCThrillNY.menuFont) >> 1) - 6 - (GameMidlet.getFrameHeight(upArrow) >> 1));
+                GameMidlet.drawSprite(upArrow, g, canvas.getWidth() >> 1, (canvas.getHeight() >> 1) - (GameMidlet.fontHeight(DCThrillNY.menuFont) << 1) - (GameMidlet.fontHeight(DCThrillNY.menuFont) >> 1) - 6 - (GameMidlet.getFrameHeight(upArrow) >> 1));
             }
             if (selectPage == 1 && chapter < 9) {
-                GameMidlet.drawSprite(downArrow, g, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) + (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1) + 15 + GameMidlet.getFrameHeight(downArrow));
+                GameMidlet.drawSprite(downArrow, g, canvas.getWidth() >> 1, (canvas.getHeight() >> 1) + (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1) + 15 + GameMidlet.getFrameHeight(downArrow));
             } else if (selectPage == 2 && level < 11) {
-                GameMidlet.drawSprite(downArrow, g, ((Displayable) canvas).getWidth() >> 1, (((Displayable) canvas).getHeight() >> 1) + (GameMidlet.fontHeight(DCThrillNY.menuFont) << 1) + (GameMidlet.fontHeight(DCThrillNY.menuFont) >> 1) + 9 + GameMidlet.getFrameHeight(upArrow));
+                GameMidlet.drawSprite(downArrow, g, canvas.getWidth() >> 1, (canvas.getHeight() >> 1) + (GameMidlet.fontHeight(DCThrillNY.menuFont) << 1) + (GameMidlet.fontHeight(DCThrillNY.menuFont) >> 1) + 9 + GameMidlet.getFrameHeight(upArrow));
             }
         }
     }

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 /**
  * The game-state dialogs (screens 15-20). GameMidlet.changeState reports each game state here; the
  * states 16 (levels unlocked), 19 and 20 (a new area) have a message, which is shown until a key
@@ -29,7 +27,7 @@ public class GameState {
         Object[] win = new Object[30];
         GameMidlet.initWindow(win);
         GameMidlet.setBoxLayout(win, 1, 1, 3);
-        GameMidlet.addItem(win, 0, 1, GameScreen.readString(text), (Image[]) null, -1);
+        GameMidlet.addItem(win, 0, 1, GameScreen.readString(text), null, -1);
         GameMidlet.setBoxStyle(win, 4);
         int w = GameScreen.getScreenWidth() - 20;
         int h = GameMidlet.measureMenu(win, w, GameScreen.getScreenHeight() - (GameScreen.getLineHeight() << 1));
