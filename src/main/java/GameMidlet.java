@@ -921,9 +921,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static void tick(int dt) {
-        Object[] s = flow;
-        int[] st = (int[]) s[13];
-        if (((boolean[]) s[15])[2]) {
+        int[] st = (int[]) flow[13];
+        if (((boolean[]) flow[15])[2]) {
             loadTick();
             return;
         }
@@ -939,7 +938,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (code == -1 && kindOf(st[0]) == MENU) {
             code = update(dt);
         }
-        GameScreen.followAction(s, code);
+        GameScreen.followAction(flow, code);
     }
 
     /** Called on the UI thread: the event waits for the next tick. */
@@ -1037,13 +1036,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** Draws the loading bar, or the current row, and the message box over it. */
     public void paint(Graphics g) {
-        Object[] s = flow;
-        int pct = GameScreen.computeProgressPercent(s);
+        int pct = GameScreen.computeProgressPercent(flow);
         if (pct >= 0) {
             GameScreen.drawProgressBar(gameState, g, pct);
             return;
         }
-        int row = ((int[]) s[13])[0];
+        int row = ((int[]) flow[13])[0];
         if (row < 0) {
             g.setColor(0);
             g.fillRect(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -1051,7 +1049,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         if (kindOf(row) == MENU) {
             GameScreen.drawBackdrop(g);
-            GameScreen.paintMenu(gameState, screenOf(row), g, (Object[]) s[16]);
+            GameScreen.paintMenu(gameState, screenOf(row), g, (Object[]) flow[16]);
         } else {
             GameScreen.paintState(gameState, screenOf(row), g);
         }
@@ -1100,17 +1098,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** Asks for row t: conditions are decided, the old row is left and the new one's resources loaded. */
     private static void go(int t) {
-        Object[] s = flow;
-        int[] st = (int[]) s[13];
-        boolean[] fl = (boolean[]) s[15];
+        int[] st = (int[]) flow[13];
+        boolean[] fl = (boolean[]) flow[15];
         st[1] = NONE;
         // condition rows are passed through without a history entry
         boolean record = fl[1];
         fl[1] = false;
         while (t >= st[5]) {
-            short[] pair = ((short[][]) s[6])[t - st[5]];
-            boolean yes = GameScreen.checkCondition(gameState, GameScreen.readInt((byte[]) s[0], rowPos(t) + 2));
-            GameScreen.followAction(s, yes ? pair[0] : pair[1]);
+            short[] pair = ((short[][]) flow[6])[t - st[5]];
+            boolean yes = GameScreen.checkCondition(gameState, GameScreen.readInt((byte[]) flow[0], rowPos(t) + 2));
+            GameScreen.followAction(flow, yes ? pair[0] : pair[1]);
             t = st[1];
             st[1] = NONE;
             if (t < 0) {
@@ -1126,11 +1123,11 @@ public class GameMidlet extends MIDlet implements Runnable {
         int cur = st[0];
         if (cur >= 0) {
             GameScreen.leaveScreen(screenOf(cur));
-            GameScreen.releaseRow(s, cur);
+            GameScreen.releaseRow(flow, cur);
             messageBox = null;
         }
-        int set = ((byte[]) s[0])[rowPos(t) + 4] & 255;
-        short[] need = set == 255 ? new short[0] : ((short[][]) s[5])[set - st[3]];
+        int set = ((byte[]) flow[0])[rowPos(t) + 4] & 255;
+        short[] need = set == 255 ? new short[0] : ((short[][]) flow[5])[set - st[3]];
         for (int group = 0; group < loaded.length; group++) {
             boolean needed = false;
             for (int i = 0; i < need.length; i++) {
@@ -1235,24 +1232,23 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** Makes row t current: its window, default actions, history, soft keys, then enterScreen. */
     private static void enter(int t) {
-        Object[] s = flow;
-        int[] st = (int[]) s[13];
+        int[] st = (int[]) flow[13];
         int from = st[0] < 0 ? -1 : screenOf(st[0]);
         int screen = screenOf(t);
         buildRow(t, 3);
-        Object[] win = ((Object[][]) s[3])[t];
+        Object[] win = ((Object[][]) flow[3])[t];
         readRowHead(t, true);
-        s[16] = win;
-        s[9] = ((short[][]) s[4])[t];
+        flow[16] = win;
+        flow[9] = ((short[][]) flow[4])[t];
         trimHistory(t);
         st[0] = t;
-        ((boolean[]) s[15])[1] = GameScreen.isKeptInHistory(screen);
+        ((boolean[]) flow[15])[1] = GameScreen.isKeptInHistory(screen);
         pendingCode = -1;
         showKeys();
         GameScreen.enterScreen(gameState, from, screen, win);
         // a screen with nothing to offer (the language list once a language is set) goes on at once
         if (!GameScreen.isScreenShown(gameState, screen)) {
-            GameScreen.followAction(s, -2);
+            GameScreen.followAction(flow, -2);
         }
     }
 
@@ -1283,13 +1279,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /** Step 0 creates the window and its items, step 1 lays it out, step 2 restores the selection. */
     private static void buildStep(int t, int step) {
-        Object[] s = flow;
-        byte[] d = (byte[]) s[0];
+        byte[] d = (byte[]) flow[0];
         int screen = screenOf(t);
         if (step == 0) {
             Object[] win = new Object[30];
             initWindow(win);
-            ((Object[][]) s[3])[t] = win;
+            ((Object[][]) flow[3])[t] = win;
             int pos = readRowHead(t, false);
             if (kindOf(t) == SCREEN) {
                 setBoxLayout(win, 0, 0, 1);
@@ -1337,7 +1332,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             GameScreen.setWindowTitle(gameState, win, GameScreen.readString(title), titleSprite, titleAlign);
             return;
         }
-        Object[] win = ((Object[][]) s[3])[t];
+        Object[] win = ((Object[][]) flow[3])[t];
         if (kindOf(t) == SCREEN) {
             return;
         }
@@ -1346,7 +1341,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             GameScreen.updateItem(gameState, screen, win, 2);
             GameScreen.layoutCentered(gameState, win);
         } else {
-            GameScreen.selectItem(win, ((byte[]) s[2])[t]);
+            GameScreen.selectItem(win, ((byte[]) flow[2])[t]);
             showMenu(win);
         }
     }

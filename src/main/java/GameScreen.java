@@ -326,8 +326,7 @@ implements PlayerListener {
     }
 
     public static byte[] readAsset(int assetId) {
-        byte[] data = null;
-        if (assetId == -1) return data;
+        if (assetId == -1) return null;
         Integer mappedId;
         // A language-specific remap is looked up first under the key "<language name><id>". A
         // mapped value of -1 means this language has no such asset, so null is returned. Otherwise
@@ -580,8 +579,7 @@ implements PlayerListener {
             }
         }
         if (result != null) return result;
-        result = "";
-        return result;
+        return "";
     }
 
     /**
@@ -591,8 +589,7 @@ implements PlayerListener {
     public static String formatMessage(String message, String[] params) {
         try {
             if (params.length == 1) {
-                message = GameScreen.replaceSubstring(message, "%U", params[0]);
-                return message;
+                return GameScreen.replaceSubstring(message, "%U", params[0]);
             }
             int i = 0;
             do {
@@ -817,8 +814,7 @@ implements PlayerListener {
      * of a copy.
      */
     public static Object[] openAssetReader(int assetId) {
-        Object[] objects = null;
-        if (assetId == -1) return objects;
+        if (assetId == -1) return null;
         Integer mappedId;
         if (languageRemap != null && (mappedId = (Integer)languageRemap.get(new StringBuffer().append(languageCodes[languageIndex]).append(assetId).toString())) != null && (assetId = mappedId.intValue()) == -1) {
             return null;
@@ -836,8 +832,7 @@ implements PlayerListener {
         } else {
             length = GameScreen.readInt32(8 + (entryIndex << 2) + 4) - start;
         }
-        objects = GameMidlet.openStream(resourceData, start, length);
-        return objects;
+        return GameMidlet.openStream(resourceData, start, length);
     }
 
     public static void clearSoftKeys() {
@@ -1713,10 +1708,9 @@ implements PlayerListener {
                 gameState[5] = gameState[4];
             } else {
                 String message = readString(2);
-                Object[] messageFont = DCThrillNY.textFont; 
                 int messageWidth = canvas.getWidth() - 4;
                 
-                GameMidlet.activeFont = messageFont;
+                GameMidlet.activeFont = DCThrillNY.textFont;
                 GameMidlet.showMessage(message, messageWidth, 0, 0);
             }
             
@@ -2232,9 +2226,8 @@ implements PlayerListener {
             }
             if (mode == 2) {
                 // Any nonzero playState is stored as 1.
-                int value = playState;
                 int toggleValue;
-                if (value == 0) {
+                if (playState == 0) {
                     toggleValue = 0;
                 } else {
                     toggleValue = 1;
@@ -2506,10 +2499,9 @@ implements PlayerListener {
                                                 } else {
                                                     groupText = readString(29);
                                                 }
-                                                Object[][] boxes = chapterBoxes;
                                                 Object[] box = new Object[30];
                                                 GameMidlet.initWindow(box);
-                                                boxes[stage] = box;
+                                                chapterBoxes[stage] = box;
                                                 GameMidlet.setBoxLayout(chapterBoxes[stage], 1, 2, 3);
                                                 GameMidlet.setBoxStyle(chapterBoxes[stage], 4);
                                                 GameMidlet.addItem(chapterBoxes[stage], 0, 1, caption, null, 0);
@@ -2591,8 +2583,7 @@ implements PlayerListener {
                 // Step 0 stores availability in gameState[8] slot 6. Step 1 restores only when it was
                 // true, and checkCondition case 40 reads the same flag.
                 if (step == 0) {
-                    boolean available = ((GameState) gameState[1]).isAvailable(2);
-                    ((boolean[]) gameState[8])[6] = available;
+                    ((boolean[]) gameState[8])[6] = ((GameState) gameState[1]).isAvailable(2);
                     return;
                 }
                 if (step == 1) {
@@ -3081,11 +3072,10 @@ implements PlayerListener {
       }
       GameMidlet.setBoxLayout(window, selectable, itemCount, align);
     } else {
-      String[][] table = languageTable;
-      GameMidlet.setBoxLayout(window, selectable, table.length, align);
+      GameMidlet.setBoxLayout(window, selectable, languageTable.length, align);
       int action = (screen == 4) ? 46 : 39;
-      for (int language = 0; language < table.length; language++)
-        GameMidlet.addItem(window, language, 0, table[language][0], null, action);
+      for (int language = 0; language < languageTable.length; language++)
+        GameMidlet.addItem(window, language, 0, languageTable[language][0], null, action);
     }
   }
 
@@ -3498,11 +3488,10 @@ implements PlayerListener {
                     TrackRenderer.showHint(2);
                 }
             } else {
-                Object[] board;
-                // Shows help 7 when entry 18 of board[7] is non-zero and the difference of entries
+                // Shows help 7 when entry 18 of carState[7] is non-zero and the difference of entries
                 // 20 and 18, times 20, exceeds 500. For example, 10 and 36 give 520.
-                if (!helpShown[7] && ((int[]) (board = carState)[7])[18] != 0
-                        && (((int[]) board[7])[20] - ((int[]) board[7])[18]) * 20 > 500) {
+                if (!helpShown[7] && ((int[]) carState[7])[18] != 0
+                        && (((int[]) carState[7])[20] - ((int[]) carState[7])[18]) * 20 > 500) {
                     showHelpText(7, true);
                 } else if (!helpShown[10] && phase == 1 && threeStepRankImproved) {
                     showHelpText(10, true);
@@ -3958,7 +3947,6 @@ implements PlayerListener {
         GameMidlet.writeInt(writer, bestLastScore);
         GameMidlet.writeInt(writer, bestPeakSpeed);
         GameMidlet.writeInt(writer, bestPeakAdvance);
-        String recordName = "c";
         byte[] data = null;
         if (writer != null) {
             // Either a fixed byte buffer (with length and offset) or the growing stream
@@ -3968,15 +3956,14 @@ implements PlayerListener {
                 if (((int[]) writer[3])[1] == 0 && ((int[]) writer[3])[0] == ((byte[]) writer[1]).length) {
                     data = (byte[]) writer[1];
                 } else {
-                    byte[] copy = new byte[((int[]) writer[3])[0]];
-                    System.arraycopy(writer[1], ((int[]) writer[3])[1], copy, 0, ((int[]) writer[3])[0]);
-                    data = copy;
+                    data = new byte[((int[]) writer[3])[0]];
+                    System.arraycopy(writer[1], ((int[]) writer[3])[1], data, 0, ((int[]) writer[3])[0]);
                 }
             } else {
                 data = ((ByteArrayOutputStream) writer[2]).toByteArray();
             }
         }
-        saveRecord(recordName, data, 0);
+        saveRecord("c", data, 0);
     }
 
     /**
@@ -5596,9 +5583,7 @@ implements PlayerListener {
                 GameMidlet.drawWindow(chapterBoxes[chapter - 1], g, 10, (canvas.getHeight() >> 1) - (((int[]) chapterBoxes[chapter - 1][27])[29] >> 1));
             }
         } else if (selectPage == 2) {
-            Graphics gfx = g;
             int scrW = canvas.getWidth();
-            int ySel = 0;
             int rowY = listTop;
             int rowLevel = 0;
             Object rc = null;
@@ -5619,8 +5604,8 @@ implements PlayerListener {
                     rowLevel++;
                 }
                 if (rowLevel == level) {
-                    gfx.setColor(0x229BE8);
-                    gfx.fillRect(2, rowY - 3, scrW - 4, GameMidlet.fontHeight(DCThrillNY.menuFont) + 3);
+                    g.setColor(0x229BE8);
+                    g.fillRect(2, rowY - 3, scrW - 4, GameMidlet.fontHeight(DCThrillNY.menuFont) + 3);
                 }
                 rowText = new StringBuffer().append(levelWord).append(" ").append(rowLevel).toString();
                 Object[] rowFont;
@@ -5637,11 +5622,10 @@ implements PlayerListener {
                 // The label ends 8 px right of centre (labelX + 16). The score starts 12 px
                 // right of centre.
                 int labelX = (scrW >> 1) - 8 - labelWidth;
-                GameMidlet.drawText(rowFont, gfx, rowText, labelX + 16, rowY, 20);
+                GameMidlet.drawText(rowFont, g, rowText, labelX + 16, rowY, 20);
                 String scoreStr = new StringBuffer().append(levelScores[chapter - 1][rowLevel - 1]).append("").toString();
-                GameMidlet.drawText(rowFont, gfx, scoreStr, (scrW >> 1) + 12, rowY, 20);
-                ySel = rowY + GameMidlet.fontHeight(DCThrillNY.menuFont) + 6;
-                rowY = ySel;
+                GameMidlet.drawText(rowFont, g, scoreStr, (scrW >> 1) + 12, rowY, 20);
+                rowY += GameMidlet.fontHeight(DCThrillNY.menuFont) + 6;
                 row++;
             }
         }
@@ -5661,11 +5645,10 @@ implements PlayerListener {
     }
 
     private static Object[] writeProgressHeader(Object[] s) {
-        boolean v = dialogOpen;
         // The flag is written only when s[5][0] is false. The reader must apply the same test.
         if (!((boolean[]) s[5])[0]) {
             try {
-                ((DataOutputStream) s[4]).writeBoolean(v);
+                ((DataOutputStream) s[4]).writeBoolean(dialogOpen);
             } catch (IOException ioE) {}
         }
         GameMidlet.writeInt(s, chapter);

@@ -308,16 +308,15 @@ final class TrackRenderer {
 				sparkAge[i] = 240;
 		}
 		skidTimer += delta;
-		final Object[] car = carState;
 		boolean sparked;
 		// Spawns one spark per slot at most every 120 time units, into an 8-entry ring that
 		// overwrites the oldest. The jitter is under 4.0 either way.
-		if (((boolean[]) car[8])[5] && !isFinishing(car) && skidTimer >= 120) {
-			for (int i = 0; i != ((int[]) car[7])[14]; i++) {
+		if (((boolean[]) carState[8])[5] && !isFinishing(carState) && skidTimer >= 120) {
+			for (int i = 0; i != ((int[]) carState[7])[14]; i++) {
 				if (++sparkIndex == 8)
 					sparkIndex = 0;
-				sparkX[sparkIndex] = ((int[]) car[3])[i] + random.nextInt() % 16384;
-				sparkY[sparkIndex] = ((int[]) car[4])[i] + random.nextInt() % 16384;
+				sparkX[sparkIndex] = ((int[]) carState[3])[i] + random.nextInt() % 16384;
+				sparkY[sparkIndex] = ((int[]) carState[4])[i] + random.nextInt() % 16384;
 				sparkAge[sparkIndex] = 0;
 			}
 			sparked = true;
@@ -429,7 +428,6 @@ final class TrackRenderer {
 						GameMidlet.setFrame(headSpr, frameSlot);
 						GameMidlet.drawSprite(headSpr, g, spriteX, spriteY);
 					}
-					final int py2 = spriteY;
 					boolean flat = false;
 					final int hBase = getTrackHeading(carState, 0);
 					// Heading 0 over the current point and the five before it marks flat ground.
@@ -445,8 +443,8 @@ final class TrackRenderer {
 						frameSlot = angleToIndex(((int[]) carState[5])[k]);
 						int slotCX = sx + (((int[]) carState[3])[k] - ((int[]) carState[7])[27] >> 12);
 						int slotCY = sy + (((int[]) carState[4])[k] - ((int[]) carState[7])[28] >> 12);
-						if (flat && slotCY < py2) {
-							slotCY = py2;
+						if (flat && slotCY < spriteY) {
+							slotCY = spriteY;
 						}
 						if (((byte[]) carState[2])[k] > 0) {
 							for (int m = 0; m != 2; m++) {
@@ -498,10 +496,9 @@ final class TrackRenderer {
 								sparkPY = maxY;
 							}
 						}
-						final Object[] spr = sparkSprite;
-						GameMidlet.setFrame(spr, 0);
-						GameMidlet.advanceSprite(spr, sparkAge[k]);
-						GameMidlet.drawSprite(spr, g, sparkPX, sparkPY);
+						GameMidlet.setFrame(sparkSprite, 0);
+						GameMidlet.advanceSprite(sparkSprite, sparkAge[k]);
+						GameMidlet.drawSprite(sparkSprite, g, sparkPX, sparkPY);
 					}
 				}
 				for (; i1 < sectionEnd; i1++) {
@@ -597,10 +594,9 @@ final class TrackRenderer {
 			final int p[] = particles[i];
 			final int frame = p[0];
 			final int time = p[1];
-			final Object[] spr = passengerSprite;
-			GameMidlet.setSpriteParams(spr, frame, -1, false);
-			GameMidlet.advanceSprite(spr, time);
-			GameMidlet.drawSprite(spr, g, originX + (p[2] - ((int[]) carState[7])[27] >> 12), originY
+			GameMidlet.setSpriteParams(passengerSprite, frame, -1, false);
+			GameMidlet.advanceSprite(passengerSprite, time);
+			GameMidlet.drawSprite(passengerSprite, g, originX + (p[2] - ((int[]) carState[7])[27] >> 12), originY
 					+ (p[3] - ((int[]) carState[7])[28] >> 12));
 		}
 		if (isRideOver(carState) && !isCrashed(carState)) {
@@ -753,11 +749,10 @@ final class TrackRenderer {
 		final int badgeX = GameScreen.getScreenWidth() - 2;
 		final int badgeY = 6;
 		GameMidlet.drawSprite(badge, g, badgeX, badgeY);
-		final Object[] font2 = DCThrillNY.hudFont;
 		final int scoreX = GameScreen.getScreenWidth() - 2 - GameMidlet.getFrameWidth(badge)
-				- GameMidlet.stringWidth(font2, scoreText) - GameMidlet.charWidth(font2, ' ');
+				- GameMidlet.stringWidth(DCThrillNY.hudFont, scoreText) - GameMidlet.charWidth(DCThrillNY.hudFont, ' ');
 		final int scoreY = 6;
-		GameMidlet.drawText(font2, g, scoreText, scoreX, scoreY, 0);
+		GameMidlet.drawText(DCThrillNY.hudFont, g, scoreText, scoreX, scoreY, 0);
 		if (hintText != null) {
 			// After two full passes the hint is cut off once throttleUsed and brakeUsed both
 			// hold.
@@ -1527,23 +1522,17 @@ final class TrackRenderer {
 	// cubic Hermite interpolation
 	private static void interpolateSpline(final int pos, final int[] a, final int[] b, final int[] dA,
 			final int[] dB, final int[] result) {
-		final int[] diffA = a;
-		final int[] diffB = b;
-		final int[] derivA = dA;
-		final int[] derivB = dB;
-		final int[] s = result;
-		final int p = pos;
-		final int p2 = fixedMultiply(p, p);
-		final int p3 = fixedMultiply(p2, p);
-		for (int i = 0; i < diffA.length; i++) {
+		final int p2 = fixedMultiply(pos, pos);
+		final int p3 = fixedMultiply(p2, pos);
+		for (int i = 0; i < a.length; i++) {
 			// Hermite coefficients: c2 multiplies pos cubed and c3 multiplies pos squared. pos 0
 			// yields a and pos 4096 yields b. Only the first a.length entries of result are
 			// written.
-			final int c2 = 2 * diffA[i] - 2 * diffB[i] + derivA[i] + derivB[i];
-			final int c3 = -3 * diffA[i] + 3 * diffB[i] - 2 * derivA[i] - derivB[i];
-			final int c1 = derivA[i];
-			final int c0 = diffA[i];
-			s[i] = fixedMultiply(c2, p3) + fixedMultiply(c3, p2) + fixedMultiply(c1, p) + c0;
+			final int c2 = 2 * a[i] - 2 * b[i] + dA[i] + dB[i];
+			final int c3 = -3 * a[i] + 3 * b[i] - 2 * dA[i] - dB[i];
+			final int c1 = dA[i];
+			final int c0 = a[i];
+			result[i] = fixedMultiply(c2, p3) + fixedMultiply(c3, p2) + fixedMultiply(c1, pos) + c0;
 		}
 	}
 
