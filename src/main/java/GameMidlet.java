@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 import javax.microedition.lcdui.*;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.*;
 
 /** The game's framework: the MIDlet's life cycle and loop, the menu-graph engine, windows, sprites, fonts and record I/O. */
@@ -73,7 +74,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             Image strip = Image.createImage((byte[]) in[0], pos[0], length);
             pos[0] += length;
             for (int x = 0; x + head[1] <= strip.getWidth() && f < frames.length; x += head[1]) {
-                frames[f++] = Image.createImage(strip, x, 0, head[1], head[2], 0);
+                frames[f++] = Image.createImage(strip, x, 0, head[1], head[2], Sprite.TRANS_NONE);
             }
         }
         return new Object[] { head, frames, tiles };
@@ -485,7 +486,7 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     public static void handleMenuKey(Object[] win, int keyCode, int mode) {
         int[] v = (int[]) win[27];
-        int key = 53;
+        int key = Canvas.KEY_NUM5;
         if (mode == 3) {
             if (GameScreen.getSoftKeyPriority(keyCode) != 0) {
                 win[16] = new int[] { v[44], keyCode };
@@ -493,12 +494,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             }
         } else {
             key = GameScreen.mapKeyToGameKey(keyCode);
-            if (mode == 1 || mode == 2 && key == 53) {
+            if (mode == 1 || mode == 2 && key == Canvas.KEY_NUM5) {
                 return;
             }
         }
-        if (key == 50 || key == 56) {
-            int step = key == 50 ? -1 : 1;
+        if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8) {
+            int step = key == Canvas.KEY_NUM2 ? -1 : 1;
             for (int i = 1; i < v[30]; i++) {
                 int item = (v[44] + step * i + v[30] * i) % v[30];
                 if (isSelectable(win, item)) {
@@ -511,16 +512,16 @@ public class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         if (v[44] >= v[30]) {
-            if (key == 53) {
+            if (key == Canvas.KEY_NUM5) {
                 win[16] = new int[] { -1, -1 };
             }
             return;
         }
         boolean valueRow = ((int[]) win[4])[v[44]] == 2 && isSelectable(win, v[44]) && ((int[]) win[24])[v[44]] > 0;
-        if (valueRow && (key == 52 || key == 54 || key == 53)) {
+        if (valueRow && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM5)) {
             int count = ((int[]) win[24])[v[44]];
-            ((int[]) win[23])[v[44]] = (((int[]) win[23])[v[44]] + (key == 52 ? count - 1 : 1)) % count;
-        } else if (key != 53) {
+            ((int[]) win[23])[v[44]] = (((int[]) win[23])[v[44]] + (key == Canvas.KEY_NUM4 ? count - 1 : 1)) % count;
+        } else if (key != Canvas.KEY_NUM5) {
             return;
         }
         win[16] = new int[] { v[44], ((int[]) win[5])[v[44]] };
@@ -686,7 +687,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static void showMessage(String text, int width, int dx, int dy) {
         Object[] box = new Object[30];
         initWindow(box);
-        setBoxLayout(box, 1, 1, 3);
+        setBoxLayout(box, 1, 1, Graphics.HCENTER | Graphics.VCENTER);
         addItem(box, 0, 1, text, null, -1);
         setBoxFonts(box, null, activeFont, activeFont);
         setBoxStyle(box, 4);
@@ -976,7 +977,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 pendingCode = code;
                 return;
             }
-            keyCode = 53;
+            keyCode = Canvas.KEY_NUM5;
             mode = 0;
         }
         GameMidlet.handleMenuKey(win, keyCode, mode);
@@ -1287,7 +1288,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             ((Object[][]) flow[3])[t] = win;
             int pos = readRowHead(t, false);
             if (kindOf(t) == SCREEN) {
-                setBoxLayout(win, 0, 0, 1);
+                setBoxLayout(win, 0, 0, Graphics.HCENTER);
                 return;
             }
             Image[][] images = new Image[1][];

@@ -231,7 +231,7 @@ implements PlayerListener {
         isCheat = false;
         isForceWin = false;
         isForceLost = false;
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         playerScores = new int[4];
         levelScores = new int[9][11];
         levelAttempts = new int[9][11];
@@ -503,7 +503,7 @@ implements PlayerListener {
         softKeyTable = new Hashtable();
         leftSoftKey = -1;
         rightSoftKey = -1;
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // Font height plus six pixels of padding, returned by getLineHeight.
         GameScreen.bottomInset = font.getHeight() + 2 + 2 + 2;
     }
@@ -516,8 +516,8 @@ implements PlayerListener {
         Player player = null;
         try {
             player = GameScreen.createPlayer(assetId);
-            // 300 is Player.PREFETCHED, so prefetch is skipped when it has already been done.
-            if (player.getState() != 300) {
+            // prefetch is skipped when it has already been done
+            if (player.getState() != Player.PREFETCHED) {
                 player.prefetch();
             }
             player.setLoopCount(loop);
@@ -877,7 +877,7 @@ implements PlayerListener {
      * LEFT and RIGHT map onto the keypad codes '5', '2', '8', '4' and '6'. Anything else gives 0.
      */
     public static int mapKeyToGameKey(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
             return keyCode;
         }
         int gameAction = 0;
@@ -891,20 +891,20 @@ implements PlayerListener {
         if (gameAction == 0) {
             return 0;
         }
-        if (gameAction == 8) {
-            return 53;
+        if (gameAction == FIRE) {
+            return KEY_NUM5;
         }
-        if (gameAction == 1) {
-            return 50;
+        if (gameAction == UP) {
+            return KEY_NUM2;
         }
-        if (gameAction == 6) {
-            return 56;
+        if (gameAction == DOWN) {
+            return KEY_NUM8;
         }
-        if (gameAction == 2) {
-            return 52;
+        if (gameAction == LEFT) {
+            return KEY_NUM4;
         }
-        if (gameAction != 5) return 0;
-        return 54;
+        if (gameAction != RIGHT) return 0;
+        return KEY_NUM6;
     }
 
     private static Player createPlayer(int assetId) {
@@ -1158,7 +1158,7 @@ implements PlayerListener {
         
         try {
             Object[] systemFont = new Object[3];
-            GameMidlet.initFont(systemFont, Font.getFont(32, 0, 8), 0, -1);
+            GameMidlet.initFont(systemFont, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
             stateArray[2] = systemFont;
         } catch (IOException e) {
         }
@@ -1515,7 +1515,7 @@ implements PlayerListener {
 	
 	public static final void handleScreenInput(Object[] gameState, int screen, int keyCode, int eventType) {
 		int gameKey = mapKeyToGameKey(keyCode);
-		boolean isConfirmKey = (eventType == 0 && gameKey == 53) || (eventType == 3 && getSoftKeyPriority(keyCode) == 0);
+		boolean isConfirmKey = (eventType == 0 && gameKey == KEY_NUM5) || (eventType == 3 && getSoftKeyPriority(keyCode) == 0);
 		
 		switch (screen) {
 		case 0: 
@@ -1557,7 +1557,7 @@ implements PlayerListener {
 					Object[] popup = new Object[30];
 					GameMidlet.initWindow(popup);
 					cheatState[4] = popup;
-					GameMidlet.setBoxLayout((Object[]) cheatState[4], 1, 1, 3);
+					GameMidlet.setBoxLayout((Object[]) cheatState[4], 1, 1, Graphics.HCENTER | Graphics.VCENTER);
 					GameMidlet.addItem((Object[]) cheatState[4], 0, 1, readString(97), null, -1);
 					((int[]) ((Object[]) cheatState[4])[13])[0] = 1;
 					GameMidlet.setBoxStyle((Object[]) cheatState[4], 4);
@@ -1570,7 +1570,7 @@ implements PlayerListener {
 		}
 					
 		case 4: 
-			if (eventType == 0 && (gameKey == 50 || gameKey == 56)) {
+			if (eventType == 0 && (gameKey == KEY_NUM2 || gameKey == KEY_NUM8)) {
 				// This reads slot 27 of the last event that enterScreen stored. The entry at
 				// [selection][1] becomes the text under key 16777216 and on any soft key whose id
 				// is 0.
@@ -1608,13 +1608,13 @@ implements PlayerListener {
 					// both ways. The key still goes to the window, and tickScreen swaps to the new
 					// page on its next tick.
 					if (LinkNavigator.shownPage >= 0) {
-						if (pressedKey == 52) {
+						if (pressedKey == KEY_NUM4) {
 							--LinkNavigator.currentPage;
 							
 							if (LinkNavigator.currentPage < 0) {
 								LinkNavigator.currentPage = LinkNavigator.pages.length - 1;
 							}
-						} else if (pressedKey == 54) {
+						} else if (pressedKey == KEY_NUM6) {
 							++LinkNavigator.currentPage;
 							
 							if (LinkNavigator.currentPage > LinkNavigator.pages.length - 1) {
@@ -2396,7 +2396,7 @@ implements PlayerListener {
                                         Object[] box = new Object[30];
                                         GameMidlet.initWindow(box);
                                         introBox = box;
-                                        GameMidlet.setBoxLayout(box, 1, 1, 1);
+                                        GameMidlet.setBoxLayout(box, 1, 1, Graphics.HCENTER);
                                         GameMidlet.setBoxStyle(introBox, 4);
                                         GameMidlet.addItem(introBox, 0, 1, readString(36), null, 0);
                                         int lineHeight = GameMidlet.getLineHeight();
@@ -2502,7 +2502,7 @@ implements PlayerListener {
                                                 Object[] box = new Object[30];
                                                 GameMidlet.initWindow(box);
                                                 chapterBoxes[stage] = box;
-                                                GameMidlet.setBoxLayout(chapterBoxes[stage], 1, 2, 3);
+                                                GameMidlet.setBoxLayout(chapterBoxes[stage], 1, 2, Graphics.HCENTER | Graphics.VCENTER);
                                                 GameMidlet.setBoxStyle(chapterBoxes[stage], 4);
                                                 GameMidlet.addItem(chapterBoxes[stage], 0, 1, caption, null, 0);
                                                 GameMidlet.addItem(chapterBoxes[stage], 1, 1, groupText, null, 0);
@@ -2564,7 +2564,7 @@ implements PlayerListener {
                                 Object[] box = new Object[30];
                                 GameMidlet.initWindow(box);
                                 messagePopup = box;
-                                GameMidlet.setBoxLayout(box, 1, 1, 1);
+                                GameMidlet.setBoxLayout(box, 1, 1, Graphics.HCENTER);
                                 ((int[]) messagePopup[13])[0] = 1;
                                 GameMidlet.setBoxStyle(messagePopup, 4);
                             }
@@ -2934,13 +2934,13 @@ implements PlayerListener {
       releaseMusic();
       return;
     }
-    // Playing: if the player reports state 0 (Player.CLOSED), it is recreated with the stored id
+    // Playing: if the player reports Player.CLOSED, it is recreated with the stored id
     // and loop count. Otherwise it is just restarted. Exceptions are ignored, so the game carries
     // on without music.
     closePlayer(music);
     if (playState != 0 && music != null) {
       try {
-        if (music.getState() == 0) {
+        if (music.getState() == Player.CLOSED) {
           music = startPlayer(musicId, musicLoops);
           return;
         }
@@ -3241,7 +3241,7 @@ implements PlayerListener {
             keyState = 0;
             // Resume needs pauseTimer above 100 and either code 1 with action 3 or a fire press.
             // Any other key, or one that comes too early, goes to the pause menu instead.
-            if (pauseTimer > 100 && (eventType == 3 && keyCode == 1 || eventType == 0 && mapKeyToGameKey(keyCode) == 53)) {
+            if (pauseTimer > 100 && (eventType == 3 && keyCode == 1 || eventType == 0 && mapKeyToGameKey(keyCode) == KEY_NUM5)) {
                 isPause = false;
                 updateSoftKeys();
             } else {
@@ -3252,10 +3252,10 @@ implements PlayerListener {
                 case 18:
                     if (eventType == 0) {
                         int gameKey = mapKeyToGameKey(keyCode);
-                        // Game keys 50, 52, 53, 54 and 56 set the up, left, fire, right and down
+                        // Game keys KEY_NUM2, 4, 5, 6 and 8 set the up, left, fire, right and down
                         // bits listed on keyState.
                         switch (gameKey) {
-                            case 50:
+                            case KEY_NUM2:
                                 // While verticalLocked is set, up and down are ignored on release
                                 // as well, so bits 4 and 8 keep whatever they held when the lock
                                 // was set.
@@ -3263,16 +3263,16 @@ implements PlayerListener {
                                     keyState |= 4;
                                 }
                                 break;
-                            case 52:
+                            case KEY_NUM4:
                                 keyState |= 1;
                                 break;
-                            case 53:
+                            case KEY_NUM5:
                                 keyState |= 0x10;
                                 break;
-                            case 54:
+                            case KEY_NUM6:
                                 keyState |= 2;
                                 break;
-                            case 56:
+                            case KEY_NUM8:
                                 if (!verticalLocked) {
                                     keyState |= 8;
                                 }
@@ -3290,21 +3290,21 @@ implements PlayerListener {
                     if (eventType == 1) {
                         int gameKey = mapKeyToGameKey(keyCode);
                         switch (gameKey) {
-                            case 50:
+                            case KEY_NUM2:
                                 if (!verticalLocked) {
                                     keyState &= ~4;
                                 }
                                 break;
-                            case 52:
+                            case KEY_NUM4:
                                 keyState &= ~1;
                                 break;
-                            case 53:
+                            case KEY_NUM5:
                                 keyState &= ~0x10;
                                 break;
-                            case 54:
+                            case KEY_NUM6:
                                 keyState &= ~2;
                                 break;
-                            case 56:
+                            case KEY_NUM8:
                                 if (!verticalLocked) {
                                     keyState &= ~8;
                                 }
@@ -3333,7 +3333,7 @@ implements PlayerListener {
                 case 21:
                     // Any fire press or code 14 only sets the fire bit. update case 21 leaves the
                     // state on the next tick.
-                    if (eventType == 0 && mapKeyToGameKey(keyCode) == 53 || eventType == 3 && keyCode == 14) {
+                    if (eventType == 0 && mapKeyToGameKey(keyCode) == KEY_NUM5 || eventType == 3 && keyCode == 14) {
                         keyState |= 0x10;
                     }
                     break;
@@ -3359,25 +3359,25 @@ implements PlayerListener {
                             // once leftSoftKey is not -1.
                             if (dialogOpen) {
                                 GameMidlet.handleMenuKey(introBox, keyCode, eventType);
-                                if (gameKey == 53 && leftSoftKey != -1) {
+                                if (gameKey == KEY_NUM5 && leftSoftKey != -1) {
                                     closePressed = true;
                                 }
                                 break;
                             }
                             if (selectPage == 1) {
                                 // Fire confirms only when leftSoftKey is not -1.
-                                if (gameKey == 53 && leftSoftKey != -1) {
+                                if (gameKey == KEY_NUM5 && leftSoftKey != -1) {
                                     confirmPressed = true;
                                     break;
                                 }
-                                if (gameKey != 50 && gameKey != 56) {
+                                if (gameKey != KEY_NUM2 && gameKey != KEY_NUM8) {
                                     // Code 48 is acted on only while isCheat is set.
-                                    if (isCheat && keyCode == 48) {
+                                    if (isCheat && keyCode == KEY_NUM0) {
                                         unlockAllPressed = true;
                                     }
                                     break;
                                 }
-                                if (gameKey == 50) {
+                                if (gameKey == KEY_NUM2) {
                                     // Chapter stays within 1 to 9. Each move refreshes the label
                                     // and asks update to redraw.
                                     if (chapter > 1) {
@@ -3387,7 +3387,7 @@ implements PlayerListener {
                                     }
                                     break;
                                 }
-                                if (gameKey == 56 && chapter < 9) {
+                                if (gameKey == KEY_NUM8 && chapter < 9) {
                                     chapter++;
                                     updateLabel();
                                     redrawPending = true;
@@ -3395,17 +3395,17 @@ implements PlayerListener {
                                 break;
                             }
                             if (selectPage == 2) {
-                                if (gameKey == 53 && leftSoftKey != -1) {
+                                if (gameKey == KEY_NUM5 && leftSoftKey != -1) {
                                     confirmPressed = true;
                                     break;
                                 }
-                                if (gameKey != 50 && gameKey != 56) {
-                                    if (isCheat && keyCode == 48) {
+                                if (gameKey != KEY_NUM2 && gameKey != KEY_NUM8) {
+                                    if (isCheat && keyCode == KEY_NUM0) {
                                         unlockChapterPressed = true;
                                     }
                                     break;
                                 }
-                                if (gameKey == 50) {
+                                if (gameKey == KEY_NUM2) {
                                     // Level stays within 1 to 11.
                                     if (level > 1) {
                                         level--;
@@ -3414,7 +3414,7 @@ implements PlayerListener {
                                     }
                                     break;
                                 }
-                                if (gameKey == 56 && level < 11) {
+                                if (gameKey == KEY_NUM8 && level < 11) {
                                     level++;
                                     updateLabel();
                                     redrawPending = true;
@@ -3428,7 +3428,7 @@ implements PlayerListener {
                         int gameKey = mapKeyToGameKey(keyCode);
                         // Confirm is refused while pendingCount is above zero, but code 5 for the
                         // second soft key is still accepted.
-                        if ((eventType == 0 && gameKey == 53 || eventType == 3 && (keyCode == 1 || keyCode == 0)) && 0 >= pendingCount) {
+                        if ((eventType == 0 && gameKey == KEY_NUM5 || eventType == 3 && (keyCode == 1 || keyCode == 0)) && 0 >= pendingCount) {
                             keyState |= 0x10;
                             break;
                         }
@@ -4081,7 +4081,7 @@ implements PlayerListener {
 				GameMidlet.setFrame(medalSprite, starCount);
 				GameMidlet.drawSprite(medalSprite, graphics,scoreX ,scoreY);
 				GameMidlet.drawText(DCThrillNY.numberFont, graphics, score,  
-						scoreX+ halfFrameWidth, scoreY, 20);
+						scoreX+ halfFrameWidth, scoreY, Graphics.TOP | Graphics.LEFT);
 				
 			}
 			break;
@@ -4333,8 +4333,8 @@ implements PlayerListener {
 		GameMidlet.initWindow(box);
 		headerBox = box;
 
-		GameMidlet.setBoxLayout(box, 1, 1, 1);
-		GameMidlet.setBoxTitle(headerBox, buildStatusText(), null, 1);
+		GameMidlet.setBoxLayout(box, 1, 1, Graphics.HCENTER);
+		GameMidlet.setBoxTitle(headerBox, buildStatusText(), null, Graphics.HCENTER);
 		GameMidlet.setBoxStyle(headerBox, 3);
 
 		GameMidlet.setBounds(headerBox, 0, 0,
@@ -4413,8 +4413,8 @@ implements PlayerListener {
 		GameMidlet.initWindow(box);
 		dialogBox = box;
 
-		GameMidlet.setBoxLayout(box, 0, 0, 3);
-		GameMidlet.setBoxTitle(dialogBox, message, null, 1);
+		GameMidlet.setBoxLayout(box, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+		GameMidlet.setBoxTitle(dialogBox, message, null, Graphics.HCENTER);
 		if (buttons) {
 			GameMidlet.setBoxStyle(dialogBox, 3);
 		} else {
@@ -4431,7 +4431,7 @@ implements PlayerListener {
 			buildDialog(message, false);
 		}
 
-		GameMidlet.setBoxTitle(dialogBox, message, null, 1);
+		GameMidlet.setBoxTitle(dialogBox, message, null, Graphics.HCENTER);
 		GameMidlet.sizeMenu(dialogBox, canvas.getWidth() - 4, canvas.getHeight(), false);
 	}
 
@@ -5243,7 +5243,7 @@ implements PlayerListener {
             // This is a margin of one thirty-second of the width, for example 7 px on a 240 px
             // screen.
             int margin = w >> 5;
-            GameMidlet.drawText(DCThrillNY.smallFont, g, "R", margin, margin, 20);
+            GameMidlet.drawText(DCThrillNY.smallFont, g, "R", margin, margin, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5622,9 +5622,9 @@ implements PlayerListener {
                 // The label ends 8 px right of centre (labelX + 16). The score starts 12 px
                 // right of centre.
                 int labelX = (scrW >> 1) - 8 - labelWidth;
-                GameMidlet.drawText(rowFont, g, rowText, labelX + 16, rowY, 20);
+                GameMidlet.drawText(rowFont, g, rowText, labelX + 16, rowY, Graphics.TOP | Graphics.LEFT);
                 String scoreStr = new StringBuffer().append(levelScores[chapter - 1][rowLevel - 1]).append("").toString();
-                GameMidlet.drawText(rowFont, g, scoreStr, (scrW >> 1) + 12, rowY, 20);
+                GameMidlet.drawText(rowFont, g, scoreStr, (scrW >> 1) + 12, rowY, Graphics.TOP | Graphics.LEFT);
                 rowY += GameMidlet.fontHeight(DCThrillNY.menuFont) + 6;
                 row++;
             }

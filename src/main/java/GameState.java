@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The game-state dialogs (screens 15-20). GameMidlet.changeState reports each game state here; the
  * states 16 (levels unlocked), 19 and 20 (a new area) have a message, which is shown until a key
@@ -26,7 +28,7 @@ public class GameState {
         }
         Object[] win = new Object[30];
         GameMidlet.initWindow(win);
-        GameMidlet.setBoxLayout(win, 1, 1, 3);
+        GameMidlet.setBoxLayout(win, 1, 1, Graphics.HCENTER | Graphics.VCENTER);
         GameMidlet.addItem(win, 0, 1, GameScreen.readString(text), null, -1);
         GameMidlet.setBoxStyle(win, 4);
         int w = GameScreen.getScreenWidth() - 20;
