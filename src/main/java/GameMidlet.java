@@ -980,7 +980,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             keyCode = Canvas.KEY_NUM5;
             mode = 0;
         }
-        GameMidlet.handleMenuKey(win, keyCode, mode);
+        handleMenuKey(win, keyCode, mode);
     }
 
     private static int softKeyCode(Object[] win, int id) {
@@ -1002,7 +1002,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public static int update(int ms) {
         int code = pendingCode;
         pendingCode = -1;
-        int[] result = GameMidlet.updateMenu((Object[]) flow[16], ms);
+        int[] result = updateMenu((Object[]) flow[16], ms);
         if (code == -1 && result != null && result[0] >= 0) {
             code = result[1];
         }

@@ -299,8 +299,8 @@ implements PlayerListener {
             if (i > lastHeldIndex) {
                 lastHeldIndex -= removed;
                 // Soft keys act on press only, so their release is not forwarded.
-                if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) return;
-                this.app.handleInput(keyCode, 1);
+                if (keyCode == -6 || keyCode == -7) return;
+                app.handleInput(keyCode, 1);
                 return;
             }
             if (heldKeys[i] == keyCode) {
@@ -317,7 +317,7 @@ implements PlayerListener {
     protected final void hideNotify() {
         // Hiding the canvas pauses the application, and any error from pausing is ignored.
         try {
-            this.app.pauseApp();
+            app.pauseApp();
             return;
         }
         catch (Throwable e) {
@@ -346,8 +346,8 @@ implements PlayerListener {
     @Override
     protected final void keyRepeated(int keyCode) {
         // Soft keys never repeat, and all other keys are forwarded with mode 2.
-        if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) return;
-        this.app.handleInput(keyCode, 2);
+        if (keyCode == -6 || keyCode == -7) return;
+        app.handleInput(keyCode, 2);
     }
 
     private static boolean loadResourceFile(String name) {
@@ -549,18 +549,18 @@ implements PlayerListener {
             System.arraycopy(oldKeys, 0, heldKeys, 0, oldKeys.length);
         }
         heldKeys[lastHeldIndex] = keyCode;
-        if (keyCode == -6 || keyCode == -6) {
+        if (keyCode == -6) {
             // A press on a soft key with nothing assigned is ignored.
             if (leftSoftKey == -1) return;
-            this.app.handleInput(leftSoftKey, 3);
+            app.handleInput(leftSoftKey, 3);
             return;
         }
-        if (keyCode == -7 || keyCode == -7) {
+        if (keyCode == -7) {
             if (rightSoftKey == -1) return;
-            this.app.handleInput(rightSoftKey, 3);
+            app.handleInput(rightSoftKey, 3);
             return;
         }
-        this.app.handleInput(keyCode, 0);
+        app.handleInput(keyCode, 0);
     }
 
     /**
@@ -2898,7 +2898,7 @@ implements PlayerListener {
 
   public static void leaveScreen(int screen) {
     switch (screen) {
-      // A confirm is shown only when none is pending, but the dialog is always dropped.
+      // Unless a level was just chosen, the level-select resources are freed; the dialog is always dropped.
       case 23:
         if (!levelChosen)
           releaseLevelSelect();
@@ -2986,8 +2986,6 @@ implements PlayerListener {
           return (((GameState) gameState[1]).getSelection() != null);
         if (item == 10)
           return false;
-        if (item == 4)
-          return true;
         break;
       case 1:
         if (item == 2)
@@ -3043,7 +3041,7 @@ implements PlayerListener {
   }
 
   public static final void setWindowTitle(Object[] gameState, Object[] window, String title, Object[] titleSprite, int align) {
-    // Text is dropped when sub-items are given.
+    // Text is dropped when a title sprite is given.
     GameMidlet.setBoxTitle(window, (titleSprite == null) ? title : null, null, align);
     ((boolean[]) window[29])[7] = ((boolean[]) window[29])[7] || titleSprite != null;
     window[28] = titleSprite;
@@ -4003,9 +4001,6 @@ implements PlayerListener {
                 levelAirTimes[i][j] = 0;
                 levelRetries[i][j] = 0;
                 levelAttempts[i][j] = 0;
-                levelTopSpeeds[i][j] = 0;
-                levelAirTimes[i][j] = 0;
-                levelRetries[i][j] = 0;
                 revealed[i][j] = false;
             }
         }
