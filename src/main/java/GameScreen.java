@@ -4527,7 +4527,7 @@ implements PlayerListener {
 			break;
 
 		default:
-			// Steps 6 to 11 map to sprite sets 0 to 5, and larger types load nothing.
+			// Steps 6 to 11 map to sprite sets 0 to 5, and larger steps load nothing.
 			int spriteSet = step - 6;
 
 			if (spriteSet < 6) {
