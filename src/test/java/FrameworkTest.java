@@ -201,7 +201,7 @@ public class FrameworkTest {
         Map<String, Object> saved = new LinkedHashMap<String, Object>();
         for (String name : new String[] {"levelScores", "levelTopSpeeds", "levelAirTimes", "levelRetries", "levelAttempts"}) {
             int[][] t = new int[9][11];
-            for (int i = 0; i < 99; i++) t[i / 11][i % 11] = name.length() * 1000 + i - 50;
+            for (int i = 0; i < 99; i++) t[i / 11][i % 11] = saved.size() * 1000 + i - 50;
             saved.put(name, t);
         }
         boolean[][] revealed = new boolean[9][11];
