@@ -2079,6 +2079,9 @@ implements PlayerListener {
             case 16:
                 GameMidlet.clearHistory();
                 GameMidlet.changeState(10);
+                // Falls through to case 56: a ride left for the main menu frees the level select.
+            case 56:
+                levelChosen = false;
                 return;
             case 17:
                 return;

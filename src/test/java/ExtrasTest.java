@@ -20,17 +20,6 @@ public class ExtrasTest {
         phone.toMainMenu(false);
     }
 
-    int selected() throws Exception {
-        return ((int[]) ((Object[]) ((Object[]) phone.get("GameMidlet", "flow"))[16])[27])[44];
-    }
-
-    /** Moves the current menu's cursor to item and fires it. */
-    void choose(int item) throws Exception {
-        for (int i = 0; i < 12 && selected() != item; i++) phone.press(selected() > item ? Phone.UP : Phone.DOWN);
-        assertEquals(item, selected());
-        phone.press(Phone.FIRE);
-    }
-
     void type(String keys) throws Exception {
         for (int i = 0; i < keys.length(); i++) phone.press(keys.charAt(i));
     }
@@ -39,7 +28,7 @@ public class ExtrasTest {
     public void moreGamesHasAPagePerLinkAndSelectHandsTheLinkToThePhone() throws Exception {
         phone = Phone.start("DCHOC-5: http://127.0.0.1:8080/a!.!http://127.0.0.1:8080/b");
         toMainMenu();
-        choose(1);
+        phone.choose(1);
         assertTrue(phone.waitScreen(14, 5000));
         assertEquals(2, ((Object[]) phone.get("LinkNavigator", "pages")).length);
         Thread.sleep(200);
@@ -49,7 +38,7 @@ public class ExtrasTest {
         assertEquals(1, phone.requests.size());
         assertTrue(phone.requests.get(0).startsWith("http://127.0.0.1:8080/b&"));
         // back on the same item, which now is the visited one and is kept
-        assertEquals(6, selected());
+        assertEquals(6, phone.selected());
         phone = phone.restart();
         phone.toMainMenu(true);
         assertTrue(((boolean[]) ((Object[]) phone.get("GameMidlet", "gameState"))[8])[2]);
@@ -69,7 +58,7 @@ public class ExtrasTest {
         assertTrue((Boolean) phone.get("GameScreen", "popupActive"));
         Thread.sleep(2200);
         assertFalse((Boolean) phone.get("GameScreen", "popupActive"));
-        choose(2);
+        phone.choose(2);
         assertTrue(phone.waitScreen(7, 5000));
         phone.press(Phone.FIRE);
         assertTrue(phone.waitScreen(22, 5000));
@@ -102,11 +91,11 @@ public class ExtrasTest {
 
     @Test
     public void aTwoPlayerRoundRanksTheHigherScoreFirst() throws Exception {
-        phone = Phone.start();
+        phone = Phone.start("DCHOC-5: http://localhost:8080/a!.!http://localhost:8080/b");
         toMainMenu();
-        choose(3);
+        phone.choose(3);
         assertTrue(phone.waitScreen(1, 5000));
-        choose(0);
+        phone.choose(0);
         assertTrue(phone.waitScreen(22, 5000));
         phone.press(Phone.FIRE); // closes the chapter intro
         phone.press(Phone.FIRE);
@@ -126,5 +115,27 @@ public class ExtrasTest {
         phone.press(Phone.FIRE);
         assertTrue(phone.waitScreen(31, 5000));
         assertEquals(1, ((Integer) phone.get("GameScreen", "currentPlayer")).intValue());
+        // both turns ended at once, then the ranking's Back, More games and its Back: the level select is built again
+        for (int player = 1; player <= 2; player++) {
+            assertTrue(phone.waitScreen(31, 5000));
+            phone.press(Phone.FIRE);
+            assertTrue(phone.waitScreen(18, 5000));
+            phone.set("GameScreen", "isQuit", true);
+        }
+        assertTrue(phone.waitScreen(65538, 5000));
+        phone.press(Phone.SOFT_RIGHT);
+        assertTrue(phone.waitScreen(0, 5000));
+        phone.choose(1);
+        assertTrue(phone.waitScreen(14, 5000));
+        phone.press(Phone.SOFT_RIGHT);
+        assertTrue(phone.waitScreen(0, 5000));
+        phone.choose(3);
+        assertTrue(phone.waitScreen(1, 5000));
+        phone.choose(0);
+        assertTrue(phone.waitScreen(22, 5000));
+        assertNotNull(phone.get("GameScreen", "chapterBoxes"));
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitScreen(31, 5000));
     }
 }

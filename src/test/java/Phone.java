@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -162,6 +163,18 @@ public class Phone {
             for (int j = 0; j < 40 && screen() == walk[i]; j++) Thread.sleep(50);
         }
         assertTrue("main menu, not " + screen(), waitScreen(0, 5000));
+    }
+
+    /** The selected item of the current menu. */
+    public int selected() throws Exception {
+        return ((int[]) ((Object[]) ((Object[]) get("GameMidlet", "flow"))[16])[27])[44];
+    }
+
+    /** Moves the current menu's cursor to item and fires it. */
+    public void choose(int item) throws Exception {
+        for (int i = 0; i < 12 && selected() != item; i++) press(selected() > item ? UP : DOWN);
+        assertEquals(item, selected());
+        press(FIRE);
     }
 
     /** True while the framework loads resources (the progress bar shows). */

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -125,6 +126,31 @@ public class RideTest {
         assertTrue(phone.waitScreen(22, 5000));
         assertEquals("the slot 1-2 stays in chapter 1", 0, num(phone, "chapterIndex"));
         assertEquals(1, num(phone, "levelIndex"));
+        // a ride left from the pause for the main menu, then Reset progress: Play shows the chapter intro
+        phone.press(Phone.FIRE);
+        assertTrue(phone.waitScreen(18, 5000));
+        phone.press(Phone.SOFT_RIGHT);
+        assertTrue(phone.waitScreen(6, 3000));
+        phone.choose(6);
+        assertTrue(phone.waitScreen(0, 5000));
+        phone.choose(4);
+        assertTrue(phone.waitScreen(2, 5000));
+        phone.choose(4);
+        assertTrue(phone.waitScreen(27, 5000));
+        phone.choose(0);
+        assertTrue(phone.waitScreen(2, 5000));
+        phone.press(Phone.SOFT_RIGHT);
+        assertTrue(phone.waitScreen(0, 5000));
+        phone.choose(2);
+        assertTrue(phone.waitScreen(7, 5000));
+        phone.press(Phone.SOFT_LEFT);
+        assertTrue(phone.waitScreen(22, 5000));
+        assertTrue(flag(phone, "dialogOpen"));
+        assertNotNull(phone.get("GameScreen", "introBox"));
+        phone.press(Phone.SOFT_LEFT);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        assertTrue("1-1 starts", phone.waitScreen(18, 5000));
     }
 
     @Test
